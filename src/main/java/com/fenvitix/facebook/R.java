@@ -1,0 +1,6 @@
+package com.fenvitix.facebook;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenvitix.google;
+
+public final class R
+{
+    private R()
+    {
+    }
+}

@@ -1,0 +1,15 @@
+package com.fenvitix.qq;
+
+public final class R {
+    private R() {
+    }
+
+
+    public static final class xml {
+
+        public static int qq_file_paths = 2131886090;
+
+        private xml() {
+        }
+    }
+}

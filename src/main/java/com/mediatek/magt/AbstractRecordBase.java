@@ -1,0 +1,7 @@
+package com.mediatek.magt;
+
+public abstract class AbstractRecordBase
+{
+  /** Default constructor. */
+  public AbstractRecordBase() {}
+}

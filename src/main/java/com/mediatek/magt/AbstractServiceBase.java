@@ -1,0 +1,6 @@
+package com.mediatek.magt;
+
+public abstract class AbstractServiceBase
+{
+  public AbstractServiceBase() {}
+}

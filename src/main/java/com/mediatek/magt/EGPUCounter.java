@@ -1,0 +1,7 @@
+package com.mediatek.magt;
+
+/**
+ * Marker annotation with no members, so it carries no values.
+ */
+public @interface EGPUCounter {
+}

@@ -1,0 +1,7 @@
+package com.mediatek.magt;
+
+/**
+ * Marker annotation with no members; applying it stores no values.
+ */
+public @interface EGameConfig {
+}

@@ -1,0 +1,69 @@
+package com.mediatek.magt;
+
+/**
+ * Codec for a single SystemIndex as three ints a, b, c under type 1. Null, other types and a count
+ * above 1 all return -1.
+ */
+public class SystemIndexCodec extends DataExchangeBase {
+   public final int[] supportTypes;
+
+   public SystemIndexCodec() {
+      this.supportTypes = new int[]{1};
+   }
+
+   @Override
+   public Object Alloc(int type, int count) {
+      return new SystemIndex();
+   }
+
+   @Override
+   public final int ExportData(Object object, int type, int[] data, int offset, int count) {
+      SystemIndex index = (SystemIndex)object;
+      int result;
+      if(index == null) {
+         result = -1;
+      } else if(type != 1) {
+         result = -1;
+      } else if(count > 1) {
+         result = -1;
+      } else if(data.length < count * 3 + offset) {
+         result = -1;
+      } else {
+         // Success always returns offset + 3, the next free slot. Alloc and GetSupportTypes are
+         // overridden by SystemIndex64Codec.
+         data[offset] = index.a;
+         data[offset + 1] = index.b;
+         data[offset + 2] = index.c;
+         result = offset + 3;
+      }
+
+      return result;
+   }
+
+   @Override
+   public int[] GetSupportTypes() {
+      return this.supportTypes;
+   }
+
+   @Override
+   public final int SetupObject(Object object, int type, int[] data, int offset, int count) {
+      SystemIndex index = (SystemIndex)object;
+      int result;
+      if(index == null) {
+         result = -1;
+      } else if(type != 1) {
+         result = -1;
+      } else if(count > 1) {
+         result = -1;
+      } else if(data.length < count * 3 + offset) {
+         result = -1;
+      } else {
+         index.a = data[offset];
+         index.b = data[offset + 1];
+         index.c = data[offset + 2];
+         result = offset + 3;
+      }
+
+      return result;
+   }
+}

@@ -1,0 +1,48 @@
+package com.mediatek.magtext;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Client-side proxy that sends app events over the remote binder.
+ */
+public final class AppEventCallbackProxy implements IAppEventCallback {
+    public static IAppEventCallback defaultImpl;
+
+    public final IBinder remote;
+
+    public AppEventCallbackProxy(IBinder remote) {
+        this.remote = remote;
+    }
+
+    @Override
+    public final IBinder asBinder() {
+        return this.remote;
+    }
+
+    @Override
+    public final void onAppEvent(String namespace, String tag, int appid, int event,
+            int appAttr) throws RemoteException {
+        Parcel obtain = Parcel.obtain();
+        try {
+            obtain.writeInterfaceToken("com.mediatek.magtext.IAppEventCallback");
+            obtain.writeString(namespace);
+            obtain.writeString(tag);
+            obtain.writeInt(appid);
+            obtain.writeInt(event);
+            obtain.writeInt(appAttr);
+            // Flag 1 is one-way: no reply and no wait. If the remote does not handle the code and
+            // a default implementation is set, the event goes to it instead.
+            if (this.remote.transact(2, obtain, null, 1)
+                    || Stub.getDefaultImpl() == null) {
+                return;
+            }
+            Stub.getDefaultImpl().onAppEvent(namespace, tag, appid, event,
+                    appAttr);
+        } finally {
+            // The parcel is recycled on every path, including when the call throws.
+            obtain.recycle();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.mediatek.networkpolicymanager.sdk;
+
+public final class BuildConfig {
+}

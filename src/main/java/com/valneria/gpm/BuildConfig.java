@@ -1,0 +1,4 @@
+package com.valneria.gpm;
+
+public final class BuildConfig {
+}

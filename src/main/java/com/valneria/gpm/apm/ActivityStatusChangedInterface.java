@@ -1,0 +1,12 @@
+package com.valneria.gpm.apm;
+
+/**
+ * Callbacks fired by LifeCycleMgr; pause and resume only for the main activity.
+ */
+public interface ActivityStatusChangedInterface {
+    void onActivityPaused();
+
+    void onActivityResumed();
+
+    void onDestroy();
+}

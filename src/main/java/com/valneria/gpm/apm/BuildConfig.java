@@ -1,0 +1,4 @@
+package com.valneria.gpm.apm;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.valneria.gpm.qcc;
+
+/**
+ * Declares no fields or methods.
+ */
+public class QccError {
+}

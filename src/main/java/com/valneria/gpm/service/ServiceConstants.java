@@ -1,0 +1,5 @@
+package com.valneria.gpm.service;
+
+public class ServiceConstants {
+
+}

@@ -1,0 +1,4 @@
+package com.valneria.gpm.standalonecc;
+
+public class CC {
+}

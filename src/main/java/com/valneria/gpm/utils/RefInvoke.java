@@ -1,0 +1,7 @@
+package com.valneria.gpm.utils;
+
+/**
+ * Declares no fields or methods; it is only a type name.
+ */
+public class RefInvoke {
+}
