@@ -4,6 +4,12 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.dravovik.crashsight.CrashSightSdk;
+import com.dravovik.crashsight.CrashSightStrategy;
+import com.dravovik.crashsight.crashreport.common.info.ComInfoManager;
+
+import java.io.File;
+
 /**
  * The game: the launcher screen that sets the SDKs of this tree going, the way a game that is
  * built on them does.
@@ -15,5 +21,21 @@ public class GameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "game started: " + getPackageName());
+        startCrashReporter();
+    }
+
+    /** The crash reporter's app id, given by its console. */
+    public static final String CRASH_APP_ID = "game-crash-app";
+
+    /** The crash reporter: the game's channel and log file, then init2. */
+    private void startCrashReporter() {
+        CrashSightStrategy strategy = new CrashSightStrategy();
+        strategy.setAppChannel("game-store");
+        strategy.setLogPath(new File(getFilesDir(), "game.log").getAbsolutePath());
+        CrashSightSdk.init2(this, CRASH_APP_ID, false, strategy);
+        ComInfoManager info = ComInfoManager.getInstance();
+        Log.i(TAG, "crash reporter started: " + CrashSightSdk.isInitialized() + ", app id "
+                + info.getAppId() + ", version " + info.appVersion + ", channel " + info.appChannel
+                + ", device " + info.getBackendDeviceId());
     }
 }

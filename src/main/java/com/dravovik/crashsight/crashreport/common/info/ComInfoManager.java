@@ -587,7 +587,8 @@ public class ComInfoManager {
     }
 
     public Map<String, String> getLastUserKeyValue() {
-        String kv = nativeInterface.readUserKv();
+        NativeInterface nativeInterface = this.nativeInterface;
+        String kv = nativeInterface == null ? null : nativeInterface.readUserKv();
         if (Utils.isEmpty(kv)) {
             return null;
         }
@@ -606,7 +607,8 @@ public class ComInfoManager {
     }
 
     public String getLastUserLog() {
-        String log = nativeInterface.readUserLog();
+        NativeInterface nativeInterface = this.nativeInterface;
+        String log = nativeInterface == null ? null : nativeInterface.readUserLog();
         if (Utils.isEmpty(log)) {
             return null;
         }
@@ -1168,7 +1170,7 @@ public class ComInfoManager {
     }
 
     public void setSessionUuid(String id) {
-        this.sessionId = id;
+        this.sessionUuid = id;
     }
 
     public void setTraceUuid(String traceUuid) {

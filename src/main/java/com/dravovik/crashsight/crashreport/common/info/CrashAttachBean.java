@@ -179,6 +179,7 @@ public class CrashAttachBean {
 
         if (Utils.isEmpty(cachedFilename)) {
             ELog.info("[attach] cachedFilename is empty");
+            isValid = false;
             return;
         }
 
@@ -235,6 +236,7 @@ public class CrashAttachBean {
         String[] split = cachedFilename.split("_");
         if (split.length != 5) {
             ELog.warn("[attach]cachedFilename invalid:" + cachedFilename);
+            isValid = false;
             return;
         }
 
@@ -242,6 +244,8 @@ public class CrashAttachBean {
         // This constructor has no try block. split[2] must be at least 16 characters long, or the
         // substring below throws.
         expUid = Utils.subString(expUid, 32);
+        // Set before appendLog saves upTime under KEY_PREFIX + expUid.
+        upTime.expUid = expUid;
         appId = split[3];
         // shortVersion drops the extension, while uriPath keeps split[4] whole. The object key
         // therefore ends in ".zip", as in the other constructors.
@@ -255,10 +259,6 @@ public class CrashAttachBean {
 
         customerKey = AttachmentUtil.toBase64String(expUid);
         customerKeyMd5 = AttachmentUtil.toMd5ByteToBase64String(expUid);
-
-        // Here upTime gets the 16-character prefix, not the full expUid stored by the other
-        // constructors.
-        upTime.expUid = subExpUid;
     }
 
     // receive new attachment

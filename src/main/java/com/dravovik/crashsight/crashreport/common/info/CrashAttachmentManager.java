@@ -139,13 +139,16 @@ public class CrashAttachmentManager {
         ELog.debug("[attach][single] load up records [%d]", list.size());
 
         // 数据库数据过多时提前删除部分数据
-        if (datas != null && datas.size() > 20) {
-            // Prunes when the module has more than 20 entries of any prefix. Because the loop
-            // breaks only once count is below 0, it removes 6 keys. They come in map iteration
-            // order, not by age, and can include up-time and up-record entries. The set returned
-            // still holds uids whose records were just deleted.
+        if (list.size() > 20) {
+            // Prunes when there are more than 20 single up records; the module's other keys
+            // (up times, up records, strategy prefs) stay. Because the loop breaks only once
+            // count is below 0, it removes 6 keys, in map iteration order, not by age. The set
+            // returned still holds uids whose records were just deleted.
             int count = 5;
             for (String key : datas.keySet()) {
+                if (!key.startsWith(KEY_PREFIX)) {
+                    continue;
+                }
                 dbManager.removePrefs(MODULE_ID, key, null, false);
                 ELog.debug("[attach][single] delete old record [%s]", key);
 
@@ -445,9 +448,8 @@ public class CrashAttachmentManager {
     }
 
     /**
-     * Each up-time entry is deleted once it has been read, even if it fails to unmarshall, so it
-     * is reported at most once. If toPb throws, the loop ends: that entry stays stored, and only
-     * what was collected so far is returned.
+     * Each up-time entry is deleted once it has been read, even if it fails to unmarshall or to
+     * convert, so it is reported at most once and a bad entry doesn't hold up the others.
      */
     public synchronized List<SightPkg.AttachUpTime> loadAttachUpTimes() {
         List<SightPkg.AttachUpTime> list = new ArrayList<SightPkg.AttachUpTime>();
@@ -458,14 +460,16 @@ public class CrashAttachmentManager {
                 for (String key : datas.keySet()) {
                     if (key.startsWith(CrashAttachUpTime.KEY_PREFIX)) {
                         byte[] data = datas.get(key);
-                        if (data != null) {
-                            CrashAttachUpTime upTime = Utils.unmarshall(data,
+                        try {
+                            CrashAttachUpTime upTime = data == null ? null : Utils.unmarshall(data,
                                     CrashAttachUpTime.CREATOR);
                             if (upTime != null) {
                                 list.add(upTime.toPb());
                                 ELog.debug("[attach] loaded up time, key=[%s]", key);
                                 upTime.print();
                             }
+                        } catch (Throwable t) {
+                            ELog.error(t);
                         }
                         dbManager.removePrefs(MODULE_ID, key, null, true);
                     }
