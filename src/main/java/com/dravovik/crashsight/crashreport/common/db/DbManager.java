@@ -73,6 +73,9 @@ public class DbManager {
      * modules.
      */
     public static synchronized DbManager init(Context context, List<CrashModule> modules) {
+        if (sInstance != null) {
+            sInstance.worker.shutdown();
+        }
         sInstance = new DbManager(context);
         try {
             sInstance.helper.getWritableDatabase();

@@ -195,6 +195,10 @@ public final class Utils {
         byte[] buffer = new byte[bufferSize];
         ZipOutputStream out = null;
         try {
+            File dir = zipFile.getParentFile();
+            if (dir != null && !dir.isDirectory()) {
+                dir.mkdirs();
+            }
             out = new ZipOutputStream(new FileOutputStream(zipFile));
             for (int i = 0; i < files.length; i++) {
                 File file = files[i];
