@@ -4,9 +4,9 @@ package com.valneria.gpm.apm;
  * Callbacks fired by LifeCycleMgr; pause and resume only for the main activity.
  */
 public interface ActivityStatusChangedInterface {
-    void onActivityPaused();
+    void onBackground();
 
-    void onActivityResumed();
+    void onForeground();
 
     void onDestroy();
 }

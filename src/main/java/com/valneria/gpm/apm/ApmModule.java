@@ -351,7 +351,7 @@ public class ApmModule extends GPMModuleTemplate {
 	}
 
 	@Override
-	public void setServerTime(long serverTime) {
+	public void onTimeUpdate(long serverTime) {
 		this.serverTime = serverTime;
 		// Local time in seconds is captured at the same moment as the server value so native can
 		// pair the two.
@@ -467,36 +467,36 @@ public class ApmModule extends GPMModuleTemplate {
 	}
 
 	@Override
-	public int checkDclsByQcc(String key, String section, String extra) {
+	public int checkStatus(String key, String section, String extra) {
 		if (!checkEnabled("checkDCLSByQcc", "DEF_DCLS")) {
 			return -1;
 		}
 		if (qccAgent == null) {
 			return -1;
 		}
-		return qccAgent.checkDcls(key, section, extra);
+		return qccAgent.judgeDeviceClass(key, section, extra);
 	}
 
 	@Override
-	public int checkDclsByQccSync(String key, String section, String extra) {
+	public int queryResult(String key, String section, String extra) {
 		if (!checkEnabled("checkDCLSByQccSync", "DEF_DCLS")) {
 			return -1;
 		}
 		if (qccAgent == null) {
 			return -1;
 		}
-		return qccAgent.checkDclsSync(key, section, extra);
+		return qccAgent.judgeDeviceClassSync(key, section, extra);
 	}
 
 	@Override
-	public int checkDclsByString(String key, String section, String extra, String config) {
+	public int computeScore(String key, String section, String extra, String config) {
 		if (!checkEnabled("checkDCLSByString", "DEF_DCLS")) {
 			return -1;
 		}
 		if (qccAgent == null) {
 			return -1;
 		}
-		return qccAgent.checkDclsByString(key, section, extra, config);
+		return qccAgent.judgeDeviceClassByString(key, section, extra, config);
 	}
 
 	@Override

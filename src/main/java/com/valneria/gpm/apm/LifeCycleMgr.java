@@ -86,7 +86,7 @@ public class LifeCycleMgr {
                         // ActivityHelper.mainActivityName.
                         if (LifeCycleMgr.activityListeners != null && name.equals(ActivityHelper.mainActivityName)) {
                             for (ActivityStatusChangedInterface listener : (List<ActivityStatusChangedInterface>) LifeCycleMgr.activityListeners) {
-                                listener.onActivityPaused();
+                                listener.onBackground();
                             }
                         }
                     }
@@ -106,7 +106,7 @@ public class LifeCycleMgr {
                     synchronized (LifeCycleMgr.activityListeners) {
                         if (LifeCycleMgr.activityListeners != null && name.equals(ActivityHelper.mainActivityName)) {
                             for (ActivityStatusChangedInterface listener : (List<ActivityStatusChangedInterface>) LifeCycleMgr.activityListeners) {
-                                listener.onActivityResumed();
+                                listener.onForeground();
                             }
                         }
                     }

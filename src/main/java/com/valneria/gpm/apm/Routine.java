@@ -91,9 +91,9 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
         localSettleEnabled = settingConfig.isFeatureEnabled("LOCAL_SETTLE");
 
         if (localSettleEnabled) {
-            GPMLogger.info("local settlement enabled");
+            GPMLogger.logInfo("local settlement enabled");
         } else {
-            GPMLogger.info("local settlement disabled");
+            GPMLogger.logInfo("local settlement disabled");
         }
 
         // uid stays -1 when the package is not found, and then no per-app traffic is posted.
@@ -103,7 +103,7 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
                 PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
                 this.uid = pi.applicationInfo.uid;
             } catch (PackageManager.NameNotFoundException e) {
-                GPMLogger.error("failed to get Uid");
+                GPMLogger.logError("failed to get Uid");
             }
         }
     }
@@ -122,7 +122,7 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
         }
 
         Pair netStatus = NetworkUtil.getNetworkStatus(context);
-        GPMNativeHelper.postNetworkState((Integer) netStatus.first(), (Boolean) netStatus.second());
+        GPMNativeHelper.postNetworkState((Integer) netStatus.getFirst(), (Boolean) netStatus.getSecond());
     }
 
     @Override
@@ -235,9 +235,9 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
             // its flag after waking, so an interrupt just waits again.
             while (!levelMarked) {
                 try {
-                    GPMLogger.verbose("level is not mark, wait");
+                    GPMLogger.logVerbose("level is not mark, wait");
                     this.levelSem.acquire();
-                    GPMLogger.verbose("level is marked, wakeup");
+                    GPMLogger.logVerbose("level is marked, wakeup");
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -245,19 +245,19 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
 
             while (inBackground) {
                 try {
-                    GPMLogger.verbose("Routine current state is background, wait");
+                    GPMLogger.logVerbose("Routine current state is background, wait");
                     this.backgroundSem.acquire();
-                    GPMLogger.verbose("Routine current state wakwup");
+                    GPMLogger.logVerbose("Routine current state wakwup");
                 } catch (InterruptedException e) {
-                    GPMLogger.warn("acquire mFbSem " + e.getMessage());
+                    GPMLogger.logWarning("acquire mFbSem " + e.getMessage());
                 }
             }
 
             while (paused) {
                 try {
-                    GPMLogger.verbose("level is pause, wait");
+                    GPMLogger.logVerbose("level is pause, wait");
                     this.pauseSem.acquire();
-                    GPMLogger.verbose("level is continue, wakeup");
+                    GPMLogger.logVerbose("level is continue, wakeup");
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -278,7 +278,7 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
                         maxPss = pssInfo.totalPss;
                     }
 
-                    GPMLogger.debug("PSS SZ: " + pssInfo.totalPss);
+                    GPMLogger.logDebugAndroid("PSS SZ: " + pssInfo.totalPss);
                 } else {
                     GPMNativeHelper.postPssValue(pssInfo.totalPss, pssInfo.graphics, pssInfo.other, pssInfo.swap);
                 }
@@ -311,7 +311,7 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
                             TrafficStats.getTotalRxPackets()
                     );
                 } catch (Exception e) {
-                    GPMLogger.error("System error while get traffic stats");
+                    GPMLogger.logError("System error while get traffic stats");
                 }
             }
 
@@ -327,7 +327,7 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
                         WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
                         freshrate = (int) wm.getDefaultDisplay().getRefreshRate();
                     } catch (Exception e) {
-                        GPMLogger.debug(e.getMessage());
+                        GPMLogger.logDebugAndroid(e.getMessage());
                     }
                 }
                 GPMNativeHelper.postFreshRate(freshrate);

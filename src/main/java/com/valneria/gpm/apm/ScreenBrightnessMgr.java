@@ -40,10 +40,10 @@ public class ScreenBrightnessMgr extends ContentObserver implements ActivityStat
 
         try {
             int num = Settings.System.getInt(this.resolver, Settings.System.SCREEN_BRIGHTNESS);
-            GPMLogger.debug("Screen Light " + num);
+            GPMLogger.logDebugAndroid("Screen Light " + num);
             GPMNativeHelper.postScreenBrightness(num);
         }catch (Settings.SettingNotFoundException e){
-            GPMLogger.warn(e.getMessage());
+            GPMLogger.logWarning(e.getMessage());
         }
     }
 

@@ -32,7 +32,7 @@ public class ThermalStatusMgr implements ActivityStatusChangedInterface{
                 // Returning here leaves thermalListener null, so onDestroy has nothing to remove
                 // and reportThermalStatus returns early.
                 if (powerManager == null) {
-                    GPMLogger.warn("PowerManager get fail");
+                    GPMLogger.logWarning("PowerManager get fail");
                     return;
                 }
                 thermalListener = new OnThermalStatusChangedListener() {
@@ -76,7 +76,7 @@ public class ThermalStatusMgr implements ActivityStatusChangedInterface{
         }
 
         if (powerManager == null) {
-            GPMLogger.warn("PowerManager get fail");
+            GPMLogger.logWarning("PowerManager get fail");
             return;
         }
 

@@ -32,9 +32,9 @@ public class VersionUpdateChecker {
             // commit writes synchronously, so the new version is stored before needsUpdate
             // returns.
             editor.commit();
-            GPMLogger.debug("WriteVersionInfo");
+            GPMLogger.logDebugAndroid("WriteVersionInfo");
         }else{
-            GPMLogger.error("WriteVersionInfo error");
+            GPMLogger.logError("WriteVersionInfo error");
         }
     }
 

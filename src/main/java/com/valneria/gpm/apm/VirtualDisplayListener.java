@@ -60,7 +60,7 @@ public class VirtualDisplayListener implements ActivityStatusChangedInterface {
             displayManager = (DisplayManager)context.getSystemService(Context.DISPLAY_SERVICE);
             displayManager.registerDisplayListener(displayListener, null);
         }catch (Exception e){
-            GPMLogger.warn(e.getMessage());
+            GPMLogger.logWarning(e.getMessage());
         }
     }
 

@@ -183,7 +183,7 @@ public class GPMAgent {
     }
 
     public static void startUpFinish() {
-        ApmModule.startUpFinish();
+        ApmModule.recordStartUpTime();
     }
 
     public void PostFrame() {
@@ -709,7 +709,7 @@ public class GPMAgent {
 
         for (GPMModuleTemplate sdkKit : mSDKKitList) {
             if (sdkKit.getStrategy().isFeatureEnabled("MARK_LEVEL_FIN")) {
-                sdkKit.addCustomParamsInGame(params);
+                sdkKit.onFeatureChanged(params);
             } else {
                 GPMLogger.logInfo("addCustomParamsInGame ignored by " + sdkKit.getModuleId());
             }
@@ -723,7 +723,7 @@ public class GPMAgent {
 
         for (GPMModuleTemplate sdkKit : mSDKKitList) {
             if (sdkKit.getStrategy().isFeatureEnabled("POST_STEP_EVENT")) {
-                sdkKit.addCustomParamsInStepEvent(key, params);
+                sdkKit.onKeyValueLog(key, params);
             } else {
                 GPMLogger.logInfo("addCustomParamsInStepEvent ignored by " + sdkKit.getModuleId());
             }
@@ -901,7 +901,7 @@ public class GPMAgent {
         GPMLogger.logDebugAndroid("syncServerTime");
 
         for (GPMModuleTemplate sdkKit : mSDKKitList) {
-            sdkKit.onDeviceMotionTime(serverTime);
+            sdkKit.onTimeUpdate(serverTime);
         }
     }
 }

@@ -36,7 +36,7 @@ public class StepEventProcessor implements Runnable {
 	{
 		// networkType is 0 when there is no Context.
 		if (null != context)
-			stepInfo.networkType = (Integer) NetworkUtil.getNetworkStatus(context).getNetworkType();
+			stepInfo.networkType = (Integer) NetworkUtil.getNetworkStatus(context).getFirst();
 		else
 			stepInfo.networkType = 0;
 		stepInfo.sessionId = sessionState.getSessionId();

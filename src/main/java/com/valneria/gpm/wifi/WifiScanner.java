@@ -223,13 +223,13 @@ public class WifiScanner implements ActivityStatusChangedInterface {
     }
 
     @Override
-    public void onPause() {
+    public void onBackground() {
         // A paused instance drops scan broadcasts, but scan() itself does not check this flag.
         active = false;
     }
 
     @Override
-    public void onResume() {
+    public void onForeground() {
         active = true;
     }
 

@@ -40,7 +40,7 @@ public class AppLifeCycleMgr {
           GPMNativeHelper.postFbStatus(3, "resumed", "APP");
           // 切换后台再切回前台，需要重新发送网络状态
           Pair<Integer, Boolean> networkStatus = NetworkUtil.getNetworkStatus(activity);
-          GPMNativeHelper.postNetworkState(networkStatus.first(), networkStatus.second());
+          GPMNativeHelper.postNetworkState(networkStatus.getFirst(), networkStatus.getSecond());
           // Cleared last, so a throw from the network posting above leaves the flag set and the
           // next start reports resume again.
           inBackground = false;

@@ -35,14 +35,14 @@ final class EventStore {
             for (int i=0;i<list.size();i++) {
                 LoginEvent event = list.get(i);
                 if(event==null) {
-                    GPMLogger.logEvent(4, "SetEvent");
+                    GPMLogger.logWithCode(4, "SetEvent");
                 } else {
                     arrayList.add(event);
                 }
             }
             events.clear();
         } else {
-            GPMLogger.logEvent(5, "SetEvent");
+            GPMLogger.logWithCode(5, "SetEvent");
             arrayList = Collections.emptyList();
         }
         return arrayList;

@@ -75,7 +75,7 @@ public class LoginEventRecorder {
                                     }
                                 }
                             }catch (Throwable t){
-                                GPMLogger.debug("CallRecorder onActivityStopped exception: " + t);
+                                GPMLogger.logDebugAndroid("CallRecorder onActivityStopped exception: " + t);
                             }
 
                         }
@@ -93,24 +93,24 @@ public class LoginEventRecorder {
             throw new IllegalStateException("LoginEventRecorder has not initialized yet");
         }
         LoginEvent e = new LoginEvent(tunnel,stage, succeeded, finished, extraMsg, stageNeedAuthorize);
-        GPMLogger.debug("postStepEvent Record " + e);
+        GPMLogger.logDebugAndroid("postStepEvent Record " + e);
         try {
             esHandler.add(tunnel, e);
             // A failed or finished step flushes the tunnel's whole batch with isBack=0. Other
             // steps only accumulate.
             if (e.shouldReport()) {
                 if (e.succeeded) {
-                    GPMLogger.logEvent(3, "SetEvent");
+                    GPMLogger.logWithCode(3, "SetEvent");
                 } else {
-                    GPMLogger.logEvent(2, "SetEvent");
+                    GPMLogger.logWithCode(2, "SetEvent");
                 }
                 List loginEvents = esHandler.takeAll(tunnel);
                 reportHints.report(tunnel, buildReportMap(tunnel, loginEvents, false));
             }else{
-                GPMLogger.logEvent(1, "SetEvent");
+                GPMLogger.logWithCode(1, "SetEvent");
             }
         } catch (Exception e2) {
-            GPMLogger.error(e2, "Record event failed");
+            GPMLogger.logErrorException(e2, "Record event failed");
         }
     }
 
