@@ -97,8 +97,8 @@ static int qualityW, qualityH, targetFps, deviceClass, debugMode, verboseMode, l
 static long long serverTime, localTime;
 
 /* ---- report events ---- */
-#define EV_MAX 32
-static struct { long long handle; char text[2048]; } events[EV_MAX];
+#define EV_MAX 16
+static struct { long long handle; char text[8192]; } events[EV_MAX];
 static long long nextHandle = 1;
 
 static int evFind(long long h) {
@@ -322,7 +322,7 @@ JNIEXPORT void FN(addSS)(JNIEnv *env, jclass c, jlong h, jstring key, jstring va
 JNIEXPORT void FN(addIL)(JNIEnv *env, jclass c, jlong h, jint key, jlong value) { evAppend(h, " %d=%lld", key, (long long) value); }
 JNIEXPORT void FN(addIS)(JNIEnv *env, jclass c, jlong h, jint key, jstring value) { S(v, value); evAppend(h, " %d=%s", key, v); }
 JNIEXPORT void FN(report)(JNIEnv *env, jclass c, jlong h) {
-    char text[2048] = "";
+    char text[8192] = "";
     pthread_mutex_lock(&lock);
     int i = evFind(h);
     if (i >= 0) snprintf(text, sizeof text, "%s", events[i].text);

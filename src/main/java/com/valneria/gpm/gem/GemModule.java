@@ -132,8 +132,8 @@ public class GemModule extends GPMModuleTemplate {
             // lifecycle callback on resume
             ActivityLifecycleDetector.addCallbacksWrapper(new ActivityLifecycleCallbacksWrapper() {
                 @Override
-                public void onResume(Activity activity) {
-                    super.onResume(activity);
+                public void onActivityResumed(Activity activity) {
+                    super.onActivityResumed(activity);
 
                     // update the battery status
                     BatteryListener.refresh();
@@ -186,11 +186,11 @@ public class GemModule extends GPMModuleTemplate {
                             dataMap.put("gate_delay", "-1");
                             dataMap.put("wifi_speed", String.valueOf(DevicesInfo.getWifiSpeed(context)));
                             dataMap.put("free_storage", String.valueOf(SystemInfo.getFreeStorage(context)));
-                            dataMap.put("total_storage", String.valueOf(SystemInfo.getTotalStorage(context)));
+                            dataMap.put("total_storage", String.valueOf(SystemInfo.getTotalStorage()));
                             dataMap.put("signal_level", String.valueOf(DevicesInfo.getSignalLevel()));
-                            dataMap.put("xg", DevicesInfo.getNetworkType(context));
+                            dataMap.put("xg", DevicesInfo.getNetworkGeneration(context));
                             dataMap.put("totalmem", String.valueOf(SystemInfo.getTotalMemory(context)));
-                            dataMap.put("ldns", NetworkUtils.getLocalDns(context));
+                            dataMap.put("ldns", NetworkUtils.getDnsServers(context));
                             dataMap.put("AppChannel", String.valueOf(AppInfoHelper.getAppChannel(context)));
 
                             // report
@@ -445,7 +445,7 @@ public class GemModule extends GPMModuleTemplate {
     }
 
     @Override
-    public void saveGpuInfo(final String gpuInfo) {
+    public void onSceneChanged(final String gpuInfo) {
         if (null == gameCollector) {
             GPMLogger.logWithCode(-1, "saveGpuInfo");
             GPMLogger.logWarning("[GemModule] saveGpuInfo: null == mGameCollector");
@@ -456,7 +456,7 @@ public class GemModule extends GPMModuleTemplate {
             @Override
             public void run() {
                 if (null != gameCollector) {
-                    gameCollector.saveGpuInfo(gpuInfo);
+                    gameCollector.setGpuModel(gpuInfo);
                 }
             }
         });
@@ -473,10 +473,10 @@ public class GemModule extends GPMModuleTemplate {
             }
 
             // Network type
-            eventParams.put("xg", DevicesInfo.getNetworkType(context));
+            eventParams.put("xg", DevicesInfo.getNetworkGeneration(context));
 
             // LDNS
-            eventParams.put("ldns", NetworkUtils.getLocalDns(context));
+            eventParams.put("ldns", NetworkUtils.getDnsServers(context));
 
             // Report now
             reportHelper.reportEvent(eventName,
@@ -607,7 +607,7 @@ public class GemModule extends GPMModuleTemplate {
         postSafeInWorkHandler(new Runnable() {
             @Override
             public void run() {
-                GameCollector.addCustomParams(keyValueData);
+                GameCollector.addExtraParams(keyValueData);
             }
         });
     }

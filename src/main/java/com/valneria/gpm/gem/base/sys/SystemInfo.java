@@ -75,6 +75,10 @@ public class SystemInfo {
         return SystemInfoCollector.getFreeStorage(context);
     }
 
+    public static long getTotalMemory(Context context) {
+        return SystemInfoCollector.getTotalMemory(context);
+    }
+
     public static long getIdleTime(){
         return SystemInfoCollector.getIdleTime();
     }

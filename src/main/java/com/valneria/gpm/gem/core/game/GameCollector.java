@@ -979,8 +979,8 @@ public final class GameCollector {
             hashMap.put("gpu_version", Hardware.displayInfo);
             hashMap.put("gpu_vendor", Hardware.batteryInfo);
             hashMap.put("manufacturer", Hardware.manufacturer);
-            hashMap.put("brand", this.deviceInfoHelper != null ? this.deviceInfoHelper.brand : Hardware.brand);
-            hashMap.put("model", this.deviceInfoHelper != null ? this.deviceInfoHelper.model : Hardware.model);
+            hashMap.put("brand", this.deviceInfoHelper != null ? this.deviceInfoHelper.deviceBrand : Hardware.brand);
+            hashMap.put("model", this.deviceInfoHelper != null ? this.deviceInfoHelper.deviceModel : Hardware.model);
             hashMap.put("emulator", Hardware.isEmulator() ? "1" : "0");
             hashMap.put("resolution", Hardware.platformId);
             long networkTraffic = SystemInfo.getNetworkTraffic(this.context);

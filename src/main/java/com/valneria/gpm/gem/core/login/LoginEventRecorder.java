@@ -50,7 +50,7 @@ public class LoginEventRecorder {
         LoginEventRecorder.handler = handler;
         reportHints = hints;
         LoginEvent.reset();
-        ActivityLifecycleDetector.registerCallbacks(new ActivityLifecycleCallbacksWrapper(){
+        ActivityLifecycleDetector.addCallbacksWrapper(new ActivityLifecycleCallbacksWrapper(){
             @Override
             public void onActivityStopped(Activity activity) {
                 super.onActivityStopped(activity);
