@@ -7,6 +7,7 @@ import android.util.Log;
 import com.dravovik.crashsight.CrashSightSdk;
 import com.dravovik.crashsight.CrashSightStrategy;
 import com.dravovik.crashsight.crashreport.common.info.ComInfoManager;
+import com.valneria.gpm.portal.GPMAgent;
 
 import java.io.File;
 
@@ -22,6 +23,7 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "game started: " + getPackageName());
         startCrashReporter();
+        startPerformanceMonitor();
     }
 
     /** The crash reporter's app id, given by its console. */
@@ -37,5 +39,14 @@ public class GameActivity extends Activity {
         Log.i(TAG, "crash reporter started: " + CrashSightSdk.isInitialized() + ", app id "
                 + info.getAppId() + ", version " + info.appVersion + ", channel " + info.appChannel
                 + ", device " + info.getBackendDeviceId());
+    }
+
+    /** Performance monitor: init as a game does, then the first level's load marks. */
+    private void startPerformanceMonitor() {
+        GPMAgent agent = GPMAgent.getInstance();
+        int ret = agent.initContext(this, getPackageName(), "player", false, 0);
+        agent.markLevelLoad("lobby");
+        agent.markLevelLoadCompleted();
+        Log.i(TAG, "performance monitor " + agent.getSDKVersion() + " init: " + ret + ", device " + agent.getSDKDefinedDeviceID());
     }
 }
