@@ -1,8 +1,14 @@
 package app;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+
+import com.fenvitix.api.INTLSDK;
+import com.fenvitix.api.config.INTLConfig;
+
+import java.util.HashMap;
 
 /**
  * The game: the launcher screen that sets the SDKs of this tree going, the way a game that is
@@ -15,5 +21,71 @@ public class GameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "game started: " + getPackageName());
+        startIntl(savedInstanceState);
+    }
+
+    /** SDK core plug-ins (com.fenvitix): the core, the game's config, the plug-ins' observers. */
+    private void startIntl(Bundle savedInstanceState) {
+        INTLSDK.initialize(this);
+        HashMap<String, String> config = new HashMap<>();
+        config.put("LIFECYCLE", "Google,Facebook");
+        config.put("INTL_V2_SIGN_ENABLE", "1");
+        config.put("WEBVIEW_WHITELIST_DOMAINS", "game.example");
+        INTLConfig.setConfig(config);
+        INTLSDK.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        INTLSDK.onStart();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        INTLSDK.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        INTLSDK.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        INTLSDK.onStop();
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        INTLSDK.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        INTLSDK.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        INTLSDK.onNewIntent(intent);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        INTLSDK.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        INTLSDK.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

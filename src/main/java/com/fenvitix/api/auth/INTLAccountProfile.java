@@ -1,0 +1,5 @@
+package com.fenvitix.api.auth;
+
+/** Account profile that the game hands to the core (INTLAuth.register/modifyProfile). */
+public class INTLAccountProfile {
+}

@@ -1,0 +1,5 @@
+package com.fenvitix.core.auth;
+
+public interface TokenRefreshInterface {
+    boolean isAutoRefreshTokenEnabled(String seqId);
+}

@@ -1,0 +1,21 @@
+package androidx.core.app;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+
+/**
+ * Stand-in for androidx.core's AppOpsManagerCompat (an AAR), under the shortened names the SDK
+ * calls: d = permissionToOp, b = noteProxyOpNoThrow.
+ */
+public class AppOpsManagerCompat {
+    public static final int MODE_ALLOWED = AppOpsManager.MODE_ALLOWED;
+
+    public static String d(String permission) {
+        return AppOpsManager.permissionToOp(permission);
+    }
+
+    public static int b(Context context, String op, String proxiedPackageName) {
+        AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
+        return appOps.noteProxyOpNoThrow(op, proxiedPackageName);
+    }
+}

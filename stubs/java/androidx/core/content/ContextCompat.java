@@ -1,0 +1,11 @@
+package androidx.core.content;
+
+import android.content.Context;
+import android.os.Process;
+
+/** Stand-in for androidx.core's ContextCompat (an AAR): the permission check the SDK calls. */
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}

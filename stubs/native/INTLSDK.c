@@ -1,0 +1,280 @@
+/*
+ * Stand-in for the SDK's native core (libINTLSDK.so, loaded by com.fenvitix.foundation.NDKHelper).
+ * It holds what the Java side calls natively on the paths that run here:
+ *  - INTLConfig: a config store. setConfig keeps the pairs of a project; getConfig/getString answer
+ *    the stored value, else the caller's default; getBool reads "1" or "true" as true.
+ *  - IT: plug-in results and report rows are logged (android.util.Log, tag INTLCore) and kept in
+ *    memory in arrival order. Nothing here answers a request or decides a login.
+ */
+#include <jni.h>
+#include <pthread.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <strings.h>
+
+#define CORE_TAG "INTLCore"
+
+struct entry {
+    char *project;
+    char *key;
+    char *value;
+    struct entry *next;
+};
+
+struct kept_result {
+    int observer_id;
+    int method_id;
+    int ret_code;
+    char *seq_id;
+};
+
+static struct entry *config_head = NULL;
+static struct kept_result *results = NULL;
+static size_t results_count = 0;
+static size_t results_capacity = 0;
+static size_t reports_count = 0;
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+
+static char *dup_jstring(JNIEnv *env, jstring s) {
+    if (s == NULL) {
+        return NULL;
+    }
+    const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
+    if (chars == NULL) {
+        return NULL;
+    }
+    char *copy = strdup(chars);
+    (*env)->ReleaseStringUTFChars(env, s, chars);
+    return copy;
+}
+
+static void core_log(JNIEnv *env, const char *msg) {
+    jclass log = (*env)->FindClass(env, "android/util/Log");
+    if (log == NULL) {
+        (*env)->ExceptionClear(env);
+        return;
+    }
+    jmethodID info = (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
+    jstring tag = (*env)->NewStringUTF(env, CORE_TAG);
+    jstring text = (*env)->NewStringUTF(env, msg);
+    if (info != NULL && tag != NULL && text != NULL) {
+        (*env)->CallStaticIntMethod(env, log, info, tag, text);
+    }
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+    }
+    (*env)->DeleteLocalRef(env, tag);
+    (*env)->DeleteLocalRef(env, text);
+    (*env)->DeleteLocalRef(env, log);
+}
+
+/* Caller holds the lock. */
+static struct entry *find_entry(const char *project, const char *key) {
+    for (struct entry *e = config_head; e != NULL; e = e->next) {
+        if (strcmp(e->project, project) == 0 && strcmp(e->key, key) == 0) {
+            return e;
+        }
+    }
+    return NULL;
+}
+
+/* Caller holds the lock; a NULL value removes the key. */
+static void put_entry(const char *project, const char *key, const char *value) {
+    struct entry **link = &config_head;
+    while (*link != NULL && !(strcmp((*link)->project, project) == 0 && strcmp((*link)->key, key) == 0)) {
+        link = &(*link)->next;
+    }
+    if (*link != NULL) {
+        struct entry *found = *link;
+        if (value == NULL) {
+            *link = found->next;
+            free(found->project);
+            free(found->key);
+            free(found->value);
+            free(found);
+        } else {
+            free(found->value);
+            found->value = strdup(value);
+        }
+        return;
+    }
+    if (value == NULL) {
+        return;
+    }
+    struct entry *e = malloc(sizeof(struct entry));
+    e->project = strdup(project);
+    e->key = strdup(key);
+    e->value = strdup(value);
+    e->next = config_head;
+    config_head = e;
+}
+
+/* The stored value as a new Java string, or NULL when the key is not stored. */
+static jstring lookup(JNIEnv *env, jstring key, jstring project) {
+    char *k = dup_jstring(env, key);
+    char *p = dup_jstring(env, project);
+    jstring answer = NULL;
+    if (k != NULL) {
+        pthread_mutex_lock(&lock);
+        struct entry *e = find_entry(p != NULL ? p : "", k);
+        char *value = e != NULL ? strdup(e->value) : NULL;
+        pthread_mutex_unlock(&lock);
+        if (value != NULL) {
+            answer = (*env)->NewStringUTF(env, value);
+            free(value);
+        }
+    }
+    free(k);
+    free(p);
+    return answer;
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_fenvitix_api_config_INTLConfig_getConfig(JNIEnv *env, jclass cls, jstring key, jstring def, jstring project) {
+    jstring value = lookup(env, key, project);
+    return value != NULL ? value : def;
+}
+
+JNIEXPORT jstring JNICALL
+Java_com_fenvitix_api_config_INTLConfig_getString(JNIEnv *env, jclass cls, jstring key, jstring def, jstring project) {
+    jstring value = lookup(env, key, project);
+    return value != NULL ? value : def;
+}
+
+JNIEXPORT jboolean JNICALL
+Java_com_fenvitix_api_config_INTLConfig_getBool(JNIEnv *env, jclass cls, jstring key, jboolean def, jstring project) {
+    jstring value = lookup(env, key, project);
+    if (value == NULL) {
+        return def;
+    }
+    char *v = dup_jstring(env, value);
+    jboolean answer = v != NULL && (strcmp(v, "1") == 0 || strcasecmp(v, "true") == 0);
+    free(v);
+    return answer;
+}
+
+/* Stores every pair of the map (java.util.HashMap<String, String>) under the project. */
+JNIEXPORT jboolean JNICALL
+Java_com_fenvitix_api_config_INTLConfig_setConfig(JNIEnv *env, jclass cls, jobject map, jstring project) {
+    if (map == NULL) {
+        return JNI_FALSE;
+    }
+    jclass mapClass = (*env)->FindClass(env, "java/util/Map");
+    jclass setClass = (*env)->FindClass(env, "java/util/Set");
+    jclass iterClass = (*env)->FindClass(env, "java/util/Iterator");
+    jclass entryClass = (*env)->FindClass(env, "java/util/Map$Entry");
+    jmethodID entrySet = (*env)->GetMethodID(env, mapClass, "entrySet", "()Ljava/util/Set;");
+    jmethodID iterator = (*env)->GetMethodID(env, setClass, "iterator", "()Ljava/util/Iterator;");
+    jmethodID hasNext = (*env)->GetMethodID(env, iterClass, "hasNext", "()Z");
+    jmethodID next = (*env)->GetMethodID(env, iterClass, "next", "()Ljava/lang/Object;");
+    jmethodID getKey = (*env)->GetMethodID(env, entryClass, "getKey", "()Ljava/lang/Object;");
+    jmethodID getValue = (*env)->GetMethodID(env, entryClass, "getValue", "()Ljava/lang/Object;");
+
+    char *p = dup_jstring(env, project);
+    jobject set = (*env)->CallObjectMethod(env, map, entrySet);
+    jobject it = (*env)->CallObjectMethod(env, set, iterator);
+    int stored = 0;
+    while ((*env)->CallBooleanMethod(env, it, hasNext)) {
+        jobject e = (*env)->CallObjectMethod(env, it, next);
+        jstring k = (jstring) (*env)->CallObjectMethod(env, e, getKey);
+        jstring v = (jstring) (*env)->CallObjectMethod(env, e, getValue);
+        char *key = dup_jstring(env, k);
+        char *value = dup_jstring(env, v);
+        if (key != NULL) {
+            pthread_mutex_lock(&lock);
+            put_entry(p != NULL ? p : "", key, value);
+            pthread_mutex_unlock(&lock);
+            stored++;
+        }
+        free(key);
+        free(value);
+        (*env)->DeleteLocalRef(env, e);
+        (*env)->DeleteLocalRef(env, k);
+        (*env)->DeleteLocalRef(env, v);
+    }
+    char msg[160];
+    snprintf(msg, sizeof msg, "config of %s: %d key(s) set", p != NULL ? p : "", stored);
+    core_log(env, msg);
+    free(p);
+    return JNI_TRUE;
+}
+
+static int int_field(JNIEnv *env, jobject obj, jclass cls, const char *name) {
+    jfieldID id = (*env)->GetFieldID(env, cls, name, "I");
+    if (id == NULL) {
+        (*env)->ExceptionClear(env);
+        return 0;
+    }
+    return (*env)->GetIntField(env, obj, id);
+}
+
+static char *string_field(JNIEnv *env, jobject obj, jclass cls, const char *name) {
+    jfieldID id = (*env)->GetFieldID(env, cls, name, "Ljava/lang/String;");
+    if (id == NULL) {
+        (*env)->ExceptionClear(env);
+        return NULL;
+    }
+    jstring value = (jstring) (*env)->GetObjectField(env, obj, id);
+    char *copy = dup_jstring(env, value);
+    (*env)->DeleteLocalRef(env, value);
+    return copy;
+}
+
+JNIEXPORT void JNICALL
+Java_com_fenvitix_tools_IT_nativeOnPluginRetCallback(JNIEnv *env, jclass cls, jint observerId, jobject result, jstring seqId) {
+    struct kept_result kept = {observerId, 0, 0, dup_jstring(env, seqId)};
+    char *retMsg = NULL;
+    char *thirdMsg = NULL;
+    int thirdCode = 0;
+    if (result != NULL) {
+        jclass resultClass = (*env)->GetObjectClass(env, result);
+        kept.method_id = int_field(env, result, resultClass, "method_id_");
+        kept.ret_code = int_field(env, result, resultClass, "ret_code_");
+        thirdCode = int_field(env, result, resultClass, "third_code_");
+        retMsg = string_field(env, result, resultClass, "ret_msg_");
+        thirdMsg = string_field(env, result, resultClass, "third_msg_");
+        (*env)->DeleteLocalRef(env, resultClass);
+    }
+
+    pthread_mutex_lock(&lock);
+    if (results_count == results_capacity) {
+        size_t capacity = results_capacity == 0 ? 16 : results_capacity * 2;
+        struct kept_result *grown = realloc(results, capacity * sizeof(struct kept_result));
+        if (grown != NULL) {
+            results = grown;
+            results_capacity = capacity;
+        }
+    }
+    size_t number = results_count + 1;
+    int stored = results_count < results_capacity;
+    if (stored) {
+        results[results_count++] = kept;
+    }
+    pthread_mutex_unlock(&lock);
+
+    char msg[1024];
+    snprintf(msg, sizeof msg, "result #%zu observer %d seq %s: method %d ret %d (%s) third %d (%s)",
+             number, observerId, kept.seq_id != NULL ? kept.seq_id : "", kept.method_id, kept.ret_code,
+             retMsg != NULL ? retMsg : "", thirdCode, thirdMsg != NULL ? thirdMsg : "");
+    core_log(env, msg);
+    if (!stored) {
+        free(kept.seq_id);
+    }
+    free(retMsg);
+    free(thirdMsg);
+}
+
+JNIEXPORT void JNICALL
+Java_com_fenvitix_tools_IT_nativeReport(JNIEnv *env, jclass cls, jstring table, jstring paramsJson) {
+    char *t = dup_jstring(env, table);
+    char *p = dup_jstring(env, paramsJson);
+    pthread_mutex_lock(&lock);
+    size_t number = ++reports_count;
+    pthread_mutex_unlock(&lock);
+    char msg[1024];
+    snprintf(msg, sizeof msg, "report #%zu %s: %s", number, t != NULL ? t : "", p != NULL ? p : "");
+    core_log(env, msg);
+    free(t);
+    free(p);
+}
