@@ -293,10 +293,10 @@ public class PermissionGrantActivity extends Activity {
         for (Field field : fields) {
             String name = null;
             try {
-                // The fields are static, so the object argument is ignored and "" only fills the
-                // parameter.
+                // The permission fields are static, so the object argument is ignored and "" only
+                // fills the parameter. A field that is not static (a host may add one) is skipped.
                 name = (String) field.get("");
-            } catch (IllegalAccessException e) {
+            } catch (IllegalAccessException | IllegalArgumentException e) {
                 INTLLog.e("could not access field " + e.getMessage());
             }
             mPermissions.add(name);
