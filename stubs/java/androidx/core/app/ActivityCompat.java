@@ -1,6 +1,7 @@
 package androidx.core.app;
 
 import android.app.Activity;
+import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
@@ -10,10 +11,12 @@ import androidx.core.content.ContextCompat;
  */
 public class ActivityCompat extends ContextCompat {
     public static boolean j(Activity activity, String permission) {
-        return activity.shouldShowRequestPermissionRationale(permission);
+        return Build.VERSION.SDK_INT >= 23 && activity.shouldShowRequestPermissionRationale(permission);
     }
 
     public static void g(Activity activity, String[] permissions, int requestCode) {
-        activity.requestPermissions(permissions, requestCode);
+        if (Build.VERSION.SDK_INT >= 23) {
+            activity.requestPermissions(permissions, requestCode);
+        }
     }
 }

@@ -2,6 +2,7 @@ package androidx.core.app;
 
 import android.app.Notification;
 import android.content.Context;
+import android.os.Build;
 
 /** Stand-in for androidx.core's NotificationCompat (an AAR): the builder calls the SDK makes. */
 public class NotificationCompat {
@@ -9,7 +10,8 @@ public class NotificationCompat {
         private final Notification.Builder builder;
 
         public Builder(Context context, String channelId) {
-            builder = new Notification.Builder(context, channelId);
+            builder = Build.VERSION.SDK_INT >= 26
+                    ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         }
 
         public Builder setContentTitle(CharSequence title) {
