@@ -2,7 +2,6 @@ package com.dravovik.crashsight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,9 +24,9 @@ import com.dravovik.crashsight.crashreport.common.utils.ELog;
 import com.dravovik.crashsight.crashreport.crash.CrashManager;
 import com.dravovik.crashsight.crashreport.crash.cc.CcStrategy;
 import com.dravovik.crashsight.crashreport.crash.h5.H5Bean;
+import com.valneria.gpm.utils.WeSightConnection;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -252,22 +251,17 @@ public class CrashSightJobsTest {
     }
 
     @Test
-    public void performanceMonitorReachesCrashReportByReflection() throws Exception {
+    public void performanceMonitorReachesCrashReportByReflection() {
         GameStart.launch();
         ComInfoManager info = ComInfoManager.getInstance();
         String sessionId = info.getSessionId();
-        Class<?> crashReport = Class.forName("com.dravovik.crashsight.crashreport.CrashReport");
-        assertEquals(info.getBackendDeviceId(),
-                crashReport.getMethod("getBackendDeviceId").invoke(null));
-        for (String name : new String[] {"setTraceUUID", "setSessionUUID", "setMatchUUID"}) {
-            Method setter = crashReport.getMethod(name, String.class);
-            setter.invoke(null, name + "-id");
-        }
-        assertEquals("setTraceUUID-id", info.traceUuid);
-        assertEquals("setSessionUUID-id", info.sessionUuid);
-        assertEquals("setMatchUUID-id", info.matchUuid);
+        // the performance monitor's own bridge, which finds CrashReport by name
+        assertEquals(info.getBackendDeviceId(), WeSightConnection.fetchDeviceId());
+        WeSightConnection.setUuids("trace-id", "session-id", "match-id");
+        assertEquals("trace-id", info.traceUuid);
+        assertEquals("session-id", info.sessionUuid);
+        assertEquals("match-id", info.matchUuid);
         // the SDK's own session id is not the performance monitor's
         assertEquals(sessionId, info.getSessionId());
-        assertNotEquals(info.sessionUuid, info.getSessionId());
     }
 }
