@@ -129,7 +129,6 @@ JNIEXPORT void FN(GPMOnMarkLevelLoad)(JNIEnv *env, jclass c, jstring s) { S(a, s
 JNIEXPORT void FN(nativeLogger)(JNIEnv *env, jclass c, jint level, jstring s) { S(a, s); trace("log[%d] %s", level, a); }
 JNIEXPORT void FN(enableDebugMode)(JNIEnv *env, jclass c) { debugMode = 1; trace("enableDebugMode()"); }
 JNIEXPORT void FN(enableVerboseMode)(JNIEnv *env, jclass c) { verboseMode = 1; trace("enableVerboseMode()"); }
-JNIEXPORT void FN(enableStandaloneReport)(JNIEnv *env, jclass c) { trace("enableStandaloneReport()"); }
 
 /* ---- settings ---- */
 JNIEXPORT void FN(SetCsDeviceId)(JNIEnv *env, jclass c, jstring s) { str(env, s, csDeviceId, sizeof csDeviceId); trace("SetCsDeviceId(%s)", csDeviceId); }
@@ -159,10 +158,6 @@ JNIEXPORT jstring FN(getPlatformInfo)(JNIEnv *env, jclass c) {
 }
 
 /* ---- cloud control ---- */
-JNIEXPORT void FN(initNativeCCService)(JNIEnv *env, jclass c) {
-    pthread_mutex_lock(&lock); ccLoad(); pthread_mutex_unlock(&lock);
-    trace("initNativeCCService()");
-}
 JNIEXPORT void FN(postRemoteValue)(JNIEnv *env, jclass c, jstring key, jint value) {
     S(k, key);
     pthread_mutex_lock(&lock); ccLoad(); ccPut(k, value); pthread_mutex_unlock(&lock);
@@ -201,22 +196,6 @@ JNIEXPORT jint FN(getIntByCCService)(JNIEnv *env, jclass c, jstring name, jint d
 JNIEXPORT jlong FN(getLongByCCService)(JNIEnv *env, jclass c, jstring name, jlong def) { long long v; return ccGet(env, name, &v) ? (jlong) v : def; }
 
 /* ---- session, device, monitoring ---- */
-JNIEXPORT void FN(initNativeSession)(JNIEnv *env, jclass c, jstring uuid, jint pid, jstring pkg, jstring ver, jint userGroup,
-        jint sdk, jint major, jint minor, jstring sig, jstring channel, jstring sdkName, jlong start, jlong end, jint cross, jboolean ignoreFg) {
-    S(u, uuid); S(p, pkg); S(v, ver); S(sg, sig); S(ch, channel); S(sn, sdkName);
-    trace("initNativeSession(%s,%d,%s,%s,%d,%d,%d,%d,%s,%s,%s,%lld,%lld,%d,%d)", u, pid, p, v, userGroup, sdk, major, minor,
-          sg, ch, sn, (long long) start, (long long) end, cross, ignoreFg);
-}
-JNIEXPORT void FN(initNativeDeviceInfo)(JNIEnv *env, jclass c, jstring brand, jstring model, jstring manufacturer, jstring os,
-        jstring abi, jstring hw, jstring glRenderer, jstring glVendor, jint sdkInt, jint cpuCount, jint cpuFreq, jint totalMem,
-        jint totalRom, jstring glVersion, jstring fingerprint, jstring buildId, jint sw, jint sh, jint dpi, jint refresh,
-        jstring pkg, jstring appVer, jstring sdkVer, jstring channel, jstring deviceId, jstring androidId, jint root,
-        jint emulator, jint dclass, jfloat xdpi, jfloat ydpi, jboolean debuggable, jint pid, jstring proc, jstring oid,
-        jlong startTime, jlong installTime) {
-    S(b, brand); S(m, model); S(o, os); S(a, abi); S(p, pkg); S(d, deviceId);
-    trace("initNativeDeviceInfo(%s,%s,%s,%s,sdk=%d,cpus=%d,%dx%d,%s,%s,emulator=%d)", b, m, o, a, sdkInt, cpuCount, sw, sh, p, d, emulator);
-}
-JNIEXPORT jint FN(checkEmulator)(JNIEnv *env, jclass c, jstring ver, jstring id) { S(v, ver); S(i, id); trace("checkEmulator(%s,%s)", v, i); return 0; }
 JNIEXPORT void FN(startNativeMonitoring)(JNIEnv *env, jclass c) { trace("startNativeMonitoring()"); }
 JNIEXPORT void FN(nativeDaemonInit)(JNIEnv *env, jclass c, jstring a1, jstring a2, jstring a3, jstring a4) {
     S(p1, a1); S(p2, a2); S(p3, a3); S(p4, a4);
@@ -225,11 +204,6 @@ JNIEXPORT void FN(nativeDaemonInit)(JNIEnv *env, jclass c, jstring a1, jstring a
 JNIEXPORT void FN(nativeSetGfxInfo)(JNIEnv *env, jclass c, jstring a1, jstring a2, jstring a3) {
     S(p1, a1); S(p2, a2); S(p3, a3);
     trace("nativeSetGfxInfo(%s,%s,%s)", p1, p2, p3);
-}
-JNIEXPORT void FN(nativeSetEngineInfo)(JNIEnv *env, jclass c, jstring fps, jstring upFps, jstring type, jstring ver,
-        jint launches, jint prio, jint serverLaunch, jint occ, jint summaryFps, jint viewTime) {
-    S(a, fps); S(b, upFps); S(t, type); S(v, ver);
-    trace("nativeSetEngineInfo(%s,%s,%s,%s,%d,%d,%d,%d,%d,%d)", a, b, t, v, launches, prio, serverLaunch, occ, summaryFps, viewTime);
 }
 JNIEXPORT jobject FN(getGpuInfoByVulkan)(JNIEnv *env, jclass c) {
     trace("getGpuInfoByVulkan()");
@@ -249,10 +223,6 @@ JNIEXPORT void FN(levelControl)(JNIEnv *env, jclass c, jint level, jint op, jint
 JNIEXPORT void FN(postPause)(JNIEnv *env, jclass c, jint p) { trace("postPause(%d)", p); }
 JNIEXPORT void FN(readLowMemInfoMmap)(JNIEnv *env, jclass c) { trace("readLowMemInfoMmap()"); }
 JNIEXPORT void FN(traceRoute)(JNIEnv *env, jclass c, jstring s) { S(a, s); trace("traceRoute(%s)", a); }
-JNIEXPORT void FN(PostTraceRouteTaskRules)(JNIEnv *env, jclass c, jstring d, jstring s, jint cells, jboolean conn) {
-    S(a, d); S(b, s);
-    trace("PostTraceRouteTaskRules(%s,%s,%d,%d)", a, b, cells, conn);
-}
 JNIEXPORT void FN(postEvent)(JNIEnv *env, jclass c, jint type, jstring s) { S(a, s); trace("postEvent(%d,%s)", type, a); }
 JNIEXPORT void FN(postCoordinates)(JNIEnv *env, jclass c, jfloat a, jfloat b, jfloat d, jfloat e, jfloat f, jfloat g) {
     trace("postCoordinates(%g,%g,%g,%g,%g,%g)", a, b, d, e, f, g);
@@ -260,7 +230,6 @@ JNIEXPORT void FN(postCoordinates)(JNIEnv *env, jclass c, jfloat a, jfloat b, jf
 JNIEXPORT void FN(postStartUpTime)(JNIEnv *env, jclass c, jlong start, jlong app, jboolean changed) {
     trace("postStartUpTime(%lld,%lld,%d)", (long long) start, (long long) app, changed);
 }
-JNIEXPORT void FN(postFrame)(JNIEnv *env, jclass c) { pthread_mutex_lock(&lock); frames++; pthread_mutex_unlock(&lock); }
 JNIEXPORT jint FN(getNativeFrames)(JNIEnv *env, jclass c) { return frames; }
 JNIEXPORT jint FN(getNativeBatteryTemp)(JNIEnv *env, jclass c) { trace("getNativeBatteryTemp()"); return 0; }
 JNIEXPORT void FN(postPssValue)(JNIEnv *env, jclass c, jint a, jint b, jint d, jint e) { trace("postPssValue(%d,%d,%d,%d)", a, b, d, e); }
@@ -273,10 +242,6 @@ JNIEXPORT void FN(postFbStatus)(JNIEnv *env, jclass c, jint stage, jstring fn, j
     S(a, fn); S(b, idx);
     trace("postFbStatus(%d,%s,%s)", stage, a, b);
 }
-JNIEXPORT void FN(postExitReasonInfo)(JNIEnv *env, jclass c, jint t, jint st, jint imp, jint ps, jlong reason) {
-    trace("postExitReasonInfo(%d,%d,%d,%d,%lld)", t, st, imp, ps, (long long) reason);
-}
-JNIEXPORT void FN(postNTL)(JNIEnv *env, jclass c, jint ntl) { trace("postNTL(%d)", ntl); }
 JNIEXPORT void FN(postOomMemFactor)(JNIEnv *env, jclass c, jint f) { trace("postOomMemFactor(%d)", f); }
 JNIEXPORT void FN(postNetTraffic)(JNIEnv *env, jclass c, jint t, jlong a, jlong b, jlong d, jlong e) {
     trace("postNetTraffic(%d,%lld,%lld,%lld,%lld)", t, (long long) a, (long long) b, (long long) d, (long long) e);
@@ -292,10 +257,6 @@ JNIEXPORT void FN(postWifiInfo)(JNIEnv *env, jclass c, jstring supp, jint bssid,
     trace("postWifiInfo(%s,%d,%d,%d,%d,%d)", a, bssid, link, host, rssi, freq);
 }
 JNIEXPORT void FN(postWifiHosts)(JNIEnv *env, jclass c, jint n) { trace("postWifiHosts(%d)", n); }
-JNIEXPORT void FN(postFunctionStatus)(JNIEnv *env, jclass c, jstring key, jstring ssid, jint status, jint v, jstring ap, jint type) {
-    S(a, key); S(b, ssid); S(d, ap);
-    trace("postFunctionStatus(%s,%s,%d,%d,%s,%d)", a, b, status, v, d, type);
-}
 JNIEXPORT void FN(packetAndSendByTDM)(JNIEnv *env, jclass c, jstring url, jint cmd, jint sub, jint ver, jstring data, jint size,
         jlong timeout, jint logIndex, jint retry, jstring nozip, jstring encry, jstring sso, jstring wid) {
     S(a, url); S(b, data); S(d, nozip); S(e, encry); S(f, sso); S(g, wid);
@@ -319,8 +280,6 @@ JNIEXPORT jlong FN(createReportEvent)(JNIEnv *env, jclass c, jstring key) {
     return h;
 }
 JNIEXPORT void FN(addSS)(JNIEnv *env, jclass c, jlong h, jstring key, jstring value) { S(k, key); S(v, value); evAppend(h, " %s=%s", k, v); }
-JNIEXPORT void FN(addIL)(JNIEnv *env, jclass c, jlong h, jint key, jlong value) { evAppend(h, " %d=%lld", key, (long long) value); }
-JNIEXPORT void FN(addIS)(JNIEnv *env, jclass c, jlong h, jint key, jstring value) { S(v, value); evAppend(h, " %d=%s", key, v); }
 JNIEXPORT void FN(report)(JNIEnv *env, jclass c, jlong h) {
     char text[8192] = "";
     pthread_mutex_lock(&lock);
