@@ -5,6 +5,9 @@
  *    the stored value, else the caller's default; getBool reads "1" or "true" as true.
  *  - IT: plug-in results and report rows are logged (android.util.Log, tag INTLCore) and kept in
  *    memory in arrival order. Nothing here answers a request or decides a login.
+ *  - INTLAuth: the last channel login that a plug-in handed over (observer 106, ret 0) is the auth
+ *    result (channel, channel id, plugin data as channel info, channel openid as token) until a
+ *    logout (method 107) succeeds; the auth timeouts come from the INTL config, else the default.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -22,6 +25,13 @@ struct entry {
     struct entry *next;
 };
 
+struct kept_login {
+    char *channel;
+    int channel_id;
+    char *channel_info;
+    char *token;
+};
+
 struct kept_result {
     int observer_id;
     int method_id;
@@ -34,6 +44,7 @@ static struct kept_result *results = NULL;
 static size_t results_count = 0;
 static size_t results_capacity = 0;
 static size_t reports_count = 0;
+static struct kept_login login = {NULL, 0, NULL, NULL};
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 static char *dup_jstring(JNIEnv *env, jstring s) {
@@ -221,6 +232,85 @@ static char *string_field(JNIEnv *env, jobject obj, jclass cls, const char *name
     return copy;
 }
 
+static void keep_login(struct kept_login handed) {
+    pthread_mutex_lock(&lock);
+    struct kept_login old = login;
+    login = handed;
+    pthread_mutex_unlock(&lock);
+    free(old.channel);
+    free(old.channel_info);
+    free(old.token);
+}
+
+static void set_string_field(JNIEnv *env, jobject obj, jclass cls, const char *name, const char *value) {
+    jfieldID id = (*env)->GetFieldID(env, cls, name, "Ljava/lang/String;");
+    jstring text = (*env)->NewStringUTF(env, value != NULL ? value : "");
+    if (id != NULL && text != NULL) {
+        (*env)->SetObjectField(env, obj, id, text);
+    }
+    (*env)->ExceptionClear(env);
+    (*env)->DeleteLocalRef(env, text);
+}
+
+/* INTLAuthResult(104, ret): 0 with the kept login, else NO_DATA (8). */
+JNIEXPORT jobject JNICALL
+Java_com_fenvitix_api_auth_INTLAuth_getAuthResult(JNIEnv *env, jclass cls) {
+    jclass resultClass = (*env)->FindClass(env, "com/fenvitix/api/auth/INTLAuthResult");
+    jmethodID init = resultClass != NULL ? (*env)->GetMethodID(env, resultClass, "<init>", "(II)V") : NULL;
+    if (init == NULL) {
+        return NULL;
+    }
+    pthread_mutex_lock(&lock);
+    int loggedIn = login.channel != NULL;
+    char *channel = loggedIn ? strdup(login.channel) : NULL;
+    char *info = loggedIn && login.channel_info != NULL ? strdup(login.channel_info) : NULL;
+    char *token = loggedIn && login.token != NULL ? strdup(login.token) : NULL;
+    int channelId = login.channel_id;
+    pthread_mutex_unlock(&lock);
+    jobject result = (*env)->NewObject(env, resultClass, init, 104, loggedIn ? 0 : 8);
+    if (result != NULL && loggedIn) {
+        set_string_field(env, result, resultClass, "channel_", channel);
+        set_string_field(env, result, resultClass, "channel_info_", info);
+        set_string_field(env, result, resultClass, "token_", token);
+        jfieldID id = (*env)->GetFieldID(env, resultClass, "channelid_", "I");
+        if (id != NULL) {
+            (*env)->SetIntField(env, result, id, channelId);
+        }
+    }
+    free(channel);
+    free(info);
+    free(token);
+    return result;
+}
+
+static jint config_int(JNIEnv *env, const char *key, jint def) {
+    jstring k = (*env)->NewStringUTF(env, key);
+    jstring p = (*env)->NewStringUTF(env, "INTL");
+    jstring value = lookup(env, k, p);
+    char *v = dup_jstring(env, value);
+    jint answer = v != NULL && *v != '\0' ? (jint) atoi(v) : def;
+    free(v);
+    (*env)->DeleteLocalRef(env, k);
+    (*env)->DeleteLocalRef(env, p);
+    return answer;
+}
+
+/* The web login timeout in seconds: config WEB_AUTH_OVERTIME, else the caller's default. */
+JNIEXPORT jint JNICALL
+Java_com_fenvitix_api_auth_INTLAuth_getPluginWebAuthOverTime(JNIEnv *env, jclass cls, jint def) {
+    return config_int(env, "WEB_AUTH_OVERTIME", def);
+}
+
+/* The login timeout of the app named by its package: config AUTH_OVERTIME_<package>, else the default. */
+JNIEXPORT jint JNICALL
+Java_com_fenvitix_api_auth_INTLAuth_getPluginAuthOverTime(JNIEnv *env, jclass cls, jstring account, jint def) {
+    char *a = dup_jstring(env, account);
+    char key[256];
+    snprintf(key, sizeof key, "AUTH_OVERTIME_%s", a != NULL ? a : "");
+    free(a);
+    return config_int(env, key, def);
+}
+
 JNIEXPORT void JNICALL
 Java_com_fenvitix_tools_IT_nativeOnPluginRetCallback(JNIEnv *env, jclass cls, jint observerId, jobject result, jstring seqId) {
     struct kept_result kept = {observerId, 0, 0, dup_jstring(env, seqId)};
@@ -234,6 +324,22 @@ Java_com_fenvitix_tools_IT_nativeOnPluginRetCallback(JNIEnv *env, jclass cls, ji
         thirdCode = int_field(env, result, resultClass, "third_code_");
         retMsg = string_field(env, result, resultClass, "ret_msg_");
         thirdMsg = string_field(env, result, resultClass, "third_msg_");
+        jclass pluginClass = (*env)->FindClass(env, "com/fenvitix/api/auth/INTLAuthPluginResult");
+        if (pluginClass == NULL) {
+            (*env)->ExceptionClear(env);
+        }
+        if (kept.ret_code == 0 && observerId == 106 && pluginClass != NULL
+                && (*env)->IsInstanceOf(env, result, pluginClass)) {
+            struct kept_login handed = {string_field(env, result, resultClass, "channel_"),
+                                        int_field(env, result, resultClass, "channelid_"),
+                                        string_field(env, result, resultClass, "plugin_data_"),
+                                        string_field(env, result, resultClass, "channel_openid_")};
+            keep_login(handed);
+        } else if (kept.ret_code == 0 && kept.method_id == 107) {
+            struct kept_login none = {NULL, 0, NULL, NULL};
+            keep_login(none);
+        }
+        (*env)->DeleteLocalRef(env, pluginClass);
         (*env)->DeleteLocalRef(env, resultClass);
     }
 
