@@ -384,3 +384,36 @@ Java_com_fenvitix_tools_IT_nativeReport(JNIEnv *env, jclass cls, jstring table, 
     free(t);
     free(p);
 }
+
+/* --- SDK core plug-ins part 3 (Facebook, LINE, Apple) --- */
+
+/* The JS SDK page at path under the common web domain: config JSSDK_COMMON_WEB_DOMAIN (e.g.
+ * "https://web.game.example"), else "" when no domain is set. */
+JNIEXPORT jstring JNICALL
+Java_com_fenvitix_api_config_INTLConfig_getJSSDKCommonWebDomainUrl(JNIEnv *env, jclass cls, jstring path) {
+    jstring k = (*env)->NewStringUTF(env, "JSSDK_COMMON_WEB_DOMAIN");
+    jstring p = (*env)->NewStringUTF(env, "INTL");
+    jstring stored = lookup(env, k, p);
+    char *domain = dup_jstring(env, stored);
+    char *page = dup_jstring(env, path);
+    jstring answer;
+    if (domain == NULL || *domain == '\0') {
+        answer = (*env)->NewStringUTF(env, "");
+    } else {
+        size_t n = strlen(domain);
+        const char *rest = page != NULL ? page : "";
+        while (*rest == '/') {
+            rest++;
+        }
+        char *url = malloc(n + strlen(rest) + 2);
+        sprintf(url, "%s%s%s", domain, n > 0 && domain[n - 1] == '/' ? "" : "/", rest);
+        answer = (*env)->NewStringUTF(env, url);
+        free(url);
+    }
+    free(domain);
+    free(page);
+    (*env)->DeleteLocalRef(env, stored);
+    (*env)->DeleteLocalRef(env, k);
+    (*env)->DeleteLocalRef(env, p);
+    return answer;
+}

@@ -64,6 +64,7 @@ public class AppleAuth implements AuthInterface, TokenRefreshInterface {
         } catch (Exception e) {
             e.printStackTrace();
             IT.onPluginRetCallback(101, new INTLAuthResult(baseParams.method_id_, -1), baseParams.seq_id_);
+            return;
         }
 
         INTLWebView.openUrl(url, 1, false, false, false, jsonObj.toString());

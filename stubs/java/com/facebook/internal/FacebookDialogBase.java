@@ -1,0 +1,76 @@
+/*
+ * Stand-in for the Facebook SDK's dialog base (an AAR), under the shortened names the plug-ins
+ * call. A dialog hands its content to a Facebook app (an activity for result); the answer comes
+ * back through the host activity and the CallbackManager the dialog is registered with: an error
+ * (EXTRA_ERROR), a cancel, or the dialog's result read from the answer.
+ */
+package com.facebook.internal;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+
+public abstract class FacebookDialogBase<CONTENT, RESULT> {
+    public static final String FACEBOOK_APP = "com.facebook.katana";
+    public static final String MESSENGER_APP = "com.facebook.orca";
+    public static final String EXTRA_ERROR = "error_message";
+
+    protected final Activity activity;
+    private final int requestCode;
+
+    protected FacebookDialogBase(Activity activity, int requestCode) {
+        this.activity = activity;
+        this.requestCode = requestCode;
+    }
+
+    protected abstract String appPackage();
+
+    protected abstract String action();
+
+    /** Whether the content holds what the dialog needs. */
+    protected abstract boolean isComplete(CONTENT content);
+
+    protected abstract void putContent(CONTENT content, Intent intent);
+
+    protected abstract RESULT readResult(Intent data);
+
+    /** canShow: the content is complete and the app that shows it is installed. */
+    public boolean c(CONTENT content) {
+        if (activity == null || content == null || !isComplete(content)) {
+            return false;
+        }
+        try {
+            activity.getPackageManager().getPackageInfo(appPackage(), 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** registerCallback */
+    public void k(CallbackManager callbackManager, final FacebookCallback<RESULT> callback) {
+        callbackManager.register(requestCode, (resultCode, data) -> {
+            String error = data == null ? null : data.getStringExtra(EXTRA_ERROR);
+            if (error != null) {
+                callback.onError(new FacebookException(error));
+            } else if (resultCode != Activity.RESULT_OK) {
+                callback.onCancel();
+            } else {
+                callback.onSuccess(readResult(data));
+            }
+        });
+    }
+
+    /** show */
+    public void n(CONTENT content) {
+        Intent intent = new Intent(action()).setPackage(appPackage());
+        if (content != null) {
+            putContent(content, intent);
+        }
+        activity.startActivityForResult(intent, requestCode);
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the Facebook SDK's login result (an AAR). */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    /** getAccessToken */
+    public AccessToken a() {
+        return accessToken;
+    }
+}
