@@ -19,7 +19,7 @@ public class FriendFinderDialog extends FacebookDialogBase<Void, FriendFinderDia
     }
 
     public FriendFinderDialog(Activity activity) {
-        super(activity, REQUEST_FRIEND_FINDER);
+        super(activity, REQUEST_FRIEND_FINDER, FACEBOOK_APP, ACTION_FRIEND_FINDER);
     }
 
     /** show: needs a logged-in user. */
@@ -28,16 +28,6 @@ public class FriendFinderDialog extends FacebookDialogBase<Void, FriendFinderDia
             throw new FacebookException("the friend finder needs a logged-in user");
         }
         n(null);
-    }
-
-    @Override
-    protected String appPackage() {
-        return FACEBOOK_APP;
-    }
-
-    @Override
-    protected String action() {
-        return ACTION_FRIEND_FINDER;
     }
 
     @Override

@@ -35,17 +35,7 @@ public class GameRequestDialog extends FacebookDialogBase<GameRequestContent, Ga
     }
 
     public GameRequestDialog(Activity activity) {
-        super(activity, REQUEST_GAME_REQUEST);
-    }
-
-    @Override
-    protected String appPackage() {
-        return FACEBOOK_APP;
-    }
-
-    @Override
-    protected String action() {
-        return ACTION_GAME_REQUEST;
+        super(activity, REQUEST_GAME_REQUEST, FACEBOOK_APP, ACTION_GAME_REQUEST);
     }
 
     @Override

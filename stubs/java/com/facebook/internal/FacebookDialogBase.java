@@ -21,15 +21,16 @@ public abstract class FacebookDialogBase<CONTENT, RESULT> {
 
     protected final Activity activity;
     private final int requestCode;
+    private final String appPackage;
+    private final String action;
 
-    protected FacebookDialogBase(Activity activity, int requestCode) {
+    /** The dialog is shown by the app of the package, asked with the action. */
+    protected FacebookDialogBase(Activity activity, int requestCode, String appPackage, String action) {
         this.activity = activity;
         this.requestCode = requestCode;
+        this.appPackage = appPackage;
+        this.action = action;
     }
-
-    protected abstract String appPackage();
-
-    protected abstract String action();
 
     /** Whether the content holds what the dialog needs. */
     protected abstract boolean isComplete(CONTENT content);
@@ -44,7 +45,7 @@ public abstract class FacebookDialogBase<CONTENT, RESULT> {
             return false;
         }
         try {
-            activity.getPackageManager().getPackageInfo(appPackage(), 0);
+            activity.getPackageManager().getPackageInfo(appPackage, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -67,7 +68,7 @@ public abstract class FacebookDialogBase<CONTENT, RESULT> {
 
     /** show */
     public void n(CONTENT content) {
-        Intent intent = new Intent(action()).setPackage(appPackage());
+        Intent intent = new Intent(action).setPackage(appPackage);
         if (content != null) {
             putContent(content, intent);
         }

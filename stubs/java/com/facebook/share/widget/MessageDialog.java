@@ -7,11 +7,6 @@ public class MessageDialog extends ShareDialog {
     public static final int REQUEST_MESSAGE = 0xFB03;
 
     public MessageDialog(Activity activity) {
-        super(activity, REQUEST_MESSAGE);
-    }
-
-    @Override
-    protected String appPackage() {
-        return MESSENGER_APP;
+        super(activity, REQUEST_MESSAGE, MESSENGER_APP);
     }
 }

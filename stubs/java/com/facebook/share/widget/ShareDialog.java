@@ -13,21 +13,11 @@ public class ShareDialog extends FacebookDialogBase<ShareContent, Sharer.Result>
     public static final int REQUEST_SHARE = 0xFB02;
 
     public ShareDialog(Activity activity) {
-        this(activity, REQUEST_SHARE);
+        this(activity, REQUEST_SHARE, FACEBOOK_APP);
     }
 
-    ShareDialog(Activity activity, int requestCode) {
-        super(activity, requestCode);
-    }
-
-    @Override
-    protected String appPackage() {
-        return FACEBOOK_APP;
-    }
-
-    @Override
-    protected String action() {
-        return ACTION_SHARE;
+    ShareDialog(Activity activity, int requestCode, String appPackage) {
+        super(activity, requestCode, appPackage, ACTION_SHARE);
     }
 
     @Override
