@@ -70,6 +70,8 @@ public class FacebookLineApplePluginsTest {
         config(none);
         System.clearProperty(GraphRequest.GRAPH_URL_PROPERTY);
         LoginManager.m().u();
+        FacebookLifeCycleObserver.mActivityMessageQueue.clear();
+        LineLifeCycleObserver.mActivityMessageQueue.clear();
     }
 
     private static void config(String... pairs) {
