@@ -384,3 +384,125 @@ Java_com_fenvitix_tools_IT_nativeReport(JNIEnv *env, jclass cls, jstring table, 
     free(t);
     free(p);
 }
+
+/* ---- SDK core plug-ins part 4 (WeChat QR login): the signature that the game's backend makes ---- */
+
+#include <time.h>
+
+/* Lower-case hex SHA-1 of text, through java.security.MessageDigest; NULL on failure. */
+static char *sha1_hex(JNIEnv *env, const char *text) {
+    jclass digestClass = (*env)->FindClass(env, "java/security/MessageDigest");
+    jmethodID getInstance = (*env)->GetStaticMethodID(env, digestClass, "getInstance",
+                                                      "(Ljava/lang/String;)Ljava/security/MessageDigest;");
+    jmethodID digest = (*env)->GetMethodID(env, digestClass, "digest", "([B)[B");
+    jstring name = (*env)->NewStringUTF(env, "SHA-1");
+    jobject md = (*env)->CallStaticObjectMethod(env, digestClass, getInstance, name);
+    jsize length = (jsize) strlen(text);
+    jbyteArray input = (*env)->NewByteArray(env, length);
+    (*env)->SetByteArrayRegion(env, input, 0, length, (const jbyte *) text);
+    jbyteArray output = md != NULL ? (jbyteArray) (*env)->CallObjectMethod(env, md, digest, input) : NULL;
+    char *hex = NULL;
+    if (output != NULL && !(*env)->ExceptionCheck(env)) {
+        jsize n = (*env)->GetArrayLength(env, output);
+        jbyte *bytes = (*env)->GetByteArrayElements(env, output, NULL);
+        hex = malloc((size_t) n * 2 + 1);
+        for (jsize i = 0; i < n; i++) {
+            snprintf(hex + i * 2, 3, "%02x", (unsigned char) bytes[i]);
+        }
+        (*env)->ReleaseByteArrayElements(env, output, bytes, JNI_ABORT);
+    }
+    (*env)->ExceptionClear(env);
+    return hex;
+}
+
+/*
+ * INTLAuth.RequestWXSignature(request, scope): request is the login's JSON (seq_id_, channel_,
+ * extra_json_, method_id_). The signature is SHA-1 of "appid=<WECHAT_APP_ID>&noncestr=..&timestamp=..";
+ * with no app id in the config it fails (empty wx_sig). The login then goes on as the core starts a
+ * plug-in: the channel's shared <Channel>Auth from INTLModules, login(INTLBaseParams, scope) with
+ * is_got_wxsig, wx_sig, wx_random, wx_timestamp and app_id added to the extra.
+ */
+JNIEXPORT void JNICALL
+Java_com_fenvitix_api_auth_INTLAuth_RequestWXSignature(JNIEnv *env, jclass cls, jstring request, jstring scope) {
+    jclass jsonClass = (*env)->FindClass(env, "org/json/JSONObject");
+    jmethodID jsonInit = (*env)->GetMethodID(env, jsonClass, "<init>", "(Ljava/lang/String;)V");
+    jmethodID optString = (*env)->GetMethodID(env, jsonClass, "optString", "(Ljava/lang/String;)Ljava/lang/String;");
+    jmethodID optInt = (*env)->GetMethodID(env, jsonClass, "optInt", "(Ljava/lang/String;)I");
+    jmethodID putString = (*env)->GetMethodID(env, jsonClass, "put",
+                                              "(Ljava/lang/String;Ljava/lang/Object;)Lorg/json/JSONObject;");
+    jmethodID putBool = (*env)->GetMethodID(env, jsonClass, "put", "(Ljava/lang/String;Z)Lorg/json/JSONObject;");
+    jmethodID toString = (*env)->GetMethodID(env, jsonClass, "toString", "()Ljava/lang/String;");
+    jobject req = (*env)->NewObject(env, jsonClass, jsonInit, request);
+    if (req == NULL) {
+        (*env)->ExceptionClear(env);
+        core_log(env, "RequestWXSignature: request is no JSON");
+        return;
+    }
+    jstring seq = (*env)->CallObjectMethod(env, req, optString, (*env)->NewStringUTF(env, "seq_id_"));
+    jstring channel = (*env)->CallObjectMethod(env, req, optString, (*env)->NewStringUTF(env, "channel_"));
+    jstring extraText = (*env)->CallObjectMethod(env, req, optString, (*env)->NewStringUTF(env, "extra_json_"));
+    jint method = (*env)->CallIntMethod(env, req, optInt, (*env)->NewStringUTF(env, "method_id_"));
+    char *extraChars = dup_jstring(env, extraText);
+    jobject extra = (*env)->NewObject(env, jsonClass, jsonInit,
+                                      (*env)->NewStringUTF(env, extraChars != NULL && *extraChars ? extraChars : "{}"));
+    free(extraChars);
+    if (extra == NULL) {
+        (*env)->ExceptionClear(env);
+        extra = (*env)->NewObject(env, jsonClass, jsonInit, (*env)->NewStringUTF(env, "{}"));
+    }
+
+    jstring appKey = (*env)->NewStringUTF(env, "WECHAT_APP_ID");
+    jstring appValue = lookup(env, appKey, (*env)->NewStringUTF(env, "INTL"));
+    char *appId = dup_jstring(env, appValue);
+    char nonce[33];
+    char timestamp[24];
+    snprintf(nonce, sizeof nonce, "%08lx%08lx", (unsigned long) random(), (unsigned long) random());
+    snprintf(timestamp, sizeof timestamp, "%ld", (long) time(NULL));
+    char *sig = NULL;
+    if (appId != NULL && *appId != '\0') {
+        char signedText[512];
+        snprintf(signedText, sizeof signedText, "appid=%s&noncestr=%s&timestamp=%s", appId, nonce, timestamp);
+        sig = sha1_hex(env, signedText);
+    }
+    (*env)->CallObjectMethod(env, extra, putBool, (*env)->NewStringUTF(env, "is_got_wxsig"), JNI_TRUE);
+    (*env)->CallObjectMethod(env, extra, putString, (*env)->NewStringUTF(env, "wx_sig"),
+                             (*env)->NewStringUTF(env, sig != NULL ? sig : ""));
+    (*env)->CallObjectMethod(env, extra, putString, (*env)->NewStringUTF(env, "wx_random"), (*env)->NewStringUTF(env, nonce));
+    (*env)->CallObjectMethod(env, extra, putString, (*env)->NewStringUTF(env, "wx_timestamp"),
+                             (*env)->NewStringUTF(env, timestamp));
+    (*env)->CallObjectMethod(env, extra, putString, (*env)->NewStringUTF(env, "app_id"),
+                             (*env)->NewStringUTF(env, appId != NULL ? appId : ""));
+    char msg[160];
+    snprintf(msg, sizeof msg, "RequestWXSignature: signature %s", sig != NULL ? "made" : "failed, no WECHAT_APP_ID");
+    core_log(env, msg);
+    free(appId);
+    free(sig);
+
+    jclass paramsClass = (*env)->FindClass(env, "com/fenvitix/api/INTLBaseParams");
+    jobject params = (*env)->NewObject(env, paramsClass, (*env)->GetMethodID(env, paramsClass, "<init>", "()V"));
+    (*env)->SetObjectField(env, params, (*env)->GetFieldID(env, paramsClass, "seq_id_", "Ljava/lang/String;"), seq);
+    (*env)->SetObjectField(env, params, (*env)->GetFieldID(env, paramsClass, "channel_", "Ljava/lang/String;"), channel);
+    (*env)->SetIntField(env, params, (*env)->GetFieldID(env, paramsClass, "method_id_", "I"), method);
+    (*env)->SetObjectField(env, params, (*env)->GetFieldID(env, paramsClass, "extra_json_", "Ljava/lang/String;"),
+                           (*env)->CallObjectMethod(env, extra, toString));
+
+    char *channelChars = dup_jstring(env, channel);
+    char className[160];
+    snprintf(className, sizeof className, "com.fenvitix.auth.%sAuth", channelChars != NULL ? channelChars : "");
+    free(channelChars);
+    jclass authClass = (*env)->FindClass(env, "com/fenvitix/core/auth/AuthInterface");
+    jclass modulesClass = (*env)->FindClass(env, "com/fenvitix/tools/INTLModules");
+    jobject modules = (*env)->CallStaticObjectMethod(env, modulesClass,
+            (*env)->GetStaticMethodID(env, modulesClass, "getInstance", "()Lcom/fenvitix/tools/INTLModules;"));
+    jobject plugin = (*env)->CallObjectMethod(env, modules,
+            (*env)->GetMethodID(env, modulesClass, "getChannelInstance",
+                                "(Ljava/lang/Class;Ljava/lang/String;Ljava/lang/String;Z)Ljava/lang/Object;"),
+            authClass, (*env)->NewStringUTF(env, className), seq, JNI_TRUE);
+    if (plugin == NULL) {
+        core_log(env, "RequestWXSignature: no auth plug-in of the channel");
+        return;
+    }
+    (*env)->CallVoidMethod(env, plugin,
+            (*env)->GetMethodID(env, authClass, "login", "(Lcom/fenvitix/api/INTLBaseParams;Ljava/lang/String;)V"),
+            params, scope);
+}

@@ -7,6 +7,8 @@ import android.util.SparseArray;
 import androidx.annotation.NonNull;
 
 import com.fenvitix.api.auth.INTLAuthPluginResult;
+import com.fenvitix.core.INTLMethodID;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.interfaces.IActivityEventHandler;
 import com.fenvitix.core.interfaces.ILifeCycle;
 import com.fenvitix.core.interfaces.IWakeup;
@@ -86,7 +88,7 @@ public class QQLifeCycleObserver implements ILifeCycle, IWakeup {
             if (!jsonObj.get("platform").equals("qq_m")) {
                 return;
             }
-            INTLAuthPluginResult result = new INTLAuthPluginResult();
+            INTLAuthPluginResult result = new INTLAuthPluginResult(INTLMethodID.INTL_METHOD_ID_AUTH_WAKEUP);
             result.seq_id_ = IT.createSequenceId();
             result.channel_ = QQAgent.INTL_QQ_CHANNEL;
             result.channelid_ = QQAgent.INTL_QQ_CHANNEL_ID;
@@ -101,7 +103,7 @@ public class QQLifeCycleObserver implements ILifeCycle, IWakeup {
             extrData.put(PARAMS, jsonStr);
             result.extra_json_ = extrData.toString();
 
-            IT.onPluginRetCallback(109, result, result.seq_id_);
+            IT.onPluginRetCallback(INTLObserverID.INTL_OBSERVER_ID_AUTH_WAKE_UP, result, result.seq_id_);
         } catch (JSONException e) {
             INTLLog.e("QQ makeLoginWakeupRet json op error : " + e.getMessage());
         }

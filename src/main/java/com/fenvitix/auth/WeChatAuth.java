@@ -493,6 +493,12 @@ public class WeChatAuth implements AuthInterface,OAuthListener, TokenRefreshInte
         INTLLog.i("[ " + mSeqID + " ] onAuthFinish. ErrorCode" + status);
         // The QR session is stopped before reporting, whatever the outcome.
         this.oauth.stopAuth();
+        // The screen's cancel receiver goes too, so a closing screen adds no second answer.
+        try {
+            INTLSDK.getActivity().getApplicationContext().unregisterReceiver(mWeChatAuthReceiver);
+        } catch (IllegalArgumentException e) {
+            INTLLog.i("[ " + mSeqID + " ] no QR screen receiver to unregister");
+        }
 
         Activity currActivity = INTLSDK.getActivityCur();
         String actClassName = currActivity.getClass().getSimpleName();

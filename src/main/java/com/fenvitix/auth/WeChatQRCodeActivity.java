@@ -135,6 +135,8 @@ public class WeChatQRCodeActivity extends AppCompatActivity {
             intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }
+        // The next QR screen starts unscanned.
+        hasScanned = false;
 
         super.onDestroy();
 
