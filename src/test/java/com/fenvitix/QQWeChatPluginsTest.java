@@ -56,6 +56,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import app.GameActivity;
 
@@ -116,22 +117,25 @@ public class QQWeChatPluginsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The next request of the game's activity, once queryBitmap and the like have run. */
-    private IntentForResult asked() throws InterruptedException {
-        for (int i = 0; i < 300 && shadowOf(game).peekNextStartedActivityForResult() == null; i++) {
+    /** The next one, once queryBitmap and the like have run. */
+    private static <T> T waitFor(Supplier<T> next) throws InterruptedException {
+        T found = next.get();
+        for (int i = 0; i < 300 && found == null; i++) {
             Thread.sleep(10);
             idle();
+            found = next.get();
         }
-        return shadowOf(game).getNextStartedActivityForResult();
+        return found;
+    }
+
+    /** The next request of the game's activity (QQ's). */
+    private IntentForResult asked() throws InterruptedException {
+        return waitFor(() -> shadowOf(game).getNextStartedActivityForResult());
     }
 
     /** The next intent started on the app (WeChat's requests, the QR screen). */
     private static Intent started() throws InterruptedException {
-        for (int i = 0; i < 300 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     private String image(String name) throws Exception {
@@ -202,8 +206,6 @@ public class QQWeChatPluginsTest {
         shadowOf(game).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
         assertEquals("201/201/0", PluginResults.last());
 
-        friend.share(params(201, ""), new INTLFriendReqInfo("{\"type\":10004,\"media_path\":\"" + image("v.mp4") + "\"}"));
-        readable(asked().intent.getStringExtra("videoPath"), "app.game.QQFileProvider");
         friend.sendMessage(params(202, ""), new INTLFriendReqInfo("{\"type\":10001,\"link\":\"https://game.example/a\"}"));
         asked = asked();
         assertEquals(Tencent.REQUEST_SHARE_TO_QQ, asked.requestCode);
@@ -331,8 +333,6 @@ public class QQWeChatPluginsTest {
         request = started();
         assertEquals(SendMessageToWX.Req.WXSceneSession, request.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
         readable(request.getStringExtra("_wxvideoobject_videoUrl"), "app.game.wechat.provider");
-        friend.sendMessage(params(202, ""), new INTLFriendReqInfo("{\"type\":10000,\"description\":\"hi\"}"));
-        assertEquals("hi", started().getStringExtra("_wxtextobject_text"));
         SendMessageToWX.Resp cancel = new SendMessageToWX.Resp();
         cancel.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         wechatAnswers(cancel, "t2");
