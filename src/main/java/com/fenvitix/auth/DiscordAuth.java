@@ -6,6 +6,7 @@ import android.webkit.WebStorage;
 import com.fenvitix.api.INTLBaseParams;
 import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.auth.INTLAuth;
+import com.fenvitix.api.auth.INTLAuthResult;
 import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.api.webview.INTLWebView;
 import com.fenvitix.core.auth.AuthInterface;
@@ -44,7 +45,8 @@ public class DiscordAuth implements AuthInterface, TokenRefreshInterface {
             jsonObj.put("observerID", 111);
         } catch (Exception e) {
             INTLLog.e("Assemble params failed: " + e.getMessage());
-            IT.onPluginRetCallback(106, new INTLResult(-1), baseParams.seq_id_);
+            IT.onPluginRetCallback(101, new INTLAuthResult(baseParams.method_id_, -1), baseParams.seq_id_);
+            return;
         }
         INTLWebView.openUrl(url, 1, false, false, false, jsonObj.toString());
     }

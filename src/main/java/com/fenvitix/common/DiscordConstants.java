@@ -11,4 +11,9 @@ public class DiscordConstants {
     public static final String LABEL_DISCORD_CONFIG_WEB_URL = "DISCORD_CONFIG_WEB_URL";
 
     public static final String DISCORD_VERSION = "1.5.10839";
+
+    /** Where the Discord login page answers the game (the app's own scheme, see the manifest). */
+    public static String getCallbackUriClient() {
+        return "discord-" + DiscordUtil.getDiscordAPPID() + "://authorize/callback";
+    }
 }

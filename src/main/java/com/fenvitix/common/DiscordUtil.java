@@ -49,11 +49,11 @@ public class DiscordUtil {
     /**
      * Start Discord Login
      *
-     * @param paramsIL loginParams
-     * @param seqId    sequence id
+     * @param paramsIL    loginParams
+     * @param permissions the scopes to ask for
      */
-    public static void login(INTLBaseParams paramsIL, String seqId) {
-        discordWrapper.login(paramsIL, seqId);
+    public static void login(INTLBaseParams paramsIL, String permissions) {
+        discordWrapper.login(paramsIL, permissions);
     }
 
     /**

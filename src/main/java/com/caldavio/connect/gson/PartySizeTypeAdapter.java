@@ -21,33 +21,33 @@ public class PartySizeTypeAdapter extends TypeAdapter<Activity.Party.Size> {
         int max;
 
         // there's two ways of serializing this
-        switch (in.e0()) {
+        switch (in.peek()) {
             case BEGIN_OBJECT:
                 // In the object form a missing key stays -1, so {"current":2} gives Size(2,-1).
                 current = -1; max = -1;
-                in.d();
-                while (in.r()) {
-                    switch (in.N()) {
+                in.beginObject();
+                while (in.hasNext()) {
+                    switch (in.nextName()) {
                         case "current":
-                            current = in.K();
+                            current = in.nextInt();
                             break;
                         case "max":
-                            max = in.K();
+                            max = in.nextInt();
                             break;
                         default:
                             // Unknown keys fall through here and are not assigned.
-                            in.r0();
+                            in.skipValue();
                     }
                 }
-                in.k();
+                in.endObject();
                 return new Activity.Party.Size(current, max);
             case BEGIN_ARRAY:
-                in.c();
+                in.beginArray();
                 // The array form is positional: first current, then max.
-                current = in.K();
-                max = in.K();
+                current = in.nextInt();
+                max = in.nextInt();
                 Activity.Party.Size size = new Activity.Party.Size(current, max);
-                in.h();
+                in.endArray();
                 return size;
         }
 
@@ -57,11 +57,11 @@ public class PartySizeTypeAdapter extends TypeAdapter<Activity.Party.Size> {
     }
 
     @Override
-    public void write(JsonWriter out, Activity.Party.Size value) {
+    public void write(JsonWriter out, Activity.Party.Size value) throws IOException {
         // use the array version
-        out.e();
-        out.Y(value.current);
-        out.Y(value.max);
-        out.h();
+        out.beginArray();
+        out.value(value.current);
+        out.value(value.max);
+        out.endArray();
     }
 }

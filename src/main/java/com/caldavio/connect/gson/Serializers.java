@@ -10,6 +10,6 @@ public class Serializers {
      * corresponds to expires_in_secs.
      */
     public static final Gson gson = new GsonBuilder()
-            .c(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-            .b();
+            .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+            .create();
 }
