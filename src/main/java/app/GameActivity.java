@@ -27,6 +27,7 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         Log.i(TAG, "game started: " + getPackageName());
         startIntl(savedInstanceState);
+        startDiscord(getIntent());
         startCrashReporter();
         startPerformanceMonitor();
     }
@@ -64,6 +65,24 @@ public class GameActivity extends Activity {
         config.put("WEBVIEW_WHITELIST_DOMAINS", "game.example");
         INTLConfig.setConfig(config);
         INTLSDK.onCreate(savedInstanceState);
+    }
+
+    /** The game's Discord app id (its login callback scheme in the manifest). */
+    public static final String DISCORD_APP_ID = "1234567890123";
+
+    /**
+     * Discord: the game's app and login page; a "join" from Discord brings the game back with the
+     * party's secret, and the player joins that party.
+     */
+    private void startDiscord(Intent intent) {
+        HashMap<String, String> config = new HashMap<>();
+        config.put("DISCORD_APP_ID", DISCORD_APP_ID);
+        config.put("DISCORD_CONFIG_WEB_URL", "https://login.game.example/jssdk/webview-thirdlogin.html");
+        INTLConfig.setConfig(config);
+        String secret = intent == null ? null : intent.getStringExtra("secret");
+        if (secret != null) {
+            Log.i(TAG, "joining Discord party " + secret);
+        }
     }
 
     @Override
@@ -106,6 +125,7 @@ public class GameActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         INTLSDK.onNewIntent(intent);
+        startDiscord(intent);
     }
 
     @Override

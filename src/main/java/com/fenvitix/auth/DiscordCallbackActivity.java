@@ -68,9 +68,12 @@ public class DiscordCallbackActivity extends Activity {
         setContentView(R.layout.activity_callback);
 
         // Both initialize calls run before parseIntent, which may start a login from the SDK
-        // activity or route a deeplink.
+        // activity or route a deeplink. The SDK is started here only when the deeplink started
+        // the process; else the game's activity stays the SDK activity.
         DiscordConnect.initialize();
-        INTLSDK.initialize(this);
+        if (INTLSDK.getActivity() == null) {
+            INTLSDK.initialize(this);
+        }
         parseIntent(getIntent());
     }
 
@@ -141,6 +144,7 @@ public class DiscordCallbackActivity extends Activity {
             // Report the login error and finish this Activity.
             DiscordUtil.showLoginError("No client exchange instance found. Was this server login?");
             finish();
+            return;
         }
 
         // Exchange for authorization token
