@@ -124,6 +124,25 @@ static void append(char **buf, size_t *len, size_t *cap, const char *s) {
     *len += n;
 }
 
+/* The scopes separated by spaces, in a new string. */
+static char *join_scopes(JNIEnv *env, jobjectArray scopes) {
+    size_t len = 0, cap = 128;
+    char *joined = malloc(cap);
+    joined[0] = '\0';
+    jsize n = scopes != NULL ? (*env)->GetArrayLength(env, scopes) : 0;
+    for (jsize i = 0; i < n; i++) {
+        char *s = dup_jstring(env, (jstring) (*env)->GetObjectArrayElement(env, scopes, i));
+        if (s != NULL) {
+            if (len > 0) {
+                append(&joined, &len, &cap, " ");
+            }
+            append(&joined, &len, &cap, s);
+            free(s);
+        }
+    }
+    return joined;
+}
+
 /* Percent-encodes s into a new string (unreserved characters stay). */
 static char *url_encode(const char *s) {
     char *out = malloc(strlen(s) * 3 + 1);
@@ -228,20 +247,7 @@ Java_com_caldavio_connect_jni_Core_exchangeCode(JNIEnv *env, jclass cls, jstring
         return NULL;
     }
 
-    size_t len = 0, cap = 256;
-    char *scope = malloc(cap);
-    scope[0] = '\0';
-    jsize n = scopes != NULL ? (*env)->GetArrayLength(env, scopes) : 0;
-    for (jsize i = 0; i < n; i++) {
-        char *s = dup_jstring(env, (jstring) (*env)->GetObjectArrayElement(env, scopes, i));
-        if (s != NULL) {
-            if (len > 0) {
-                append(&scope, &len, &cap, " ");
-            }
-            append(&scope, &len, &cap, s);
-            free(s);
-        }
-    }
+    char *scope = join_scopes(env, scopes);
 
     char access[160], refresh[160];
     snprintf(access, sizeof access, "at.%lu.%s", number, c);
@@ -266,20 +272,7 @@ Java_com_caldavio_connect_jni_Core_exchangeCode(JNIEnv *env, jclass cls, jstring
 JNIEXPORT jlong JNICALL
 Java_com_caldavio_connect_jni_LoginSession_newInstance(JNIEnv *env, jclass cls, jlong core, jstring redirectUrl, jobjectArray scopes) {
     char *redirect = dup_jstring(env, redirectUrl);
-    size_t len = 0, cap = 128;
-    char *joined = malloc(cap);
-    joined[0] = '\0';
-    jsize n = scopes != NULL ? (*env)->GetArrayLength(env, scopes) : 0;
-    for (jsize i = 0; i < n; i++) {
-        char *s = dup_jstring(env, (jstring) (*env)->GetObjectArrayElement(env, scopes, i));
-        if (s != NULL) {
-            if (len > 0) {
-                append(&joined, &len, &cap, " ");
-            }
-            append(&joined, &len, &cap, s);
-            free(s);
-        }
-    }
+    char *joined = join_scopes(env, scopes);
     unsigned char random[16];
     FILE *urandom = fopen("/dev/urandom", "rb");
     if (urandom == NULL || fread(random, 1, sizeof random, urandom) != sizeof random) {
