@@ -69,6 +69,10 @@ public class DiscordTest {
         ShadowLog.clear();
     }
 
+    private static AuthInterface webLogin(String seqId) {
+        return INTLModules.getInstance().getChannelInstance(AuthInterface.class, "com.fenvitix.auth.DiscordAuth", seqId, false);
+    }
+
     private static INTLBaseParams params(String seqId, int methodId) {
         INTLBaseParams params = new INTLBaseParams();
         params.seq_id_ = seqId;
@@ -122,9 +126,8 @@ public class DiscordTest {
     }
 
     @Test
-    public void webLoginOpensThePageAndLogoutDisconnectsTheClient() throws Exception {
-        AuthInterface auth = INTLModules.getInstance().getChannelInstance(AuthInterface.class,
-                "com.fenvitix.auth.DiscordAuth", "w1", false);
+    public void webLoginOpensTheLoginPageAndLogoutIsReported() throws Exception {
+        AuthInterface auth = webLogin("w1");
         auth.login(params("w1", 102), "");
         Intent page = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
@@ -134,20 +137,8 @@ public class DiscordTest {
         assertEquals("w1", extra.getString("seqID"));
         assertEquals(111, extra.getInt("observerID"));
 
-        StorageManager storage = new DiscordAndroidStorageManager(game, "web");
-        storage.saveAuthorization(new Authorization("t-web", "identify", "Bearer", 60, "r"));
-        final List<String> events = new ArrayList<>();
-        DiscordConnect.initialize();
-        DiscordConnect connect = DiscordConnect.connectSync(storage, new DiscordConnect.EventHandler() {
-            @Override
-            public void onActivitySetFailed(String error) {
-                events.add("failed: " + error);
-            }
-        });
         auth.logout(params("w2", 107));
         assertEquals("105/107/0", PluginResults.last());
-        connect.getActivitiesManager().update(null);
-        assertEquals(List.of("failed: not connected"), events);
     }
 
     @Test
@@ -295,7 +286,7 @@ public class DiscordTest {
             }
         };
         relationships.get(true, callback);
-        DiscordUtil.logout(params("q2", 107));
+        webLogin("q2").logout(params("q2", 107)); // disconnects the client
         relationships.get(true, callback);
         assertEquals(List.of("4100000000000001 mira a_mira", "4100000000000002 tolan null", "401 not connected"), seen);
     }
