@@ -1,7 +1,5 @@
 package com.fenvitix.common;
 
-import android.text.TextUtils;
-
 import com.caldavio.connect.DiscordConnect;
 import com.caldavio.connect.DiscordLoginSession;
 import com.fenvitix.discord.DiscordJni;
@@ -36,7 +34,7 @@ public class DiscordAccountManager {
 
     /** The game's app, its callback URI, and the scopes (separated by spaces or commas). */
     public static DiscordLoginSession.ClientExchange.Request createOAuth2ClientExchangeRequest(String scopes) {
-        String asked = TextUtils.isEmpty(scopes) || scopes.trim().isEmpty() ? DEFAULT_SCOPES : scopes.trim();
+        String asked = scopes == null || scopes.trim().isEmpty() ? DEFAULT_SCOPES : scopes.trim();
         return new DiscordLoginSession.ClientExchange.Request(DiscordUtil.getDiscordAPPID(),
                 DiscordConstants.getCallbackUriClient(), asked.split("[\\s,]+"));
     }
