@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import app.game.R;
+
+import com.belmeno.tgpatask.TransceiverManager;
 import com.dravovik.crashsight.CrashSightSdk;
 import com.dravovik.crashsight.CrashSightStrategy;
 import com.dravovik.crashsight.crashreport.common.info.ComInfoManager;
@@ -29,6 +32,14 @@ public class GameActivity extends Activity {
         startIntl(savedInstanceState);
         startCrashReporter();
         startPerformanceMonitor();
+        startNetworkDiagnosis();
+    }
+
+    /** Network diagnosis: the enq server's host from the game's settings; replies go to the log. */
+    private void startNetworkDiagnosis() {
+        TransceiverManager manager = TransceiverManager.getInstance();
+        manager.init(this, getString(R.string.enq_host), info -> Log.i(TAG, "network diagnosis: " + info));
+        Log.i(TAG, "network diagnosis started: host " + manager.getBaseConfig().getHost() + ", network " + manager.netaccesstype);
     }
 
     /** The crash reporter's app id, given by its console. */
