@@ -7,6 +7,10 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.belmeno.tgpatask.transceivertool.command.TNetCommandTask;
+import com.belmeno.tgpatask.transceivertool.command.detectnet.TracertTask;
+import com.belmeno.tgpatask.transceivertool.command.syslog.SysLogTask;
+import com.belmeno.tgpatask.transceivertool.command.transferfile.TransferFileTask;
+import com.belmeno.tgpatask.transceivertool.command.transferfile.TransferFileV2Task;
 import com.belmeno.tgpatask.transceivertool.constant.ConfigConsts;
 import com.belmeno.tgpatask.transceivertool.constant.ErrorCode;
 import com.belmeno.tgpatask.transceivertool.json.LocalTaskParam;
@@ -23,9 +27,15 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The network diagnosis SDK's entry: the app's context and network facts, the server's settings
@@ -99,6 +109,48 @@ public class TransceiverManager {
             }
             taskList.notifyAll();
         }
+    }
+
+    /**
+     * The server's task list, {"tasks":[{"taskid","name","taskScene","data":{"type",..}}]}, queued
+     * by type: "tracert", "syslog", "log" (file transfer; "version":"2" in data for the second
+     * form). Answers how many were queued; an entry of another type is skipped.
+     */
+    public int onServerTasks(String json) {
+        int queued = 0;
+        try {
+            JSONArray tasks = new JSONObject(json).getJSONArray("tasks");
+            for (int i = 0; i < tasks.length(); i++) {
+                JSONObject entry = tasks.getJSONObject(i);
+                HashMap<String, String> data = new HashMap<>();
+                JSONObject params = entry.getJSONObject("data");
+                for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    data.put(key, params.getString(key));
+                }
+                String name = entry.optString("name");
+                long id = entry.getLong("taskid");
+                String scene = entry.optString("taskScene");
+                String type = String.valueOf(data.get("type"));
+                TNetCommandTask task;
+                if (type.equals("tracert")) {
+                    task = new TracertTask(name, id, type, data, scene);
+                } else if (type.equals("syslog")) {
+                    task = new SysLogTask(name, id, type, data, scene);
+                } else if (type.equals("log")) {
+                    task = "2".equals(data.get("version")) ? new TransferFileV2Task(name, id, type, data, scene)
+                            : new TransferFileTask(name, id, type, data, scene);
+                } else {
+                    LogUtil.e(ConfigConsts.LOG_TAG, "unknown task type " + type);
+                    continue;
+                }
+                addTaskList(-1, task);
+                queued++;
+            }
+        } catch (JSONException e) {
+            LogUtil.e(ConfigConsts.LOG_TAG, "invalid task list: " + e);
+        }
+        return queued;
     }
 
     private void runTasks() {

@@ -439,6 +439,7 @@ public class TracertTask extends TNetCommandTask {
             if (!TransceiverManager.getInstance().getControlConfig().getReleaseTaskFuncList().contains(this.type)) {//判断当前是否允许执行该任务
                 //类型禁止 任务失败  状态上报
                 LogUtil.e(this.tag, String.format("forbidden task type %s", this.name));
+                this.status = TaskStatus.FAILED.getKey();
                 this.errorCode = ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey();
                 return;
             }

@@ -276,6 +276,7 @@ public class SysLogTask extends TNetCommandTask {
             // The task runs only when its type is in the released function list.
             if (!TransceiverManager.getInstance().getControlConfig().getReleaseTaskFuncList().contains(type)) {
                 LogUtil.e(tag, String.format("forbidden task type %s", this.name));
+                status = TaskStatus.FAILED.getKey();
                 errorCode = ErrorCode.ERROR_CONFIG_FUNC_CLOSE.getKey();
                 return;
             }
@@ -354,12 +355,13 @@ public class SysLogTask extends TNetCommandTask {
             LogUtil.i(tag, String.format(Locale.ENGLISH, "TaskId=%d Fail:%s", taskID, e.toString()));
         } finally {
             try {
-                //超时判断
-                boolean res = countDownLatchAfterCreateThread != null && countDownLatchAfterCreateThread.await(5, TimeUnit.SECONDS);
-                if (res) {
+                // Only a started collection is waited for. Its thread sets the status and
+                // reports when it ends, so a started one is not given a status here.
+                boolean res = countDownLatchAfterCreateThread == null || countDownLatchAfterCreateThread.await(5, TimeUnit.SECONDS);
+                if (countDownLatchAfterCreateThread == null) {
+                    LogUtil.i(tag, "未启动采集");
+                } else if (res) {
                     LogUtil.i(tag, "所有子线程已创建");
-                    status = TaskStatus.DONE.getKey();
-                    errorCode = ErrorCode.SUCCESS.getKey();
                     result.put("threads_status", "created");
                 } else {
                     LogUtil.w(tag, "达到等待超时时间，可能创建子线程失败");
@@ -377,6 +379,12 @@ public class SysLogTask extends TNetCommandTask {
             long timeEnd = System.currentTimeMillis();
             this.result.put("event_total_time", String.valueOf(timeEnd - timeStart));
         }
+    }
+
+    /** A started collection reports itself when it ends. */
+    @Override
+    protected boolean reportsItself() {
+        return executeThread != null;
     }
 
     /**

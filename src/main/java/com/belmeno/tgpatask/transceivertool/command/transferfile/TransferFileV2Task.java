@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 public class TransferFileV2Task extends TNetCommandTask {
 
     //----------------------------------params-------------------------------------------------------
-    private static final long DEFAULT_FILE_MODIFY_TIME_INTERVAL = 7 * 24 * 60 * 60 * 1000L;    // 默认修改时间间隔1周
+    private static final long DEFAULT_FILE_MODIFY_TIME_INTERVAL = 7 * 24 * 60 * 60L;    // 默认修改时间间隔1周 (s)
     private static final long DEFAULT_FILE_NOT_COMPRESS_MAX_SIZE = 8 * 10 * 1024 * 1024L;      // 默认文件不压缩大小 8M*10次=80M
     private static final int DEFAUT_TOTAL_FILE_MAX_NUM = 100;                                   // 默认单次上传最多100个文件
     private static final int DEFAUT_TASK_FILE_MAX_NUM = 20;                                     // 默认每个子任务最多20个文件
@@ -116,7 +116,8 @@ public class TransferFileV2Task extends TNetCommandTask {
      */
     @Override
     public boolean checkParamValid() {
-        long time_milis_now = System.currentTimeMillis();
+        // startTime/endTime are in seconds, as checkFileModifyTime compares file times in seconds.
+        long time_milis_now = System.currentTimeMillis() / 1000;
         if (data == null) {
             return false;
         }
