@@ -1,0 +1,18 @@
+package androidx.credentials;
+
+/** Stand-in for androidx.credentials (an AAR): the chosen credential (a() is the shortened getter). */
+public class GetCredentialResponse {
+    private final Credential credential;
+
+    public GetCredentialResponse(Credential credential) {
+        this.credential = credential;
+    }
+
+    public Credential getCredential() {
+        return credential;
+    }
+
+    public Credential a() {
+        return credential;
+    }
+}

@@ -1,0 +1,68 @@
+package com.google.api.client.googleapis.extensions.android.gms.auth;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+import com.google.android.gms.common.internal.GoogleAccounts;
+import com.google.api.client.util.ExponentialBackOff;
+
+import java.io.IOException;
+import java.util.Collection;
+
+/**
+ * Stand-in for the Google API client's Android credential (google-api-client-android), under the
+ * shortened names the YouTube plug-in calls (f: usingOAuth2, d: setBackOff, e: setSelectedAccountName,
+ * b: newChooseAccountIntent). The access token is the one the account manager holds for the
+ * selected Google account and token type "oauth2:" + scopes; with none yet the user must consent
+ * (UserRecoverableAuthIOException; its screen gets the account and the token type as extras).
+ */
+public class GoogleAccountCredential {
+    public static final String ACTION_CONSENT = "com.google.android.gms.auth.CONSENT";
+    public static final String EXTRA_TOKEN_TYPE = "authTokenType";
+
+    private final Context context;
+    private final String tokenType;
+    private String accountName;
+
+    private GoogleAccountCredential(Context context, String tokenType) {
+        this.context = context;
+        this.tokenType = tokenType;
+    }
+
+    public static GoogleAccountCredential f(Context context, Collection<String> scopes) {
+        return new GoogleAccountCredential(context, "oauth2:" + String.join(" ", scopes));
+    }
+
+    /** No retries here: the account manager answers at once. */
+    public GoogleAccountCredential d(ExponentialBackOff backOff) {
+        return this;
+    }
+
+    public GoogleAccountCredential e(String accountName) {
+        this.accountName = accountName;
+        return this;
+    }
+
+    public Intent b() {
+        Account selected = accountName == null ? null : GoogleAccounts.named(context, accountName);
+        return AccountManager.newChooseAccountIntent(selected, null, new String[]{GoogleAccounts.ACCOUNT_TYPE},
+                null, null, null, null);
+    }
+
+    public String getToken() throws IOException {
+        Account account = accountName == null ? null : GoogleAccounts.named(context, accountName);
+        if (account == null) {
+            throw new IOException("no Google account " + accountName + " on the device");
+        }
+        String token = AccountManager.get(context).peekAuthToken(account, tokenType);
+        if (token == null) {
+            Intent consent = new Intent(ACTION_CONSENT).setPackage(GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_PACKAGE)
+                    .putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name).putExtra(EXTRA_TOKEN_TYPE, tokenType);
+            throw new UserRecoverableAuthIOException("NeedPermission", consent);
+        }
+        return token;
+    }
+}

@@ -1,0 +1,16 @@
+package com.google.api.services.youtube.model;
+
+import com.google.api.client.json.GenericJson;
+
+/** Stand-in for the YouTube Data API model (google-api-services-youtube): a video's snippet (p: setDescription, r: setTitle). */
+public class VideoSnippet extends GenericJson {
+    public VideoSnippet p(String description) {
+        set("description", description);
+        return this;
+    }
+
+    public VideoSnippet r(String title) {
+        set("title", title);
+        return this;
+    }
+}
