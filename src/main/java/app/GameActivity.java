@@ -59,7 +59,7 @@ public class GameActivity extends Activity {
     private void startIntl(Bundle savedInstanceState) {
         INTLSDK.initialize(this);
         HashMap<String, String> config = new HashMap<>();
-        config.put("LIFECYCLE", "Google,Facebook");
+        config.put("LIFECYCLE", "Google,Facebook,Firebase");
         config.put("INTL_V2_SIGN_ENABLE", "1");
         config.put("WEBVIEW_WHITELIST_DOMAINS", "game.example");
         INTLConfig.setConfig(config);

@@ -18,7 +18,7 @@ public final class GoogleAccounts {
     public static final String ACCOUNT_TYPE = "com.google";
 
     public static Account[] on(Context context) {
-        return AccountManager.get(context).getAccountsByType(ACCOUNT_TYPE);
+        return AccountManager.get(context.getApplicationContext()).getAccountsByType(ACCOUNT_TYPE);
     }
 
     /** The device's Google account of that name, else null. */

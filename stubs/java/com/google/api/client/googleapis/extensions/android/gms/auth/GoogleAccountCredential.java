@@ -57,7 +57,7 @@ public class GoogleAccountCredential {
         if (account == null) {
             throw new IOException("no Google account " + accountName + " on the device");
         }
-        String token = AccountManager.get(context).peekAuthToken(account, tokenType);
+        String token = AccountManager.get(context.getApplicationContext()).peekAuthToken(account, tokenType);
         if (token == null) {
             Intent consent = new Intent(ACTION_CONSENT).setPackage(GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_PACKAGE)
                     .putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name).putExtra(EXTRA_TOKEN_TYPE, tokenType);

@@ -1,0 +1,196 @@
+package com.fenvitix.auth;
+
+import static com.fenvitix.GoogleDevice.nextStarted;
+import static com.fenvitix.GoogleDevice.params;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.credentials.playservices.HiddenActivity;
+
+import com.fenvitix.GoogleDevice;
+import com.fenvitix.PluginResults;
+import com.fenvitix.api.auth.INTLAuth;
+import com.fenvitix.api.config.INTLConfig;
+import com.fenvitix.core.auth.AuthInterface;
+import com.fenvitix.core.auth.AutoLoginInterface;
+import com.fenvitix.core.passkey.PassKeyManager;
+import com.fenvitix.tools.INTLModules;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.HashMap;
+
+import app.GameActivity;
+
+/** Jobs 1-3: Google login (sign-in picker, Credential Manager) and passkeys, as the core calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleLoginTest {
+    private static final String CLIENT_ID = "game-client.apps.example";
+    private static final String USER = "\"user\":{\"id\":\"dXNlcg\",\"name\":\"player\"},\"challenge\":\"Y2hhbGxlbmdl\"";
+
+    private GameActivity game;
+
+    private static String creation(String rpId, String more) {
+        return "{\"rp\":{\"id\":\"" + rpId + "\",\"name\":\"Game\"}," + USER + more + "}";
+    }
+
+    @Before
+    public void startGame() {
+        game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        HashMap<String, String> config = new HashMap<>();
+        config.put("GOOGLE_CLIENT_KEY_ANDROID", CLIENT_ID);
+        INTLConfig.setConfig(config);
+    }
+
+    private static <T> T plugin(Class<T> type, String className, String seqId) {
+        return INTLModules.getInstance().getChannelInstance(type, className, seqId, false);
+    }
+
+    /** The Google picker's answer to the sign-in request that the plug-in started. */
+    private void answerPicker(int resultCode, Intent answer) {
+        ShadowActivity.IntentForResult picker = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(9001, picker.requestCode);
+        shadowOf(game).receiveResult(picker.intent, resultCode, answer == null ? null : answer.putExtras(picker.intent));
+    }
+
+    @Test
+    public void googleLoginByPickerThenSilentAutoLoginAndLogout() {
+        GoogleDevice.installPlayServices();
+        AuthInterface google = plugin(AuthInterface.class, "com.fenvitix.auth.GoogleAuth", "g0");
+        google.logout(params(107, "g0"));
+
+        google.login(params(102, "g1"), "");
+        answerPicker(Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, GoogleDevice.ACCOUNT));
+        assertEquals("106/102/0", PluginResults.last());
+        String kept = INTLAuth.getAuthResult().channel_info_;
+        assertTrue(kept, kept.contains("\"app_id\":\"" + CLIENT_ID + "\"") && kept.contains("\"id_token\""));
+
+        google.login(params(102, "g2"), "");
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
+        assertEquals("106/102/0", PluginResults.last());
+
+        ((AutoLoginInterface) google).autoLogin(params(101, "g3"), "");
+        assertEquals("106/101/0", PluginResults.last());
+        google.logout(params(107, "g4"));
+        assertEquals("105/107/0", PluginResults.last());
+        assertEquals(45, google.getAuthOverTime());
+    }
+
+    @Test
+    public void googleLoginCancelErrorAndNoPlayServices() {
+        AuthInterface google = plugin(AuthInterface.class, "com.fenvitix.auth.GoogleAuth", "e0");
+        google.login(params(102, "e1"), "");
+        assertEquals("101/102/9999", PluginResults.last());
+
+        GoogleDevice.installPlayServices();
+        google.logout(params(107, "e2"));
+        google.login(params(102, "e3"), "");
+        answerPicker(Activity.RESULT_CANCELED, new Intent());
+        assertEquals("101/102/2", PluginResults.last());
+
+        google.login(params(102, "e4"), "");
+        answerPicker(Activity.RESULT_OK, new Intent().putExtra("googleSignInStatus", 10));
+        assertEquals("101/102/9999", PluginResults.last());
+    }
+
+    @Test
+    public void credentialManagerLoginCancelAndLogout() throws Exception {
+        GoogleDevice.installPlayServices();
+        BaseGoogleAuth google = plugin(BaseGoogleAuth.class, "com.fenvitix.auth.GoogleAuthCredentialManager", "c0");
+        google.login(params(102, "c1"), "");
+        assertEquals("101/102/9999", PluginResults.last()); // no Google account on the device
+
+        GoogleDevice.addAccount();
+        google.login(params(102, "c2"), "");
+        Robolectric.buildActivity(HiddenActivity.class, nextStarted()).setup().get().confirm();
+        assertEquals("106/102/0", PluginResults.last());
+        assertTrue(PluginResults.logged("email: " + GoogleDevice.ACCOUNT));
+
+        google.login(params(102, "c3"), "");
+        Robolectric.buildActivity(HiddenActivity.class, nextStarted()).setup().pause().stop().destroy();
+        assertEquals("101/102/2", PluginResults.last());
+
+        google.logout(params(107, "c4")); // answered on the plug-in's own thread
+        for (int i = 0; i < 250 && !"105/107/0".equals(PluginResults.last()); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("105/107/0", PluginResults.last());
+    }
+
+    private static void waitFor(java.util.concurrent.ExecutorService executor) throws Exception {
+        executor.submit(() -> { }).get();
+    }
+
+    @Test
+    public void passkeyCreateLoginAndCancel() throws Exception {
+        GoogleDevice.installPlayServices();
+        PassKeyManager passkeys = plugin(PassKeyManager.class, "com.fenvitix.core.passkey.PassKeyManager", "p0");
+        assertTrue(passkeys.isPassKeyAvailable());
+
+        passkeys.loginPassKey("{\"rpId\":\"game.example\",\"challenge\":\"bG9naW4\"}", "s0", "", "p1");
+        waitFor(PassKeyManager.loginPassKeyExecutors);
+        assertEquals("2506/2407/3", PluginResults.last()); // no passkey yet
+
+        passkeys.createPassKey(creation("game.example", ""), "s1", "p2");
+        Robolectric.buildActivity(HiddenActivity.class, nextStarted()).setup().get().confirm();
+        waitFor(PassKeyManager.createPassKeyExecutors);
+        assertEquals("2505/2406/0", PluginResults.last());
+
+        passkeys.loginPassKey("{\"rpId\":\"game.example\",\"challenge\":\"bG9naW4\"}", "s2", "", "p3");
+        Robolectric.buildActivity(HiddenActivity.class, nextStarted()).setup().get().confirm();
+        waitFor(PassKeyManager.loginPassKeyExecutors);
+        assertEquals("2506/2407/0", PluginResults.last());
+        assertTrue(PluginResults.logged("\"userHandle\":\"dXNlcg\""));
+
+        passkeys.createPassKey(creation("game.example", ""), "s3", "p4");
+        ActivityController<HiddenActivity> sheet = Robolectric.buildActivity(HiddenActivity.class, nextStarted()).setup();
+        sheet.pause().stop().destroy();
+        waitFor(PassKeyManager.createPassKeyExecutors);
+        assertEquals("2505/2406/2", PluginResults.last());
+    }
+
+    @Test
+    public void passkeyErrors() throws Exception {
+        GoogleDevice.installPlayServices();
+        PassKeyManager passkeys = plugin(PassKeyManager.class, "com.fenvitix.core.passkey.PassKeyManager", "x0");
+        passkeys.createPassKey("{}", "s1", "x1");
+        waitFor(PassKeyManager.createPassKeyExecutors);
+        assertEquals("2505/2406/3", PluginResults.last());
+
+        passkeys.createPassKey(creation("errors.example", ""), "s2", "x2");
+        Robolectric.buildActivity(HiddenActivity.class, nextStarted()).setup().get().confirm();
+        waitFor(PassKeyManager.createPassKeyExecutors);
+        passkeys.createPassKey(creation("errors.example", ",\"excludeCredentials\":[{\"id\":\"" + lastCredentialId() + "\"}]"), "s3", "x3");
+        waitFor(PassKeyManager.createPassKeyExecutors);
+        assertEquals("2505/2406/3", PluginResults.last());
+        assertTrue(PluginResults.logged("One of the excluded credentials exists"));
+
+        passkeys.loginPassKey("{\"rpId\":\"errors.example\",\"challenge\":\"bG9naW4\"}", "s4", "unknown-id", "x4");
+        waitFor(PassKeyManager.loginPassKeyExecutors);
+        assertEquals("2506/2408/3", PluginResults.last());
+    }
+
+    /** The credential id of the last passkey made, as its registration response was logged. */
+    private static String lastCredentialId() {
+        java.util.List<org.robolectric.shadows.ShadowLog.LogItem> logs = org.robolectric.shadows.ShadowLog.getLogs();
+        for (int i = logs.size() - 1; i >= 0; i--) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("responseJson = \\{\"id\":\"([^\"]+)\"").matcher(logs.get(i).msg);
+            if (m.find()) {
+                return m.group(1);
+            }
+        }
+        return "";
+    }
+}
