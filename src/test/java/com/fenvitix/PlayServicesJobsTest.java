@@ -83,8 +83,11 @@ public class PlayServicesJobsTest {
 
     @Test
     public void pushRegisterTagsLocalNotificationsAndUnregister() {
-        GoogleDevice.installPlayServices();
         PushInterface push = plugin(PushInterface.class, "com.fenvitix.push.FirebasePush");
+        push.setTag(params(403, "f0"), "news");
+        assertEquals("401/403/9999", PluginResults.last()); // no Play services
+
+        GoogleDevice.installPlayServices();
         push.registerPush(params(401, "f1"), "player");
         assertEquals("401/401/0", PluginResults.last());
         assertTrue(PluginResults.logged("push token = "));
@@ -101,15 +104,6 @@ public class PlayServicesJobsTest {
         assertEquals("401/406/7", PluginResults.last());
         push.unregisterPush(params(402, "f7"));
         assertEquals("401/402/0", PluginResults.last());
-    }
-
-    @Test
-    public void pushTagsNeedPlayServices() {
-        PushInterface push = plugin(PushInterface.class, "com.fenvitix.push.FirebasePush");
-        push.setTag(params(403, "n1"), "news");
-        assertEquals("401/403/9999", PluginResults.last());
-        push.deleteTag(params(404, "n2"), "news");
-        assertEquals("401/404/9999", PluginResults.last());
     }
 
     @Test

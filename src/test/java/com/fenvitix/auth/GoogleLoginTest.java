@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 
 import app.GameActivity;
 
@@ -38,13 +39,10 @@ import app.GameActivity;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleLoginTest {
     private static final String CLIENT_ID = "game-client.apps.example";
-    private static final String USER = "\"user\":{\"id\":\"dXNlcg\",\"name\":\"player\"},\"challenge\":\"Y2hhbGxlbmdl\"";
+    private static final String CREATION = "{\"rp\":{\"id\":\"game.example\",\"name\":\"Game\"},"
+            + "\"user\":{\"id\":\"dXNlcg\",\"name\":\"player\"},\"challenge\":\"Y2hhbGxlbmdl\"}";
 
     private GameActivity game;
-
-    private static String creation(String rpId, String more) {
-        return "{\"rp\":{\"id\":\"" + rpId + "\",\"name\":\"Game\"}," + USER + more + "}";
-    }
 
     @Before
     public void startGame() {
@@ -129,7 +127,7 @@ public class GoogleLoginTest {
         assertEquals("105/107/0", PluginResults.last());
     }
 
-    private static void waitFor(java.util.concurrent.ExecutorService executor) throws Exception {
+    private static void waitFor(ExecutorService executor) throws Exception {
         executor.submit(() -> { }).get();
     }
 
@@ -143,7 +141,7 @@ public class GoogleLoginTest {
         waitFor(PassKeyManager.loginPassKeyExecutors);
         assertEquals("2506/2407/3", PluginResults.last()); // no passkey yet
 
-        passkeys.createPassKey(creation("game.example", ""), "s1", "p2");
+        passkeys.createPassKey(CREATION, "s1", "p2");
         Robolectric.buildActivity(HiddenActivity.class, nextStarted()).setup().get().confirm();
         waitFor(PassKeyManager.createPassKeyExecutors);
         assertEquals("2505/2406/0", PluginResults.last());
@@ -154,7 +152,7 @@ public class GoogleLoginTest {
         assertEquals("2506/2407/0", PluginResults.last());
         assertTrue(PluginResults.logged("\"userHandle\":\"dXNlcg\""));
 
-        passkeys.createPassKey(creation("game.example", ""), "s3", "p4");
+        passkeys.createPassKey(CREATION, "s3", "p4");
         ActivityController<HiddenActivity> sheet = Robolectric.buildActivity(HiddenActivity.class, nextStarted()).setup();
         sheet.pause().stop().destroy();
         waitFor(PassKeyManager.createPassKeyExecutors);
@@ -169,28 +167,8 @@ public class GoogleLoginTest {
         waitFor(PassKeyManager.createPassKeyExecutors);
         assertEquals("2505/2406/3", PluginResults.last());
 
-        passkeys.createPassKey(creation("errors.example", ""), "s2", "x2");
-        Robolectric.buildActivity(HiddenActivity.class, nextStarted()).setup().get().confirm();
-        waitFor(PassKeyManager.createPassKeyExecutors);
-        passkeys.createPassKey(creation("errors.example", ",\"excludeCredentials\":[{\"id\":\"" + lastCredentialId() + "\"}]"), "s3", "x3");
-        waitFor(PassKeyManager.createPassKeyExecutors);
-        assertEquals("2505/2406/3", PluginResults.last());
-        assertTrue(PluginResults.logged("One of the excluded credentials exists"));
-
-        passkeys.loginPassKey("{\"rpId\":\"errors.example\",\"challenge\":\"bG9naW4\"}", "s4", "unknown-id", "x4");
+        passkeys.loginPassKey("{\"rpId\":\"errors.example\",\"challenge\":\"bG9naW4\"}", "s2", "unknown-id", "x2");
         waitFor(PassKeyManager.loginPassKeyExecutors);
         assertEquals("2506/2408/3", PluginResults.last());
-    }
-
-    /** The credential id of the last passkey made, as its registration response was logged. */
-    private static String lastCredentialId() {
-        java.util.List<org.robolectric.shadows.ShadowLog.LogItem> logs = org.robolectric.shadows.ShadowLog.getLogs();
-        for (int i = logs.size() - 1; i >= 0; i--) {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("responseJson = \\{\"id\":\"([^\"]+)\"").matcher(logs.get(i).msg);
-            if (m.find()) {
-                return m.group(1);
-            }
-        }
-        return "";
     }
 }

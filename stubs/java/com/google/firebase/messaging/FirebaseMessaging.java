@@ -33,19 +33,27 @@ public class FirebaseMessaging {
     }
 
     public synchronized Task<Void> T(String topic) {
-        if (topic == null || !TOPIC.matcher(topic).matches()) {
-            return Tasks.forException(new IllegalArgumentException("Invalid topic name: " + topic));
+        if (!isTopic(topic)) {
+            return invalid(topic);
         }
         topics.add(topic);
         return Tasks.forResult(null);
     }
 
     public synchronized Task<Void> W(String topic) {
-        if (topic == null || !TOPIC.matcher(topic).matches()) {
-            return Tasks.forException(new IllegalArgumentException("Invalid topic name: " + topic));
+        if (!isTopic(topic)) {
+            return invalid(topic);
         }
         topics.remove(topic);
         return Tasks.forResult(null);
+    }
+
+    private static boolean isTopic(String topic) {
+        return topic != null && TOPIC.matcher(topic).matches();
+    }
+
+    private static Task<Void> invalid(String topic) {
+        return Tasks.forException(new IllegalArgumentException("Invalid topic name: " + topic));
     }
 
     public synchronized Task<Void> p() {

@@ -27,21 +27,22 @@ public class PlayerGameEvent {
         }
 
         public Builder addProperty(String key, long value) {
-            properties.put(key, value);
-            return this;
+            return put(key, value);
         }
 
         public Builder addProperty(String key, double value) {
-            properties.put(key, value);
-            return this;
+            return put(key, value);
         }
 
         public Builder addProperty(String key, String value) {
-            properties.put(key, value);
-            return this;
+            return put(key, value);
         }
 
         public Builder addProperty(String key, boolean value) {
+            return put(key, value);
+        }
+
+        private Builder put(String key, Object value) {
             properties.put(key, value);
             return this;
         }
