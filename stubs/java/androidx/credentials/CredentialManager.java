@@ -1,3 +1,14 @@
+/*
+ * Stand-in for androidx.credentials (an AAR) with the device's credential provider behind it, under
+ * the plain names and the shortened ones (a.a: create, c: get, b: clear).
+ * Passkeys: a creation makes one for the request's relying party and user (kept for the process),
+ * refused when one of excludeCredentials is already here; a login offers the relying party's
+ * passkey (one of allowCredentials, if listed). Sign in with Google offers the device's first
+ * Google account, as an ID token for the option's client id and nonce. With nothing to offer the
+ * answer is NoCredentialException at once; else the provider's screen (playservices.HiddenActivity)
+ * opens: the user's confirm answers the request, the screen closed without it cancels it. The
+ * answers run on the caller's executor.
+ */
 package androidx.credentials;
 
 import android.app.Activity;
@@ -34,17 +45,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-/**
- * Stand-in for androidx.credentials (an AAR) with the device's credential provider behind it, under
- * the plain names and the shortened ones (a.a: create, c: get, b: clear).
- * Passkeys: a creation makes one for the request's relying party and user (kept for the process),
- * refused when one of excludeCredentials is already here; a login offers the relying party's
- * passkey (one of allowCredentials, if listed). Sign in with Google offers the device's first
- * Google account, as an ID token for the option's client id and nonce. With nothing to offer the
- * answer is NoCredentialException at once; else the provider's screen (playservices.HiddenActivity)
- * opens: the user's confirm answers the request, the screen closed without it cancels it. The
- * answers run on the caller's executor.
- */
 public class CredentialManager {
     public static final Companion a = new Companion();
 

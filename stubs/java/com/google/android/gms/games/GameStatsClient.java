@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Play Games v2 (play-services-games-v2, not served): recorded events wait in a
+ * buffer until an upload is asked for; the upload logs them (tag PlayGames) and empties the buffer.
+ */
 package com.google.android.gms.games;
 
 import android.util.Log;
@@ -9,10 +13,6 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Play Games v2 (play-services-games-v2, not served): recorded events wait in a
- * buffer until an upload is asked for; the upload logs them (tag PlayGames) and empties the buffer.
- */
 public class GameStatsClient {
     static final GameStatsClient sInstance = new GameStatsClient();
 

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the YouTube Data API v3 client (google-api-services-youtube), under the shortened
+ * names the YouTube plug-in calls (Builder h: setApplicationName, g: build; m: videos, a: insert;
+ * l: channels, a: list, A: setMine; j: execute). Requests go over HTTPS to the service at the
+ * address in the system property youtube.api.url (none set: IOException), with the credential's
+ * token as bearer. The channel list GETs /youtube/v3/channels; a video insert is a resumable
+ * upload: the metadata POSTed to /upload/youtube/v3/videos, the media PUT to the Location answered;
+ * the PUT's answer is the video.
+ */
 package com.google.api.services.youtube;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -16,15 +25,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the YouTube Data API v3 client (google-api-services-youtube), under the shortened
- * names the YouTube plug-in calls (Builder h: setApplicationName, g: build; m: videos, a: insert;
- * l: channels, a: list, A: setMine; j: execute). Requests go over HTTPS to the service at the
- * address in the system property youtube.api.url (none set: IOException), with the credential's
- * token as bearer. The channel list GETs /youtube/v3/channels; a video insert is a resumable
- * upload: the metadata POSTed to /upload/youtube/v3/videos, the media PUT to the Location answered;
- * the PUT's answer is the video.
- */
 public class YouTube {
     public static final String ROOT_URL_PROPERTY = "youtube.api.url";
 

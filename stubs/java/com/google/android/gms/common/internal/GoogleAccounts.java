@@ -1,3 +1,7 @@
+/*
+ * Part of the Google stand-ins (no counterpart of its own): the device's Google accounts, as the
+ * account manager holds them, and the unsigned ID tokens that the sign-in stand-ins issue for them.
+ */
 package com.google.android.gms.common.internal;
 
 import android.accounts.Account;
@@ -10,10 +14,6 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * Part of the Google stand-ins (no counterpart of its own): the device's Google accounts, as the
- * account manager holds them, and the unsigned ID tokens that the sign-in stand-ins issue for them.
- */
 public final class GoogleAccounts {
     public static final String ACCOUNT_TYPE = "com.google";
 

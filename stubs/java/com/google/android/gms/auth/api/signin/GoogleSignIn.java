@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Google sign-in (play-services-auth, an AAR). The picker answers with the sign-in
+ * intent's extras and the chosen account (AccountManager.KEY_ACCOUNT_NAME); no account chosen is a
+ * cancel (12501), an extra "googleSignInStatus" an error of that status, no answer at all an
+ * internal error (8). The account signed in last is kept for the process until a sign-out.
+ */
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.AccountManager;
@@ -9,12 +15,6 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/**
- * Stand-in for Google sign-in (play-services-auth, an AAR). The picker answers with the sign-in
- * intent's extras and the chosen account (AccountManager.KEY_ACCOUNT_NAME); no account chosen is a
- * cancel (12501), an extra "googleSignInStatus" an error of that status, no answer at all an
- * internal error (8). The account signed in last is kept for the process until a sign-out.
- */
 public final class GoogleSignIn {
     public static final String EXTRA_STATUS = "googleSignInStatus";
     private static final int INTERNAL_ERROR = 8;

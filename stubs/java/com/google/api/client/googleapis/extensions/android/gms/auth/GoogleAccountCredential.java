@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Google API client's Android credential (google-api-client-android), under the
+ * shortened names the YouTube plug-in calls (f: usingOAuth2, d: setBackOff, e: setSelectedAccountName,
+ * b: newChooseAccountIntent). The access token is the one the account manager holds for the
+ * selected Google account and token type "oauth2:" + scopes; with none yet the user must consent
+ * (UserRecoverableAuthIOException; its screen gets the account and the token type as extras).
+ */
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
 import android.accounts.Account;
@@ -12,13 +19,6 @@ import com.google.api.client.util.ExponentialBackOff;
 import java.io.IOException;
 import java.util.Collection;
 
-/**
- * Stand-in for the Google API client's Android credential (google-api-client-android), under the
- * shortened names the YouTube plug-in calls (f: usingOAuth2, d: setBackOff, e: setSelectedAccountName,
- * b: newChooseAccountIntent). The access token is the one the account manager holds for the
- * selected Google account and token type "oauth2:" + scopes; with none yet the user must consent
- * (UserRecoverableAuthIOException; its screen gets the account and the token type as extras).
- */
 public class GoogleAccountCredential {
     public static final String ACTION_CONSENT = "com.google.android.gms.auth.CONSENT";
     public static final String EXTRA_TOKEN_TYPE = "authTokenType";
