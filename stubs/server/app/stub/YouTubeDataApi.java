@@ -2,7 +2,7 @@
  * Local stand-in for the YouTube Data API v3 on a LocalHttpsServer. Access tokens are known by the
  * channel they stand for (channels: token to channel title, "" for a user without a channel); an
  * unknown token answers 401. A video upload is resumable: the metadata POST answers a Location,
- * the media PUT there is kept in the server's object store (/youtube/videos/&lt;id&gt;) and answered
+ * the media PUT there is kept in the server's object store (/youtube/videos/<id>) and answered
  * with the video, its upload status "uploaded".
  */
 package app.stub;
