@@ -6,8 +6,8 @@
  *  - IT: plug-in results and report rows are logged (android.util.Log, tag INTLCore) and kept in
  *    memory in arrival order. Nothing here answers a request or decides a login.
  *  - INTLAuth: the last channel login that a plug-in handed over (observer 106, ret 0) is the auth
- *    result (channel, channel id, plugin data as channel info, channel openid as token) until a
- *    logout (method 107) succeeds; the auth timeouts come from the INTL config, else the default.
+ *    result (channel, channel id, plugin data as channel info, and as token the channel openid, else
+ *    one made from the channel id and plugin data) until a logout (method 107) succeeds; the auth timeouts come from the INTL config, else the default.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -334,6 +334,16 @@ Java_com_fenvitix_tools_IT_nativeOnPluginRetCallback(JNIEnv *env, jclass cls, ji
                                         int_field(env, result, resultClass, "channelid_"),
                                         string_field(env, result, resultClass, "plugin_data_"),
                                         string_field(env, result, resultClass, "channel_openid_")};
+            if (handed.token == NULL || *handed.token == '\0') {
+                /* No openid: the core's token is made from the channel id and the plugin data. */
+                unsigned long hash = 5381;
+                for (const char *c = handed.channel_info != NULL ? handed.channel_info : ""; *c; c++) {
+                    hash = hash * 33 + (unsigned char) *c;
+                }
+                free(handed.token);
+                handed.token = malloc(48);
+                snprintf(handed.token, 48, "%d-%lx", handed.channel_id, hash);
+            }
             keep_login(handed);
         } else if (kept.ret_code == 0 && kept.method_id == 107) {
             struct kept_login none = {NULL, 0, NULL, NULL};
