@@ -337,6 +337,11 @@ public class QQWeChatPluginsTest {
         cancel.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         wechatAnswers(cancel, "t2");
         assertEquals("201/202/2", PluginResults.last());
+
+        // a web page with no thumbnail is still sent
+        friend.share(params(201, ""), new INTLFriendReqInfo("{\"type\":10001,\"link\":\"https://game.example/p\"}"));
+        request = started();
+        assertEquals("https://game.example/p", request.getStringExtra("_wxwebpageobject_webpageUrl"));
     }
 
     @Test
