@@ -519,7 +519,8 @@ public class ComInfoManager {
                         exitInfo.put("M38", lastInfo.getProcessName());
                         exitInfo.put("M39", lastInfo.getDescription());
                         exitInfo.put("M40", lastInfo.getImportance());
-                        exitInfo.put("M41", lastInfo.getProcessStateSummary());
+                        byte[] summary = lastInfo.getProcessStateSummary();
+                        exitInfo.put("M41", summary == null ? null : new String(summary));
                         InputStream traceInputStream = lastInfo.getTraceInputStream();
                         if (traceInputStream != null) {
                             try {
@@ -527,9 +528,8 @@ public class ComInfoManager {
                                 StringBuilder builder = new StringBuilder();
                                 String line;
                                 while ((line = reader.readLine()) != null) {
-                                    // readLine strips line terminators, so the whole trace is
-                                    // stored as one line with no separators.
-                                    builder.append(line);
+                                    // readLine strips the line terminators: put them back
+                                    builder.append(line).append('\n');
                                 }
                                 exitInfo.put("M32", builder.toString());
                             } catch (Throwable e) {

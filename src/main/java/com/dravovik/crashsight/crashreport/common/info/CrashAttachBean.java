@@ -172,8 +172,8 @@ public class CrashAttachBean {
 
     /**
      * The name must follow the pattern written by setCsFilePath:
-     * "<processPrefix>cs_<seconds>_<expUid>_<appId>_<shortVersion>.zip". That splits into exactly
-     * 5 parts on "_" only if the process prefix and appId contain no "_".
+     * "<processPrefix>cs_<seconds>_<expUid>_<appId>_<shortVersion>.zip". Without the process
+     * prefix, that splits into exactly 5 parts on "_" only if appId contains no "_".
      */
     public CrashAttachBean(String cachedFilename) {
 
@@ -233,7 +233,9 @@ public class CrashAttachBean {
         csZipFilePath = cachedPath;
         upTime.zipAttachSize = file.length();
 
-        String[] split = cachedFilename.split("_");
+        // The process prefix (e.g. "proc_") of whichever process wrote it is dropped first.
+        String[] split = cachedFilename.replaceFirst("^.*?(?=cs_\\d+_[^_]+_[^_]+_[^_]+$)", "")
+                .split("_");
         if (split.length != 5) {
             ELog.warn("[attach]cachedFilename invalid:" + cachedFilename);
             isValid = false;

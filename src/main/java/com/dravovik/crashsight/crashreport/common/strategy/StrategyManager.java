@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The cloud-control strategy of this device. The last one received is kept in the database
- * (prefs module MODULE_ID, key KEY_STRATEGY) as the JSON text that CcStrategy also keeps in
+ * The cloud-control strategy of this device. CcStrategy keeps the last one received in the
+ * database (prefs module MODULE_ID, key KEY_STRATEGY) as the JSON text it also keeps in
  * ComInfoManager.strategyStr; loadLocalStrategy applies it at start.
  */
 public class StrategyManager {

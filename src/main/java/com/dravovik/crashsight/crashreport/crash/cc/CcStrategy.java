@@ -3,10 +3,13 @@ package com.dravovik.crashsight.crashreport.crash.cc;
 import com.dravovik.crashsight.crashreport.CrashReport;
 import com.dravovik.crashsight.crashreport.common.db.DbManager;
 import com.dravovik.crashsight.crashreport.common.info.ComInfoManager;
+import com.dravovik.crashsight.crashreport.common.info.CrashAttachmentManager;
+import com.dravovik.crashsight.crashreport.common.strategy.StrategyManager;
 import com.dravovik.crashsight.crashreport.common.utils.AsyncTaskHandler;
 import com.dravovik.crashsight.crashreport.common.utils.ELog;
 import com.dravovik.crashsight.crashreport.crash.CrashManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -200,6 +203,15 @@ public class CcStrategy {
             // Values of 2097152 and above overflow int: 2097152 << 10 is Integer.MIN_VALUE.
             CrashManager.MAX_CRASH_LOG_LENGTH = (LOGCAT_BUFFER_SIZE.getValue() << 10);
         }
+        CrashAttachmentManager attachmentManager = CrashAttachmentManager.getInstance();
+        attachmentManager.setCloudControlZipAttachSize(CRASH_UPLOAD_ATTACHMENT_SIZE.getValue(),
+                CRASH_UPLOAD_ATTACHMENT_ORIGINE_SIZE.getValue());
+        attachmentManager.setCloudControlBlockSize(CRASH_UPLOAD_ATTACHMENT_BLOCK_SIZE.getValue());
+        attachmentManager.setCloudControlNetworkType(CRASH_UPLOAD_ATTACHMENT_NETWORK_TYPE.getValue());
+        ComInfoManager comInfoManager = ComInfoManager.getInstance();
+        if (comInfoManager != null) {
+            comInfoManager.setBufferedMaps(BUFFER_MAPS_SO_NAMES.getValue());
+        }
     }
 
     public static CcStrategy getInstance() {
@@ -273,8 +285,8 @@ public class CcStrategy {
     }
 
     /**
-     * Keeps the raw key/value pairs as a JSON string on ComInfoManager. A null map leaves the
-     * previously stored string unchanged, while an empty map stores "{}".
+     * Keeps the raw key/value pairs as a JSON string on ComInfoManager and in the database. A null
+     * map leaves the previously stored string unchanged, while an empty map stores "{}".
      */
     private void saveCurrentStrategy(Map<String, String> map) {
         if (map == null) {
@@ -292,6 +304,12 @@ public class CcStrategy {
             }
             comInfoManager.strategyStr = jsonObject.toString();
             ELog.debug("strategyStr = " + comInfoManager.strategyStr);
+            // kept where StrategyManager.loadLocalStrategy reads it at the next start
+            DbManager dbManager = DbManager.getInstance();
+            if (dbManager != null) {
+                dbManager.savePref(StrategyManager.MODULE_ID, StrategyManager.KEY_STRATEGY,
+                        comInfoManager.strategyStr.getBytes(StandardCharsets.UTF_8), null, true);
+            }
         }
     }
 
