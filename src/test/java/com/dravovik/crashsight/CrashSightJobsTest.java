@@ -26,6 +26,7 @@ import com.dravovik.crashsight.crashreport.crash.cc.CcStrategy;
 import com.dravovik.crashsight.crashreport.crash.h5.H5Bean;
 import com.valneria.gpm.utils.WeSightConnection;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -145,9 +146,12 @@ public class CrashSightJobsTest {
         ActivityManager am = (ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(am).addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder()
                 .setProcessName("app.game").setReason(ApplicationExitInfo.REASON_LOW_MEMORY)
-                .setPss(2048).setPid(42).build());
+                .setPss(2048).setPid(42).setProcessStateSummary("level 3".getBytes())
+                .setTraceInputStream(new ByteArrayInputStream("main\n  at Game.run\n".getBytes())).build());
         JSONObject exit = new JSONObject(info.getLastApplicationExitInfo());
         assertEquals(ApplicationExitInfo.REASON_LOW_MEMORY, exit.getInt("M20"));
+        assertEquals("level 3", exit.getString("M41"));
+        assertEquals("main\n  at Game.run\n", exit.getString("M32"));
         assertEquals(2048L << 10, exit.getLong("M21"));
         assertEquals(42, exit.getInt("M37"));
         // no native side here: the last user key/values and log are simply absent
@@ -225,7 +229,12 @@ public class CrashSightJobsTest {
         map.put("AOS_KEY_ENABLE_ERROR_UPLOAD_UUID", "2");
         map.put("AOS_KEY_FORCE_DEBUG", "1");
         map.put("AOS_KEY_LOGCAT_BUFFER_SIZE", "8");
-        map.put("AOS_KEY_BUFFER_MAPS_SO_NAMES", "libgame.so;libengine.so");
+        // the JVM's own library stands for the game's
+        map.put("AOS_KEY_BUFFER_MAPS_SO_NAMES", "libgame.so;libjvm.so");
+        map.put("AOS_KEY_CRASH_UPLOAD_ATTACHMENT_SIZE", "5");
+        map.put("AOS_KEY_CRASH_UPLOAD_ATTACHMENT_ORIGINE_SIZE", "30");
+        map.put("AOS_KEY_CRASH_UPLOAD_ATTACHMENT_BLOCK_SIZE", "2");
+        map.put("AOS_KEY_CRASH_UPLOAD_ATTACHMENT_NETWORK_TYPE", "1");
         CcStrategy.getInstance().onHandleStrategyReceived(map);
         Map<String, byte[]> prefs = DbManager.getInstance()
                 .loadPrefs(CrashAttachmentManager.MODULE_ID, null, true);
@@ -235,7 +244,24 @@ public class CrashSightJobsTest {
         assertTrue(CrashSightSdk.isDebugMode);
         assertEquals(8 << 10, CrashManager.MAX_CRASH_LOG_LENGTH);
         assertEquals(2, CcStrategy.BUFFER_MAPS_SO_NAMES.getValue().length);
-        assertTrue(ComInfoManager.getInstance().strategyStr.contains("libgame.so;libengine.so"));
+        assertTrue(ComInfoManager.getInstance().strategyStr.contains("libgame.so;libjvm.so"));
+        CrashAttachmentManager attach = CrashAttachmentManager.getInstance();
+        assertEquals(5 << 20, attach.getCloudControlZipAttachSize());
+        assertEquals(30 << 20, attach.getCloudControlAttachSize());
+        assertEquals(2 << 20, attach.getCloudControlBlockSize());
+        assertEquals(1, attach.getCloudControlNetworkType());
+        assertTrue(ComInfoManager.bufferedMaps.contains("libjvm.so"));
+        assertFalse(ComInfoManager.bufferedMaps.contains("libgame.so"));
+    }
+
+    @Test
+    public void receivedStrategyIsKeptForTheNextStart() {
+        GameStart.launch();
+        CcStrategy.getInstance().onHandleStrategyReceived(
+                Collections.singletonMap("AOS_KEY_LOGCAT_BUFFER_SIZE", "16"));
+        GameStart.launch();
+        assertEquals(16 << 10, CrashManager.MAX_CRASH_LOG_LENGTH);
+        assertTrue(ComInfoManager.getInstance().strategyStr.contains("AOS_KEY_LOGCAT_BUFFER_SIZE"));
     }
 
     @Test

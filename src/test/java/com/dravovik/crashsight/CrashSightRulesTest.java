@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
+import android.os.Process;
 
 import com.dravovik.crashsight.CrashSightJobsTest.RecordingModule;
 import com.dravovik.crashsight.crashreport.common.db.DbManager;
@@ -20,6 +24,7 @@ import com.dravovik.crashsight.crashreport.common.strategy.StrategyManager;
 import com.dravovik.crashsight.crashreport.crash.CrashManager;
 import com.dravovik.crashsight.crashreport.crash.cc.CcStrategy;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -187,6 +192,26 @@ public class CrashSightRulesTest {
         attach.updateToken(CrashSightJobsTest.token(System.currentTimeMillis() / 1000 + 3600));
         assertFalse(new CrashAttachBean("").isValid);
         assertFalse(new CrashAttachBean("proc_cs_1_0123456789abcdef0123_app_ver.zip").isValid);
+    }
+
+    @Test
+    public void aSubProcessReadsBackItsCachedAttachment() throws Exception {
+        ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.singletonList(
+                new RunningAppProcessInfo("app.game:proc", Process.myPid(), null)));
+        GameStart.launch();
+        assertEquals("proc_", CrashSightSdk.getProcessPrefix());
+        CrashAttachmentManager attach = CrashAttachmentManager.getInstance();
+        attach.updateToken(CrashSightJobsTest.token(System.currentTimeMillis() / 1000 + 3600));
+        CrashAttachBean bean = new CrashAttachBean("123E4567-E89B-12D3-A456-426614174000", "/x.log");
+        File zip = new File(bean.csZipFilePath);
+        assertTrue(zip.getName().startsWith("proc_cs_"));
+        zip.getParentFile().mkdirs();
+        assertTrue(zip.createNewFile());
+        CrashAttachBean cached = new CrashAttachBean(zip.getName());
+        assertTrue(cached.isValid);
+        assertEquals(bean.uploadUrl, cached.uploadUrl);
     }
 
     @Test

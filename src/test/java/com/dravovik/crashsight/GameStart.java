@@ -33,6 +33,7 @@ final class GameStart {
         CrashSightSdk.isDebugMode = false;
         ComInfoManager.userId = "unknown";
         ComInfoManager.lastUserId = "";
+        ComInfoManager.bufferedMaps = "";
         ELog.isEnable = false;
         CcStrategy.getInstance().onHandleStrategyReceived(null);
         CrashManager.MAX_CRASH_LOG_LENGTH = 30000;
