@@ -10,6 +10,7 @@ import com.dravovik.crashsight.CrashSightStrategy;
 import com.dravovik.crashsight.crashreport.common.info.ComInfoManager;
 import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.config.INTLConfig;
+import com.mediatek.magt.MAGTService;
 import com.valneria.gpm.portal.GPMAgent;
 
 import java.io.File;
@@ -29,6 +30,7 @@ public class GameActivity extends Activity {
         startIntl(savedInstanceState);
         startCrashReporter();
         startPerformanceMonitor();
+        startGamePerformance();
     }
 
     /** The crash reporter's app id, given by its console. */
@@ -53,6 +55,16 @@ public class GameActivity extends Activity {
         agent.markLevelLoad("lobby");
         agent.markLevelLoadCompleted();
         Log.i(TAG, "performance monitor " + agent.getSDKVersion() + " init: " + ret + ", device " + agent.getSDKDefinedDeviceID());
+    }
+
+    /**
+     * Game-performance client (com.mediatek.magt): the init that the game's native side sends
+     * (code 101: version, licence code 0 = the licence hub's, target FPS, render thread), no
+     * licence of its own.
+     */
+    private void startGamePerformance() {
+        int ret = new MAGTService().CallObjectMethod(101, new int[]{1, 0, 60, 0}, new Object[]{null});
+        Log.i(TAG, "game-performance client init: " + ret);
     }
 
     /** SDK core plug-ins (com.fenvitix): the core, the game's config, the plug-ins' observers. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.mediatek.magt.MAGTInitProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,8 @@ public class StartTest {
     @Before
     public void printLog() {
         ShadowLog.stream = System.out;
+        // Robolectric installs no manifest providers; Android starts this one with the process
+        Robolectric.setupContentProvider(MAGTInitProvider.class, "app.game.magtinitprovider");
     }
 
     @After

@@ -105,8 +105,8 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
         // The native layer is told only on a change, with index 2 for resumed and 3 for paused.
         // state is updated even when no library is loaded, so that change is not reported later.
-        if (null != NativeLibHolder.lib && state != curState)
-            NativeLibHolder.lib.onStateChanged(currentTaskId, StateIndex.toIndex(curState));
+        if (null != NativeLibHolder.nativeLib && state != curState)
+            NativeLibHolder.nativeLib.onStateChanged(currentTaskId, StateIndex.toIndex(curState));
         state = curState;
     }
 
@@ -203,7 +203,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
 
         // -1 stands for "no native library". 0 in resumedThreadId means nothing recorded yet.
         int nowThreadId = -1;
-        NativeLibImpl lib = NativeLibHolder.lib;
+        NativeLibImpl lib = NativeLibHolder.nativeLib;
         if (lib != null)
             nowThreadId = lib.getThreadId();
         if ((resumedThreadId != 0) && (resumedThreadId == nowThreadId))

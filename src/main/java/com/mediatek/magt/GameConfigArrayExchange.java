@@ -39,7 +39,7 @@ public final class GameConfigArrayExchange
       {
         break;
       }
-      out_data[(i++)] = t.type;
+      out_data[(i++)] = t.id;
       out_data[(i++)] = t.value;
     }
     return i;
@@ -78,7 +78,7 @@ public final class GameConfigArrayExchange
         t = new GameConfig();
         s[j] = t;
       }
-      t.type = in_data[(i++)];
+      t.id = in_data[(i++)];
       t.value = in_data[(i++)];
     }
     return i;

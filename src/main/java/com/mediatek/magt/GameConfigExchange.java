@@ -40,7 +40,7 @@ public final class GameConfigExchange
     }
     int i = offset;
     
-    out_data[(i++)] = s.type;
+    out_data[(i++)] = s.id;
     out_data[(i++)] = s.value;
     return i;
   }
@@ -74,7 +74,7 @@ public final class GameConfigExchange
     }
     int i = offset;
     
-    s.type = in_data[(i++)];
+    s.id = in_data[(i++)];
     s.value = in_data[(i++)];
     return i;
   }

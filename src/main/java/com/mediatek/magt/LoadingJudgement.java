@@ -47,7 +47,7 @@ public final class LoadingJudgement extends TimerTask {
     public LoadingJudgement(MAGTService service) {
         this.service = service;
         LoadingJudgement.instance = this;
-        this.loadingIndex.status = -1;
+        this.loadingIndex.id = -1;
     }
 
     @Override
@@ -68,11 +68,11 @@ public final class LoadingJudgement extends TimerTask {
         MAGTService service = this.service;
         if (service != null) {
             Log.d("MAGTServiceClient", "cancel timertask");
-            Timer timer = service.timer;
+            Timer timer = service.pollTimer;
             if (timer != null) {
                 timer.cancel();
             }
-            service.timer = null;
+            service.pollTimer = null;
         }
     }
 
@@ -104,31 +104,31 @@ public final class LoadingJudgement extends TimerTask {
                         )
                 );
                 stop();
-            } else if (perfReport.hintType == 1 || perfReport.hintType == 100) {
+            } else if (perfReport.powerState == 1 || perfReport.powerState == 100) {
                 // The loading index is re-queried every 10 steps or while it is still unset
-                boolean updateLoadingIndex = loadingIndex.status >= 0
+                boolean updateLoadingIndex = loadingIndex.id >= 0
                         && timeStep % 10 != 1
                         || service.querySystemIndex(402, 0,
                         loadingIndex) >= 0;
                 // Thresholds are applied only when cached or freshly queried. If the query fails,
                 // thermalStatus keeps its previous value.
                 if (updateLoadingIndex) {
-                    perfReport.loadingHeadroom = loadingIndex.upper - perfReport.loading;
+                    perfReport.thermalBudget = loadingIndex.extra - perfReport.thermalTemp;
                     // Example with lower 70 and upper 90: loading 95 gives 4, 80 gives 3, 50 gives
                     // 2 (the cut is (30+70)/2 = 50), 30 to 49 gives 1, and below 30 gives 0.
                     // Headroom turns negative once loading passes upper.
-                    if (perfReport.loading >= loadingIndex.lower) {
-                        if (perfReport.loading >= loadingIndex.upper) {
-                            perfReport.thermalStatus = 4;
+                    if (perfReport.thermalTemp >= loadingIndex.value) {
+                        if (perfReport.thermalTemp >= loadingIndex.extra) {
+                            perfReport.thermalState = 4;
                         } else {
-                            perfReport.thermalStatus = 3;
+                            perfReport.thermalState = 3;
                         }
-                    } else if (perfReport.loading >= (30 + loadingIndex.lower) / 2) {
-                        perfReport.thermalStatus = 2;
-                    } else if (perfReport.loading >= 30) {
-                        perfReport.thermalStatus = 1;
+                    } else if (perfReport.thermalTemp >= (30 + loadingIndex.value) / 2) {
+                        perfReport.thermalState = 2;
+                    } else if (perfReport.thermalTemp >= 30) {
+                        perfReport.thermalState = 1;
                     } else {
-                        perfReport.thermalStatus = 0;
+                        perfReport.thermalState = 0;
                     }
                 }
             }
@@ -141,10 +141,10 @@ public final class LoadingJudgement extends TimerTask {
         // In bound mode only the report's counts decide. Leaving the mode sets timeStep to 30, so
         // the power sample and the power advice both run later in this same tick.
         if (this.cgBoundMode) {
-            boolean cbound_ui = perfReport.uiBoundCount > 2
-                    && perfReport.uiBoundPercent >= 95;
-            boolean cbound_robot = perfReport.robotBoundCount > 2
-                    && perfReport.robotBoundPercent >= 95;
+            boolean cbound_ui = perfReport.cpuState > 2
+                    && perfReport.cpuLevel >= 95;
+            boolean cbound_robot = perfReport.gpuState > 2
+                    && perfReport.gpuLevel >= 95;
             if (cbound_ui && cbound_robot) {
                 cgBoundAware = 3;
             } else if (cbound_ui) {
@@ -195,9 +195,9 @@ public final class LoadingJudgement extends TimerTask {
                             args));
                     stop();
                 } else {
-                    // The history stores -systemIndex.lower. A positive lower gives a negative
+                    // The history stores -systemIndex.value. A positive value gives a negative
                     // value, which the check below returns as advice without stopping the timer.
-                    advicePrepareRet = -systemIndex.lower;
+                    advicePrepareRet = -systemIndex.value;
                 }
             }
             if (advicePrepareRet >= 0) {
@@ -240,18 +240,18 @@ public final class LoadingJudgement extends TimerTask {
                 } else {
                     // Target power by thermal status. Example with upper 3000 and lower 1500:
                     // status 0 gives 3000, 1 gives 2500, 2 gives 2000, and 3 or 4 gives 1500.
-                    switch (perfReport.thermalStatus) {
+                    switch (perfReport.thermalState) {
                         case 0:
-                            index = advicePowerIndex.upper;
+                            index = advicePowerIndex.extra;
                             break;
                         case 1:
-                            index = (advicePowerIndex.upper * 2 + advicePowerIndex.lower) / 3;
+                            index = (advicePowerIndex.extra * 2 + advicePowerIndex.value) / 3;
                             break;
                         case 2:
-                            index = (advicePowerIndex.lower * 2 + advicePowerIndex.upper) / 3;
+                            index = (advicePowerIndex.value * 2 + advicePowerIndex.extra) / 3;
                             break;
                         default:
-                            index = advicePowerIndex.lower;
+                            index = advicePowerIndex.value;
                             break;
                     }
                 }
@@ -273,7 +273,7 @@ public final class LoadingJudgement extends TimerTask {
 
                 // The band around the target narrows and shifts down as thermal status rises.
                 // Example: target 2500 at status 1 gives a band from 2250 to 2750.
-                switch (perfReport.thermalStatus) {
+                switch (perfReport.thermalState) {
                     case 0:
                         lowBoundUplayRatio = 1.15;
                         lowBoundRatio = 0.95;
@@ -297,7 +297,7 @@ public final class LoadingJudgement extends TimerTask {
 
                 if (MAGTService.debugLog) {
                     Object[] args = new Object[] {
-                            perfReport.thermalStatus,
+                            perfReport.thermalState,
                             avgPower,
                             advicePowerLower,
                             advicePowerUpper
@@ -338,7 +338,7 @@ public final class LoadingJudgement extends TimerTask {
             adviceCallback.onWorkloadAdvice(advice, perfReport);
         } else {
             MAGTDataExchange.Instance.ExportData(perfReport, 4, adviceData, 0, 1);
-            NativeLibImpl nativeLib = NativeLibHolder.impl;
+            NativeLibImpl nativeLib = NativeLibHolder.nativeLib;
             if (nativeLib != null) {
                 nativeLib.onAdviceChanged(advice, adviceData);
             }

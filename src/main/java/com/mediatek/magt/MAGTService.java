@@ -640,7 +640,7 @@ public final class MAGTService
         int ret;
         synchronized (task.lock)
         {
-            MAGTDataExchange.Instance.ExportData(task.report, 4, outAdvice, 0, 1);
+            MAGTDataExchange.Instance.ExportData(task.perfReport, 4, outAdvice, 0, 1);
 
             ret = task.advice;
             if (debugLog)
@@ -896,7 +896,7 @@ public final class MAGTService
         try
         {
             if (key == 10)
-                TraceSection.allowed = value > 0;
+                TraceSection.enabled = value > 0;
 
             if ((key == 1003) && (VsyncManager.isActive()))
             {
@@ -909,7 +909,7 @@ public final class MAGTService
                         if (frame.targetFps != value)
                         {
                             frame.targetFps = value;
-                            frame.dirty = true;
+                            frame.optionsPending = true;
                         }
                         Display display = vsync.display;
                         if (display != null)
@@ -918,7 +918,7 @@ public final class MAGTService
                             if (vsync.refreshRate != refreshRate)
                             {
                                 vsync.refreshRate = refreshRate;
-                                frame.dirty = true;
+                                frame.optionsPending = true;
                             }
                         }
                         vsync.updateSteps();
@@ -1228,7 +1228,7 @@ public final class MAGTService
             if (debugLog && verboseLog)
             {
                 if (request != null)
-                    Log.d("MAGTServiceClient", String.format("QueryBoostHint (t:%d, lv:%d, dur:%d)", type, request.level, request.duration));
+                    Log.d("MAGTServiceClient", String.format("QueryBoostHint (t:%d, lv:%d, dur:%d)", type, request.target, request.duration));
                 else
                     Log.d("MAGTServiceClient", String.format("QueryBoostHint (t:%d, lv:%d, dur:%d)", type, -1, -1));
             }
@@ -1404,7 +1404,7 @@ public final class MAGTService
                     {
                         try
                         {
-                            keyStorageId = reader.getHubName();
+                            keyStorageId = Integer.parseInt(reader.getHubName());
                             savedLicenseId = keyStorageId;
 
                             byte[] appLicenseData = reader.getLicense(keyStorageId, entry.packageName);
@@ -1508,7 +1508,7 @@ public final class MAGTService
                                 VsyncFrame state = vsync.stateV2;
                                 if (state == null)
                                     state = vsync.stateLegacy;
-                                state.dirty = true;
+                                state.optionsPending = true;
                                 vsync.updateSteps();
                             }
                         }
@@ -1835,7 +1835,7 @@ public final class MAGTService
                     if (stateV2.targetFps != fps)
                     {
                         stateV2.targetFps = fps;
-                        stateV2.dirty = true;
+                        stateV2.optionsPending = true;
                     }
 
                     Display display = service.display;
@@ -1845,7 +1845,7 @@ public final class MAGTService
                         if (service.refreshRate != refreshRate)
                         {
                             service.refreshRate = refreshRate;
-                            stateV2.dirty = true;
+                            stateV2.optionsPending = true;
                         }
                     }
 

@@ -14,6 +14,8 @@ public final class MagtServiceStub
   implements IMagtService
 {
   public static final int STATUS_OK = 0;
+  /** Read by the clients to load this class first. */
+  public static int token = 0;
   
   public MagtServiceStub()
   {
@@ -318,6 +320,11 @@ public final class MagtServiceStub
   }
   
   @Override
+  public void setProcessOption(int pid, int key, int value)
+  {
+  }
+  
+  @Override
   public int getSystemInfo(int system_info, int[] info)
   {
     return 0;
@@ -342,7 +349,7 @@ public final class MagtServiceStub
   }
   
   @Override
-  public int initialize(String process_name, String packageName, MAGTInitCache cache)
+  public int initialize(String process_name, String packageName, SystemInit cache)
   {
     return -6;
   }
@@ -353,18 +360,18 @@ public final class MagtServiceStub
   }
   
   @Override
-  public void resetLimits(int pid, int resource)
+  public void setTimerEnabled(int pid, int resource)
   {
   }
   
   @Override
-  public int queryStatus(int pid)
+  public int getValue(int pid)
   {
     return 0;
   }
   
   @Override
-  public int initWithCache(int pid, int mode_id, int count, MAGTInitCache cache)
+  public int initWithCache(int pid, int mode_id, int count, SystemInit cache)
   {
     return 0;
   }
@@ -394,17 +401,17 @@ public final class MagtServiceStub
   }
   
   @Override
-  public void cancelBoost(int boost, int _handle)
+  public void setServiceOption(int boost, int _handle)
   {
   }
   
   @Override
-  public void releaseHint(int pid, int user_id)
+  public void notifyEvent(int pid, int user_id)
   {
   }
   
   @Override
-  public void setFrameTarget(int type, int cluster, int frequency, int num, long duration)
+  public void releaseHint(int type, int cluster, int frequency, int num, long duration)
   {
   }
   
@@ -445,7 +452,7 @@ public final class MagtServiceStub
   }
   
   @Override
-  public int getSystemIndex(int systemResource, int index)
+  public int queryStatus(int systemResource, int index)
   {
     return 0;
   }

@@ -41,20 +41,20 @@ public final class PerfReportArrayExchange
       {
         break;
       }
-      out_data[(i++)] = t.fps;
+      out_data[(i++)] = t.frameId;
       out_data[(i++)] = t.targetFps;
-      out_data[(i++)] = t.frameTime;
-      out_data[(i++)] = t.cpuLoading;
-      out_data[(i++)] = t.gpuLoading;
-      out_data[(i++)] = t.cpuFrequency;
-      out_data[(i++)] = t.gpuFrequency;
-      out_data[(i++)] = t.cpuTemperature;
-      out_data[(i++)] = t.gpuTemperature;
-      out_data[(i++)] = t.batteryTemperature;
-      out_data[(i++)] = t.memoryUsage;
-      out_data[(i++)] = t.jankCount;
-      out_data[(i++)] = t.mainThreadLoading;
-      out_data[(i++)] = t.renderThreadLoading;
+      out_data[(i++)] = t.powerState;
+      out_data[(i++)] = t.cpuState;
+      out_data[(i++)] = t.cpuTarget;
+      out_data[(i++)] = t.cpuPower;
+      out_data[(i++)] = t.cpuLevel;
+      out_data[(i++)] = t.gpuState;
+      out_data[(i++)] = t.gpuTarget;
+      out_data[(i++)] = t.gpuPower;
+      out_data[(i++)] = t.gpuLevel;
+      out_data[(i++)] = t.thermalTemp;
+      out_data[(i++)] = t.thermalState;
+      out_data[(i++)] = t.thermalBudget;
     }
     return i;
   }
@@ -92,20 +92,20 @@ public final class PerfReportArrayExchange
         t = new PerfReport();
         s[j] = t;
       }
-      t.fps = in_data[(i++)];
+      t.frameId = in_data[(i++)];
       t.targetFps = in_data[(i++)];
-      t.frameTime = in_data[(i++)];
-      t.cpuLoading = in_data[(i++)];
-      t.gpuLoading = in_data[(i++)];
-      t.cpuFrequency = in_data[(i++)];
-      t.gpuFrequency = in_data[(i++)];
-      t.cpuTemperature = in_data[(i++)];
-      t.gpuTemperature = in_data[(i++)];
-      t.batteryTemperature = in_data[(i++)];
-      t.memoryUsage = in_data[(i++)];
-      t.jankCount = in_data[(i++)];
-      t.mainThreadLoading = in_data[(i++)];
-      t.renderThreadLoading = in_data[(i++)];
+      t.powerState = in_data[(i++)];
+      t.cpuState = in_data[(i++)];
+      t.cpuTarget = in_data[(i++)];
+      t.cpuPower = in_data[(i++)];
+      t.cpuLevel = in_data[(i++)];
+      t.gpuState = in_data[(i++)];
+      t.gpuTarget = in_data[(i++)];
+      t.gpuPower = in_data[(i++)];
+      t.gpuLevel = in_data[(i++)];
+      t.thermalTemp = in_data[(i++)];
+      t.thermalState = in_data[(i++)];
+      t.thermalBudget = in_data[(i++)];
     }
     return i;
   }

@@ -40,20 +40,20 @@ public final class PerfReportExchange
     }
     int i = offset;
     
-    out_data[(i++)] = s.fps;
+    out_data[(i++)] = s.frameId;
     out_data[(i++)] = s.targetFps;
-    out_data[(i++)] = s.frameTime;
-    out_data[(i++)] = s.cpuLoading;
-    out_data[(i++)] = s.gpuLoading;
-    out_data[(i++)] = s.cpuFrequency;
-    out_data[(i++)] = s.gpuFrequency;
-    out_data[(i++)] = s.cpuTemperature;
-    out_data[(i++)] = s.gpuTemperature;
-    out_data[(i++)] = s.batteryTemperature;
-    out_data[(i++)] = s.memoryUsage;
-    out_data[(i++)] = s.jankCount;
-    out_data[(i++)] = s.mainThreadLoading;
-    out_data[(i++)] = s.renderThreadLoading;
+    out_data[(i++)] = s.powerState;
+    out_data[(i++)] = s.cpuState;
+    out_data[(i++)] = s.cpuTarget;
+    out_data[(i++)] = s.cpuPower;
+    out_data[(i++)] = s.cpuLevel;
+    out_data[(i++)] = s.gpuState;
+    out_data[(i++)] = s.gpuTarget;
+    out_data[(i++)] = s.gpuPower;
+    out_data[(i++)] = s.gpuLevel;
+    out_data[(i++)] = s.thermalTemp;
+    out_data[(i++)] = s.thermalState;
+    out_data[(i++)] = s.thermalBudget;
     return i;
   }
   
@@ -86,20 +86,20 @@ public final class PerfReportExchange
     }
     int i = offset;
     
-    s.fps = in_data[(i++)];
+    s.frameId = in_data[(i++)];
     s.targetFps = in_data[(i++)];
-    s.frameTime = in_data[(i++)];
-    s.cpuLoading = in_data[(i++)];
-    s.gpuLoading = in_data[(i++)];
-    s.cpuFrequency = in_data[(i++)];
-    s.gpuFrequency = in_data[(i++)];
-    s.cpuTemperature = in_data[(i++)];
-    s.gpuTemperature = in_data[(i++)];
-    s.batteryTemperature = in_data[(i++)];
-    s.memoryUsage = in_data[(i++)];
-    s.jankCount = in_data[(i++)];
-    s.mainThreadLoading = in_data[(i++)];
-    s.renderThreadLoading = in_data[(i++)];
+    s.powerState = in_data[(i++)];
+    s.cpuState = in_data[(i++)];
+    s.cpuTarget = in_data[(i++)];
+    s.cpuPower = in_data[(i++)];
+    s.cpuLevel = in_data[(i++)];
+    s.gpuState = in_data[(i++)];
+    s.gpuTarget = in_data[(i++)];
+    s.gpuPower = in_data[(i++)];
+    s.gpuLevel = in_data[(i++)];
+    s.thermalTemp = in_data[(i++)];
+    s.thermalState = in_data[(i++)];
+    s.thermalBudget = in_data[(i++)];
     return i;
   }
 }

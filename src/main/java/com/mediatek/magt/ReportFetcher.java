@@ -44,7 +44,7 @@ public final class ReportFetcher {
       this.entries100 = new SystemIndex64[20];
 
       int i;
-      // Every slot is pre-filled because updateGroups reads entries[i].a for each counted entry
+      // Every slot is pre-filled because updateGroups reads entries[i].id for each counted entry
       // and would fail on null.
       for(i = 0; i < this.entries1000.length; ++i) {
          this.entries1000[i] = new SystemIndex64();
@@ -83,9 +83,9 @@ public final class ReportFetcher {
          for(int i = 0; i < count; ++i) {
             SystemIndex64 entry = entries[i];
             SystemIndex64 copy = new SystemIndex64();
-            copy.a = entry.a;
-            copy.b = entry.b;
-            copy.c = entry.c;
+            copy.id = entry.id;
+            copy.value = entry.value;
+            copy.extra = entry.extra;
             groupList.add(copy);
          }
       }
@@ -100,14 +100,14 @@ public final class ReportFetcher {
       for(int i = 0; i < count; ++i) {
          SystemIndex64 entry = entries[i];
          // Entries with id 0 or below go only into the key list above.
-         if(entry.a > 0) {
-            ArrayList idList = (ArrayList)fetcher.groups.get(entry.a);
+         if(entry.id > 0) {
+            ArrayList idList = (ArrayList)fetcher.groups.get(entry.id);
             if(idList == null) {
                idList = new ArrayList();
-               fetcher.groups.put(entry.a, idList);
-               currentId = entry.a;
+               fetcher.groups.put(entry.id, idList);
+               currentId = entry.id;
                idPosition = 0;
-            } else if(currentId != entry.a) {
+            } else if(currentId != entry.id) {
                if(mode == 0) {
                   // throw null raises a NullPointerException, so mode 0 fails once an existing
                   // list is reached.
@@ -128,25 +128,25 @@ public final class ReportFetcher {
                   break;
                }
 
-               currentId = entry.a;
+               currentId = entry.id;
             }
 
             if(idList.size() <= idPosition) {
                SystemIndex64 copy = new SystemIndex64();
-               copy.a = entry.a;
-               copy.b = entry.b;
-               copy.c = entry.c;
+               copy.id = entry.id;
+               copy.value = entry.value;
+               copy.extra = entry.extra;
                idList.add(copy);
             } else {
                SystemIndex64 existing = (SystemIndex64)idList.get(idPosition);
-               existing.a = entry.a;
-               existing.b = entry.b;
-               existing.c = entry.c;
+               existing.id = entry.id;
+               existing.value = entry.value;
+               existing.extra = entry.extra;
             }
 
             ++idPosition;
             // Integer division gives the hundreds group, e.g. id 1234 goes to 1200 and id 57 to 0.
-            int hundred = entry.a / 100 * 100;
+            int hundred = entry.id / 100 * 100;
             // Skipped when it equals the fetch key, since that list already holds the entry.
             if(hundred != groupKey) {
                // Reuses the last looked-up list while consecutive entries share a hundred, saving
@@ -185,15 +185,15 @@ public final class ReportFetcher {
 
                if(hundredList.size() <= hundredPosition) {
                   SystemIndex64 copy = new SystemIndex64();
-                  copy.a = entry.a;
-                  copy.b = entry.b;
-                  copy.c = entry.c;
+                  copy.id = entry.id;
+                  copy.value = entry.value;
+                  copy.extra = entry.extra;
                   hundredList.add(copy);
                } else {
                   SystemIndex64 existing = (SystemIndex64)hundredList.get(hundredPosition);
-                  existing.a = entry.a;
-                  existing.b = entry.b;
-                  existing.c = entry.c;
+                  existing.id = entry.id;
+                  existing.value = entry.value;
+                  existing.extra = entry.extra;
                }
 
                ++hundredPosition;
@@ -222,10 +222,10 @@ public final class ReportFetcher {
 
             SystemIndex64 entry = (SystemIndex64)item;
             SystemIndex copy = target[result];
-            copy.a = entry.a;
-            // b and c are narrowed to int, dropping their high 32 bits.
-            copy.b = (int)entry.b;
-            copy.c = (int)entry.c;
+            copy.id = entry.id;
+            // value and extra are narrowed to int, dropping their high 32 bits.
+            copy.value = (int)entry.value;
+            copy.extra = (int)entry.extra;
             ++result;
          }
       }
@@ -234,7 +234,7 @@ public final class ReportFetcher {
    }
 
    /**
-    * Same as readGroup, but b and c stay longs.
+    * Same as readGroup, but value and extra stay longs.
     */
    public final int readGroup64(int key, SystemIndex64[] target) {
       ArrayList list = (ArrayList)this.groups.get(key);
@@ -251,9 +251,9 @@ public final class ReportFetcher {
 
             SystemIndex64 entry = (SystemIndex64)item;
             SystemIndex64 copy = target[result];
-            copy.a = entry.a;
-            copy.b = entry.b;
-            copy.c = entry.c;
+            copy.id = entry.id;
+            copy.value = entry.value;
+            copy.extra = entry.extra;
             ++result;
          }
       }
@@ -266,35 +266,35 @@ public final class ReportFetcher {
     * from the last reportPerformance call.
     */
    public final int readReport(PerfReport target, SystemIndex index0, SystemIndex index1, SystemIndex index2, SystemIndex index3, SystemIndex index4) {
-      target.a = this.report.a;
-      target.d = this.report.d;
-      target.e = this.report.e;
-      target.i = this.report.i;
-      target.b = this.report.b;
-      target.f = this.report.f;
-      target.g = this.report.g;
-      target.j = this.report.j;
-      target.k = this.report.k;
-      target.c = this.report.c;
-      target.l = this.report.l;
-      target.m = this.report.m;
-      target.n = this.report.n;
-      target.h = this.report.h;
-      index0.a = this.indices[0].a;
-      index0.b = this.indices[0].b;
-      index0.c = this.indices[0].c;
-      index1.a = this.indices[1].a;
-      index1.b = this.indices[1].b;
-      index1.c = this.indices[1].c;
-      index2.a = this.indices[2].a;
-      index2.b = this.indices[2].b;
-      index2.c = this.indices[2].c;
-      index3.a = this.indices[3].a;
-      index3.b = this.indices[3].b;
-      index3.c = this.indices[3].c;
-      index4.a = this.indices[4].a;
-      index4.b = this.indices[4].b;
-      index4.c = this.indices[4].c;
+      target.frameId = this.report.frameId;
+      target.cpuState = this.report.cpuState;
+      target.cpuTarget = this.report.cpuTarget;
+      target.gpuTarget = this.report.gpuTarget;
+      target.targetFps = this.report.targetFps;
+      target.cpuPower = this.report.cpuPower;
+      target.cpuLevel = this.report.cpuLevel;
+      target.gpuPower = this.report.gpuPower;
+      target.gpuLevel = this.report.gpuLevel;
+      target.powerState = this.report.powerState;
+      target.thermalTemp = this.report.thermalTemp;
+      target.thermalState = this.report.thermalState;
+      target.thermalBudget = this.report.thermalBudget;
+      target.gpuState = this.report.gpuState;
+      index0.id = this.indices[0].id;
+      index0.value = this.indices[0].value;
+      index0.extra = this.indices[0].extra;
+      index1.id = this.indices[1].id;
+      index1.value = this.indices[1].value;
+      index1.extra = this.indices[1].extra;
+      index2.id = this.indices[2].id;
+      index2.value = this.indices[2].value;
+      index2.extra = this.indices[2].extra;
+      index3.id = this.indices[3].id;
+      index3.value = this.indices[3].value;
+      index3.extra = this.indices[3].extra;
+      index4.id = this.indices[4].id;
+      index4.value = this.indices[4].value;
+      index4.extra = this.indices[4].extra;
       return this.reportCount;
    }
 }

@@ -1,7 +1,7 @@
 package com.mediatek.magt;
 
 /**
- * Array codec for SystemIndex64 records packed as three longs a, b, c. a is an int, widened on
+ * Array codec for SystemIndex64 records packed as three longs id, value, extra. id is an int, widened on
  * export and narrowed back on setup.
  */
 public final class SystemIndex64ArrayCodec extends SystemIndexArrayCodec {
@@ -37,9 +37,9 @@ public final class SystemIndex64ArrayCodec extends SystemIndexArrayCodec {
                break;
             }
 
-            data[offset] = (long)index.a;
-            data[offset + 1] = index.b;
-            data[offset + 2] = index.c;
+            data[offset] = (long)index.id;
+            data[offset + 1] = index.value;
+            data[offset + 2] = index.extra;
             offset += 3;
          }
 
@@ -77,10 +77,10 @@ public final class SystemIndex64ArrayCodec extends SystemIndexArrayCodec {
             }
 
             int next = offset + 1;
-            index.a = (int)data[offset];
-            index.b = data[next];
+            index.id = (int)data[offset];
+            index.value = data[next];
             offset = next + 1;
-            index.c = data[offset];
+            index.extra = data[offset];
             ++offset;
          }
 

@@ -1,7 +1,7 @@
 package com.mediatek.magt;
 
 /**
- * Codec for one SystemIndex64 stored as three longs a, b, c. Only type 10 and a count of 0 or 1
+ * Codec for one SystemIndex64 stored as three longs id, value, extra. Only type 10 and a count of 0 or 1
  * pass; anything else returns -1.
  */
 public final class SystemIndex64Codec extends SystemIndexCodec {
@@ -31,9 +31,9 @@ public final class SystemIndex64Codec extends SystemIndexCodec {
       } else {
          // Uses the same layout as one record of the array codec, so success always returns offset
          // + 3, e.g. 5 becomes 8.
-         data[offset] = (long)index.a;
-         data[offset + 1] = index.b;
-         data[offset + 2] = index.c;
+         data[offset] = (long)index.id;
+         data[offset + 1] = index.value;
+         data[offset + 2] = index.extra;
          result = offset + 3;
       }
 
@@ -58,10 +58,10 @@ public final class SystemIndex64Codec extends SystemIndexCodec {
       } else if(data.length < count * 3 + offset) {
          result = -1;
       } else {
-         // a is narrowed from long to int, dropping the high 32 bits.
-         index.a = (int)data[offset];
-         index.b = data[offset + 1];
-         index.c = data[offset + 2];
+         // id is narrowed from long to int, dropping the high 32 bits.
+         index.id = (int)data[offset];
+         index.value = data[offset + 1];
+         index.extra = data[offset + 2];
          result = offset + 3;
       }
 

@@ -1,7 +1,7 @@
 package com.mediatek.magt;
 
 /**
- * Array codec for SystemIndex records packed as three ints a, b, c; only type 6 passes the checks.
+ * Array codec for SystemIndex records packed as three ints id, value, extra; only type 6 passes the checks.
  * Alloc and GetSupportTypes stay overridable for the 64-bit subclass.
  */
 public class SystemIndexArrayCodec extends DataExchangeBase {
@@ -34,9 +34,9 @@ public class SystemIndexArrayCodec extends DataExchangeBase {
                break;
             }
 
-            data[offset] = index.a;
-            data[offset + 1] = index.b;
-            data[offset + 2] = index.c;
+            data[offset] = index.id;
+            data[offset + 1] = index.value;
+            data[offset + 2] = index.extra;
             offset += 3;
          }
 
@@ -74,10 +74,10 @@ public class SystemIndexArrayCodec extends DataExchangeBase {
             }
 
             int next = offset + 1;
-            index.a = data[offset];
-            index.b = data[next];
+            index.id = data[offset];
+            index.value = data[next];
             offset = next + 1;
-            index.c = data[offset];
+            index.extra = data[offset];
             ++offset;
          }
 

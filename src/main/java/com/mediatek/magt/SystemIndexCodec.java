@@ -1,7 +1,7 @@
 package com.mediatek.magt;
 
 /**
- * Codec for a single SystemIndex as three ints a, b, c under type 1. Null, other types and a count
+ * Codec for a single SystemIndex as three ints id, value, extra under type 1. Null, other types and a count
  * above 1 all return -1.
  */
 public class SystemIndexCodec extends DataExchangeBase {
@@ -31,9 +31,9 @@ public class SystemIndexCodec extends DataExchangeBase {
       } else {
          // Success always returns offset + 3, the next free slot. Alloc and GetSupportTypes are
          // overridden by SystemIndex64Codec.
-         data[offset] = index.a;
-         data[offset + 1] = index.b;
-         data[offset + 2] = index.c;
+         data[offset] = index.id;
+         data[offset + 1] = index.value;
+         data[offset + 2] = index.extra;
          result = offset + 3;
       }
 
@@ -58,9 +58,9 @@ public class SystemIndexCodec extends DataExchangeBase {
       } else if(data.length < count * 3 + offset) {
          result = -1;
       } else {
-         index.a = data[offset];
-         index.b = data[offset + 1];
-         index.c = data[offset + 2];
+         index.id = data[offset];
+         index.value = data[offset + 1];
+         index.extra = data[offset + 2];
          result = offset + 3;
       }
 

@@ -9,16 +9,16 @@ import android.os.Parcelable;
  * reader expecting fewer fields skips them through the size prefix.
  */
 public class SystemInit implements Parcelable {
-    public int flags;
-    public int mode;
-    public String name;
-    public String path;
-    public String token;
-    public int level;
-    public byte[] payload;
-    public byte[] key;
-    public IBinder callback;
-    public int timeout;
+    public int tid;
+    public int pid;
+    public String clientVersion;
+    public String systemVersion;
+    public String packageName;
+    public int render_tid;
+    public byte[] appLicense;
+    public byte[] signature;
+    public IBinder clientDeathListener;
+    public int featureInst;
     public int retryCount;
 
     public SystemInit() {
@@ -33,26 +33,26 @@ public class SystemInit implements Parcelable {
         int _aidl_parcelable_size = _aidl_parcel.readInt();
         if (_aidl_parcelable_size < 0) return ;
         try {
-            flags = _aidl_parcel.readInt();
+            tid = _aidl_parcel.readInt();
             if (_aidl_parcel.dataPosition() - _aidl_start_pos >= _aidl_parcelable_size) return ;
-            mode = _aidl_parcel.readInt();
+            pid = _aidl_parcel.readInt();
             if (_aidl_parcel.dataPosition() - _aidl_start_pos >= _aidl_parcelable_size) return ;
-            name = _aidl_parcel.readString();
+            clientVersion = _aidl_parcel.readString();
             if (_aidl_parcel.dataPosition() - _aidl_start_pos >= _aidl_parcelable_size) return ;
-            path = _aidl_parcel.readString();
+            systemVersion = _aidl_parcel.readString();
             if (_aidl_parcel.dataPosition() - _aidl_start_pos >= _aidl_parcelable_size) return ;
-            token = _aidl_parcel.readString();
+            packageName = _aidl_parcel.readString();
             if (_aidl_parcel.dataPosition() - _aidl_start_pos >= _aidl_parcelable_size) return ;
-            level = _aidl_parcel.readInt();
+            render_tid = _aidl_parcel.readInt();
             if (_aidl_parcel.dataPosition() - _aidl_start_pos >= _aidl_parcelable_size) return ;
             // createByteArray returns null when the writer passed a null array.
-            payload = _aidl_parcel.createByteArray();
+            appLicense = _aidl_parcel.createByteArray();
             if (_aidl_parcel.dataPosition() - _aidl_start_pos >= _aidl_parcelable_size) return ;
-            key = _aidl_parcel.createByteArray();
+            signature = _aidl_parcel.createByteArray();
             if (_aidl_parcel.dataPosition() - _aidl_start_pos >= _aidl_parcelable_size) return ;
-            callback = _aidl_parcel.readStrongBinder();
+            clientDeathListener = _aidl_parcel.readStrongBinder();
             if (_aidl_parcel.dataPosition() - _aidl_start_pos >= _aidl_parcelable_size) return ;
-            timeout = _aidl_parcel.readInt();
+            featureInst = _aidl_parcel.readInt();
             if (_aidl_parcel.dataPosition() - _aidl_start_pos >= _aidl_parcelable_size) return ;
             retryCount = _aidl_parcel.readInt();
             if (_aidl_parcel.dataPosition() - _aidl_start_pos >= _aidl_parcelable_size) return ;
@@ -67,16 +67,16 @@ public class SystemInit implements Parcelable {
         // Size placeholder. Strings and byte arrays vary in length, so the size comes from the
         // stream positions rather than a constant.
         _aidl_parcel.writeInt(0);
-        _aidl_parcel.writeInt(flags);
-        _aidl_parcel.writeInt(mode);
-        _aidl_parcel.writeString(name);
-        _aidl_parcel.writeString(path);
-        _aidl_parcel.writeString(token);
-        _aidl_parcel.writeInt(level);
-        _aidl_parcel.writeByteArray(payload);
-        _aidl_parcel.writeByteArray(key);
-        _aidl_parcel.writeStrongBinder(callback);
-        _aidl_parcel.writeInt(timeout);
+        _aidl_parcel.writeInt(tid);
+        _aidl_parcel.writeInt(pid);
+        _aidl_parcel.writeString(clientVersion);
+        _aidl_parcel.writeString(systemVersion);
+        _aidl_parcel.writeString(packageName);
+        _aidl_parcel.writeInt(render_tid);
+        _aidl_parcel.writeByteArray(appLicense);
+        _aidl_parcel.writeByteArray(signature);
+        _aidl_parcel.writeStrongBinder(clientDeathListener);
+        _aidl_parcel.writeInt(featureInst);
         _aidl_parcel.writeInt(retryCount);
         int _aidl_end_pos = _aidl_parcel.dataPosition();
         _aidl_parcel.setDataPosition(_aidl_start_pos);

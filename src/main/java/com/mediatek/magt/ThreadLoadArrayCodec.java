@@ -1,7 +1,7 @@
 package com.mediatek.magt;
 
 /**
- * Array codec for ThreadLoad records packed as four ints a, b, c, d under type 8. Every failure
+ * Array codec for ThreadLoad records packed as four ints tid, group, priority, type under type 8. Every failure
  * returns -1.
  */
 public final class ThreadLoadArrayCodec extends DataExchangeBase {
@@ -31,10 +31,10 @@ public final class ThreadLoadArrayCodec extends DataExchangeBase {
                break;
             }
 
-            data[offset] = load.a;
-            data[offset + 1] = load.b;
-            data[offset + 2] = load.c;
-            data[offset + 3] = load.d;
+            data[offset] = load.tid;
+            data[offset + 1] = load.group;
+            data[offset + 2] = load.priority;
+            data[offset + 3] = load.type;
             offset += 4;
          }
 
@@ -69,14 +69,14 @@ public final class ThreadLoadArrayCodec extends DataExchangeBase {
                loads[i] = load;
             }
 
-            // The interleaved offset updates still read a, b, c, d from four consecutive slots.
+            // The interleaved offset updates still read the four fields from four consecutive slots.
             // Offset 8 reads slots 8 to 11 and leaves offset at 12.
             int next = offset + 1;
-            load.a = data[offset];
+            load.tid = data[offset];
             offset = next + 1;
-            load.b = data[next];
-            load.c = data[offset];
-            load.d = data[offset + 1];
+            load.group = data[next];
+            load.priority = data[offset];
+            load.type = data[offset + 1];
             offset += 2;
          }
 

@@ -1,7 +1,7 @@
 package com.mediatek.magt;
 
 /**
- * Codec for one ThreadLoad as four ints a, b, c, d under type 3. The count must be 0 or 1.
+ * Codec for one ThreadLoad as four ints tid, group, priority, type under type 3. The count must be 0 or 1.
  */
 public final class ThreadLoadCodec extends DataExchangeBase {
    public final int[] supportTypes = new int[]{3};
@@ -24,10 +24,10 @@ public final class ThreadLoadCodec extends DataExchangeBase {
       } else if(data.length < count * 4 + offset) {
          result = -1;
       } else {
-         data[offset] = load.a;
-         data[offset + 1] = load.b;
-         data[offset + 2] = load.c;
-         data[offset + 3] = load.d;
+         data[offset] = load.tid;
+         data[offset + 1] = load.group;
+         data[offset + 2] = load.priority;
+         data[offset + 3] = load.type;
          result = offset + 4;
       }
 
@@ -52,13 +52,13 @@ public final class ThreadLoadCodec extends DataExchangeBase {
       } else if(data.length < count * 4 + offset) {
          result = -1;
       } else {
-         load.a = data[offset];
-         // Advancing by 2 early puts b at offset - 1 and d at offset + 1. From offset 0 this reads
+         load.tid = data[offset];
+         // Advancing by 2 early puts group at offset - 1 and type at offset + 1. From offset 0 this reads
          // slots 0 to 3 and returns 4.
          offset += 2;
-         load.b = data[offset - 1];
-         load.c = data[offset];
-         load.d = data[offset + 1];
+         load.group = data[offset - 1];
+         load.priority = data[offset];
+         load.type = data[offset + 1];
          result = offset + 2;
       }
 

@@ -236,7 +236,7 @@ public final class VsyncManager
 
         boolean active = (state.steps >= 1);
         // Becoming inactive pushes the target FPS and the active flag (0 here) to the service.
-        // Becoming active, or a change in steps while active, sets pendingReset.
+        // Becoming active, or a change in steps while active, sets optionsPending.
         if (active != state.active || oldSteps != state.steps)
         {
             state.active = active;
@@ -248,12 +248,12 @@ public final class VsyncManager
                 {
                     MAGTServiceAPI.setOption(1003, s.targetFps);
                     MAGTServiceAPI.setOption(1004, (s.active ? 1 : 0));
-                    s.pendingReset = false;
+                    s.optionsPending = false;
                 }
             }
             else
             {
-                state.pendingReset = true;
+                state.optionsPending = true;
             }
         }
     }

@@ -1,0 +1,408 @@
+package com.mediatek.magt;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Client side of IMagtService over a remote binder, on MagtServiceStub's layout: the interface
+ * token, the arguments in order; the reply holds the exception header, the result and then each
+ * out record behind a presence int.
+ */
+public final class ServiceProxy implements IMagtService
+{
+    public final IBinder remote;
+
+    public ServiceProxy(IBinder remote)
+    {
+        this.remote = remote;
+    }
+
+    @Override
+    public IBinder asBinder()
+    {
+        return remote;
+    }
+
+    private static Parcel args()
+    {
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(DESCRIPTOR);
+        return data;
+    }
+
+    /** Sends data (recycled) and returns the reply, its exception header read; null for one-way. */
+    private Parcel send(int code, Parcel data, boolean oneway) throws RemoteException
+    {
+        Parcel reply = oneway ? null : Parcel.obtain();
+        try
+        {
+            remote.transact(code, data, reply, oneway ? IBinder.FLAG_ONEWAY : 0);
+            if (reply != null)
+                reply.readException();
+            return reply;
+        }
+        catch (RemoteException | RuntimeException e)
+        {
+            if (reply != null)
+                reply.recycle();
+            throw e;
+        }
+        finally
+        {
+            data.recycle();
+        }
+    }
+
+    private int call(int code, Parcel data) throws RemoteException
+    {
+        Parcel reply = send(code, data, false);
+        try
+        {
+            return reply.readInt();
+        }
+        finally
+        {
+            reply.recycle();
+        }
+    }
+
+    private static void readOut(Parcel reply, AbstractRecordBase out)
+    {
+        if ((reply.readInt() != 0) && (out != null))
+            out.readFromParcel(reply);
+    }
+
+    /** The result, then a typed array of n records read into out's elements. */
+    private int callOutArray(int code, Parcel data, AbstractRecordBase[] out) throws RemoteException
+    {
+        Parcel reply = send(code, data, false);
+        try
+        {
+            int ret = reply.readInt();
+            int n = reply.readInt();
+            for (int i = 0; i < n; ++i)
+                readOut(reply, (out != null) && (i < out.length) ? out[i] : null);
+            return ret;
+        }
+        finally
+        {
+            reply.recycle();
+        }
+    }
+
+    @Override
+    public int initWithCache(int version, int code, int targetFps, SystemInit init) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(version);
+        data.writeInt(code);
+        data.writeInt(targetFps);
+        data.writeInt(init != null ? 1 : 0);
+        if (init != null)
+            init.writeToParcel(data, 0);
+        Parcel reply = send(1, data, false);
+        try
+        {
+            int ret = reply.readInt();
+            if ((reply.readInt() != 0) && (init != null))
+                init.readFromParcel(reply);
+            return ret;
+        }
+        finally
+        {
+            reply.recycle();
+        }
+    }
+
+    @Override
+    public void setTimerEnabled(int enabled, int pid) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(enabled);
+        data.writeInt(pid);
+        send(2, data, false).recycle();
+    }
+
+    @Override
+    public int applyGameConfigs(GameConfig[] configs, int count) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeTypedArray(configs, 0);
+        data.writeInt(count);
+        return call(3, data);
+    }
+
+    @Override
+    public int setGameConfigs(GameConfig[] configs, int count) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeTypedArray(configs, 0);
+        data.writeInt(count);
+        return call(4, data);
+    }
+
+    @Override
+    public int submitThreadLoads(ThreadLoad[] loads, int count) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeTypedArray(loads, 0);
+        data.writeInt(count);
+        return call(5, data);
+    }
+
+    @Override
+    public int getSystemInfo(int count, int[] ids) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeIntArray(ids);
+        data.writeInt(count);
+        return call(6, data);
+    }
+
+    @Override
+    public int updateIndex(int id, int attr, SystemIndex out) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(id);
+        data.writeInt(attr);
+        Parcel reply = send(7, data, false);
+        try
+        {
+            int ret = reply.readInt();
+            readOut(reply, out);
+            return ret;
+        }
+        finally
+        {
+            reply.recycle();
+        }
+    }
+
+    @Override
+    public int collectIndexes(int id, int attr, SystemIndex[] out, int count) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(id);
+        data.writeInt(attr);
+        data.writeInt(out != null ? out.length : -1);
+        data.writeInt(count);
+        return callOutArray(8, data, out);
+    }
+
+    @Override
+    public void notifyEvent(int event, int pid) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(event);
+        data.writeInt(pid);
+        send(9, data, false).recycle();
+    }
+
+    @Override
+    public int reportPerformance(PerfReport report, SystemIndex cpuClock, SystemIndex gpuClock,
+            SystemIndex cpuPower, SystemIndex gpuPower, SystemIndex maxTemp) throws RemoteException
+    {
+        Parcel reply = send(10, args(), false);
+        try
+        {
+            int ret = reply.readInt();
+            // The stub writes the last index right after the report
+            readOut(reply, report);
+            readOut(reply, maxTemp);
+            readOut(reply, cpuClock);
+            readOut(reply, gpuClock);
+            readOut(reply, cpuPower);
+            readOut(reply, gpuPower);
+            return ret;
+        }
+        finally
+        {
+            reply.recycle();
+        }
+    }
+
+    @Override
+    public int getPolicy(int cpu, int gpu, int count) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(cpu);
+        data.writeInt(gpu);
+        data.writeInt(count);
+        return call(11, data);
+    }
+
+    @Override
+    public int queryFeature(int feature) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(feature);
+        return call(12, data);
+    }
+
+    @Override
+    public int getLevel(int feature) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(feature);
+        return call(13, data);
+    }
+
+    @Override
+    public void setProcessOption(int pid, int key, int value) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(pid);
+        data.writeInt(key);
+        data.writeInt(value);
+        send(14, data, true);
+    }
+
+    @Override
+    public void setServiceOption(int key, int value) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(key);
+        data.writeInt(value);
+        send(15, data, true);
+    }
+
+    @Override
+    public int getCount(int id) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(id);
+        return call(16, data);
+    }
+
+    @Override
+    public void notifyEvent(int pid, int event, int param) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(pid);
+        data.writeInt(event);
+        data.writeInt(param);
+        send(17, data, true);
+    }
+
+    @Override
+    public void releaseHint(int pid, int renderTid, int framePid, int frameTid, long frameId) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(pid);
+        data.writeInt(renderTid);
+        data.writeInt(framePid);
+        data.writeInt(frameTid);
+        data.writeLong(frameId);
+        send(18, data, true);
+    }
+
+    @Override
+    public int configureBoost(int pid, int where, int event, int reserved, int scale) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(pid);
+        data.writeInt(where);
+        data.writeInt(event);
+        data.writeInt(reserved);
+        data.writeInt(scale);
+        return call(22, data);
+    }
+
+    @Override
+    public int requestBoost(int pid, int type, BoostRequest out) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(pid);
+        data.writeInt(type);
+        Parcel reply = send(23, data, false);
+        try
+        {
+            int ret = reply.readInt();
+            readOut(reply, out);
+            return ret;
+        }
+        finally
+        {
+            reply.recycle();
+        }
+    }
+
+    @Override
+    public int queryStatus(int tid, int fps) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(tid);
+        data.writeInt(fps);
+        return call(24, data);
+    }
+
+    @Override
+    public int fetchIndexes64(int id, int attr, SystemIndex64[] out, int count) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(id);
+        data.writeInt(attr);
+        data.writeInt(out != null ? out.length : -1);
+        data.writeInt(count);
+        return callOutArray(25, data, out);
+    }
+
+    @Override
+    public int setProperty(int type, String value) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(type);
+        data.writeString(value);
+        return call(26, data);
+    }
+
+    @Override
+    public void setBoostParams(int pid, int where, int a, int b, int c, long time) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(pid);
+        data.writeInt(where);
+        data.writeInt(a);
+        data.writeInt(b);
+        data.writeInt(c);
+        data.writeLong(time);
+        send(27, data, true);
+    }
+
+    @Override
+    public int initialize(String processName, String packageName, SystemInit init) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeString(processName);
+        data.writeString(packageName);
+        data.writeInt(init != null ? 1 : 0);
+        if (init != null)
+            init.writeToParcel(data, 0);
+        return call(101, data);
+    }
+
+    @Override
+    public IBinder getSubService(int type) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(type);
+        Parcel reply = send(102, data, false);
+        try
+        {
+            return reply.readStrongBinder();
+        }
+        finally
+        {
+            reply.recycle();
+        }
+    }
+
+    @Override
+    public int getValue(int type) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(type);
+        return call(10000, data);
+    }
+}
