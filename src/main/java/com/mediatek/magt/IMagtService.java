@@ -2,6 +2,7 @@ package com.mediatek.magt;
 
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
 /**
@@ -65,6 +66,22 @@ public interface IMagtService extends IInterface
     int initialize(String processName, String packageName, SystemInit init) throws RemoteException;
     /** 102 */
     IBinder getSubService(int type) throws RemoteException;
+    /** 29..36: the native bridge's own calls (MagtServiceBridge), numbered after the stub's table. */
+    int getPolicy(int param, int value, int param2, int value2) throws RemoteException;
+    /** 30 */
+    int applyConfigArray(int[] tids, int percent, int a, int b, int c, int durationMs) throws RemoteException;
+    /** 31 */
+    int applyPackageList(String[] packages, int percent, int a, int b, int c, int durationMs) throws RemoteException;
+    /** 32, one-way */
+    void reportEvent(String packageName, String activityName, int state, int a, int b) throws RemoteException;
+    /** 33, one-way */
+    void notifyScreen(int phase, int phaseId, int a, int b) throws RemoteException;
+    /** 34, one-way */
+    void notifyAppState(String scene, int a, int b) throws RemoteException;
+    /** 35 */
+    ParcelFileDescriptor openStatsFile() throws RemoteException;
+    /** 36 */
+    int setParams(int param, int value, int reserved, int param2, int value2) throws RemoteException;
     /** 10000: the service version code. */
     int getValue(int type) throws RemoteException;
 

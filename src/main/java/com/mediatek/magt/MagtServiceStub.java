@@ -320,6 +320,51 @@ public final class MagtServiceStub
   }
   
   @Override
+  public int getPolicy(int param, int value, int param2, int value2)
+  {
+    return 0;
+  }
+  
+  @Override
+  public int applyConfigArray(int[] tids, int percent, int a, int b, int c, int durationMs)
+  {
+    return 0;
+  }
+  
+  @Override
+  public int applyPackageList(String[] packages, int percent, int a, int b, int c, int durationMs)
+  {
+    return 0;
+  }
+  
+  @Override
+  public void reportEvent(String packageName, String activityName, int state, int a, int b)
+  {
+  }
+  
+  @Override
+  public void notifyScreen(int phase, int phaseId, int a, int b)
+  {
+  }
+  
+  @Override
+  public void notifyAppState(String scene, int a, int b)
+  {
+  }
+  
+  @Override
+  public android.os.ParcelFileDescriptor openStatsFile()
+  {
+    return null;
+  }
+  
+  @Override
+  public int setParams(int param, int value, int reserved, int param2, int value2)
+  {
+    return 0;
+  }
+  
+  @Override
   public void setProcessOption(int pid, int key, int value)
   {
   }

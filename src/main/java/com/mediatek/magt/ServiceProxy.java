@@ -2,6 +2,7 @@ package com.mediatek.magt;
 
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
 /**
@@ -396,6 +397,93 @@ public final class ServiceProxy implements IMagtService
         {
             reply.recycle();
         }
+    }
+
+    private int ints(int code, int... values) throws RemoteException
+    {
+        Parcel data = args();
+        for (int v : values)
+            data.writeInt(v);
+        return call(code, data);
+    }
+
+    @Override
+    public int getPolicy(int param, int value, int param2, int value2) throws RemoteException
+    {
+        return ints(29, param, value, param2, value2);
+    }
+
+    @Override
+    public int applyConfigArray(int[] tids, int percent, int a, int b, int c, int durationMs) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeIntArray(tids);
+        for (int v : new int[]{ percent, a, b, c, durationMs })
+            data.writeInt(v);
+        return call(30, data);
+    }
+
+    @Override
+    public int applyPackageList(String[] packages, int percent, int a, int b, int c, int durationMs) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeStringArray(packages);
+        for (int v : new int[]{ percent, a, b, c, durationMs })
+            data.writeInt(v);
+        return call(31, data);
+    }
+
+    @Override
+    public void reportEvent(String packageName, String activityName, int state, int a, int b) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeString(packageName);
+        data.writeString(activityName);
+        data.writeInt(state);
+        data.writeInt(a);
+        data.writeInt(b);
+        send(32, data, true);
+    }
+
+    @Override
+    public void notifyScreen(int phase, int phaseId, int a, int b) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeInt(phase);
+        data.writeInt(phaseId);
+        data.writeInt(a);
+        data.writeInt(b);
+        send(33, data, true);
+    }
+
+    @Override
+    public void notifyAppState(String scene, int a, int b) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeString(scene);
+        data.writeInt(a);
+        data.writeInt(b);
+        send(34, data, true);
+    }
+
+    @Override
+    public ParcelFileDescriptor openStatsFile() throws RemoteException
+    {
+        Parcel reply = send(35, args(), false);
+        try
+        {
+            return (reply.readInt() != 0) ? ParcelFileDescriptor.CREATOR.createFromParcel(reply) : null;
+        }
+        finally
+        {
+            reply.recycle();
+        }
+    }
+
+    @Override
+    public int setParams(int param, int value, int reserved, int param2, int value2) throws RemoteException
+    {
+        return ints(36, param, value, reserved, param2, value2);
     }
 
     @Override

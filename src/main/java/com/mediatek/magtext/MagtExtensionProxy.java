@@ -131,7 +131,7 @@ public final class MagtExtensionProxy implements IMagtExtension {
    }
 
    @Override
-   public int getState() throws RemoteException {
+   public int getMode() throws RemoteException {
       Parcel _data = Parcel.obtain();
       Parcel _reply = Parcel.obtain();
 
@@ -145,7 +145,7 @@ public final class MagtExtensionProxy implements IMagtExtension {
             return result;
          }
 
-         result = Stub.getDefaultImpl().getState();
+         result = Stub.getDefaultImpl().getMode();
       } finally {
          _reply.recycle();
          _data.recycle();

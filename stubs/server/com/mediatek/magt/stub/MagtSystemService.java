@@ -3,6 +3,7 @@ package com.mediatek.magt.stub;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
 
 import com.mediatek.magt.AbstractRecordBase;
 import com.mediatek.magt.BoostRequest;
@@ -258,6 +259,48 @@ public final class MagtSystemService extends Binder implements IMagtService {
     public IBinder getSubService(int type) {
         log("getSubService", type);
         return null;
+    }
+
+    @Override
+    public int getPolicy(int param, int value, int param2, int value2) {
+        return log("getPolicy", param, value, param2, value2);
+    }
+
+    @Override
+    public int applyConfigArray(int[] tids, int percent, int a, int b, int c, int durationMs) {
+        return log("applyConfigArray", tids.length, percent, durationMs);
+    }
+
+    @Override
+    public int applyPackageList(String[] packages, int percent, int a, int b, int c, int durationMs) {
+        return log("applyPackageList", packages.length, percent, durationMs);
+    }
+
+    @Override
+    public void reportEvent(String packageName, String activityName, int state, int a, int b) {
+        log("reportEvent", packageName, activityName, state);
+    }
+
+    @Override
+    public void notifyScreen(int phase, int phaseId, int a, int b) {
+        log("notifyScreen", phase, phaseId);
+    }
+
+    @Override
+    public void notifyAppState(String scene, int a, int b) {
+        log("notifyAppState", scene, a, b);
+    }
+
+    /** No stats file is shared here. */
+    @Override
+    public ParcelFileDescriptor openStatsFile() {
+        log("openStatsFile");
+        return null;
+    }
+
+    @Override
+    public int setParams(int param, int value, int reserved, int param2, int value2) {
+        return log("setParams", param, value, param2, value2);
     }
 
     @Override

@@ -173,7 +173,7 @@ public final class MagtServiceBridge {
             return ERROR_SERVICE_NA;
         }
         try {
-            return service.getStatus(optionId);
+            return service.getCount(optionId);
         } catch (Throwable throwable) {
             clearService();
             return ERROR_GENERAL;
@@ -251,7 +251,7 @@ public final class MagtServiceBridge {
             SystemIndex sysIndex6 = new SystemIndex();
             // The outputs are filled even when the returned status is non-zero, so callers must
             // check the status before trusting them.
-            int status = service.collectReport(
+            int status = service.reportPerformance(
                     report, sysIndex, sysIndex64, sysIndex4, sysIndex5, sysIndex6);
             writePerfReport(out, report);
             writeSystemIndexIfPresent(gpuIndex, sysIndex);
@@ -298,9 +298,9 @@ public final class MagtServiceBridge {
             if (initParam == null) {
                 return ERROR_BAD_PARAM;
             }
-            initParam.key = key;
-            initParam.token = token;
-            return service.initSession(mode, reserved, flags, initParam);
+            initParam.appLicense = key;
+            initParam.signature = token;
+            return service.initWithCache(mode, reserved, flags, initParam);
         } catch (Throwable throwable) {
             clearService();
             Log.w(TAG, "Init failed", throwable);
@@ -314,7 +314,7 @@ public final class MagtServiceBridge {
             return ERROR_SERVICE_NA;
         }
         try {
-            return service.registerGames(toGameConfigs(games, gameCount), gameCount);
+            return service.applyGameConfigs(toGameConfigs(games, gameCount), gameCount);
         } catch (Throwable throwable) {
             clearService();
             return ERROR_GENERAL;
@@ -393,7 +393,7 @@ public final class MagtServiceBridge {
             return ERROR_SERVICE_NA;
         }
         try {
-            return service.updateBoost(param, secondaryParam, tertiaryParam);
+            return service.getPolicy(param, secondaryParam, tertiaryParam);
         } catch (Throwable throwable) {
             clearService();
             return ERROR_GENERAL;
@@ -412,11 +412,11 @@ public final class MagtServiceBridge {
         try {
             BoostRequest request = new BoostRequest();
             int status = service.requestBoost(param, secondaryParam, request);
-            out[0] = request.first;
-            out[1] = request.second;
-            out[2] = request.third;
-            out[3] = request.fourth;
-            out[4] = request.fifth;
+            out[0] = request.type;
+            out[1] = request.target;
+            out[2] = request.minValue;
+            out[3] = request.maxValue;
+            out[4] = request.duration;
             return status;
         } catch (Throwable throwable) {
             clearService();
@@ -430,7 +430,7 @@ public final class MagtServiceBridge {
             return ERROR_SERVICE_NA;
         }
         try {
-            return service.getFlags(version);
+            return service.getValue(version);
         } catch (Throwable throwable) {
             clearService();
             Log.w(TAG, "QueryServiceVersion failed", throwable);
@@ -449,7 +449,7 @@ public final class MagtServiceBridge {
         }
         try {
             SystemIndex index = new SystemIndex();
-            int status = service.queryIndex(param, secondaryParam, index);
+            int status = service.updateIndex(param, secondaryParam, index);
             writeSystemIndex(outIndexes, 0, index);
             return status;
         } catch (Throwable throwable) {
@@ -474,7 +474,7 @@ public final class MagtServiceBridge {
             for (int i = 0; i < count; i++) {
                 indexes[i] = new SystemIndex();
             }
-            int status = service.queryIndexArray(param, secondaryParam, indexes, count);
+            int status = service.collectIndexes(param, secondaryParam, indexes, count);
             for (int i = 0; i < count; i++) {
                 writeSystemIndex(outIndexes, i * 3, indexes[i]);
             }
@@ -500,7 +500,7 @@ public final class MagtServiceBridge {
             for (int i = 0; i < count; i++) {
                 indexes[i] = new SystemIndex64();
             }
-            int status = service.queryIndexList(param, secondaryParam, indexes, count);
+            int status = service.fetchIndexes64(param, secondaryParam, indexes, count);
             for (int i = 0; i < count; i++) {
                 writeSystemIndex64(outIndexes, i * 3, indexes[i]);
             }
@@ -517,7 +517,7 @@ public final class MagtServiceBridge {
             return ERROR_SERVICE_NA;
         }
         try {
-            return service.reportThreadLoads(toThreadLoads(threadData, count), count);
+            return service.submitThreadLoads(toThreadLoads(threadData, count), count);
         } catch (Throwable throwable) {
             clearService();
             return ERROR_GENERAL;
@@ -530,7 +530,7 @@ public final class MagtServiceBridge {
             return;
         }
         try {
-            service.enableFeature(param, forceFlag);
+            service.notifyEvent(param, forceFlag);
         } catch (Throwable throwable) {
             clearService();
             Log.w(TAG, "Release failed", throwable);
@@ -544,7 +544,7 @@ public final class MagtServiceBridge {
         }
         try {
             // A null payload is sent as "".
-            return service.setPackageMode(param, data == null ? "" : data);
+            return service.setProperty(param, data == null ? "" : data);
         } catch (Throwable throwable) {
             clearService();
             return ERROR_GENERAL;
@@ -558,7 +558,7 @@ public final class MagtServiceBridge {
             return ERROR_SERVICE_NA;
         }
         try {
-            return service.adjustParams(
+            return service.configureBoost(
                     param, secondaryParam, primaryValue, secondaryValue, tertiaryValue);
         } catch (Throwable throwable) {
             clearService();
@@ -572,7 +572,7 @@ public final class MagtServiceBridge {
             return;
         }
         try {
-            service.setProfile(param, value);
+            service.setTimerEnabled(param, value);
         } catch (Throwable throwable) {
             clearService();
         }
@@ -584,7 +584,7 @@ public final class MagtServiceBridge {
             return;
         }
         try {
-            service.cancelTask(param, secondaryParam);
+            service.setServiceOption(param, secondaryParam);
         } catch (Throwable throwable) {
             clearService();
         }
@@ -610,7 +610,7 @@ public final class MagtServiceBridge {
             return ERROR_SERVICE_NA;
         }
         try {
-            return service.getValue(primaryParam, secondaryParam);
+            return service.queryStatus(primaryParam, secondaryParam);
         } catch (Throwable throwable) {
             clearService();
             return ERROR_GENERAL;
@@ -623,7 +623,7 @@ public final class MagtServiceBridge {
             return ERROR_SERVICE_NA;
         }
         try {
-            return service.getLevel(param);
+            return service.queryFeature(param);
         } catch (Throwable throwable) {
             clearService();
             return ERROR_GENERAL;
@@ -636,7 +636,7 @@ public final class MagtServiceBridge {
             return ERROR_SERVICE_NA;
         }
         try {
-            return service.getMode(param);
+            return service.getLevel(param);
         } catch (Throwable throwable) {
             clearService();
             return ERROR_GENERAL;
@@ -667,7 +667,7 @@ public final class MagtServiceBridge {
             return;
         }
         try {
-            service.sendTimedEvent(
+            service.releaseHint(
                     primaryParam, secondaryParam, tertiaryParam,
                     quaternaryParam, timestampNs);
         } catch (Throwable throwable) {
@@ -681,7 +681,7 @@ public final class MagtServiceBridge {
             return ERROR_SERVICE_NA;
         }
         try {
-            return service.setCpuMask(threadList, threadCount);
+            return service.getSystemInfo(threadCount, threadList);
         } catch (Throwable throwable) {
             clearService();
             return ERROR_GENERAL;
@@ -694,7 +694,7 @@ public final class MagtServiceBridge {
             return ERROR_SERVICE_NA;
         }
         try {
-            return service.unregisterGames(toGameConfigs(games, gameCount), gameCount);
+            return service.setGameConfigs(toGameConfigs(games, gameCount), gameCount);
         } catch (Throwable throwable) {
             clearService();
             return ERROR_GENERAL;
@@ -711,8 +711,8 @@ public final class MagtServiceBridge {
         GameConfig[] configs = new GameConfig[gameCount];
         for (int i = 0; i < gameCount; i++) {
             GameConfig config = new GameConfig();
-            config.first = games[i * 2];
-            config.second = games[i * 2 + 1];
+            config.id = games[i * 2];
+            config.value = games[i * 2 + 1];
             configs[i] = config;
         }
         return configs;
@@ -726,17 +726,17 @@ public final class MagtServiceBridge {
             return null;
         }
         SystemInit initParam = new SystemInit();
-        initParam.first = metadata[0];
-        initParam.second = metadata[1];
-        initParam.third = metadata[2];
-        initParam.fourth = metadata[3];
-        initParam.fifth = metadata[4];
+        initParam.tid = metadata[0];
+        initParam.pid = metadata[1];
+        initParam.render_tid = metadata[2];
+        initParam.featureInst = metadata[3];
+        initParam.retryCount = metadata[4];
         // Empty when initialize has not been called.
         initParam.packageName = appContext != null ? appContext.getPackageName() : "";
-        initParam.firstLabel = "";
-        initParam.secondLabel = "";
+        initParam.clientVersion = "";
+        initParam.systemVersion = "";
         // A new Binder object is created on every call, so each init sends a distinct binder.
-        initParam.binder = new Binder();
+        initParam.clientDeathListener = new Binder();
         return initParam;
     }
 
@@ -750,10 +750,10 @@ public final class MagtServiceBridge {
         ThreadLoad[] loads = new ThreadLoad[count];
         for (int i = 0; i < count; i++) {
             ThreadLoad load = new ThreadLoad();
-            load.first = threadData[i * 4];
-            load.second = threadData[i * 4 + 1];
-            load.third = threadData[i * 4 + 2];
-            load.fourth = threadData[i * 4 + 3];
+            load.tid = threadData[i * 4];
+            load.group = threadData[i * 4 + 1];
+            load.priority = threadData[i * 4 + 2];
+            load.type = threadData[i * 4 + 3];
             loads[i] = load;
         }
         return loads;
@@ -763,35 +763,35 @@ public final class MagtServiceBridge {
      * The caller must already have checked out.length >= 14.
      */
     private static void writePerfReport(int[] out, PerfReport report) {
-        out[0] = report.first;
-        out[1] = report.second;
-        out[2] = report.third;
-        out[3] = report.fourth;
-        out[4] = report.fifth;
-        out[5] = report.sixth;
-        out[6] = report.seventh;
-        out[7] = report.eighth;
-        out[8] = report.ninth;
-        out[9] = report.tenth;
-        out[10] = report.eleventh;
-        out[11] = report.twelfth;
-        out[12] = report.thirteenth;
-        out[13] = report.fourteenth;
+        out[0] = report.frameId;
+        out[1] = report.targetFps;
+        out[2] = report.powerState;
+        out[3] = report.cpuState;
+        out[4] = report.cpuTarget;
+        out[5] = report.cpuPower;
+        out[6] = report.cpuLevel;
+        out[7] = report.gpuState;
+        out[8] = report.gpuTarget;
+        out[9] = report.gpuPower;
+        out[10] = report.gpuLevel;
+        out[11] = report.thermalTemp;
+        out[12] = report.thermalState;
+        out[13] = report.thermalBudget;
     }
 
     /**
      * No bounds check: the caller guarantees offset + 2 is within out.
      */
     private static void writeSystemIndex(int[] out, int offset, SystemIndex index) {
-        out[offset] = index.first;
-        out[offset + 1] = index.second;
-        out[offset + 2] = index.third;
+        out[offset] = index.id;
+        out[offset + 1] = index.value;
+        out[offset + 2] = index.extra;
     }
 
     private static void writeSystemIndex64(long[] out, int offset, SystemIndex64 index) {
-        out[offset] = index.first;
-        out[offset + 1] = index.second;
-        out[offset + 2] = index.third;
+        out[offset] = index.id;
+        out[offset + 1] = index.value;
+        out[offset + 2] = index.extra;
     }
 
     /**
