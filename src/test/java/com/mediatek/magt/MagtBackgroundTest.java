@@ -108,19 +108,23 @@ public class MagtBackgroundTest {
         client.localMonitor = fetcher;
         device.calls.clear();
         SystemIndex idx = new SystemIndex();
-        assertEquals(0, client.CallObjectMethod(107, new int[]{1234, 0}, new Object[]{idx}));
-        assertEquals(6, idx.extra);
+        assertEquals(0, client.CallObjectMethod(107, new int[]{101, 0}, new Object[]{idx}));
+        assertEquals(8, idx.extra);
         long[] out = new long[6];
         // 1101 is in the hundred of the full fetch (1000) and in the 1100 fetch
         assertEquals(2, client.CallObjectMethod(7, new int[]{1100, 0, 2}, new Object[]{out}));
         assertEquals(3L << 32, out[4]);
         int[] group = new int[6];
-        assertEquals(2, client.CallObjectMethod(6, new int[]{1200, 0, 2}, new Object[]{group}));
+        assertEquals(1, client.CallObjectMethod(6, new int[]{100, 0, 2}, new Object[]{group}));
+        assertEquals(7, group[1]);
         int[] report = new int[14];
         client.CallObjectMethod(8, new int[]{0}, new Object[]{report, new int[0]});
         assertEquals(77, report[0]);
-        assertTrue(device.calls.toString(), device.calls.isEmpty());
         assertEquals(-2, client.CallObjectMethod(107, new int[]{555, 0}, new Object[]{idx}));
+        assertTrue(device.calls.toString(), device.calls.isEmpty());
+        // ids from 1200 on are not cached: asked of the service
+        assertEquals(0, client.CallObjectMethod(107, new int[]{1234, 0}, new Object[]{idx}));
+        assertEquals("[updateIndex 1234 0]", device.calls.toString());
     }
 
     @Test

@@ -88,6 +88,19 @@ public class MagtClientTest {
     }
 
     @Test
+    public void licenceBundleLookupFindsOnlyTheAppsEntry() {
+        MAGTInitCache init = new MAGTInitCache();
+        init.appLicense = java.nio.ByteBuffer.allocate(33).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .put(new byte[]{0x41, 0x4C, 0x40, 0x7B}).putInt(2).putInt(16)
+                .putInt(5).putInt(2).put(new byte[]{1, 2}).putInt(9).putInt(3).put(new byte[]{7, 8, 9}).array();
+        com.mediatek.magt.bridge.LicenseResult found = new com.mediatek.magt.bridge.LicenseResult();
+        assertArrayEquals(new byte[]{7, 8, 9}, com.mediatek.magt.bridge.LicenseUtil.findLicense(init, new byte[]{9, 0, 0, 0}, found));
+        assertTrue(found.loaded);
+        assertEquals(init.appLicense, com.mediatek.magt.bridge.LicenseUtil.findLicense(init, new byte[]{4, 0, 0, 0}, found));
+        assertTrue(!found.loaded);
+    }
+
+    @Test
     public void codecsTurnRecordsIntoArraysAndBack() {
         MAGTDataExchange x = MAGTDataExchange.Instance;
         int[] flat = new int[14];

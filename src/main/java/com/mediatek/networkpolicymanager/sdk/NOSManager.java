@@ -69,8 +69,8 @@ public class NOSManager {
 
     /**
      * Example: service "1.5" with SDK "2.0" gives code 10 and apkCapability "1.5". Service "3.0"
-     * with SDK "2.0" gives code 20 and apkCapability "2.0". Only the text before the first comma
-     * is parsed.
+     * with SDK "2.0" gives code 20 and apkCapability "2.0", unless a second level after a comma
+     * ("3.0,2.5") is above the SDK's: code -10.
      */
     public String calculateAPKCapability(String sdkCapability) {
         logDebug("Call calculateAPKCapability sdkCapability:" + sdkCapability);
@@ -97,9 +97,9 @@ public class NOSManager {
         if (floatcap <= 0.0f) {
             calculatedCapability = -20;
         } else if (floatcap >= Float.valueOf(sdkCapability).floatValue()) {
-            if (cap.split(",").length > 1) {
+            if (querycap.split(",").length > 1) {
                 try {
-                    if (Float.valueOf(cap.split(",")[1]).floatValue() > Float.valueOf(sdkCapability).floatValue()) {
+                    if (Float.valueOf(querycap.split(",")[1]).floatValue() > Float.valueOf(sdkCapability).floatValue()) {
                         calculatedCapability = -10;
                     } else {
                         calculatedCapability = 20;
