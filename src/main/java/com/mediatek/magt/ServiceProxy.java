@@ -25,10 +25,12 @@ public final class ServiceProxy implements IMagtService
         return remote;
     }
 
-    private static Parcel args()
+    private static Parcel args(int... values)
     {
         Parcel data = Parcel.obtain();
         data.writeInterfaceToken(DESCRIPTOR);
+        for (int v : values)
+            data.writeInt(v);
         return data;
     }
 
@@ -68,10 +70,34 @@ public final class ServiceProxy implements IMagtService
         }
     }
 
+    /** A typed array of records and its count. */
+    private int callArray(int code, AbstractRecordBase[] records, int count) throws RemoteException
+    {
+        Parcel data = args();
+        data.writeTypedArray((android.os.Parcelable[]) records, 0);
+        data.writeInt(count);
+        return call(code, data);
+    }
+
     private static void readOut(Parcel reply, AbstractRecordBase out)
     {
         if ((reply.readInt() != 0) && (out != null))
             out.readFromParcel(reply);
+    }
+
+    private int callOut(int code, Parcel data, AbstractRecordBase out) throws RemoteException
+    {
+        Parcel reply = send(code, data, false);
+        try
+        {
+            int ret = reply.readInt();
+            readOut(reply, out);
+            return ret;
+        }
+        finally
+        {
+            reply.recycle();
+        }
     }
 
     /** The result, then a typed array of n records read into out's elements. */
@@ -119,37 +145,25 @@ public final class ServiceProxy implements IMagtService
     @Override
     public void setTimerEnabled(int enabled, int pid) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(enabled);
-        data.writeInt(pid);
-        send(2, data, false).recycle();
+        send(2, args(enabled, pid), false).recycle();
     }
 
     @Override
     public int applyGameConfigs(GameConfig[] configs, int count) throws RemoteException
     {
-        Parcel data = args();
-        data.writeTypedArray(configs, 0);
-        data.writeInt(count);
-        return call(3, data);
+        return callArray(3, configs, count);
     }
 
     @Override
     public int setGameConfigs(GameConfig[] configs, int count) throws RemoteException
     {
-        Parcel data = args();
-        data.writeTypedArray(configs, 0);
-        data.writeInt(count);
-        return call(4, data);
+        return callArray(4, configs, count);
     }
 
     @Override
     public int submitThreadLoads(ThreadLoad[] loads, int count) throws RemoteException
     {
-        Parcel data = args();
-        data.writeTypedArray(loads, 0);
-        data.writeInt(count);
-        return call(5, data);
+        return callArray(5, loads, count);
     }
 
     @Override
@@ -164,40 +178,19 @@ public final class ServiceProxy implements IMagtService
     @Override
     public int updateIndex(int id, int attr, SystemIndex out) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(id);
-        data.writeInt(attr);
-        Parcel reply = send(7, data, false);
-        try
-        {
-            int ret = reply.readInt();
-            readOut(reply, out);
-            return ret;
-        }
-        finally
-        {
-            reply.recycle();
-        }
+        return callOut(7, args(id, attr), out);
     }
 
     @Override
     public int collectIndexes(int id, int attr, SystemIndex[] out, int count) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(id);
-        data.writeInt(attr);
-        data.writeInt(out != null ? out.length : -1);
-        data.writeInt(count);
-        return callOutArray(8, data, out);
+        return callOutArray(8, args(id, attr, out != null ? out.length : -1, count), out);
     }
 
     @Override
     public void notifyEvent(int event, int pid) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(event);
-        data.writeInt(pid);
-        send(9, data, false).recycle();
+        send(9, args(event, pid), false).recycle();
     }
 
     @Override
@@ -226,64 +219,43 @@ public final class ServiceProxy implements IMagtService
     @Override
     public int getPolicy(int cpu, int gpu, int count) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(cpu);
-        data.writeInt(gpu);
-        data.writeInt(count);
-        return call(11, data);
+        return call(11, args(cpu, gpu, count));
     }
 
     @Override
     public int queryFeature(int feature) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(feature);
-        return call(12, data);
+        return call(12, args(feature));
     }
 
     @Override
     public int getLevel(int feature) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(feature);
-        return call(13, data);
+        return call(13, args(feature));
     }
 
     @Override
     public void setProcessOption(int pid, int key, int value) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(pid);
-        data.writeInt(key);
-        data.writeInt(value);
-        send(14, data, true);
+        send(14, args(pid, key, value), true);
     }
 
     @Override
     public void setServiceOption(int key, int value) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(key);
-        data.writeInt(value);
-        send(15, data, true);
+        send(15, args(key, value), true);
     }
 
     @Override
     public int getCount(int id) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(id);
-        return call(16, data);
+        return call(16, args(id));
     }
 
     @Override
     public void notifyEvent(int pid, int event, int param) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(pid);
-        data.writeInt(event);
-        data.writeInt(param);
-        send(17, data, true);
+        send(17, args(pid, event, param), true);
     }
 
     @Override
@@ -301,52 +273,25 @@ public final class ServiceProxy implements IMagtService
     @Override
     public int configureBoost(int pid, int where, int event, int reserved, int scale) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(pid);
-        data.writeInt(where);
-        data.writeInt(event);
-        data.writeInt(reserved);
-        data.writeInt(scale);
-        return call(22, data);
+        return call(22, args(pid, where, event, reserved, scale));
     }
 
     @Override
     public int requestBoost(int pid, int type, BoostRequest out) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(pid);
-        data.writeInt(type);
-        Parcel reply = send(23, data, false);
-        try
-        {
-            int ret = reply.readInt();
-            readOut(reply, out);
-            return ret;
-        }
-        finally
-        {
-            reply.recycle();
-        }
+        return callOut(23, args(pid, type), out);
     }
 
     @Override
     public int queryStatus(int tid, int fps) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(tid);
-        data.writeInt(fps);
-        return call(24, data);
+        return call(24, args(tid, fps));
     }
 
     @Override
     public int fetchIndexes64(int id, int attr, SystemIndex64[] out, int count) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(id);
-        data.writeInt(attr);
-        data.writeInt(out != null ? out.length : -1);
-        data.writeInt(count);
-        return callOutArray(25, data, out);
+        return callOutArray(25, args(id, attr, out != null ? out.length : -1, count), out);
     }
 
     @Override
@@ -399,18 +344,10 @@ public final class ServiceProxy implements IMagtService
         }
     }
 
-    private int ints(int code, int... values) throws RemoteException
-    {
-        Parcel data = args();
-        for (int v : values)
-            data.writeInt(v);
-        return call(code, data);
-    }
-
     @Override
     public int getPolicy(int param, int value, int param2, int value2) throws RemoteException
     {
-        return ints(29, param, value, param2, value2);
+        return call(29, args(param, value, param2, value2));
     }
 
     @Override
@@ -448,12 +385,7 @@ public final class ServiceProxy implements IMagtService
     @Override
     public void notifyScreen(int phase, int phaseId, int a, int b) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(phase);
-        data.writeInt(phaseId);
-        data.writeInt(a);
-        data.writeInt(b);
-        send(33, data, true);
+        send(33, args(phase, phaseId, a, b), true);
     }
 
     @Override
@@ -483,14 +415,12 @@ public final class ServiceProxy implements IMagtService
     @Override
     public int setParams(int param, int value, int reserved, int param2, int value2) throws RemoteException
     {
-        return ints(36, param, value, reserved, param2, value2);
+        return call(36, args(param, value, reserved, param2, value2));
     }
 
     @Override
     public int getValue(int type) throws RemoteException
     {
-        Parcel data = args();
-        data.writeInt(type);
-        return call(10000, data);
+        return call(10000, args(type));
     }
 }
