@@ -4,8 +4,8 @@
  *
  * - Every call is written as one line "name(args)" to the file named by the environment variable
  *   GPM_NATIVE_LOG (standard error when unset); nativeLogger lines read "log[level] text".
- * - The cloud-control service is a store of named values: it starts from the "key=value" lines of
- *   the file named by GPM_CC_FILE and takes more through postRemoteValue(key, value). The
+ * - The cloud-control service is a store of named values (text, read as numbers where asked): it
+ *   starts from the "key=value" lines of the file named by GPM_CC_FILE and takes more through postRemoteValue(key, value). The
  *   get*ByCCService calls answer a stored value, else the default they are handed;
  *   initNativeCCStrategy writes each stored value into the strategy field of the same name.
  * - Settings (open id, quality, frame rate, version, device class, local strategies, debug and
@@ -49,17 +49,17 @@ static const char *str(JNIEnv *env, jstring s, char *buf, size_t n) {
 
 /* ---- cloud-control store ---- */
 #define CC_MAX 128
-static struct { char key[64]; long long value; } cc[CC_MAX];
+static struct { char key[64]; long long value; char text[256]; } cc[CC_MAX];
 static int ccCount = 0, ccLoaded = 0;
 
-static void ccPut(const char *key, long long value) {
-    for (int i = 0; i < ccCount; i++) {
-        if (strcmp(cc[i].key, key) == 0) { cc[i].value = value; return; }
-    }
-    if (ccCount < CC_MAX) {
-        snprintf(cc[ccCount].key, sizeof cc[ccCount].key, "%s", key);
-        cc[ccCount++].value = value;
-    }
+/* A value is kept both as text and as the number it reads as. */
+static void ccPut(const char *key, const char *text) {
+    int i = 0;
+    while (i < ccCount && strcmp(cc[i].key, key) != 0) i++;
+    if (i == CC_MAX) return;
+    if (i == ccCount) snprintf(cc[ccCount++].key, sizeof cc[i].key, "%s", key);
+    cc[i].value = strtoll(text, NULL, 10);
+    snprintf(cc[i].text, sizeof cc[i].text, "%s", text);
 }
 
 static void ccLoad(void) {
@@ -73,23 +73,30 @@ static void ccLoad(void) {
         char *eq = strchr(line, '=');
         if (line[0] == '#' || !eq) continue;
         *eq = 0;
-        ccPut(line, strtoll(eq + 1, NULL, 10));
+        eq[1 + strcspn(eq + 1, "\r\n")] = 0;
+        ccPut(line, eq + 1);
     }
     fclose(f);
 }
 
-/* 1 and the value when key is stored. */
-static int ccGet(JNIEnv *env, jstring key, long long *value) {
+/* 1 and the value (and its text, when asked) when key is stored. */
+static int ccText(JNIEnv *env, jstring key, long long *value, char *text, size_t n) {
     S(k, key);
     int found = 0;
     pthread_mutex_lock(&lock);
     ccLoad();
     for (int i = 0; i < ccCount; i++) {
-        if (strcmp(cc[i].key, k) == 0) { *value = cc[i].value; found = 1; break; }
+        if (strcmp(cc[i].key, k) == 0) {
+            *value = cc[i].value;
+            if (text) snprintf(text, n, "%s", cc[i].text);
+            found = 1;
+            break;
+        }
     }
     pthread_mutex_unlock(&lock);
     return found;
 }
+static int ccGet(JNIEnv *env, jstring key, long long *value) { return ccText(env, key, value, NULL, 0); }
 
 /* ---- kept settings ---- */
 static char openId[128] = "", version[128] = "", activity[256] = "", csDeviceId[128] = "", cosPath[512] = "";
@@ -160,7 +167,9 @@ JNIEXPORT jstring FN(getPlatformInfo)(JNIEnv *env, jclass c) {
 /* ---- cloud control ---- */
 JNIEXPORT void FN(postRemoteValue)(JNIEnv *env, jclass c, jstring key, jint value) {
     S(k, key);
-    pthread_mutex_lock(&lock); ccLoad(); ccPut(k, value); pthread_mutex_unlock(&lock);
+    char text[32];
+    snprintf(text, sizeof text, "%d", value);
+    pthread_mutex_lock(&lock); ccLoad(); ccPut(k, text); pthread_mutex_unlock(&lock);
     trace("postRemoteValue(%s,%d)", k, value);
 }
 JNIEXPORT void FN(initNativeCCStrategy)(JNIEnv *env, jclass c, jobject strategy) {
@@ -183,12 +192,8 @@ JNIEXPORT void FN(initNativeCCStrategy)(JNIEnv *env, jclass c, jobject strategy)
 }
 JNIEXPORT jstring FN(getStringByCCService)(JNIEnv *env, jclass c, jstring name, jstring def) {
     long long v;
-    if (ccGet(env, name, &v)) {
-        char buf[32];
-        snprintf(buf, sizeof buf, "%lld", v);
-        return (*env)->NewStringUTF(env, buf);
-    }
-    return def;
+    char buf[256];
+    return ccText(env, name, &v, buf, sizeof buf) ? (*env)->NewStringUTF(env, buf) : def;
 }
 JNIEXPORT jdouble FN(getDoubleByCCService)(JNIEnv *env, jclass c, jstring name, jdouble def) { long long v; return ccGet(env, name, &v) ? (jdouble) v : def; }
 JNIEXPORT jboolean FN(getBoolByCCService)(JNIEnv *env, jclass c, jstring name, jboolean def) { long long v; return ccGet(env, name, &v) ? (v != 0) : def; }
@@ -242,6 +247,7 @@ JNIEXPORT void FN(postFbStatus)(JNIEnv *env, jclass c, jint stage, jstring fn, j
     S(a, fn); S(b, idx);
     trace("postFbStatus(%d,%s,%s)", stage, a, b);
 }
+JNIEXPORT void FN(postNTL)(JNIEnv *env, jclass c, jint ntl) { trace("postNTL(%d)", ntl); }
 JNIEXPORT void FN(postOomMemFactor)(JNIEnv *env, jclass c, jint f) { trace("postOomMemFactor(%d)", f); }
 JNIEXPORT void FN(postNetTraffic)(JNIEnv *env, jclass c, jint t, jlong a, jlong b, jlong d, jlong e) {
     trace("postNetTraffic(%d,%lld,%lld,%lld,%lld)", t, (long long) a, (long long) b, (long long) d, (long long) e);

@@ -268,6 +268,15 @@ public class ApmModule extends GPMModuleTemplate {
 	}
 
 	@Override
+	public void onLevelChanged(int latency) {
+		if (!checkEnabled("postNetLatency", "POST_NETWORK_LATENCY")) {
+			return;
+		}
+
+		GPMNativeHelper.postNTL(latency);
+	}
+
+	@Override
 	public void onCustomEvent(String extraInfo, Map events) {
 
 	}

@@ -13,13 +13,13 @@ public class StepInfoQueue {
 	}
 
 	/**
-	 * Returns null when empty. It removes from the tail, the same end that enqueue adds to.
+	 * Returns null when empty. It removes from the head, so items leave in the order enqueued.
 	 */
 	public synchronized StepInfo pollLast()
 	{
 		if(items.isEmpty())
 			return null;
-		return (StepInfo)items.removeLast();		
+		return (StepInfo)items.removeFirst();		
 	}
 	
 	public synchronized boolean enqueue(StepInfo item)

@@ -40,7 +40,7 @@ final class EventStore {
                     arrayList.add(event);
                 }
             }
-            events.clear();
+            events.remove(tunnel);
         } else {
             GPMLogger.logWithCode(5, "SetEvent");
             arrayList = Collections.emptyList();
