@@ -32,6 +32,10 @@ public class FileUtil {
         return dir;
     }
 
+    public static boolean exists(String path) {
+        return new File(path).exists();
+    }
+
     public static boolean isFileExist(Context context, String name) {
         return context.getFileStreamPath(name).exists();
     }

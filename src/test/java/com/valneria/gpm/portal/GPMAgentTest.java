@@ -8,25 +8,49 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 
+
+import com.valneria.gpm.constants.APMConstant;
+import com.valneria.gpm.gem.base.sys.Hardware;
 import com.valneria.gpm.jni.GPMNativeHelper;
+import com.valneria.gpm.reporter.CosTokenManager;
+import com.valneria.gpm.reporter.RequestCosImp;
 import com.valneria.gpm.service.DaemonService;
 import com.valneria.gpm.service.IMonitorService;
 import com.valneria.gpm.service.ResidentService;
+import com.valneria.gpm.stepevent.StepInfo;
+import com.valneria.gpm.stepevent.StepInfoQueue;
 import com.valneria.gpm.stub.ReportServer;
+
+import app.stub.LocalHttpsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -217,6 +241,115 @@ public class GPMAgentTest {
             GPMNativeHelper.postRemoteValue("GPM_INIT", 1);
             GPMNativeHelper.postRemoteValue("mEnabledTagFunc", 1);
             GPMNativeHelper.postRemoteValue("mEnabledModule", 1);
+        }
+    }
+
+    @Test
+    public void wifiScanPostsInterferenceAndHostsOnLoopback() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        // the host scan sweeps this address's /24: 127.0.0.0/8, this machine only
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
+        shadowOf(info).setBSSID("aa:aa:aa:aa:aa:01");
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.netmask = 0x00ffffff;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("home", "aa:aa:aa:aa:aa:01", "", -50, 2412),
+                ShadowScanResult.newInstance("near", "aa:aa:aa:aa:aa:02", "", -60, 2417)));
+        GPMAgent agent = initAgent(APM_ONLY);
+        agent.scanWifiInfo();
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls("postWifiInfo(").stream().anyMatch(l -> l.startsWith("postWifiInfo(") && l.endsWith(",1)")));
+        assertCalled("postWifiHosts(");
+    }
+
+    @Test
+    public void netLatencyReachesNative() throws Exception {
+        initAgent(APM_ONLY).postNetLatency(42);
+        assertCalled("postNTL(42)");
+    }
+
+    @Test
+    public void stepEventsKeepOtherTunnelsAndTheirOrder() throws Exception {
+        GPMAgent agent = initAgent(1);
+        agent.postStepEvent("pay", 1, 0, 0, "open", "s", false, false);
+        agent.postStepEvent("login", 1, 0, 0, "auth", "s", false, true);
+        agent.postStepEvent("pay", 2, 0, 0, "paid", "s", false, true);
+        assertTrue(calls("report(gsdk_report_pay").stream().anyMatch(l -> l.startsWith("report(gsdk_report_pay") && l.contains("s1=true_open") && l.contains("s2=true_paid")));
+        // queued APM steps leave in the order they came
+        StepInfoQueue queue = new StepInfoQueue();
+        StepInfo first = new StepInfo();
+        queue.enqueue(first);
+        queue.enqueue(new StepInfo());
+        assertTrue(first == queue.pollLast());
+    }
+
+    @Test
+    public void deviceClassComesFromTheShippedRules() throws Exception {
+        GPMAgent agent = new GPMAgent();
+        assertEquals(0, agent.initContext(app, app.getPackageName(), "u1", false, APM_ONLY));
+        assertEquals(1, agent.checkDCLSByQcc("render", "any", "any"));
+        assertEquals(1, agent.checkDCLSByQccSync("render", "any", "any"));
+        assertEquals(-1004, agent.checkDCLSByQcc("audio", "any", "any"));
+        assertEquals(3, agent.checkDCLSByString("render", "Pixel 7", "soc", "{\"render\": {\"Pixel 7\": 3, \"default\": 1}}"));
+    }
+
+    @Test
+    public void netProbeRunsAgainstTheConfiguredLocalPort() throws Exception {
+        try (ServerSocket target = new ServerSocket(47311, 50, InetAddress.getByName("127.0.0.1"))) {
+            initAgent(1).detectInTimeout();
+            assertTrue(calls("report(gsdk_detect_timeout").stream().anyMatch(l -> l.startsWith("report(gsdk_detect_timeout")
+                    && l.contains("target=127.0.0.1:47311") && !l.contains("delay=-1")));
+        }
+    }
+
+    @Test
+    public void gemReportTakesFieldsFromTheirSources() throws Exception {
+        // 5 GiB free on the data partition
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 2621440, 1310720, 1310720);
+        GPMAgent agent = initAgent(1);
+        agent.markLevelLoad("arena");
+        calls("report(gsdk_report_0");
+        agent.saveFps(50f, 3000, 1, 2, 3, 4, 5, 6, 7, 8, "50");
+        agent.markLevelFin();
+        String report = calls("report(gsdk_report_1").stream().filter(l -> l.startsWith("report(gsdk_report_1")).findFirst().get();
+        assertTrue(report, report.contains(" free_storage=5120 "));
+        assertTrue(report, report.contains(" cpu_core=" + Hardware.cpuInfo + " "));
+        assertTrue(report, report.contains(" cpu_freq=" + Hardware.cpuFrequency + " "));
+    }
+
+    @Test
+    public void perfFilesAreUploadedToTheObjectStoreWithTheCoresToken() throws Exception {
+        try (LocalHttpsServer store = new LocalHttpsServer()) {
+            initAgent(APM_ONLY);
+            // as the native core does: the report file, then the token, then the upload
+            // (into the files of the context that the uploader kept from its first init)
+            Field kept = RequestCosImp.class.getDeclaredField("instance");
+            kept.setAccessible(true);
+            Field context = RequestCosImp.class.getDeclaredField("mContext");
+            context.setAccessible(true);
+            Context files = (Context) context.get(kept.get(null));
+            Files.write(files.getFileStreamPath("valneria_report").toPath(), "perf".getBytes(StandardCharsets.UTF_8));
+            Map<String, String> token = new HashMap<>();
+            token.put("bucket", "b");
+            token.put("region", "r");
+            token.put("domain", store.url().substring("https://".length()));
+            token.put("tmpSecretId", "id");
+            token.put("tmpSecretKey", "key");
+            token.put("sessionToken", "st");
+            CosTokenManager.getInstance().updateToken(token);
+            assertTrue(RequestCosImp.report2Cos(APMConstant.ReportType.kSceneDataCos.ordinal()));
+            String key = CosTokenManager.getInstance().getToken().objectKey;
+            assertTrue(key, key.startsWith("/Perf_"));
+            assertEquals("perf", new String(store.objects.get(key), StandardCharsets.UTF_8));
+            assertCalled("setCosFilePath(" + store.url() + key + ")");
+            // no file, no upload
+            assertFalse(RequestCosImp.report2Cos(APMConstant.ReportType.kBinDataCos.ordinal()));
         }
     }
 }

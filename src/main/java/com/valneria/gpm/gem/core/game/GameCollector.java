@@ -634,7 +634,7 @@ public final class GameCollector {
             // immediately.
             initLists();
             if (this.controllerInfo.netflowLevel > 0) {
-                this.startNetflow = SystemInfo.getIdleTime();
+                this.startNetflow = SystemInfo.getNetworkTraffic(this.context);
             }
             if (this.controllerInfo.fpsLevel > 0) {
                 // The observer gets "errCode|detail|fpsInterval|heavy|light|defined|low". When fps
@@ -920,7 +920,7 @@ public final class GameCollector {
             }
             if (this.controllerInfo.netflowLevel > 0) {
                 // Difference since startCollect, integer-divided by 1024.
-                hashMap.put("netflow", String.valueOf((SystemInfo.getIdleTime() - this.startNetflow) / 1024));
+                hashMap.put("netflow", String.valueOf((SystemInfo.getNetworkTraffic(this.context) - this.startNetflow) / 1024));
             } else {
                 hashMap.put("netflow", "-1");
             }
@@ -973,8 +973,8 @@ public final class GameCollector {
             hashMap.put("speedip", this.controllerInfo.speedIp);
             hashMap.put("gpu_model", Hardware.socName);
             hashMap.put("cpu_model", Hardware.hardwareName);
-            hashMap.put("cpu_core", Hardware.cpuFrequency);
-            hashMap.put("cpu_freq", Hardware.cpuInfo);
+            hashMap.put("cpu_core", Hardware.cpuInfo);
+            hashMap.put("cpu_freq", Hardware.cpuFrequency);
             hashMap.put("gpu_renderer", Hardware.gpuInfo);
             hashMap.put("gpu_version", Hardware.displayInfo);
             hashMap.put("gpu_vendor", Hardware.batteryInfo);
@@ -983,9 +983,9 @@ public final class GameCollector {
             hashMap.put("model", this.deviceInfoHelper != null ? this.deviceInfoHelper.deviceModel : Hardware.model);
             hashMap.put("emulator", Hardware.isEmulator() ? "1" : "0");
             hashMap.put("resolution", Hardware.platformId);
-            long networkTraffic = SystemInfo.getNetworkTraffic(this.context);
+            long freeStorage = SystemInfo.getFreeStorage(this.context);
             hashMap.put("total_storage", Hardware.storageInfo);
-            hashMap.put("free_storage", String.valueOf(networkTraffic));
+            hashMap.put("free_storage", String.valueOf(freeStorage));
             hashMap.put("totalmem", Hardware.memoryInfo);
             hashMap.put("ldns", NetworkUtils.getDnsServers(this.context));
             report("gsdk_report_1", hashMap);
@@ -1083,7 +1083,7 @@ public final class GameCollector {
             if (this.memEnabled > 0) {
                 // No null check here, so this relies on initLists having run before the sampler
                 // was scheduled.
-                GameCollector.this.availMemList.add(SystemInfo.getProcessMemory(GameCollector.this.context));
+                GameCollector.this.availMemList.add(SystemInfo.getAvailableMemory(GameCollector.this.context));
                 GameCollector.this.memList.add(SystemInfo.getAppHeapKb(GameCollector.this.context));
             }
             if (this.cpuEnabled > 0) {
@@ -1091,7 +1091,7 @@ public final class GameCollector {
                     GameCollector.this.totalCpuList.add((int) SystemInfo.getCpuFrequency());
                 }
                 if (GameCollector.this.appCpuList != null) {
-                    GameCollector.this.appCpuList.add((int) SystemInfo.getBatteryLevel());
+                    GameCollector.this.appCpuList.add((int) SystemInfo.getCpuRate(GameCollector.this.context));
                 }
                 if (GameCollector.this.cpuTempList != null) {
                     GameCollector.this.cpuTempList.add((int) SystemInfo.getTotalStorage());

@@ -8,10 +8,10 @@ import com.valneria.gpm.gem.base.lifecycle.ActivityLifecycleDetector;
 import com.valneria.gpm.gem.base.utils.CollectionCompat;
 import com.valneria.gpm.utils.GPMLogger;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class LoginEventRecorder {
@@ -60,8 +60,8 @@ public class LoginEventRecorder {
                         @Override
                         public void run() {
                             try {
-                                // keys() is a live view of the store's map.
-                                Set<String> tunnels = esHandler.keys();
+                                // A copy of the store's keys, since drain removes the tunnel it drains.
+                                List<String> tunnels = new ArrayList<String>(esHandler.keys());
                                 // When the app leaves the foreground, each pending tunnel whose
                                 // last step does not await authorization is flushed with isBack=1.
                                 // The loop stops at the first tunnel that does await it.
