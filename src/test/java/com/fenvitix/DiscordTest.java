@@ -33,6 +33,7 @@ import com.fenvitix.api.webview.INTLWebView;
 import com.fenvitix.auth.DiscordCallbackActivity;
 import com.fenvitix.common.DiscordUtil;
 import com.fenvitix.core.auth.AuthInterface;
+import com.fenvitix.core.friend.FriendInterface;
 import com.fenvitix.tools.INTLModules;
 import com.fenvitix.tools.IT;
 
@@ -258,6 +259,22 @@ public class DiscordTest {
         Size partial = Serializers.gson.fromJson("{\"current\":2,\"other\":5}", Size.class);
         assertEquals(new Size(2, -1), partial);
         assertEquals("[1,4]", Serializers.gson.toJson(set.party.size));
+    }
+
+    @Test
+    public void theCoreSharesAndListsFriendsThroughTheFriendPlugin() throws Exception {
+        FriendInterface friend = INTLModules.getInstance().getChannelInstance(FriendInterface.class,
+                "com.fenvitix.friend.DiscordFriend", "f0", false);
+        friend.sendMessage(params("f1", 202), new INTLFriendReqInfo("{\"type\":10000}"));
+        assertEquals("f1 201/202/7", PluginResults.lastWithSeq());
+
+        loggedInWith("t-core");
+        friend.queryFriends(params("f2", 203), 0, 10, false);
+        assertEquals("202/203/0", awaitResult(202));
+        assertEquals("f2 202/203/0", PluginResults.lastWithSeq());
+        friend.share(params("f3", 201), new INTLFriendReqInfo("{\"type\":10003,\"extra_json\":\"{}\"}"));
+        assertEquals("201/201/9999", awaitResult(201));
+        assertEquals("f3 201/201/9999", PluginResults.lastWithSeq());
     }
 
     @Test

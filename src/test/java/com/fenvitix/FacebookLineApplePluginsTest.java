@@ -238,6 +238,7 @@ public class FacebookLineApplePluginsTest {
             System.setProperty(GraphRequest.GRAPH_URL_PROPERTY, graph.url());
             friend.share(params(201), image);
             assertEquals("201/201/0", next(3));
+            assertEquals("seq-201 201/201/0", PluginResults.lastWithSeq());
             friend.share(params(201), video);
             assertEquals("201/201/0", next(4));
             friend.share(params(201), req(10004, "media_path=/sdcard/none.mp4", "extra_json={\"mode\":1}"));

@@ -14,19 +14,31 @@ import java.util.stream.Collectors;
 /** The plug-in results handed to the core, as IT.onPluginRetCallback logs them. */
 public final class PluginResults {
     private static final Pattern RESULT = Pattern.compile(
-            "onPluginRetCallback observerId=(-?\\d+), result=\\w+\\{method_id_=(-?\\d+), ret_code_=(-?\\d+)");
+            "\\[ (.*?) \\] onPluginRetCallback observerId=(-?\\d+), result=\\w+\\{method_id_=(-?\\d+), ret_code_=(-?\\d+)");
 
     /** "observer/method/ret" of each result, in order. */
     public static List<String> all() {
-        return ShadowLog.getLogsForTag(INTLLog.TAG).stream()
-                .map(item -> RESULT.matcher(item.msg))
-                .filter(Matcher::find)
-                .map(m -> m.group(1) + "/" + m.group(2) + "/" + m.group(3))
-                .collect(Collectors.toList());
+        return results(false);
     }
 
     public static String last() {
-        List<String> all = all();
+        return last(all());
+    }
+
+    /** "seq observer/method/ret" of the last result: with the request id that it answers. */
+    public static String lastWithSeq() {
+        return last(results(true));
+    }
+
+    private static List<String> results(boolean withSeq) {
+        return ShadowLog.getLogsForTag(INTLLog.TAG).stream()
+                .map(item -> RESULT.matcher(item.msg))
+                .filter(Matcher::find)
+                .map(m -> (withSeq ? m.group(1) + " " : "") + m.group(2) + "/" + m.group(3) + "/" + m.group(4))
+                .collect(Collectors.toList());
+    }
+
+    private static String last(List<String> all) {
         assertFalse("no plugin result", all.isEmpty());
         return all.get(all.size() - 1);
     }

@@ -49,12 +49,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
@@ -190,9 +192,15 @@ public class QQWeChatPluginsTest {
 
     @Test
     public void qqWakeUpReachesTheWakeUpObserver() {
-        controller.newIntent(new Intent().putExtra("platform", "qq_m").putExtra("openid", "o1")
-                .putExtra("atoken", "a1").putExtra("ptoken", "p1"));
+        Intent wakeUp = new Intent().putExtra("platform", "qq_m").putExtra("openid", "o1")
+                .putExtra("atoken", "a1").putExtra("ptoken", "p1");
+        controller.newIntent(wakeUp);
         assertEquals("104/109/0", PluginResults.last());
+
+        // a game cold-started by the wake-up hands it on once
+        ShadowLog.clear();
+        Robolectric.buildActivity(GameActivity.class, wakeUp).setup().recreate();
+        assertEquals(List.of("104/109/0"), PluginResults.all());
     }
 
     @Test
@@ -206,9 +214,11 @@ public class QQWeChatPluginsTest {
         shadowOf(game).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
         assertEquals("201/201/0", PluginResults.last());
 
-        friend.sendMessage(params(202, ""), new INTLFriendReqInfo("{\"type\":10001,\"link\":\"https://game.example/a\"}"));
+        friend.sendMessage(params(202, ""), new INTLFriendReqInfo("{\"type\":10001,\"link\":\"https://game.example/a\","
+                + "\"thumb_path\":\"" + image("t.png") + "\"}"));
         asked = asked();
         assertEquals(Tencent.REQUEST_SHARE_TO_QQ, asked.requestCode);
+        readable(asked.intent.getStringExtra("imageUrl"), "app.game.QQFileProvider");
         assertEquals("https://game.example/a", asked.intent.getStringExtra("targetUrl"));
         shadowOf(game).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertEquals("201/202/2", PluginResults.last());
@@ -366,5 +376,11 @@ public class QQWeChatPluginsTest {
         wechatAnswers(authResp(BaseResp.ErrCode.ERR_USER_CANCEL, null), "gamestick_launch_1");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("101/102/2", PluginResults.last());
+
+        // an image that can't be loaded is answered with the request's id
+        int before = PluginResults.all().size();
+        friend.share(params(201, ""), new INTLFriendReqInfo("{\"type\":10002}"));
+        waitFor(() -> PluginResults.all().size() > before ? true : null);
+        assertEquals("seq-201 201/201/8", PluginResults.lastWithSeq());
     }
 }

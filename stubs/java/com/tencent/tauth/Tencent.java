@@ -131,7 +131,7 @@ public class Tencent {
     private void share(Activity activity, Bundle params, int requestCode, IUiListener listener) {
         Bundle sent = new Bundle(params);
         try {
-            for (String key : new String[]{"imageLocalUrl", "videoPath"}) {
+            for (String key : new String[]{"imageLocalUrl", "videoPath", "imageUrl"}) {
                 if (sent.getString(key) != null) {
                     sent.putString(key, granted(activity, sent.getString(key)));
                 }

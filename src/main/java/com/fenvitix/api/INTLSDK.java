@@ -75,9 +75,13 @@ public class INTLSDK {
         return observers;
     }
 
+    /** A first start (no saved state) also hands the launching intent to the wake-up observers. */
     public static void onCreate(Bundle savedInstanceState) {
         for (ILifeCycle observer : observers()) {
             observer.onCreate(savedInstanceState);
+            if (savedInstanceState == null && sActivity != null && observer instanceof IWakeup) {
+                ((IWakeup) observer).notifyReceiveIntent(sActivity.getIntent());
+            }
         }
     }
 

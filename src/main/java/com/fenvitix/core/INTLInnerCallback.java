@@ -7,7 +7,7 @@ import com.fenvitix.api.INTLResult;
  * the error result that the caller passes on.
  */
 public abstract class INTLInnerCallback<T> {
-    protected String seqId;
+    private String seqId;
 
     public INTLInnerCallback() {
         this("");

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 
 import androidx.credentials.playservices.HiddenActivity;
 
@@ -30,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 import app.GameActivity;
@@ -170,5 +175,22 @@ public class GoogleLoginTest {
         passkeys.loginPassKey("{\"rpId\":\"errors.example\",\"challenge\":\"bG9naW4\"}", "s2", "unknown-id", "x2");
         waitFor(PassKeyManager.loginPassKeyExecutors);
         assertEquals("2506/2408/3", PluginResults.last());
+    }
+
+    @Test
+    public void keepAliveServiceIsAForegroundServiceOfItsDeclaredType() throws Exception {
+        GoogleDevice.installPlayServices();
+        HashMap<String, String> config = new HashMap<>();
+        config.put("GOOGLE_LOGIN_FOREGROUND_SERVICE_ENABLED", "1");
+        INTLConfig.setConfig(config);
+        plugin(AuthInterface.class, "com.fenvitix.auth.GoogleAuth", "k1").login(params(102, "k1"), "");
+        Intent service = shadowOf(game.getApplication()).getNextStartedService();
+        PackageManager packages = game.getPackageManager();
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
+                packages.getServiceInfo(service.getComponent(), 0).getForegroundServiceType());
+        assertTrue(Arrays.asList(packages.getPackageInfo(game.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+                .containsAll(List.of(Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC)));
+        answerPicker(Activity.RESULT_CANCELED, null);
+        assertEquals(service.getComponent(), shadowOf(game.getApplication()).getNextStoppedService().getComponent());
     }
 }
