@@ -1542,7 +1542,7 @@ public final class MAGTService
                 }
 
                 perfIndices.acquire(5);
-                clientState.save(this, entry, version, keyStorageId, targetFPS);
+                clientState.save(this, entry, version, keyStorageId, targetFPS, ret);
                 return ret;
             }
             catch (RemoteException e)

@@ -36,14 +36,15 @@ public final class ServiceState
             serviceLost = true;
     }
 
-    public void save(MAGTService service, MAGTInitCache init, int version, int code, int targetFps)
+    /** Only an init the service answered 0 (result) is in force and counts as initialized. */
+    public void save(MAGTService service, MAGTInitCache init, int version, int code, int targetFps, int result)
     {
         this.service = service;
         this.initData = init;
         this.version = version;
         this.code = code;
         this.targetFps = targetFps;
-        this.initialized = true;
+        this.initialized = result == 0;
         this.serviceLost = false;
     }
 

@@ -133,6 +133,7 @@ public class CommandTasksTest {
         JSONObject report = reports(task("type", "syslog", "authCode", "a1", "url", server.store.url() + "/syslog",
                 "destName", "sys.zip", "duration", "1", "type_filter", "base:;main:ActivityManager"), 1).get(0);
         assertEquals(DONE, report.getString("status"));
+        assertEquals("sys.zip", report.getString("filename"));
         assertTrue(report.getString("threads_result").contains("base:failed;"));
         assertTrue(report.getString("threads_result").contains("main:failed;"));
         assertEquals(Arrays.asList("logcat_base.log", "logcat_main.log"), zipEntries("/syslog/sys.zip").stream().sorted().toList());

@@ -215,6 +215,16 @@ public class CrashSightRulesTest {
     }
 
     @Test
+    public void theAttachmentSwitchReachesTheAttachmentManager() {
+        GameStart.launch();
+        CcStrategy.getInstance().onHandleStrategyReceived(
+                Collections.singletonMap("AOS_KEY_ENABLE_CRASH_UPLOAD_ATTACHMENT", "0"));
+        assertFalse(CrashAttachmentManager.getInstance().isCloudControl());
+        CcStrategy.getInstance().onHandleStrategyReceived(null);
+        assertTrue(CrashAttachmentManager.getInstance().isCloudControl());
+    }
+
+    @Test
     public void pruningSingleUpRecordsLeavesTheModulesOtherPrefs() {
         GameStart.launch();
         CrashAttachmentManager attach = CrashAttachmentManager.getInstance();

@@ -170,15 +170,15 @@ public class MagtClientTest {
     }
 
     @Test
-    public void disconnectAndReconnectReplayTheRefusedInit() {
+    public void aRefusedInitIsNotInForceNorReplayedOnReconnect() {
         init(null, 0);
+        assertEquals(-6, client.CallIntMethod(2, new int[0], null));
         client.binderDied();
-        assertTrue(client.clientState.serviceLost);
+        assertTrue(!client.clientState.serviceLost);
         device.calls.clear();
-        // the replay hands the 20 bytes sent in place of a licence as one, which needs the key
+        client.fetchService();
         assertEquals(-6, client.CallIntMethod(2, new int[0], null));
         assertTrue(!called("initWithCache"));
-        client.fetchService();
         assertEquals(0, client.CallIntMethod(102, new int[]{0}, null));
         assertTrue(called("notifyEvent 0 -1"));
         assertNull(client.serviceBinder);

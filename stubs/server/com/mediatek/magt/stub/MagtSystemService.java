@@ -100,7 +100,8 @@ public final class MagtSystemService extends Binder implements IMagtService {
 
     @Override
     public int initWithCache(int version, int code, int targetFps, SystemInit init) {
-        return log("initWithCache", version, code, targetFps, init.packageName, init.appLicense.length);
+        return log("initWithCache", version, code, targetFps, init.packageName,
+                init.appLicense == null ? null : init.appLicense.length);
     }
 
     @Override
@@ -110,17 +111,17 @@ public final class MagtSystemService extends Binder implements IMagtService {
 
     @Override
     public int applyGameConfigs(GameConfig[] configs, int count) {
-        return log("applyGameConfigs", count, configs[0].id, configs[0].value);
+        return log("applyGameConfigs", count, configs.length == 0 ? "none" : configs[0].id + " " + configs[0].value);
     }
 
     @Override
     public int setGameConfigs(GameConfig[] configs, int count) {
-        return log("setGameConfigs", count, configs[0].id, configs[0].value);
+        return log("setGameConfigs", count, configs.length == 0 ? "none" : configs[0].id + " " + configs[0].value);
     }
 
     @Override
     public int submitThreadLoads(ThreadLoad[] loads, int count) {
-        return log("submitThreadLoads", count, loads[0].tid);
+        return log("submitThreadLoads", count, loads.length == 0 ? "none" : loads[0].tid);
     }
 
     @Override

@@ -69,9 +69,8 @@ public class StepEventProcessor implements Runnable {
 				GPMLogger.logInfo("Semaphone acquire failed");
 				return;
 			}
-			// This takes the newest item, so a backlog is handled last-in first-out. A link marker
-			// queued after pending steps is seen before them, and those steps are then sent as
-			// linked.
+			// This takes the oldest item, so a backlog is handled first-in first-out. A link marker
+			// links only the steps queued after it.
 			StepInfo stepInfo = infoQueue.pollLast();
 			// A permit with no item behind it is skipped.
 			if (stepInfo == null)

@@ -57,6 +57,16 @@ public class BridgeAndPolicyTest {
     }
 
     @Test
+    public void aNullKeyAndShortInputGetTheServicesRefusal() {
+        assertEquals(-8, MagtServiceBridge.nativeInit(1, 0, 0, new int[]{1, 2, 3, 4, 5}, null, null));
+        assertEquals(-8, MagtServiceBridge.nativeInitGameConfig(new int[]{700}, 1));
+        assertEquals(-8, MagtServiceBridge.nativeUpdateGameConfig(null, 1));
+        assertEquals(-8, MagtServiceBridge.nativeRegisterCriticalThreads(new int[]{1}, 1));
+        assertTrue(device.calls.contains("initWithCache 1 0 0 app.game null"));
+        assertTrue(device.calls.contains("submitThreadLoads 1 none"));
+    }
+
+    @Test
     public void policyCapabilityNegotiation() {
         NOSManager nm = NOSManager.getInstance();
         assertNull(nm.calculateAPKCapability("1.0"));

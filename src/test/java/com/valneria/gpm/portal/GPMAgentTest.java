@@ -28,6 +28,7 @@ import com.valneria.gpm.reporter.RequestCosImp;
 import com.valneria.gpm.service.DaemonService;
 import com.valneria.gpm.service.IMonitorService;
 import com.valneria.gpm.service.ResidentService;
+import com.valneria.gpm.stepevent.StepEventProcessor;
 import com.valneria.gpm.stepevent.StepInfo;
 import com.valneria.gpm.stepevent.StepInfoQueue;
 import com.valneria.gpm.stub.ReportServer;
@@ -54,6 +55,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 import java.util.stream.Collectors;
 
 /**
@@ -287,6 +289,24 @@ public class GPMAgentTest {
         queue.enqueue(first);
         queue.enqueue(new StepInfo());
         assertTrue(first == queue.pollLast());
+    }
+
+    @Test
+    public void aLinkMarkerLinksOnlyTheStepsQueuedAfterIt() throws Exception {
+        initAgent(APM_ONLY);
+        StepInfoQueue queue = new StepInfoQueue();
+        Semaphore permits = new Semaphore(3);
+        for (String name : new String[] {"early", null, "late"}) {
+            StepInfo step = new StepInfo();
+            step.eventCategory = "queue";
+            step.linked = name == null;
+            step.stepName = name;
+            queue.enqueue(step);
+        }
+        new StepEventProcessor(queue, permits, app, SessionState.getInstance()).start();
+        String scene = SessionState.getInstance().getSceneId();
+        assertTrue(calls(",early,").stream().anyMatch(l -> l.contains(",early,") && l.endsWith(scene + ",,)")));
+        assertTrue(calls(",late,").stream().anyMatch(l -> l.contains(",late,") && l.endsWith(scene + "," + scene + ",)")));
     }
 
     @Test

@@ -327,7 +327,7 @@ public class SysLogTask extends TNetCommandTask {
                             if (errorCode == ErrorCode.SUCCESS.getKey()) {
                                 status = TaskStatus.DONE.getKey();
                                 LogUtil.i(tag, "logcat上传日志完成");
-                                result.put("filename", data.get("logPath"));
+                                result.put("filename", data.get("destName"));
                                 result.put("filesize", String.valueOf(FileUtil.getFileSize(zipFilePath)));
                                 result.put("client_path", zipFilePath);
                                 result.put("server_path", data.get("destName"));

@@ -204,6 +204,7 @@ public class CcStrategy {
             CrashManager.MAX_CRASH_LOG_LENGTH = (LOGCAT_BUFFER_SIZE.getValue() << 10);
         }
         CrashAttachmentManager attachmentManager = CrashAttachmentManager.getInstance();
+        attachmentManager.setCloudControl(IS_ENABLE_CRASH_UPLOAD_ATTACHMENT.getValue());
         attachmentManager.setCloudControlZipAttachSize(CRASH_UPLOAD_ATTACHMENT_SIZE.getValue(),
                 CRASH_UPLOAD_ATTACHMENT_ORIGINE_SIZE.getValue());
         attachmentManager.setCloudControlBlockSize(CRASH_UPLOAD_ATTACHMENT_BLOCK_SIZE.getValue());
