@@ -74,10 +74,10 @@ public class WebViewMsgUtilsTest {
 
     @Test
     public void shareWithoutThePluginAndClose() {
-        String share = "{\"channel\":\"Discord\",\"type\":10001,\"link\":\"https://game.example\"}";
+        String share = "{\"channel\":\"Apple\",\"type\":10001,\"link\":\"https://game.example\"}";
         assertEquals("301/304/15", send(103, share, OWN, EXTRA));
 
-        String toast = "{\"channel\":\"Discord\",\"isToastShow\":true}";
+        String toast = "{\"channel\":\"Apple\",\"isToastShow\":true}";
         assertEquals("none", send(102, toast, OWN, EXTRA));
         ShadowLooper.idleMainLooper();
         assertEquals("Share failed: NEED_PLUGIN", ShadowToast.getTextOfLatestToast());
