@@ -21,6 +21,8 @@
 #include <string.h>
 #include <time.h>
 
+#include "jni_strings.h"
+
 #define MAX_SLOTS 64
 #define DEFAULT_AUTHORIZE_URL "https://localhost/oauth2/authorize"
 #define NATIVE_ERROR "com/caldavio/connect/errors/NativeError"
@@ -45,19 +47,6 @@ static char *used_codes[MAX_SLOTS * 4];
 static int used_codes_count = 0;
 static unsigned long grants = 0;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-
-static char *dup_jstring(JNIEnv *env, jstring s) {
-    if (s == NULL) {
-        return NULL;
-    }
-    const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
-    if (chars == NULL) {
-        return NULL;
-    }
-    char *copy = strdup(chars);
-    (*env)->ReleaseStringUTFChars(env, s, chars);
-    return copy;
-}
 
 static void throw_error(JNIEnv *env, const char *class_name, const char *msg) {
     jclass cls = (*env)->FindClass(env, class_name);

@@ -16,6 +16,8 @@
 #include <string.h>
 #include <strings.h>
 
+#include "jni_strings.h"
+
 #define CORE_TAG "INTLCore"
 
 struct entry {
@@ -46,19 +48,6 @@ static size_t results_capacity = 0;
 static size_t reports_count = 0;
 static struct kept_login login = {NULL, 0, NULL, NULL};
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
-
-static char *dup_jstring(JNIEnv *env, jstring s) {
-    if (s == NULL) {
-        return NULL;
-    }
-    const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
-    if (chars == NULL) {
-        return NULL;
-    }
-    char *copy = strdup(chars);
-    (*env)->ReleaseStringUTFChars(env, s, chars);
-    return copy;
-}
 
 static void core_log(JNIEnv *env, const char *msg) {
     jclass log = (*env)->FindClass(env, "android/util/Log");
