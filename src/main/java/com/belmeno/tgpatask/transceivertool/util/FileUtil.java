@@ -126,7 +126,8 @@ public final class FileUtil {
         }
     }
 
-    private static void addFile(ZipOutputStream zip, File file, String name) throws IOException {
+    /** Adds the file to the zip as one entry of the given name. */
+    public static void addFile(ZipOutputStream zip, File file, String name) throws IOException {
         zip.putNextEntry(new ZipEntry(name));
         try (InputStream in = new FileInputStream(file)) {
             in.transferTo(zip);

@@ -10,15 +10,12 @@ import com.belmeno.tgpatask.transceivertool.util.FileUtil;
 import com.belmeno.tgpatask.transceivertool.util.LogUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -124,11 +121,7 @@ public class TransferFileV2SubTask extends TNetCommandTask {
     private int compress(File zip) {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (UploadFileInfo file : files) {
-                out.putNextEntry(new ZipEntry(file.fileHandle.getName()));
-                try (InputStream in = new FileInputStream(file.fileHandle)) {
-                    in.transferTo(out);
-                }
-                out.closeEntry();
+                FileUtil.addFile(out, file.fileHandle, file.fileHandle.getName());
             }
             return ErrorCode.SUCCESS.getKey();
         } catch (IOException e) {
