@@ -150,7 +150,11 @@ public class SysLogTask extends TNetCommandTask {
                 LogUtil.i(tag, "达到执行超时时间，主动停止子线程");
                 // On timeout or interrupt, stop() interrupts every thread and empties threadMap.
                 // Each thread then leaves its read loop and closes its process and file.
+                List<LogcatThread> stoppedThreads = new ArrayList<>(threadMap.values());
                 stop();
+                for (LogcatThread logcatThread : stoppedThreads) {
+                    logcatThread.join();
+                }
             }
         } catch (InterruptedException e) {
             LogUtil.i(tag, "收到中断信号");
@@ -510,10 +514,13 @@ public class SysLogTask extends TNetCommandTask {
                         if (doWrite == true && !bfReader.ready()) {
                             synchronized (lockObject) {
                                 // Nothing notifies lockObject, so this is a timed 300 ms pause. If
-                                // stop() interrupts the thread during this wait,
-                                // InterruptedException is thrown and the type is recorded as
-                                // failed.
-                                lockObject.wait(300);//子线程挂起，减少CPU消耗
+                                // stop() interrupts the thread during this wait, the interrupt
+                                // flag is set again and the loop ends normally.
+                                try {
+                                    lockObject.wait(300);//子线程挂起，减少CPU消耗
+                                } catch (InterruptedException ie) {
+                                    interrupt();
+                                }
                             }
                         }
                         if (isInterrupted() || doWrite == false) {
