@@ -169,6 +169,22 @@ public class CommandTasksTest {
     }
 
     @Test
+    public void transferByPatternTakesTheNewestFiles() throws Exception {
+        for (String name : new String[]{"a.log", "b.log", "c.log"}) {
+            logFile("logs/pat/" + name, name);
+        }
+        // oldest first in the order the directory lists them
+        File[] listed = new File(exDir, "logs/pat").listFiles();
+        for (int i = 0; i < listed.length; i++) {
+            assertTrue(listed[i].setLastModified(System.currentTimeMillis() - (3 - i) * 60000L));
+        }
+        reports(task("type", "log", "logPath", "logs/pat/.*\\.log", "authCode", "t0", "authCodes", ";;t1;;t2",
+                "maxFileNum", "2", "url", server.store.url() + "/pat", "destName", "p.zip"), 3);
+        assertEquals(List.of(listed[2].getName()), zipEntries("/pat/p.zip_1"));
+        assertEquals(List.of(listed[1].getName()), zipEntries("/pat/p.zip_2"));
+    }
+
+    @Test
     public void transferV2TakesThisWeeksFilesInOnePiece() throws Exception {
         logFile("logs/v2/a.log", "a");
         logFile("logs/v2/b.log", "b");

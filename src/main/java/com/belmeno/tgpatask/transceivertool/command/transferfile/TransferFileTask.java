@@ -314,7 +314,9 @@ public class TransferFileTask extends TNetCommandTask {
         }
         // 对于绝对路径且不包含自己包名的目录,禁止读取
         if (logPath.startsWith("/")) {
-            return logPath.contains(pkgName);
+            String path = logPath.endsWith("/") ? logPath.substring(0, logPath.length() - 1) : logPath;
+            String dirPath = new File(path).exists() ? path + "/" : path.substring(0, path.lastIndexOf('/') + 1);
+            return dirPath.contains("/" + pkgName + "/");
         } else {
             return true;
         }
@@ -426,6 +428,8 @@ public class TransferFileTask extends TNetCommandTask {
                 }
 
             }
+            Collections.sort(fileList);
+            Collections.reverse(fileList);
             return fileList;
 
         }
