@@ -162,6 +162,7 @@ public class TransferFileV2Task extends TNetCommandTask {
             }
         } catch (Exception e) {
             LogUtil.debug("parse start/end time exception!");
+            return false;
         }
 
 
