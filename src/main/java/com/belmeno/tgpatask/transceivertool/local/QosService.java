@@ -182,7 +182,7 @@ public class QosService
     /**
      * 同步qos记录
      */
-    private void rsyncQosRecord()
+    private synchronized void rsyncQosRecord()
     {
         String fileName = String.format("%s/%s", com.belmeno.tgpatask.transceivertool.util.FileUtil.getExFileDir(com.belmeno.tgpatask.TransceiverManager.getInstance().getAppContext()), ConfigConsts.QOSLOCALFILE);
         FileUtil.createFile(fileName);
@@ -228,7 +228,7 @@ public class QosService
      * @param ipcorrelationIdMap ip与correlationId的映射
      * @param qosDuration qos时长(秒)
      */
-    public ArrayList<String> addQosInfo(HashMap<String, String> ipcorrelationIdMap, int qosDuration)
+    public synchronized ArrayList<String> addQosInfo(HashMap<String, String> ipcorrelationIdMap, int qosDuration)
     {
         ArrayList<String> result = null;
         if (ipcorrelationIdMap == null || ipcorrelationIdMap.size() < 1 || qosDuration < 1 || qosDuration > 3600)
@@ -266,7 +266,7 @@ public class QosService
     /**
      * 拆除qosMap中所有的qos任务信息
      */
-    public void cancelQosAll()
+    public synchronized void cancelQosAll()
     {
 
         // Event id and tag are reset even when there is nothing to cancel. The file is rewritten
@@ -386,7 +386,7 @@ public class QosService
     /**
      * 拆除ip的qos记录信息
      */
-    public void clearQosByIp(String ip)
+    public synchronized void clearQosByIp(String ip)
     {
         if (ipQoSInfoMap.containsKey(ip))
         {
@@ -526,6 +526,8 @@ public class QosService
                     }
 
                     // Any earlier instance for this IP is torn down before a new one is requested.
+                    synchronized (QosService.this)
+                    {
                     if (QosService.this.ipQoSInfoMap.containsKey(ip))
                     {
                         //拆除该ip之前的qos资源
@@ -543,6 +545,7 @@ public class QosService
 
                         QosService.this.ipQoSInfoMap.remove(ip);
                         QosService.this.rsyncQosRecord();
+                    }
                     }
 
                     boolean isDetect = TransceiverManager.getInstance().getControlConfig().getQosConfig().isDetect();
@@ -757,6 +760,8 @@ public class QosService
                                     try
                                     {
                                         //停止旧的监控并开启新的监控
+                                        synchronized (QosService.this)
+                                        {
                                         if (ipPingMonitorInfoMap.containsKey(ip) && ipPingMonitorInfoMap.get(ip) != null)
                                         {
                                             ipPingMonitorInfoMap.get(ip).stopMonitor();
@@ -766,6 +771,7 @@ public class QosService
                                         pingMonitor.startMonitor(ip, finalDuration, finalFrequency, "", null);
                                         ipPingMonitorInfoMap.put(ip, pingMonitor);
                                         LogUtil.i(ConfigConsts.LOG_TAG, "startQosApp ip:" + ip + ",create new pingMonitor");
+                                        }
 
                                     } catch (Exception e)
                                     {
@@ -894,7 +900,7 @@ public class QosService
      * 判断ip是否在qos中
      */
     public
-    boolean isQosByIp(String ip)
+    synchronized boolean isQosByIp(String ip)
     {
         if (ipQoSInfoMap.containsKey(ip))
         {
@@ -914,7 +920,7 @@ public class QosService
     }
 
     public
-    boolean isQosByDevice()
+    synchronized boolean isQosByDevice()
     {
         Iterator<String> iterator = ipQoSInfoMap.keySet().iterator();
         while (iterator.hasNext())
