@@ -197,9 +197,8 @@ public class UdpDetect implements ILocalTask {
                 }
 
                 if (receCount != 0) {
-                    // The division is done in integers before widening to float, so RTTs 10 and 15
-                    // give an average of 12.0, not 12.5.
-                    avgRtt = sumRtt / receCount;
+                    // The division is done in float, so RTTs 10 and 15 give an average of 12.5.
+                    avgRtt = (float) sumRtt / receCount;
                 }
 
                 if (count == 0) {
