@@ -218,7 +218,7 @@ public class UdpMonitor {
      * after each round, and reports once to the cloud when it ends.
      */
     private class UdpDetectRtt implements Runnable {
-        public boolean mIsRunning = true;
+        public volatile boolean mIsRunning = true;
         private LocalTaskParam rawData;
         JSONObject mJsonData = new JSONObject();
         JSONObject mDetailData = new JSONObject();
@@ -319,6 +319,8 @@ public class UdpMonitor {
 
                     } catch (IOException iOEx) {
                         LogUtil.e(TAG, "send/receive IO ERROR:" + iOEx.toString());
+                    } catch (InterruptedException iEx) {
+                        throw iEx;
                     } catch (Throwable t) {
                         LogUtil.e(TAG, "send/receive ERROR:" + t.toString());
                     }
@@ -345,7 +347,7 @@ public class UdpMonitor {
                             if (rtt_pkg[j] != 0) {
                                 count_rece++;
                             }
-                            if (min_rtt > rtt_pkg[j] || min_rtt == 0) {
+                            if (rtt_pkg[j] != 0 && (min_rtt > rtt_pkg[j] || min_rtt == 0)) {
                                 min_rtt = (int) rtt_pkg[j];
                             }
                             if (max_rtt < rtt_pkg[j]) {
