@@ -123,6 +123,14 @@ public class LocalTasksTest {
     }
 
     @Test
+    public void udpDetectTakesNoLateReplyForTheNextProbe() throws Exception {
+        reflector.delayMs = 300;
+        assertEquals(0, start("udpDetect", "host", "127.0.0.1", "port", String.valueOf(reflector.port()), "count", "2",
+                "timeout", "200", "content", "probe"));
+        assertEquals("0", reply("udpDetect", 1).getJSONObject("data").getString("rece_pkg"));
+    }
+
+    @Test
     public void udpMonitorReportsRoundsUntilStopped() throws Exception {
         reflector.delayMs = 5;
         assertEquals(0, start("udpMonitorStart", "host", "127.0.0.1", "port", String.valueOf(reflector.port()),

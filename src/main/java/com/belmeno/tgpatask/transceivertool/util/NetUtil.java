@@ -7,6 +7,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,9 @@ public final class NetUtil {
     public static List<NetworkData> sendUDPClient(String ip, int port, int count, String content, int timeoutMs, int intervalMs) {
         List<NetworkData> list = new ArrayList<>();
         byte[] payload = content.getBytes(StandardCharsets.UTF_8);
-        try (DatagramSocket socket = new DatagramSocket()) {
+        DatagramSocket socket = null;
+        try {
+            socket = new DatagramSocket();
             socket.setSoTimeout(timeoutMs);
             InetSocketAddress target = new InetSocketAddress(ip, port);
             byte[] buffer = new byte[65507];
@@ -72,12 +75,22 @@ public final class NetUtil {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     break;
+                } catch (SocketTimeoutException e) {
+                    // Its reply may still come, so the next datagram goes from a new socket.
+                    LogUtil.i(ConfigConsts.LOG_TAG, "udp probe " + i + ": " + e);
+                    socket.close();
+                    socket = new DatagramSocket();
+                    socket.setSoTimeout(timeoutMs);
                 } catch (Exception e) {
                     LogUtil.i(ConfigConsts.LOG_TAG, "udp probe " + i + ": " + e);
                 }
             }
         } catch (Exception e) {
             LogUtil.e(ConfigConsts.LOG_TAG, "udp socket: " + e);
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
         return list;
     }
