@@ -222,6 +222,15 @@ public class CrashSightJobsTest {
     }
 
     @Test
+    public void anAttachmentWithoutExtensionInADottedFolderIsCopiedIntoTheCache() {
+        GameStart.launch();
+        String cache = new File(CrashAttachmentManager.getInstance().getCachedDir()).getPath();
+        String log = "/data/data/app.game/files/log";
+        CrashAttachBean bean = new CrashAttachBean("123E4567-E89B-12D3-A456-426614174000", log);
+        assertEquals(cache, new File(bean.csFilePaths[0]).getParent());
+    }
+
+    @Test
     public void receivedStrategyIsApplied() {
         GameStart.launch();
         Map<String, String> map = new HashMap<>();

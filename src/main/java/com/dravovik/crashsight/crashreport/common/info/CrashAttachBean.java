@@ -384,7 +384,7 @@ public class CrashAttachBean {
             int idx = userSets[i].lastIndexOf(".");
             // idx > 0 means a name whose only dot is its first character, such as ".log", gets no
             // extension.
-            if (idx > 0) {
+            if (idx > 0 && idx > userSets[i].lastIndexOf("/")) {
                 String extension = userSets[i].substring(idx + 1);
                 ELog.debug("[attach] attachment file extension:[%s]", extension);
                 csFilePaths[i] = csFilePathPrefix + "_" + i + "." + extension;
