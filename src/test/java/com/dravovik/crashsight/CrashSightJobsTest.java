@@ -228,6 +228,8 @@ public class CrashSightJobsTest {
         String log = "/data/data/app.game/files/log";
         CrashAttachBean bean = new CrashAttachBean("123E4567-E89B-12D3-A456-426614174000", log);
         assertEquals(cache, new File(bean.csFilePaths[0]).getParent());
+        String copy = CrashAttachmentManager.getInstance().createCsFilePath("uid", log);
+        assertEquals(cache, new File(copy).getParent());
     }
 
     @Test

@@ -156,11 +156,12 @@ public class CrashSightRulesTest {
         List<CrashAttachUpRecord> records = attach.loadAttachUpRecords(1);
         assertEquals(1, records.size());
         assertEquals("fresh-a", records.get(0).expUid);
-        // every kept record spent a try, returned or not: fresh-b has had its fifth
+        // only returned records spend a try: fresh-b, left out before, comes with its fifth
         records = attach.loadAttachUpRecords(5);
-        assertEquals(1, records.size());
+        assertEquals(2, records.size());
         assertEquals(2, records.get(0).retryTimes);
-        assertEquals(1, prefs().size());
+        assertEquals(5, records.get(1).retryTimes);
+        assertEquals(2, prefs().size());
     }
 
     @Test

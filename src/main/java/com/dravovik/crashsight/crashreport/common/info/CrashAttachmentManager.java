@@ -282,7 +282,7 @@ public class CrashAttachmentManager {
         appVersion = appVersion.substring(0, 8).toLowerCase(Locale.ROOT);
         String extension = "";
         int index = orgPath.lastIndexOf(".");
-        if (index > 0) {
+        if (index > 0 && index > orgPath.lastIndexOf("/")) {
             extension = orgPath.substring(index + 1);
             ELog.debug("[attach] attachment file extension:[%s]", extension);
         }
@@ -410,16 +410,16 @@ public class CrashAttachmentManager {
                 CrashAttachUpRecord record = records.get(i);
                 // A record is kept while it has fewer than 5 retries, is no older than 7 days
                 // (604800000 ms = 7 × 24 × 3600 × 1000), and fits both cloud size limits as they
-                // are read now. Every kept record spends a retry and is saved, even when it falls
-                // beyond the limit and is not returned.
+                // are read now. Only kept records within the limit spend a retry, are saved and
+                // are returned.
                 if ((record.retryTimes < 5) // 按条数删除
                         && (System.currentTimeMillis()
                                 - record.timestamp <= 604800000L)
                                 && (record.attachSize <= getCloudControlAttachSize()
                                         && record.zipAttachSize <= getCloudControlZipAttachSize())) {
-                    record.retryTimes++;
-                    record.save();
                     if (results.size() < l_limit) {
+                        record.retryTimes++;
+                        record.save();
                         results.add(record);
                     }
                 } else {
