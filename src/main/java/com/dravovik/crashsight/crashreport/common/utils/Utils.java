@@ -210,7 +210,9 @@ public final class Utils {
                         ? attachBean.fileNames[i] : file.getName();
                 if (!names.add(name)) {
                     name = file.getName();
-                    names.add(name);
+                    for (int n = 1; !names.add(name); n++) {
+                        name = n + "_" + file.getName();
+                    }
                 }
                 out.putNextEntry(new ZipEntry(name));
                 InputStream in = new FileInputStream(file);
