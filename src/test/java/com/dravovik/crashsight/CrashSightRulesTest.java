@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -28,6 +27,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,20 +83,19 @@ public class CrashSightRulesTest {
     }
 
     @Test
-    public void strategyTakesOnlyItsOwnFormsAndRefusesABadNumberWhole() {
+    public void strategyTakesOnlyItsOwnFormsAndABadNumberFallsBackToItsDefault() {
         GameStart.launch();
         CcStrategy cc = CcStrategy.getInstance();
         cc.onHandleStrategyReceived(Collections.singletonMap("AOS_KEY_ANR_ENABLE", "true"));
         assertFalse(CcStrategy.IS_OPEN_ANR.getValue());
         assertTrue(CcStrategy.IS_OPEN_HANDLE_ANR_SIG_QUIT.getValue());
-        String kept = ComInfoManager.getInstance().strategyStr;
-        try {
-            cc.onHandleStrategyReceived(Collections.singletonMap("AOS_KEY_LOGCAT_BUFFER_SIZE", "64k"));
-            fail();
-        } catch (NumberFormatException expected) {
-        }
-        assertEquals(kept, ComInfoManager.getInstance().strategyStr);
-        assertEquals(30000, CrashManager.MAX_CRASH_LOG_LENGTH);
+        Map<String, String> map = new HashMap<>();
+        map.put("AOS_KEY_ROUTINE_INTERVAL_IN_SEC", " 5");
+        map.put("AOS_KEY_LOGCAT_BUFFER_SIZE", "8");
+        cc.onHandleStrategyReceived(map);
+        assertEquals(2, CcStrategy.ROUTINE_INTERVAL_IN_SEC.getValue().intValue());
+        assertEquals(8 << 10, CrashManager.MAX_CRASH_LOG_LENGTH);
+        assertTrue(ComInfoManager.getInstance().strategyStr.contains("AOS_KEY_LOGCAT_BUFFER_SIZE"));
 
         // a kept strategy with a bad number doesn't stop the start; modules still start
         DbManager.getInstance().savePref(StrategyManager.MODULE_ID, StrategyManager.KEY_STRATEGY,

@@ -36,8 +36,8 @@ public class StrategyManager {
     }
 
     /**
-     * Applies the kept strategy; with none kept, CcStrategy stays at its defaults. A strategy
-     * that CcStrategy refuses (e.g. a number that isn't one) is logged and applied no further.
+     * Applies the kept strategy; with none kept, CcStrategy stays at its defaults. A kept strategy
+     * that can't be read (e.g. text that isn't JSON) is logged and applied no further.
      */
     public void loadLocalStrategy() {
         DbManager dbManager = DbManager.getInstance();

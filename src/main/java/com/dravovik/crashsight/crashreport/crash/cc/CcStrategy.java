@@ -243,10 +243,17 @@ public class CcStrategy {
             return;
         }
         String str = map.get(strategyItem.getKey());
-        // A non-numeric value makes Integer.parseInt throw NumberFormatException, which is not
-        // caught here. It leaves onHandleStrategyReceived partway, so later items keep their
-        // previous values and the strategy is neither saved nor applied.
-        strategyItem.setValue(str != null ? Integer.parseInt(str) : strategyItem.getDefaultValue().intValue());
+        // A non-numeric value makes Integer.parseInt throw NumberFormatException. It is caught
+        // here and the item falls back to its default, so the remaining items are still parsed.
+        int value = strategyItem.getDefaultValue().intValue();
+        if (str != null) {
+            try {
+                value = Integer.parseInt(str);
+            } catch (NumberFormatException e) {
+                ELog.error("strategy int parse failed:" + strategyItem.getKey());
+            }
+        }
+        strategyItem.setValue(value);
     }
 
     /**
