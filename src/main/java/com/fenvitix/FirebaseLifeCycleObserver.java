@@ -73,7 +73,7 @@ public class FirebaseLifeCycleObserver implements ILifeCycle {
                 String alert = null;
                 int background = -1;
                 try {
-                    alert = localExtParam.getString("notification_content");
+                    alert = localExtParam.optString("notification_content", null);
                     background = localExtParam.getInt("notification_background_type");
                 } catch (JSONException e) {
                     INTLLog.e("get type extraJson exception : " + e.getMessage());
