@@ -56,12 +56,17 @@ public class WeChatAgentActivity extends Activity implements IWXAPIEventHandler 
         }
 
         initialWXEnv(this);
+        if (mWXApi == null) {
+            finish();
+            return;
+        }
 
         String appId = INTLConfig.getConfig(WECHAT_APP_ID, "");
         boolean isReg = mWXApi.registerApp(appId);
         if (!isReg && !isFinishing()) {
             INTLLog.e("register WeChat error , current app id is " + appId);
             finish();
+            return;
         }
 
         if (!mWXApi.handleIntent(getIntent(), this)) {

@@ -266,6 +266,12 @@ public class QQWeChatPluginsTest {
         assertEquals("105/107/0", PluginResults.last());
     }
 
+    @Test
+    public void wechatAnswerWithoutAppIdClosesTheScreen() {
+        config("WECHAT_APP_ID", null);
+        assertTrue(wechatAnswers(new SendMessageToWX.Resp(), "t0").get().isFinishing());
+    }
+
     /** The QR screen of a login started by the core; its code is on screen. */
     private ActivityController<WeChatQRCodeActivity> qrScreen() throws InterruptedException {
         Intent intent = started();
