@@ -290,7 +290,7 @@ public class GoogleAuth implements AuthInterface, AutoLoginInterface
                         mGoogleAuthApiClient.signOut().addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                INTLLog.i("[ " + seqID + " ] sign out result : " + task.getResult());
+                                INTLLog.i("[ " + seqID + " ] sign out result : " + task.isSuccessful());
                                 INTLLog.i("[ " + seqID + " ] logout success");
                                 IT.onPluginRetCallback(105, new INTLResult(107, 0), seqID);
                             }
