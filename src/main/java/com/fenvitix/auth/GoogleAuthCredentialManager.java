@@ -33,6 +33,7 @@ import com.fenvitix.foundation.INTLLog;
 import com.fenvitix.tools.IT;
 
 import java.security.SecureRandom;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -54,6 +55,7 @@ public class GoogleAuthCredentialManager extends BaseGoogleAuth {
 
     private static final SecureRandom secureRandom = new SecureRandom();
     private static final int NONCE_BYTE_SIZE = 16;
+    private static final ExecutorService clearCredentialExecutor = Executors.newSingleThreadExecutor();
 
 
     /**
@@ -191,6 +193,11 @@ public class GoogleAuthCredentialManager extends BaseGoogleAuth {
             googleLogout(mParams.seq_id_, false);
             return;
         }
+        if (credentialManager == null) {
+            INTLLog.e("[ " + mParams.seq_id_ + " ] credentialManager is not initialized");
+            IT.onPluginRetCallback(observerID, new INTLAuthResult(mParams.method_id_, 9999, 9999, "credentialManager is not initialized"), mParams.seq_id_);
+            return;
+        }
         // handle bind auth
         if (methodID == 103) {
             INTLLog.i("[ " + mParams.seq_id_ + " ], google auth bind, mActionFlag is auth bind");
@@ -199,7 +206,7 @@ public class GoogleAuthCredentialManager extends BaseGoogleAuth {
 
         boolean everyLoginChoiceAccount = INTLConfig.getConfig("GOOGLE_EVERY_LOGIN_CHOICE_USER", false);
         // Method 103 clears state here as well as above. Both clears pass false, so they never
-        // send the 105 logout callback. Each clear runs on its own executor and is not waited for
+        // send the 105 logout callback. Each clear runs on the shared executor and is not waited for
         // before the request below starts.
         if (everyLoginChoiceAccount || mParams.method_id_ == 103) {
             googleLogout(mParams.seq_id_, false);
@@ -347,9 +354,9 @@ public class GoogleAuthCredentialManager extends BaseGoogleAuth {
             return;
         }
 
-        // Each call creates a new single-thread executor, and its result callbacks run on that
+        // All calls share one single-thread executor, and its result callbacks run on that
         // thread.
-        credentialManager.b(new ClearCredentialStateRequest(), null, Executors.newSingleThreadExecutor(), new CredentialManagerCallback<Void, ClearCredentialException>() {
+        credentialManager.b(new ClearCredentialStateRequest(), null, clearCredentialExecutor, new CredentialManagerCallback<Void, ClearCredentialException>() {
             @Override
             public void onResult(Void result) {
                 INTLLog.i("[ " + seqID + " ] Credential state cleared successfully");
