@@ -167,7 +167,9 @@ public class QQAuth implements AuthInterface {
 
     @Override
     public void logout(INTLBaseParams params) {
-        mTencent.logout(mCurCtx);
+        if (mTencent != null) {
+            mTencent.logout(mCurCtx);
+        }
         INTLLog.d("[ " + params.seq_id_ + " ] logout success");
         // Reported under method id 107, not params.method_id_.
         IT.onPluginRetCallback(105, new INTLResult(107, 0), params.seq_id_);
