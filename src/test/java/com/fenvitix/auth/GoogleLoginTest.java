@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -162,6 +163,7 @@ public class GoogleLoginTest {
         sheet.pause().stop().destroy();
         waitFor(PassKeyManager.createPassKeyExecutors);
         assertEquals("2505/2406/2", PluginResults.last());
+        assertEquals(1, Collections.frequency(PluginResults.all(), "2505/2406/2")); // one answer to the closed sheet
     }
 
     @Test

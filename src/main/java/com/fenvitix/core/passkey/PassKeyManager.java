@@ -135,17 +135,20 @@ public class PassKeyManager implements Application.ActivityLifecycleCallbacks  {
         INTLLog.i("PassKeyManager onActivityDestroyed activity = " + activity.getClass().toString());
 
         // 用戶点击google内部的关闭X后，第一时间会被通知到
-        if (PassKeyManagerWorking && activity.getClass().toString().contains(GoogleCredenticalClassName)) {
+        if (activity.getClass().toString().contains(GoogleCredenticalClassName)) {
             INTLLog.i("PassKeyManager onActivityDestroyed come here");
-            if (eventID == 1) {
-                handleCreateCancel();
-            } else if (eventID == 2) {
-                handleSignInCancel();
-            }
-            // Resetting here means a later destruction of the same activity class, with no request
-            // in flight, sends no second cancel result.
-            eventID = 0;
-            PassKeyManagerWorking = false;
+            // The check runs on the request's executor, after any result already queued there,
+            // and only the first path to clear the flags sends a result.
+            createPassKeyExecutors.execute(() -> {
+                if (finishEvent(1)) {
+                    handleCreateCancel();
+                }
+            });
+            loginPassKeyExecutors.execute(() -> {
+                if (finishEvent(2)) {
+                    handleSignInCancel();
+                }
+            });
         }
     }
 
@@ -211,26 +214,29 @@ public class PassKeyManager implements Application.ActivityLifecycleCallbacks  {
         CreatePublicKeyCredentialRequest createPublicKeyCredentialRequest = new CreatePublicKeyCredentialRequest(
                 register_json);
         // 进入中
-        eventID = 1;
-        PassKeyManagerWorking = true;
+        synchronized (PassKeyManager.class) {
+            eventID = 1;
+            PassKeyManagerWorking = true;
+        }
         credentialManager.createCredentialAsync(INTLSDK.getActivity(), createPublicKeyCredentialRequest, cancellationCreatePassKeySignal, createPassKeyExecutors,
                 new CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>() {
                     @Override
                     public void onError(@NonNull CreateCredentialException e) {
-                        // The result is sent before the flags are cleared. The callback runs on
+                        // The flags are cleared before the result is sent, and no result is sent
+                        // if a cancel was already reported. The callback runs on
                         // the single-thread create executor, not on the main thread.
-                        handleCreateFailure(e);
                         // 结束
-                        eventID = 0;
-                        PassKeyManagerWorking = false;
+                        if (finishEvent(1)) {
+                            handleCreateFailure(e);
+                        }
                     }
 
                     @Override
                     public void onResult(CreateCredentialResponse createCredentialResponse) {
-                        handleCreateSuccess(createCredentialResponse);
                         // 结束
-                        eventID = 0;
-                        PassKeyManagerWorking = false;
+                        if (finishEvent(1)) {
+                            handleCreateSuccess(createCredentialResponse);
+                        }
                     }
                 });
     }
@@ -451,29 +457,40 @@ public class PassKeyManager implements Application.ActivityLifecycleCallbacks  {
                 .setPreferImmediatelyAvailableCredentials(true)
                 .build();
         // 进入中
-        eventID = 2;
-        PassKeyManagerWorking = true;
+        synchronized (PassKeyManager.class) {
+            eventID = 2;
+            PassKeyManagerWorking = true;
+        }
         credentialManager.getCredentialAsync(INTLSDK.getActivity(), myPublicKeyCredentialOption,
                 cancellationLoginPassKeySignal, loginPassKeyExecutors, new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onError(@NonNull GetCredentialException e) {
                         // The sign-in callbacks run on the single-thread login executor, and the
-                        // flags are cleared only after the result has been sent.
-                        handleSignInFailure(e);
+                        // flags are cleared before the result is sent, unless a cancel was already sent.
                         // 结束
-                        eventID = 0;
-                        PassKeyManagerWorking = false;
+                        if (finishEvent(2)) {
+                            handleSignInFailure(e);
+                        }
                     }
 
                     @Override
                     public void onResult(GetCredentialResponse getCredentialResponse) {
-                        handleSignInSuccess(getCredentialResponse);
                         // 结束
-                        eventID = 0;
-                        PassKeyManagerWorking = false;
+                        if (finishEvent(2)) {
+                            handleSignInSuccess(getCredentialResponse);
+                        }
                     }
                 });
 
+    }
+
+    private static synchronized boolean finishEvent(int id) {
+        if (!PassKeyManagerWorking || eventID != id) {
+            return false;
+        }
+        eventID = 0;
+        PassKeyManagerWorking = false;
+        return true;
     }
 
     private String formatThirdMsg(Exception e) {
