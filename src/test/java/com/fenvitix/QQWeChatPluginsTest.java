@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenvitix.api.INTLBaseParams;
+import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.auth.INTLAuth;
 import com.fenvitix.api.config.INTLConfig;
 import com.fenvitix.api.friend.INTLFriendReqInfo;
@@ -244,6 +245,15 @@ public class QQWeChatPluginsTest {
         config("QQ_APP_ID", null);
         plugin(AuthInterface.class, "auth.QQAuth", false).login(params(102, ""), "");
         assertEquals("101/102/17", PluginResults.last());
+    }
+
+    @Test
+    public void qqSharesOfAPluginBuiltBeforeTheGameFail() throws Exception {
+        INTLSDK.initialize(null);
+        FriendInterface friend = plugin(FriendInterface.class, "friend.QQFriend", false);
+        INTLSDK.initialize(game);
+        friend.share(params(201, ""), new INTLFriendReqInfo("{\"type\":10002,\"image_path\":\"" + image("a.png") + "\"}"));
+        assertEquals("201/201/-1", PluginResults.last());
     }
 
     // ---- WeChat ----

@@ -148,6 +148,8 @@ public class QQFriend implements FriendInterface {
 			}
 		} else {
 			INTLLog.e("[ " + baseParams.seq_id_ + "] must execute INTLSDK.initialize() first !!!");
+			IT.onPluginRetCallback(201, new INTLResult(201, -1), baseParams.seq_id_);
+			return;
 		}
 		try {
 			final Bundle params = new Bundle();
@@ -222,6 +224,8 @@ public class QQFriend implements FriendInterface {
 			}
 		} else {
 			INTLLog.e("[ " + baseParams.seq_id_ + "] must execute INTLSDK.initialize() first !!!");
+			IT.onPluginRetCallback(201, new INTLResult(201, -1), baseParams.seq_id_);
+			return;
 		}
 		try {
 			final Bundle params = new Bundle();
