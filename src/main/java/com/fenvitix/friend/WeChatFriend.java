@@ -125,16 +125,13 @@ public class WeChatFriend implements FriendInterface {
     }
 
     private void copyFile(File source, File dest) {
-        try {
-            FileInputStream fis = new FileInputStream(source);
-            FileOutputStream fos = new FileOutputStream(dest);
+        try (FileInputStream fis = new FileInputStream(source);
+             FileOutputStream fos = new FileOutputStream(dest)) {
 
             FileChannel inChannel = fis.getChannel();
             FileChannel outChannel = fos.getChannel();
 
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            fis.close();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
