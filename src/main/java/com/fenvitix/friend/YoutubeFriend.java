@@ -136,7 +136,7 @@ public class YoutubeFriend implements FriendInterface {
                 @Override
                 public void onActivityResult(int requestCode, int resultCode, Intent data) {
                     // The handler is removed before the request code is checked, so any result
-                    // ends it. A cancelled picker sends no callback.
+                    // ends it. A cancelled picker sends the cancel callback.
                     GoogleLifeCycleObserver.mActivityMessageQueue.delete(3);
 
                     INTLLog.i("[" + params.seq_id_ + "] onActivityResult, requestCode : " + requestCode + ", resultCode : " + resultCode);
@@ -151,6 +151,9 @@ public class YoutubeFriend implements FriendInterface {
                         // starts.
                         RequestTask requestTask = new RequestTask(params, getAppName(), reqInfo, mCredential);
                         requestTask.execute();
+                    } else {
+                        INTLLog.w("Account picker cancelled, cancel to share.");
+                        IT.onPluginRetCallback(201, new INTLResult(201, 2), params.seq_id_);
                     }
                 }
             });
@@ -323,8 +326,9 @@ public class YoutubeFriend implements FriendInterface {
                 return 11;
             }
 
+            BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
             InputStreamContent mediaContent = new InputStreamContent("application/octet-stream",
-                    new BufferedInputStream(new FileInputStream(file)));
+                    inputStream);
             mediaContent.h(file.length());
 
             Video video = new Video();
@@ -350,9 +354,14 @@ public class YoutubeFriend implements FriendInterface {
 
             // The part list names exactly the two properties set on the video above, snippet and
             // status.
-            YouTube.Videos.Insert insert = mService.m().a("snippet,status", video, mediaContent);
+            Video resp;
+            try {
+                YouTube.Videos.Insert insert = mService.m().a("snippet,status", video, mediaContent);
 
-            Video resp = insert.j();
+                resp = insert.j();
+            } finally {
+                inputStream.close();
+            }
             INTLLog.i("response: " + resp);
             VideoStatus respStatus = resp.o();
             if (respStatus != null) {

@@ -108,6 +108,9 @@ public class YoutubeFriendTest {
     @Test
     public void uploadRefusalsAndConsentDenied() throws Exception {
         FriendInterface youtube = youtube();
+        youtube.share(params(201, "n0"), video(clip.getPath(), ""));
+        answer(1000, Activity.RESULT_CANCELED, null);
+        assertEquals("201/201/2", PluginResults.last()); // the account picker is backed out of
         youtube.share(params(201, "n1"), video(clip.getPath(), ""));
         answer(1000, Activity.RESULT_OK, pickAccount());
         Intent consent = answer(1001, Activity.RESULT_CANCELED, null);
