@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.push.INTLLocalNotification;
 import com.fenvitix.core.push.PushInterface;
 import com.fenvitix.gamestats.GooglePGSGameStats;
@@ -84,6 +85,10 @@ public class PlayServicesJobsTest {
     @Test
     public void pushRegisterTagsLocalNotificationsAndUnregister() {
         PushInterface push = plugin(PushInterface.class, "com.fenvitix.push.FirebasePush");
+        INTLSDK.initialize(null); // the game's activity is not registered yet
+        push.deleteTag(params(404, "e0"), "news");
+        assertEquals("e0 401/404/9999", PluginResults.lastWithSeq());
+        INTLSDK.initialize(game);
         push.setTag(params(403, "f0"), "news");
         assertEquals("401/403/9999", PluginResults.last()); // no Play services
 

@@ -128,9 +128,9 @@ public class FirebasePush implements PushInterface
     }
 
     /**
-     * Returns true only when an activity exists and Google Play services report SUCCESS. A missing
-     * activity only logs and returns false, so that path sends no callback to the caller. The
-     * unavailable path sends the 9999 error callback itself.
+     * Returns true only when an activity exists and Google Play services report SUCCESS. The
+     * missing activity path and the unavailable path each send the 9999 error callback
+     * themselves.
      */
     public boolean isGooglePlayServiceAvailable(INTLBaseParams params)
     {
@@ -139,6 +139,9 @@ public class FirebasePush implements PushInterface
         if ( activity == null )
         {
             INTLLog.e( "[" + params.seq_id_ + "] INTLSDK.getActivity() is null" );
+            INTLResult result = new INTLResult( params.method_id_, 9999 );
+            result.third_msg_ = "INTLSDK.getActivity() is null";
+            IT.onPluginRetCallback( 401, result, params.seq_id_ );
             return false;
         }
         int isGMSAvailable = GoogleApiAvailabilityLight.getInstance()
