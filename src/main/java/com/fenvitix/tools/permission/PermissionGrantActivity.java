@@ -381,7 +381,7 @@ public class PermissionGrantActivity extends Activity {
 
         // Success reports 0. Otherwise shouldShowRationale may already have reported 13 and
         // returned false; when it returns true, 12 is sent with the still-denied list.
-        if (hasPermission(permissions)) {
+        if (grantResults.length > 0 && hasPermission(permissions)) {
             mListener.onResult(new INTLResult(0, 0, ""));
         } else if (shouldShowRationale(permissions, mListener)) {
             INTLResult intlResult = new INTLResult(12,
@@ -391,7 +391,7 @@ public class PermissionGrantActivity extends Activity {
             mListener.onResult(intlResult);
         }
 
-        INTLLog.e("，" + hasPermission(permissions) + "，" + shouldShowRationale(permissions, mListener));
+        INTLLog.e("，" + hasPermission(permissions));
     }
 
     @Override
@@ -422,11 +422,11 @@ public class PermissionGrantActivity extends Activity {
 
         boolean isRationaleAddFlag = false;
         boolean isRationaleKeepFlag = false;
-        boolean currentRationale = false;
         // For each permission, the earlier ActivityCompat.j result (from memory, then preferences)
         // is compared with the current one. A true current result is saved to preferences.
         for (String permission : deniedPermissions) {
             boolean preRationale = false;
+            boolean currentRationale = false;
             if (mPermsStateMap.containsKey(permission)) {
                 preRationale = mPermsStateMap.get(permission);
             }

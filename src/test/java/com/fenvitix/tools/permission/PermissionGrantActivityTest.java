@@ -45,6 +45,11 @@ public class PermissionGrantActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{PHOTOS}, request.requestedPermissions);
 
+        // an interrupted request answers with empty arrays: the game does not start
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        gate.windowFocusChanged(true);
+        assertFalse(activity.isFinishing());
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHOTOS);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
