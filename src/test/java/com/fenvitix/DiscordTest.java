@@ -262,6 +262,19 @@ public class DiscordTest {
     }
 
     @Test
+    public void aLogoutWhileTheShareWaitsForThePresenceEndsTheShare() throws Exception {
+        loggedInWith("t-out");
+        DiscordUtil.getWrapper().share(params("s5", 201), new INTLFriendReqInfo("{\"type\":10003}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 300 && (DiscordUtil.getWrapper().getDiscordConnect() == null
+                || DiscordUtil.getWrapper().getDiscordConnect().getActivitiesManager().get() == null); i++) {
+            Thread.sleep(10);
+        }
+        DiscordUtil.getWrapper().logout();
+        assertEquals("201/201/9999", awaitResult(201));
+    }
+
+    @Test
     public void theCoreSharesAndListsFriendsThroughTheFriendPlugin() throws Exception {
         FriendInterface friend = INTLModules.getInstance().getChannelInstance(FriendInterface.class,
                 "com.fenvitix.friend.DiscordFriend", "f0", false);

@@ -179,11 +179,21 @@ public class DiscordWrapper {
             super(looper);
         }
 
+        private void sendConnectError(String seqId, FriendCallback callback) {
+            if (callback != null && callback.mWhat == 1) {
+                DiscordUtil.queryError(seqId, 9999);
+                sendEmptyMessage(7);
+            } else {
+                sendEmptyMessage(3);
+            }
+        }
+
         /**
          * The connection is created only when none exists. callback.callback() then runs on the
-         * executor thread, not the main looper. Any exception becomes INVITE_ERROR (3).
+         * executor thread, not the main looper. A query that gets no connection ends with
+         * QUERY_FRIENDS_ERROR (7); any exception of a share becomes INVITE_ERROR (3).
          */
-        private void createConnect(String seqId, final FriendCallback callback) {
+        private void createConnect(final String seqId, final FriendCallback callback) {
             DiscordWrapper.this.mSingleThreadPool.submit(new Runnable() {
                         public void run() {
                             try {
@@ -214,8 +224,10 @@ public class DiscordWrapper {
                                 }
                                 if (DiscordWrapper.this.mDiscordConnect != null && callback != null)
                                     callback.callback();
+                                else if (callback != null && callback.mWhat == 1)
+                                    DiscordWrapper.FriendHandler.this.sendConnectError(seqId, callback);
                             } catch (Exception exception) {
-                                DiscordWrapper.FriendHandler.this.sendEmptyMessage(3);
+                                DiscordWrapper.FriendHandler.this.sendConnectError(seqId, callback);
                             }
                         }
                     });
@@ -280,6 +292,10 @@ public class DiscordWrapper {
                     return;
                 case 4: {
                     // Poll until the updated activity is live, then open the share action
+                    if (DiscordWrapper.this.mDiscordConnect == null) {
+                        sendEmptyMessage(3);
+                        return;
+                    }
                     Activity activity = DiscordWrapper.this.mDiscordConnect.getActivitiesManager().get();
                     // Matching the party id of the request just built skips a stale activity.
                     // Polls run every 200 ms until the 8000 ms TIME_OUT clears them, which allows
