@@ -28,7 +28,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
      * Wall-clock time before which evaluate() returns without doing anything. A pause sets it, and
      * a resume resets it to now.
      */
-    public long idleUntil = 0;
+    public volatile long idleUntil = 0;
     public int resumedThreadId = 0;
     /**
      * Last state reported. It starts as RESUMED, so the first evaluation that counts no activity
@@ -36,13 +36,14 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
      */
     public int state = StateIndex.STATE_RESUMED;
     private static final long IDLE_GRACE_PERIOD_MS = 2000;
+    private final Timer idleTimer = new Timer(true);
 
     /**
      * Evaluates the current global state of all tracked activities across all tasks.
      * Counts the activities that are considered active and remembers the task of the last one.
      * Notifies the native layer if the global state changes.
      */
-    public void evaluate()
+    public synchronized void evaluate()
     {
         long nowMs = System.currentTimeMillis();
         // For example, a pause at 10000 ms sets this limit to 12000 ms. A later pause pushes it
@@ -177,9 +178,9 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
                 break;
             case StateIndex.STATE_PAUSED:
                 // The grace period keeps a pause that is quickly followed by a resume from being
-                // reported as PAUSED. Each pause starts its own Timer.
+                // reported as PAUSED. Each pause schedules its own task on a shared Timer.
                 idleUntil = now + IDLE_GRACE_PERIOD_MS;
-                Timer timer = new Timer();
+                Timer timer = idleTimer;
                 TimerTask task = new IdleCheckTask(this);
                 timer.schedule(task, IDLE_GRACE_PERIOD_MS);
                 break;
