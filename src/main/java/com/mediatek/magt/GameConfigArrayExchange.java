@@ -39,6 +39,10 @@ public final class GameConfigArrayExchange
       {
         break;
       }
+      if (i >= offset + 2 * out_size)
+      {
+        break;
+      }
       out_data[(i++)] = t.id;
       out_data[(i++)] = t.value;
     }

@@ -125,6 +125,7 @@ public class MagtClientTest {
         assertEquals(6, x.ExportData64(two, 11, back64, 0, 2));
         assertArrayEquals(flat64, back64);
         assertEquals(-1, x.ExportData(new PerfReport(), 4, new int[13], 0, 1));
+        assertEquals(2, x.ExportData(new GameConfig[]{new GameConfig(), new GameConfig()}, 7, new int[2], 0, 1));
         assertEquals(-1, x.ExportData(new PerfReport(), 12, flat, 0, 1));
     }
 
