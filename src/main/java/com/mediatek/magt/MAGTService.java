@@ -691,10 +691,11 @@ public final class MAGTService
                                         int len = state.threadLoadMap.size();
                                         state.service.threadLoads.acquire(len);
 
+                                        int slot = 0;
                                         for (Object item : state.threadLoadMap.values())
                                         {
                                             ThreadLoad info = (ThreadLoad)item;
-                                            ThreadLoad load = (ThreadLoad)state.service.threadLoads.peek(0);
+                                            ThreadLoad load = (ThreadLoad)state.service.threadLoads.peek(slot++);
                                             load.tid = info.tid;
                                             load.priority = info.priority;
                                             load.group = info.group;
@@ -1088,6 +1089,12 @@ public final class MAGTService
             e.printStackTrace();
         }
         this.serviceBinder = null;
+
+        if (localMonitor != null)
+        {
+            localMonitor.timer.cancel();
+            localMonitor.unused = false;
+        }
 
         ServiceState state = clientState;
         state.initialized = false;
