@@ -35,8 +35,10 @@ public final class PerfReportArrayExchange
       return -1;
     }
     int i = offset;
-    for (PerfReport t : s)
+    int max_number = Math.min(s.length, out_size);
+    for (int j = 0; j < max_number; j++)
     {
+      PerfReport t = s[j];
       if (null == t)
       {
         break;
