@@ -91,10 +91,10 @@ public final class ReportFetcher {
       }
 
       int currentId = 0;
-      int lookedUpHundred = 0;
+      int lookedUpHundred = -1;
       int idPosition = 0;
       ArrayList hundredList = null;
-      int currentHundred = 0;
+      int currentHundred = -1;
       int hundredPosition = 0;
 
       for(int i = 0; i < count; ++i) {
@@ -168,14 +168,15 @@ public final class ReportFetcher {
 
                   switch(mode - 1) {
                   case 0:
-                     // Unlike id lists, hundred lists are not cleared. Modes 1 and 3 rewrite from
-                     // position 0, so older entries past the new end remain.
+                     // Mode 1 has already cleared all groups, so this list was made in this fetch.
+                     // Mode 3 clears the list below, as for id lists.
                      hundredPosition = 0;
                      break;
                   case 1:
                      hundredPosition = hundredList.size();
                      break;
                   case 2:
+                     hundredList.clear();
                      hundredPosition = 0;
                      break;
                   }

@@ -128,6 +128,21 @@ public class MagtBackgroundTest {
     }
 
     @Test
+    public void hundredListsAreAppendedAndRewrittenWhole() {
+        ReportFetcher fetcher = new ReportFetcher(client.serviceBinder);
+        fetcher.timer.cancel();
+        SystemIndex64[] e = {new SystemIndex64(), new SystemIndex64()};
+        e[0].id = 5;
+        e[1].id = 7;
+        SystemIndex64[] out = {new SystemIndex64(), new SystemIndex64(), new SystemIndex64()};
+        ReportFetcher.updateGroups(fetcher, 1000, e, 1, 1);
+        ReportFetcher.updateGroups(fetcher, 1100, new SystemIndex64[]{e[1]}, 1, 2);
+        assertEquals(2, fetcher.readGroup64(0, out)); // 5, then 7 appended
+        ReportFetcher.updateGroups(fetcher, 100, e, 1, 3);
+        assertEquals(1, fetcher.readGroup64(0, out)); // rewritten: 5 only
+    }
+
+    @Test
     public void vsyncPacingAtATargetFps() {
         // display vsyncs every 16.67 ms of the paused clock (else Robolectric fires them at once)
         ShadowChoreographer.setPaused(true);
