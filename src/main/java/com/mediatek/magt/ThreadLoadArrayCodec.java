@@ -25,7 +25,7 @@ public final class ThreadLoadArrayCodec extends DataExchangeBase {
       } else {
          // Stops at the first null element and returns the offset just past the last record
          // written.
-         for(int i = 0; i < loads.length; ++i) {
+         for(int i = 0; i < Math.min(loads.length, count); ++i) {
             ThreadLoad load = loads[i];
             if(load == null) {
                break;
