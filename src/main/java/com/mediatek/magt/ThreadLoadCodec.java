@@ -21,7 +21,7 @@ public final class ThreadLoadCodec extends DataExchangeBase {
          result = -1;
       } else if(count > 1) {
          result = -1;
-      } else if(data.length < count * 4 + offset) {
+      } else if(data.length < offset + 4) {
          result = -1;
       } else {
          data[offset] = load.tid;
@@ -49,7 +49,7 @@ public final class ThreadLoadCodec extends DataExchangeBase {
          result = -1;
       } else if(count > 1) {
          result = -1;
-      } else if(data.length < count * 4 + offset) {
+      } else if(data.length < offset + 4) {
          result = -1;
       } else {
          load.tid = data[offset];
