@@ -123,11 +123,13 @@ public final class MagtServiceBridge {
     }
 
     /**
-     * Stores the context as given. It is read later for the package name in toSystemInit and for
-     * the signature lookup. Until this is called, both fall back to empty values.
+     * Stores the application context, or the given context when it has none. It is read later for
+     * the package name in toSystemInit and for the signature lookup. Until this is called, both
+     * fall back to empty values.
      */
     public static void initialize(Context context) {
-        appContext = context;
+        Context application = context != null ? context.getApplicationContext() : null;
+        appContext = application != null ? application : context;
     }
 
     public static int nativeBoostCpuThreads(
@@ -309,6 +311,9 @@ public final class MagtServiceBridge {
     }
 
     public static int nativeInitGameConfig(int[] games, int gameCount) {
+        if (gameCount > 0 && (games == null || games.length < gameCount * 2)) {
+            return ERROR_BAD_PARAM;
+        }
         IMagtService service = getServiceOrNull();
         if (service == null) {
             return ERROR_SERVICE_NA;
