@@ -145,7 +145,7 @@ class HttpRequestExecutor implements Interceptor {
                     connection.setUseCaches(false);
 
                     // Redirects are not followed, so a 3xx comes back as a non-200 response. It is
-                    // read from the error stream and counts as a failure on the final attempt.
+                    // read from the input stream and counts as a failure on the final attempt.
                     connection.setInstanceFollowRedirects(false);
 
                     // Timeouts, SSL settings and headers must all be applied before
@@ -245,8 +245,8 @@ class HttpRequestExecutor implements Interceptor {
                     // Blocks until the status line arrives; the read timeout applies here.
                     int responseCode = response.responseCode = connection.getResponseCode();
                     long readStartTime = System.currentTimeMillis();
-                    // non-200 responses carry their body in the error stream
-                    if (responseCode != 200) {
+                    // responses of 400 and above carry their body in the error stream
+                    if (responseCode >= 400) {
                         inputStream = connection.getErrorStream();
                     } else {
                         inputStream = connection.getInputStream();
