@@ -135,9 +135,9 @@ public class ApmModule extends GPMModuleTemplate {
 			public void run() {
 				try {
 					long appTime = 0;
-					// getStartElapsedRealtime needs API 24; with this check appTime stays 0 on API
-					// 24 and below.
-					if (Build.VERSION.SDK_INT > 24) {
+					// getStartElapsedRealtime needs API 24; with this check appTime stays 0 below
+					// API 24.
+					if (Build.VERSION.SDK_INT >= 24) {
 						appTime = android.os.Process.getStartElapsedRealtime();
 					}
 					// Blocks until handleRequest sets versionChanged and releases, so the posted
@@ -1023,6 +1023,12 @@ public class ApmModule extends GPMModuleTemplate {
 	@Override
 	public void onDataReady(String scene) {
 		if (!checkEnabled("markLevelLoad", "MARK_LEVEL_LOAD")) {
+			return;
+		}
+
+		if (scene == null) {
+			GPMLogger.logInfo("MarkLevelLoad ERROR, SceneName is null");
+			GPMLogger.logWithCode(-1, "markLevelLoad, SceneName is null");
 			return;
 		}
 

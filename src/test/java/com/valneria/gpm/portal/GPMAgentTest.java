@@ -141,6 +141,14 @@ public class GPMAgentTest {
     }
 
     @Test
+    public void aLevelWithoutANameIsRefused() throws Exception {
+        GPMAgent agent = initAgent(APM_ONLY);
+        agent.markLevelLoad(null);
+        agent.markLevelLoad("forest");
+        assertCalled("levelControl(30000,1,0,forest,");
+    }
+
+    @Test
     public void eventsCoordinatesAndStepEvents() throws Exception {
         GPMAgent agent = initAgent(0);
         agent.postEvent(7, "shop");
