@@ -175,7 +175,7 @@ public class EngineMetaInfoHandler {
         return gpuInfo;
     }
 
-    public static void setMetaInfo(EngineType engineType, String engineVersion,
+    public static synchronized void setMetaInfo(EngineType engineType, String engineVersion,
                                    int graphicsApi, String gpuVendor, String gpuRender, String gpuVersion, int graphicMemInfo,
                                    int graphicMT, int supportRenderTargetCount, int openGLES,
                                    int debugBuild) {
