@@ -81,12 +81,15 @@ public class LifeCycleMgr {
                     String name = LifeCycleMgr.getActivityName(activity);
                     GPMLogger.logDebugAndroid("=========paused: " + name);
                     GPMNativeHelper.postFbStatus(4, "paused", name);
-                    synchronized (LifeCycleMgr.activityListeners) {
-                        // Pause and resume reach the listeners only for the activity named by
-                        // ActivityHelper.mainActivityName.
-                        if (LifeCycleMgr.activityListeners != null && name.equals(ActivityHelper.mainActivityName)) {
-                            for (ActivityStatusChangedInterface listener : (List<ActivityStatusChangedInterface>) LifeCycleMgr.activityListeners) {
-                                listener.onBackground();
+                    List listeners = LifeCycleMgr.activityListeners;
+                    if (listeners != null) {
+                        synchronized (listeners) {
+                            // Pause and resume reach the listeners only for the activity named by
+                            // ActivityHelper.mainActivityName.
+                            if (name.equals(ActivityHelper.mainActivityName)) {
+                                for (ActivityStatusChangedInterface listener : (List<ActivityStatusChangedInterface>) listeners) {
+                                    listener.onBackground();
+                                }
                             }
                         }
                     }
@@ -103,10 +106,13 @@ public class LifeCycleMgr {
                     // Every resume also reports the current network type and VPN flag.
                     Pair<Integer, Boolean> networkStatus = NetworkUtil.getNetworkStatus(activity);
                     GPMNativeHelper.postNetworkState(networkStatus.getFirst(), networkStatus.getSecond());
-                    synchronized (LifeCycleMgr.activityListeners) {
-                        if (LifeCycleMgr.activityListeners != null && name.equals(ActivityHelper.mainActivityName)) {
-                            for (ActivityStatusChangedInterface listener : (List<ActivityStatusChangedInterface>) LifeCycleMgr.activityListeners) {
-                                listener.onForeground();
+                    List listeners = LifeCycleMgr.activityListeners;
+                    if (listeners != null) {
+                        synchronized (listeners) {
+                            if (name.equals(ActivityHelper.mainActivityName)) {
+                                for (ActivityStatusChangedInterface listener : (List<ActivityStatusChangedInterface>) listeners) {
+                                    listener.onForeground();
+                                }
                             }
                         }
                     }
