@@ -108,9 +108,9 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
         }
     }
 
-    private Semaphore backgroundSem;
-    private Semaphore levelSem;
-    private Semaphore pauseSem;
+    private Semaphore backgroundSem = new Semaphore(0);
+    private Semaphore levelSem = new Semaphore(0);
+    private Semaphore pauseSem = new Semaphore(0);
 
     private void reportState() {
         if (batterySaveMode) {

@@ -149,6 +149,27 @@ public class GPMAgentTest {
     }
 
     @Test
+    public void levelsAreMarkedWithTheSamplingOff() throws Exception {
+        String[] intervals = {"mPssIntervals", "mBatteryIntervals", "mNetTrafficIntervals"};
+        try {
+            for (String interval : intervals) {
+                GPMNativeHelper.postRemoteValue(interval, 0);
+            }
+            GPMAgent agent = initAgent(APM_ONLY);
+            agent.markLevelLoad("cave");
+            agent.markLevelPause();
+            agent.markLevelContinue();
+            assertCalled("postPause(2)");
+        } finally {
+            // the defaults
+            int[] values = {8, 2, 1};
+            for (int i = 0; i < intervals.length; i++) {
+                GPMNativeHelper.postRemoteValue(intervals[i], values[i]);
+            }
+        }
+    }
+
+    @Test
     public void eventsCoordinatesAndStepEvents() throws Exception {
         GPMAgent agent = initAgent(0);
         agent.postEvent(7, "shop");
