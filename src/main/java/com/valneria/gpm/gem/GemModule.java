@@ -535,16 +535,24 @@ public class GemModule extends GPMModuleTemplate {
             return;
         }
 
+        if (null == workHandler) {
+            GPMLogger.logWithCode(-1, "DetectInTimeout");
+            GPMLogger.logWarning("[GemModule] detectInTimeout: null == mWorkHandler");
+            return;
+        }
+
         timeoutDetecting.set(true);
 
         postSafeInWorkHandler(new Runnable() {
             @Override
             public void run() {
-                SpeedTestManager.detectInTimeout();
+                try {
+                    SpeedTestManager.detectInTimeout();
 
-                GPMLogger.logWithCode(0, "DetectInTimeout");
-
-                timeoutDetecting.set(false);
+                    GPMLogger.logWithCode(0, "DetectInTimeout");
+                } finally {
+                    timeoutDetecting.set(false);
+                }
             }
         });
     }
