@@ -154,7 +154,9 @@ public final class ActivityLifecycleDetector {
      */
     public static void init(Context context) {
         synchronized(lock) {
-            registerLifecycleCallbacks(context);
+            if(!callbacksRegistered) {
+                registerLifecycleCallbacks(context);
+            }
         }
     }
 
