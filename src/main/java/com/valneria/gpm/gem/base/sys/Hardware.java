@@ -57,8 +57,8 @@ public final class Hardware {
             // Null when the info map has no "Hardware" entry.
             Hardware.hardwareName = (String) SystemInfo.getSystemInfoMap().get("Hardware");
             Hardware.cpuFrequency = String.valueOf(SystemInfo.getProcessCount());
-            Hardware.memoryInfo = String.valueOf(SystemInfo.getFreeStorage(context));
-            Hardware.storageInfo = String.valueOf(SystemInfo.getAvailableMemory(context));
+            Hardware.memoryInfo = String.valueOf(SystemInfo.getAvailableMemory(context));
+            Hardware.storageInfo = String.valueOf(SystemInfo.getFreeStorage(context));
         }
     }
 
