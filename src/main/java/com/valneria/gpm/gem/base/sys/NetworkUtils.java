@@ -59,11 +59,12 @@ public class NetworkUtils {
 
         InputStream inputStream = null;
         BufferedReader bufferedReader = null;
+        Process process = null;
         try {
             // Sends one packet with a one-second deadline, so the call blocks for about a second
             // at most.
             command = new String[]{"/system/bin/ping", "-c", "1", "-w", "1", host};
-            Process process = Runtime.getRuntime().exec(command);
+            process = Runtime.getRuntime().exec(command);
             int status = process.waitFor();
 
             if (status == 0){
@@ -107,6 +108,9 @@ public class NetworkUtils {
                 }catch (Exception e){
                     GPMLogger.logDebugAndroid("bufferReader,e:" + e.getMessage());
                 }
+            }
+            if (process != null){
+                process.destroy();
             }
         }
 
