@@ -730,6 +730,11 @@ public final class GameCollector {
             GPMLogger.logWithCode(0, "End");
             // Sampling is stopped before the lists are read for the summary.
             this.executor.shutdownNow();
+            try {
+                this.executor.awaitTermination(1000L, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             NetStatHelper.DevNetStat netStat = NetStatHelper.diff(NetStatHelper.getDevNetStat(), this.mNetStatBase);
             long currentTimeMillis = System.currentTimeMillis();
             int size = this.memList != null ? this.memList.size() : 0;
@@ -832,9 +837,11 @@ public final class GameCollector {
                 }
                 long appCpu = 0;
                 long totalCpu = 0;
-                if (size != 0) {
-                    appCpu = Math.round(d4 / ((double) size));
-                    totalCpu = Math.round(d5 / ((double) size));
+                if (this.appCpuList != null && this.appCpuList.size() != 0) {
+                    appCpu = Math.round(d4 / ((double) this.appCpuList.size()));
+                }
+                if (this.totalCpuList != null && this.totalCpuList.size() != 0) {
+                    totalCpu = Math.round(d5 / ((double) this.totalCpuList.size()));
                 }
                 long j6 = -1;
                 long cpuTempAvg;
