@@ -64,14 +64,14 @@ public class LoginEventRecorder {
                                 List<String> tunnels = new ArrayList<String>(esHandler.keys());
                                 // When the app leaves the foreground, each pending tunnel whose
                                 // last step does not await authorization is flushed with isBack=1.
-                                // The loop stops at the first tunnel that does await it.
+                                // Tunnels that do await it are skipped.
                                 for(String tunnel : tunnels) {
                                     LoginEvent e = esHandler.last(tunnel);
                                     if ((e != null) && !e.nextStageNeedAuthorize) {
                                         List loginEvents = esHandler.drain(tunnel);
                                         reportHints.report(tunnel, buildReportMap(tunnel, loginEvents, true));
                                     }else{
-                                        break;
+                                        continue;
                                     }
                                 }
                             }catch (Throwable t){
