@@ -358,6 +358,12 @@ public class GPMAgentTest {
     }
 
     @Test
+    public void netProbeToAClosedPortReportsNoDelay() throws Exception {
+        initAgent(1).detectInTimeout();
+        assertTrue(calls("report(gsdk_detect_timeout").stream().anyMatch(l -> l.startsWith("report(gsdk_detect_timeout") && l.contains("delay=-1")));
+    }
+
+    @Test
     public void gemReportTakesFieldsFromTheirSources() throws Exception {
         // 5 GiB free on the data partition
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 2621440, 1310720, 1310720);

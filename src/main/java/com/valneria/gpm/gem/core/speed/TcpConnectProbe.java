@@ -30,9 +30,9 @@ final class TcpConnectProbe extends SpeedProbe
                 } catch (IOException e) {
                 }
             }
-            // Any failure, including a connect timeout, closes the socket and returns the fixed
-            // value 1000.
-            return 1000;
+            // Any failure, including a connect timeout, closes the socket and returns the timeout
+            // value -1.
+            return -1;
         }
         try {
             socket.close();
