@@ -55,11 +55,11 @@ public class CosTokenManager {
     }
 
     /**
-     * Runs without the manager's lock and writes into the same token object that getToken returns.
+     * Runs under the manager's lock and writes into the same token object that getToken returns.
      * Does nothing until a token has been set. Exceptions are swallowed, which can leave fields
      * partly updated.
      */
-    void prepareUpload(String prefix) {
+    synchronized void prepareUpload(String prefix) {
         try {
             if (this.token == null) {
                 return;
