@@ -220,6 +220,11 @@ public class RequestCosImp {
         } catch (Throwable t) {
             GPMLogger.logInfo(t.getMessage());
             GPMLogger.logInfo("[attach][uploadPut] Failed to upload, please check your network.");
+            try {
+                connection.disconnect();
+            } catch (Throwable e) {
+                GPMLogger.logInfo(e.getMessage());
+            }
             return null;
         }
     }
