@@ -39,10 +39,6 @@ public class WifiHostTask {
                 // On Android Q and above the neighbour table is read from `ip neighbor`; below
                 // that, /proc/net/arp is parsed. A non-zero exit posts nothing.
                 Process proc = Runtime.getRuntime().exec("ip neighbor");
-                proc.waitFor();
-                if (proc.exitValue() != 0) {
-                    return;
-                }
                 br = new BufferedReader(new InputStreamReader(proc.getInputStream(), "UTF-8"));
                 String line;
                 while ((line = br.readLine()) != null) {
@@ -64,6 +60,10 @@ public class WifiHostTask {
                             list.add(new Pair(ip, mac));
                         }
                     }
+                }
+                proc.waitFor();
+                if (proc.exitValue() != 0) {
+                    return;
                 }
             } else {
                 br = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/net/arp"), "UTF-8"));
@@ -104,8 +104,9 @@ public class WifiHostTask {
     public void scanHosts() {
         GPMLogger.logDebugAndroid("wifi info, begin scan host");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Process proc = null;
             try {
-                Process proc = Runtime.getRuntime().exec("ip neighbor");
+                proc = Runtime.getRuntime().exec("ip neighbor");
                 proc.waitFor();
                 if (proc.exitValue() != 0) {
                     GPMLogger.logWarning("Unable to access ARP entries");
@@ -113,6 +114,10 @@ public class WifiHostTask {
                 }
             } catch (IOException | InterruptedException e) {
                 GPMLogger.logInfo(e.getMessage());
+            } finally {
+                if (proc != null) {
+                    proc.destroy();
+                }
             }
         } else {
             File arpTable = new File("/proc/net/arp");
@@ -121,7 +126,8 @@ public class WifiHostTask {
                 return;
             }
             if (!arpTable.canRead()) {
-                GPMLogger.logWarning("Unable to find ARP table");
+                GPMLogger.logWarning("Unable to read ARP table");
+                return;
             }
         }
         // Worked example for prefix 24: 254 hosts split over 8 tasks gives 32 per task. The first
