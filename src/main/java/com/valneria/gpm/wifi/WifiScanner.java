@@ -120,6 +120,7 @@ public class WifiScanner implements ActivityStatusChangedInterface {
                         connected.getWidth().getMhz(),
                         wifiInterfered);
             } catch (Exception e) {
+                GPMLogger.logWarning("wifi interference " + e.getMessage());
             }
         }
     };
@@ -299,6 +300,7 @@ public class WifiScanner implements ActivityStatusChangedInterface {
                     WifiHostTask task = new WifiHostTask(startAddress,prefixLength);
                     task.scanHosts();
                 } catch (Exception e) {
+                    GPMLogger.logWarning("scan hosts " + e.getMessage());
                 }
             }
         });

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -296,6 +297,24 @@ public class GPMAgentTest {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(calls("postWifiInfo(").stream().anyMatch(l -> l.startsWith("postWifiInfo(") && l.endsWith(",1)")));
+        assertCalled("postWifiHosts(");
+    }
+
+    @Test
+    public void wifiScanStillRunsAfterAnActivityIsDestroyed() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.netmask = 0x00ffffff;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        GPMAgent agent = initAgent(APM_ONLY);
+        // any activity's destroy reaches the scanner, which the game goes on using
+        Robolectric.buildActivity(Activity.class).setup().destroy();
+        agent.scanWifiInfo();
         assertCalled("postWifiHosts(");
     }
 
