@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -317,6 +318,12 @@ public class UdpMonitor {
                             rtt_pkg[timeCount++] = tmpReceiveTs - tmpStartTs;
                         }
 
+                    } catch (SocketTimeoutException toEx) {
+                        // Its reply may still come, so the next round goes from a new socket.
+                        LogUtil.e(TAG, "send/receive IO ERROR:" + toEx.toString());
+                        socket.close();
+                        socket = new DatagramSocket();
+                        socket.setSoTimeout(mTimeout);
                     } catch (IOException iOEx) {
                         LogUtil.e(TAG, "send/receive IO ERROR:" + iOEx.toString());
                     } catch (InterruptedException iEx) {
