@@ -353,6 +353,13 @@ public class GoogleAuthCredentialManager extends BaseGoogleAuth {
             }
             return;
         }
+        if (credentialManager == null) {
+            INTLLog.e("[ " + seqID + " ] credentialManager is not initialized");
+            if (notifyCallback) {
+                IT.onPluginRetCallback(105, new INTLResult(107, 9999, 9999, "credentialManager is not initialized"), seqID);
+            }
+            return;
+        }
 
         // All calls share one single-thread executor, and its result callbacks run on that
         // thread.
