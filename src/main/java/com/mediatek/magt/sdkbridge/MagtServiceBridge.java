@@ -694,6 +694,9 @@ public final class MagtServiceBridge {
     }
 
     public static int nativeUpdateGameConfig(int[] games, int gameCount) {
+        if (gameCount > 0 && (games == null || games.length < gameCount * 2)) {
+            return ERROR_BAD_PARAM;
+        }
         IMagtService service = getServiceOrNull();
         if (service == null) {
             return ERROR_SERVICE_NA;
@@ -709,7 +712,7 @@ public final class MagtServiceBridge {
     // Each game config occupies two consecutive ints in the flat array.
     private static GameConfig[] toGameConfigs(int[] games, int gameCount) {
         // gameCount 3 needs 6 ints; entry 2 reads games[4] and games[5]. Invalid input yields an
-        // empty array rather than null, while the callers still pass the original gameCount.
+        // empty array rather than null; the callers refuse a positive gameCount with it before.
         if (games == null || gameCount <= 0 || games.length < gameCount * 2) {
             return new GameConfig[0];
         }

@@ -60,7 +60,7 @@ public class BridgeAndPolicyTest {
     public void aNullKeyAndShortInputGetTheServicesRefusal() {
         assertEquals(-8, MagtServiceBridge.nativeInit(1, 0, 0, new int[]{1, 2, 3, 4, 5}, null, null));
         assertEquals(-2, MagtServiceBridge.nativeInitGameConfig(new int[]{700}, 1));
-        assertEquals(-8, MagtServiceBridge.nativeUpdateGameConfig(null, 1));
+        assertEquals(-2, MagtServiceBridge.nativeUpdateGameConfig(null, 1));
         assertEquals(-8, MagtServiceBridge.nativeRegisterCriticalThreads(new int[]{1}, 1));
         assertTrue(device.calls.contains("initWithCache 1 0 0 app.game null"));
         assertTrue(device.calls.contains("submitThreadLoads 1 none"));
