@@ -28,7 +28,7 @@ public class SystemIndexArrayCodec extends DataExchangeBase {
          result = -1;
       } else {
          // Export stops at the first null element, so the array must be filled from the front.
-         for(int i = 0; i < indexes.length; ++i) {
+         for(int i = 0; i < Math.min(indexes.length, count); ++i) {
             SystemIndex index = indexes[i];
             if(index == null) {
                break;
