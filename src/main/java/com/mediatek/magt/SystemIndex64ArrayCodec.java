@@ -31,7 +31,7 @@ public final class SystemIndex64ArrayCodec extends SystemIndexArrayCodec {
       } else {
          // Writes every element up to the first null and stops there. The result is the offset
          // just past the last record written.
-         for(int i = 0; i < indexes.length; ++i) {
+         for(int i = 0; i < Math.min(indexes.length, count); ++i) {
             SystemIndex64 index = indexes[i];
             if(index == null) {
                break;
