@@ -26,7 +26,7 @@ public class SystemIndexCodec extends DataExchangeBase {
          result = -1;
       } else if(count > 1) {
          result = -1;
-      } else if(data.length < count * 3 + offset) {
+      } else if(data.length < offset + 3) {
          result = -1;
       } else {
          // Success always returns offset + 3, the next free slot. Alloc and GetSupportTypes are
@@ -55,7 +55,7 @@ public class SystemIndexCodec extends DataExchangeBase {
          result = -1;
       } else if(count > 1) {
          result = -1;
-      } else if(data.length < count * 3 + offset) {
+      } else if(data.length < offset + 3) {
          result = -1;
       } else {
          index.id = data[offset];
