@@ -26,7 +26,7 @@ public final class SystemIndex64Codec extends SystemIndexCodec {
          result = -1;
       } else if(count > 1) {
          result = -1;
-      } else if(data.length < count * 3 + offset) {
+      } else if(data.length < offset + 3) {
          result = -1;
       } else {
          // Uses the same layout as one record of the array codec, so success always returns offset
@@ -55,7 +55,7 @@ public final class SystemIndex64Codec extends SystemIndexCodec {
          result = -1;
       } else if(count > 1) {
          result = -1;
-      } else if(data.length < count * 3 + offset) {
+      } else if(data.length < offset + 3) {
          result = -1;
       } else {
          // id is narrowed from long to int, dropping the high 32 bits.
