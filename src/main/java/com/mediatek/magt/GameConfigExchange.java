@@ -34,7 +34,7 @@ public final class GameConfigExchange
     {
       return -1;
     }
-    if (out_data.length < offset + 2 * out_size)
+    if (out_data.length < offset + 2)
     {
       return -1;
     }
@@ -68,7 +68,7 @@ public final class GameConfigExchange
     {
       return -1;
     }
-    if (in_data.length < offset + 2 * in_size)
+    if (in_data.length < offset + 2)
     {
       return -1;
     }
