@@ -34,7 +34,7 @@ public final class PerfReportExchange
     {
       return -1;
     }
-    if (out_data.length < offset + 14 * out_size)
+    if (out_data.length < offset + 14)
     {
       return -1;
     }
@@ -80,7 +80,7 @@ public final class PerfReportExchange
     {
       return -1;
     }
-    if (in_data.length < offset + 14 * in_size)
+    if (in_data.length < offset + 14)
     {
       return -1;
     }
