@@ -34,7 +34,7 @@ public final class BoostRequestExchange
     {
       return -1;
     }
-    if (out_data.length < offset + 5 * out_size)
+    if (out_data.length < offset + 5)
     {
       return -1;
     }
@@ -72,7 +72,7 @@ public final class BoostRequestExchange
     {
       return -1;
     }
-    if (in_data.length < offset + 5 * in_size)
+    if (in_data.length < offset + 5)
     {
       return -1;
     }
