@@ -107,6 +107,9 @@ public class WifiHostTask {
             Process proc = null;
             try {
                 proc = Runtime.getRuntime().exec("ip neighbor");
+                // Read to the end first, so a table larger than the pipe buffer cannot block the command.
+                while (proc.getInputStream().read() != -1) {
+                }
                 proc.waitFor();
                 if (proc.exitValue() != 0) {
                     GPMLogger.logWarning("Unable to access ARP entries");
