@@ -230,13 +230,14 @@ public class RequestCosImp {
     }
 
     protected HttpURLConnection executePost(String destUrl, byte[] data, Map<String, String> headers) {
+        HttpURLConnection connection = null;
         try {
             if (destUrl == null) {
                 GPMLogger.logInfo("destUrl is null.");
                 return null;
             }
             trustAllHosts();
-            HttpURLConnection connection = getHttpUrlConnection(destUrl);
+            connection = getHttpUrlConnection(destUrl);
             if (connection == null) {
                 GPMLogger.logInfo("Failed to get HttpURLConnection object.");
                 return null;
@@ -261,6 +262,9 @@ public class RequestCosImp {
         } catch (Throwable t) {
             GPMLogger.logInfo(t.getMessage());
             GPMLogger.logInfo("Failed to upload, please check your network.");
+            if (connection != null) {
+                connection.disconnect();
+            }
             return null;
         }
     }
