@@ -90,6 +90,7 @@ public class WifiHostTask {
             GPMNativeHelper.postWifiHosts(list.size());
 
         } catch (Exception e) {
+            GPMLogger.logInfo(e.getMessage());
         } finally {
             if (br != null) {
                 try {
