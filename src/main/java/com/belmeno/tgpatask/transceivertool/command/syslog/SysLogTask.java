@@ -29,7 +29,7 @@ public class SysLogTask extends TNetCommandTask {
     /**
      * This value is in MB, not bytes. It is both the default and the upper limit for max_size.
      */
-    private static final long maxFileSize = 1024;   //最大单个文件1024M
+    private static final long maxFileSizeMb = 1024;   //最大单个文件1024M
     private CountDownLatch countDownLatch = null;
     private CountDownLatch countDownLatchAfterCreateThread = null;
     private String logCatDirPath = "";  //创建任务目录
@@ -228,15 +228,15 @@ public class SysLogTask extends TNetCommandTask {
             data.put("duration", "3600");
         }
         if (!data.containsKey("max_size") || data.get("max_size") == null || data.get("max_size").length() < 1) {
-            data.put("max_size", String.valueOf(maxFileSize));
+            data.put("max_size", String.valueOf(maxFileSizeMb));
         }
         // A non-numeric max_size or duration makes parseLong or parseInt throw
         // NumberFormatException out of this method.
         long maxSize = Long.parseLong(data.get("max_size"));
         // An out-of-range value is replaced by the default rather than clamped to the nearest
         // bound. For example, 0 and 2000 both become 1024.
-        if (maxSize < 1 || maxSize > maxFileSize) {
-            data.put("max_size", String.valueOf(maxFileSize));
+        if (maxSize < 1 || maxSize > maxFileSizeMb) {
+            data.put("max_size", String.valueOf(maxFileSizeMb));
         }
         int duration = Integer.parseInt(data.get("duration"));
         // A value outside 1 to 3600 becomes 3600. For example, 0 gives 3600, not 1.
@@ -450,7 +450,7 @@ public class SysLogTask extends TNetCommandTask {
             LogUtil.i(tag, String.format("日志线程[%s]开始执行[type=%s][filter=%s]", getName(), type.getValue(), this.filter));
 
             InputStream inputStreamData = null;
-            long maxSize = maxFileSize;
+            long maxSize = maxFileSizeMb;
             FileOutputStream outputStream = null;
             long total = 0;
             if (!FileUtil.deleteFile(logcatPath)) {
