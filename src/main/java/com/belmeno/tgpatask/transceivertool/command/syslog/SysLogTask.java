@@ -465,10 +465,10 @@ public class SysLogTask extends TNetCommandTask {
                     LogUtil.e(tag, String.format("删除文件[%s]失败", logcatPath));
                 }
             }
-            Process process2 = null;
-            ProcessBuilder builderLoop;
+            Process logcatProcess = null;
+            ProcessBuilder processBuilder;
             {
-                builderLoop = new ProcessBuilder();
+                processBuilder = new ProcessBuilder();
 
             }
             try {
@@ -478,11 +478,11 @@ public class SysLogTask extends TNetCommandTask {
                     outputStream = new FileOutputStream(fileLogCat, true);
                     // The buffers are cleared and the clear finishes before the reader starts, so
                     // the file holds only entries logged after collection began.
-                    Process clearProcess = builderLoop.command(logClearCmdList).start();
+                    Process clearProcess = processBuilder.command(logClearCmdList).start();
                     clearProcess.waitFor();
                     clearProcess.destroy();
-                    process2 = builderLoop.command(logCmdList).start();
-                    inputStreamData = process2.getInputStream();
+                    logcatProcess = processBuilder.command(logCmdList).start();
+                    inputStreamData = logcatProcess.getInputStream();
                     BufferedReader bfReader = new BufferedReader(new InputStreamReader(inputStreamData));
                     String line = null;
                     String lineStr = null;
@@ -552,8 +552,8 @@ public class SysLogTask extends TNetCommandTask {
                         e.printStackTrace();
                     }
                 }
-                if (null != process2) {
-                    process2.destroy();
+                if (null != logcatProcess) {
+                    logcatProcess.destroy();
                 }
                 if (null != outputStream) {
                     try {
