@@ -402,8 +402,7 @@ public class SysLogTask extends TNetCommandTask {
         String destName = data.get("destName");
         String authorCode = data.get("authCode");
         String method = data.get("method");
-        int errorCode = ReportBase.getInstance().upload2Cos(zipFilePath, destName, data.get("url"), authorCode, method);
-        return errorCode;
+        return ReportBase.getInstance().upload2Cos(zipFilePath, destName, data.get("url"), authorCode, method);
     }
 
     private class LogcatThread extends Thread {
