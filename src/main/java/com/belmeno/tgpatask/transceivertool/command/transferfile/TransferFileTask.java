@@ -201,15 +201,15 @@ public class TransferFileTask extends TNetCommandTask {
                 for (int index = 0; index < fileList.size() && index < maxFileNumParam; index++) {
                     String newAuthcode = autharray[index + 1];
                     String newDestName = String.format(Locale.ENGLISH, "%s_%d", destNameParam, index + 1);
-                    String NewLogPath = fileList.get(index).fileHandle.getPath();
+                    String newLogPath = fileList.get(index).fileHandle.getPath();
 
                     Map<String, String> mapFileItem = new HashMap<>(data);
                     mapFileItem.put("authCode", newAuthcode);
                     mapFileItem.put("destName", newDestName);
-                    mapFileItem.put("logPath", NewLogPath);
+                    mapFileItem.put("logPath", newLogPath);
 
                     TransceiverManager.getInstance().addTaskList(1, new TransferFileTask(name, taskID, "log", mapFileItem, taskScene));
-                    LogUtil.i(tag, String.format(Locale.ENGLISH, "TaskId=%d add task: logPath=%s,destName=%s", taskID, NewLogPath, newDestName));
+                    LogUtil.i(tag, String.format(Locale.ENGLISH, "TaskId=%d add task: logPath=%s,destName=%s", taskID, newLogPath, newDestName));
                 }
 
 
@@ -370,14 +370,14 @@ public class TransferFileTask extends TNetCommandTask {
         return resultErrCode;
     }
 
-    private ArrayList<UploadFileInfo> getFileListOrderByTimeDesc(String sep) {
+    private ArrayList<UploadFileInfo> getFileListOrderByTimeDesc(String path) {
         ArrayList<UploadFileInfo> fileList = new ArrayList<>();
-        if (sep != null && sep.endsWith("/")) {
-            sep = sep.substring(0, sep.length() - 1);
+        if (path != null && path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
         }
-        if (FileUtil.checkFileExsits(sep)) {
+        if (FileUtil.checkFileExsits(path)) {
             //1)路径为单文件或者单文件夹
-            File file = new File(sep);
+            File file = new File(path);
             if (file.isFile()) {
                 fileList.add(new UploadFileInfo(file));
             } else if (file.isDirectory()) {
@@ -394,8 +394,8 @@ public class TransferFileTask extends TNetCommandTask {
 
         } else {
             //2)路径为带正则表达式的多文件路径
-            //再次拼写sep，获取当前文件夹下的文件，同时使用正则表达式过滤文件名
-            String[] arraySeq = sep.split("/");
+            //再次拼写path，获取当前文件夹下的文件，同时使用正则表达式过滤文件名
+            String[] arraySeq = path.split("/");
             if (arraySeq.length < 3) {
                 return fileList;
             }
