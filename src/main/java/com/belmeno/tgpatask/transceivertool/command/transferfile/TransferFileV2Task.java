@@ -23,8 +23,8 @@ public class TransferFileV2Task extends TNetCommandTask {
     //----------------------------------params-------------------------------------------------------
     private static final long DEFAULT_FILE_MODIFY_TIME_INTERVAL = 7 * 24 * 60 * 60L;    // 默认修改时间间隔1周 (s)
     private static final long DEFAULT_FILE_NOT_COMPRESS_MAX_SIZE = 8 * 10 * 1024 * 1024L;      // 默认文件不压缩大小 8M*10次=80M
-    private static final int DEFAUT_TOTAL_FILE_MAX_NUM = 100;                                   // 默认单次上传最多100个文件
-    private static final int DEFAUT_TASK_FILE_MAX_NUM = 20;                                     // 默认每个子任务最多20个文件
+    private static final int DEFAULT_TOTAL_FILE_MAX_NUM = 100;                                  // 默认单次上传最多100个文件
+    private static final int DEFAULT_TASK_FILE_MAX_NUM = 20;                                    // 默认每个子任务最多20个文件
     //-----------------------------------------------------------------------------------------------
     private long startTimeParam = 0L;
     private long endTimeParam = 0L;
@@ -117,7 +117,7 @@ public class TransferFileV2Task extends TNetCommandTask {
     @Override
     public boolean checkParamValid() {
         // startTime/endTime are in seconds, as checkFileModifyTime compares file times in seconds.
-        long time_milis_now = System.currentTimeMillis() / 1000;
+        long nowSeconds = System.currentTimeMillis() / 1000;
         if (data == null) {
             return false;
         }
@@ -141,13 +141,13 @@ public class TransferFileV2Task extends TNetCommandTask {
         try {
             if (data.containsKey("endTime")) {
                 long temp = Long.parseLong(data.get("endTime"));
-                if (temp > time_milis_now) {
-                    this.endTimeParam = time_milis_now;
+                if (temp > nowSeconds) {
+                    this.endTimeParam = nowSeconds;
                 } else {
                     this.endTimeParam = temp;
                 }
             } else {
-                this.endTimeParam = time_milis_now;
+                this.endTimeParam = nowSeconds;
             }
 
             if (data.containsKey("startTime")) {
@@ -245,8 +245,8 @@ public class TransferFileV2Task extends TNetCommandTask {
                 errorCode = ErrorCode.ERROR_SYSTEM_FILELIST_EMPTY.getKey();
                 return;
             }
-            if (srcFileList.size() > TransferFileV2Task.DEFAUT_TOTAL_FILE_MAX_NUM) {         // 3、判断过大 > 100
-                LogUtil.debug("TaskId=%d Failed: Get src filelist is too large, more then %d.", taskID, DEFAUT_TOTAL_FILE_MAX_NUM);
+            if (srcFileList.size() > TransferFileV2Task.DEFAULT_TOTAL_FILE_MAX_NUM) {         // 3、判断过大 > 100
+                LogUtil.debug("TaskId=%d Failed: Get src filelist is too large, more then %d.", taskID, DEFAULT_TOTAL_FILE_MAX_NUM);
                 errorCode = ErrorCode.ERROR_SYSTEM_FILE_SIZE.getKey();
                 status = TaskStatus.FAILED.getKey();
                 return;
@@ -291,10 +291,10 @@ public class TransferFileV2Task extends TNetCommandTask {
                 if (fileSize > DEFAULT_FILE_NOT_COMPRESS_MAX_SIZE) {   // a、文件不压缩 - 直接作为1个子任务
                     ArrayList<UploadFileInfo> tmpSingle = new ArrayList<>();
                     tmpSingle.add(singleFile);
-                    String tmpDenstName = String.format(Locale.ENGLISH, "%s_%d", destNameParam, authCodeIndex);
+                    String tmpDestName = String.format(Locale.ENGLISH, "%s_%d", destNameParam, authCodeIndex);
                     Map<String, String> copy = new HashMap<>(data);
                     copy.put("authCode", authCodeList[authCodeIndex]);
-                    copy.put("destName", tmpDenstName);
+                    copy.put("destName", tmpDestName);
                     copy.put("logPath", singleFile.fileHandle.getPath());
                     TransferFileV2SubTask task = new TransferFileV2SubTask(name, taskID, "log", copy, taskScene, tmpSingle);
                     TransceiverManager.getInstance().addTaskList(-1, task);
@@ -304,12 +304,12 @@ public class TransferFileV2Task extends TNetCommandTask {
                     subTaskTotalZipSize += fileSize;
                     mergeFileList.add(singleFile);
 
-                    if (subTaskTotalZipSize > DEFAULT_FILE_NOT_COMPRESS_MAX_SIZE || (mergeFileList.size() >= DEFAUT_TASK_FILE_MAX_NUM)) {
-                        String tmpDenstName = String.format(Locale.ENGLISH, "%s_%d", destNameParam, authCodeIndex);
+                    if (subTaskTotalZipSize > DEFAULT_FILE_NOT_COMPRESS_MAX_SIZE || (mergeFileList.size() >= DEFAULT_TASK_FILE_MAX_NUM)) {
+                        String tmpDestName = String.format(Locale.ENGLISH, "%s_%d", destNameParam, authCodeIndex);
                         String parentFile = logPathParam;
                         Map<String, String> copy = new HashMap<>(data);
                         copy.put("authCode", authCodeList[authCodeIndex]);
-                        copy.put("destName", tmpDenstName);
+                        copy.put("destName", tmpDestName);
                         copy.put("logPath", parentFile);
                         TransferFileV2SubTask task = new TransferFileV2SubTask(name, taskID, "log", copy, taskScene, mergeFileList);
                         TransceiverManager.getInstance().addTaskList(-1, task);
@@ -323,11 +323,11 @@ public class TransferFileV2Task extends TNetCommandTask {
             // 防止最后一批无法创建拷贝list
             if (mergeFileList != null && mergeFileList.size() > 0) {
                 if (authCodeIndex < authCodeList.length) {
-                    String tmpDenstName = String.format(Locale.ENGLISH, "%s_%d", destNameParam, authCodeIndex);
+                    String tmpDestName = String.format(Locale.ENGLISH, "%s_%d", destNameParam, authCodeIndex);
                     String parentFile = logPathParam;
                     Map<String, String> copy = new HashMap<>(data);
                     copy.put("authCode", authCodeList[authCodeIndex]);
-                    copy.put("destName", tmpDenstName);
+                    copy.put("destName", tmpDestName);
                     copy.put("logPath", parentFile);
                     TransferFileV2SubTask task = new TransferFileV2SubTask(name, taskID, "log", copy, taskScene, mergeFileList);
                     TransceiverManager.getInstance().addTaskList(-1, task);
@@ -337,10 +337,10 @@ public class TransferFileV2Task extends TNetCommandTask {
 
             status = TaskStatus.DONE.getKey();
             errorCode = ErrorCode.SUCCESS.getKey();
-        } catch (Exception saf) {                               // 任务失败
+        } catch (Exception e) {                               // 任务失败
             status = TaskStatus.FAILED.getKey();
             errorCode = ErrorCode.ERROR_TASK_FAIL_UNKNOWN.getKey();
-            LogUtil.debug("TaskId=%d Fail:%s", taskID, saf.toString());
+            LogUtil.debug("TaskId=%d Fail:%s", taskID, e.toString());
 
         } finally {
             long time_milis = System.currentTimeMillis();
