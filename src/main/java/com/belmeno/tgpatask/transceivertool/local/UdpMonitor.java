@@ -31,7 +31,7 @@ public class UdpMonitor {
     private int mFreq = 1000;
     private int mInterval = 10;
     private VmpCallback mCallback;
-    private UdpDetectRtt mUdpRttRunable = null;
+    private UdpDetectRtt mUdpRttRunnable = null;
     private Thread mUdpMonitorThread = null;
 
     private byte[] contentBytes;
@@ -182,15 +182,15 @@ public class UdpMonitor {
 
         // Clearing the flag and interrupting lets the old thread leave its sleep, report and close
         // its socket. It is not joined, so it may still be finishing while the new one starts.
-        if (mUdpRttRunable != null) {
-            mUdpRttRunable.mIsRunning = false;
+        if (mUdpRttRunnable != null) {
+            mUdpRttRunnable.mIsRunning = false;
         }
         if (mUdpMonitorThread != null) {
             LogUtil.e(TAG, "udp monitor is running, now stop the old thread first!");
             mUdpMonitorThread.interrupt();
         }
-        mUdpRttRunable = new UdpDetectRtt(taskParam);
-        mUdpMonitorThread = new Thread(mUdpRttRunable);
+        mUdpRttRunnable = new UdpDetectRtt(taskParam);
+        mUdpMonitorThread = new Thread(mUdpRttRunnable);
         mUdpMonitorThread.start();
         return ErrorCode.SUCCESS.getKey();
     }
@@ -200,9 +200,9 @@ public class UdpMonitor {
      * after this returns.
      */
     public int stop() {
-        if (mUdpRttRunable != null) {
-            mUdpRttRunable.mIsRunning = false;
-            mUdpRttRunable = null;
+        if (mUdpRttRunnable != null) {
+            mUdpRttRunnable.mIsRunning = false;
+            mUdpRttRunnable = null;
         }
         if (mUdpMonitorThread != null) {
             mUdpMonitorThread.interrupt();
@@ -340,7 +340,7 @@ public class UdpMonitor {
                     long totalTime_rece = 0;
                     String temStr;
                     StringBuilder builder = new StringBuilder();
-                    float f_rtt = 0;
+                    float avgRtt = 0;
                     try {
                         for (int j = 0; j < rtt_pkg.length; j++) {
                             temStr = String.valueOf((int) rtt_pkg[j]);
@@ -367,7 +367,7 @@ public class UdpMonitor {
                         if (count_rece != 0) {
                             // The average covers received packets only. For example, with RTTs
                             // {20, 0, 40} the total is 60 over 2 received, giving 30.000.
-                            f_rtt = totalTime_rece * 1.0f/count_rece;
+                            avgRtt = totalTime_rece * 1.0f/count_rece;
                         }
 
                         if (mCount != 0) {
@@ -386,7 +386,7 @@ public class UdpMonitor {
                             mCallbackData.put("local_port", server_port);
                             mCallbackData.put("min_rtt", String.valueOf(min_rtt));
                             mCallbackData.put("max_rtt", String.valueOf(max_rtt));
-                            mCallbackData.put("avg_rtt", String.format(Locale.ENGLISH, "%.3f",f_rtt));
+                            mCallbackData.put("avg_rtt", String.format(Locale.ENGLISH, "%.3f",avgRtt));
                             mCallbackData.put("pkg_loss_rate", String.valueOf(pkg_loss_rate));
                             mCallbackData.put("send_pkg", String.valueOf(mCount));
                             mCallbackData.put("rece_pkg", String.valueOf(count_rece));
