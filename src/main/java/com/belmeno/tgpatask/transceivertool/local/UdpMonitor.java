@@ -271,7 +271,7 @@ public class UdpMonitor {
             try {
                 // The payload is taken once at thread start. A later start changes contentBytes
                 // but not this packet.
-                packet = new DatagramPacket(contentBytes, contentBytes.length);;
+                packet = new DatagramPacket(contentBytes, contentBytes.length);
                 // Replies longer than 1024 bytes are truncated to fit this buffer.
                 byte[] receiveByte = new byte[1024];
                 receivePacket =  new DatagramPacket(receiveByte, receiveByte.length);
