@@ -184,7 +184,7 @@ public class QosService
      */
     private synchronized void rsyncQosRecord()
     {
-        String fileName = String.format("%s/%s", com.belmeno.tgpatask.transceivertool.util.FileUtil.getExFileDir(com.belmeno.tgpatask.TransceiverManager.getInstance().getAppContext()), ConfigConsts.QOSLOCALFILE);
+        String fileName = String.format("%s/%s", FileUtil.getExFileDir(TransceiverManager.getInstance().getAppContext()), ConfigConsts.QOSLOCALFILE);
         FileUtil.createFile(fileName);
         if (!FileUtil.checkFileExsits(fileName))
         {
