@@ -906,8 +906,8 @@ public class QosService
         {
             try
             {
-                long startTime = ipQoSInfoMap.get(ip).getLong("endTimeStamp") * 1000;
-                if (System.currentTimeMillis() < startTime)
+                long endTime = ipQoSInfoMap.get(ip).getLong("endTimeStamp") * 1000;
+                if (System.currentTimeMillis() < endTime)
                 {
                     return true;
                 }
@@ -928,8 +928,8 @@ public class QosService
             try
             {
                 String eachKey = iterator.next();
-                long startTime = ipQoSInfoMap.get(eachKey).getLong("endTimeStamp") * 1000;
-                if (System.currentTimeMillis() < startTime)
+                long endTime = ipQoSInfoMap.get(eachKey).getLong("endTimeStamp") * 1000;
+                if (System.currentTimeMillis() < endTime)
                 {
                     return true;
                 }
