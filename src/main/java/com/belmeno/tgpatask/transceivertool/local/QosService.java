@@ -129,8 +129,7 @@ public class QosService
     {
         ArrayList<String> instanceIds = new ArrayList<String>();
         instanceIds.add(instanceId);
-        String code = cancelQosByCorrelationId(instanceIds, qosType);
-        return code;
+        return cancelQosByCorrelationId(instanceIds, qosType);
     }
 
 
