@@ -194,9 +194,9 @@ public class TransceiverManager {
         }
         switch (task.cmd) {
             case "udpDetect":
-                return new UdpDetect().exceuteLocalTask(task, CosSigUtil.getUUID(), signalPipeCallback);
+                return new UdpDetect().executeLocalTask(task, CosSigUtil.getUUID(), signalPipeCallback);
             case "uploadFile":
-                return new UploadFile().exceuteLocalTask(task, CosSigUtil.getUUID(), signalPipeCallback);
+                return new UploadFile().executeLocalTask(task, CosSigUtil.getUUID(), signalPipeCallback);
             case "udpMonitorStart":
                 return UdpMonitor.getInstance().start(task, signalPipeCallback);
             case "udpMonitorStop":

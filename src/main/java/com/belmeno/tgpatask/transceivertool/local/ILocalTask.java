@@ -9,5 +9,5 @@ public interface ILocalTask {
     int checkParam(java.util.HashMap<String, String> params);
 
     /** An ErrorCode key: SUCCESS when the task was started. */
-    int exceuteLocalTask(LocalTaskParam param, String uuid, VmpCallback callback);
+    int executeLocalTask(LocalTaskParam param, String uuid, VmpCallback callback);
 }

@@ -102,7 +102,7 @@ public class UdpDetect implements ILocalTask {
     }
 
     @Override
-    public int exceuteLocalTask(LocalTaskParam rawData, String taskUuid, VmpCallback mCallback) {
+    public int executeLocalTask(LocalTaskParam rawData, String taskUuid, VmpCallback mCallback) {
         // Invalid params return the error at once and no task is scheduled.
         int errCode = checkParam(rawData.param);
         if (errCode != ErrorCode.SUCCESS.getKey()) {

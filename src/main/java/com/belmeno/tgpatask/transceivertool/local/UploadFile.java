@@ -72,7 +72,7 @@ public class UploadFile implements ILocalTask {
     }
 
     @Override
-    public int exceuteLocalTask(LocalTaskParam localTaskData, String uuid, VmpCallback callback) {
+    public int executeLocalTask(LocalTaskParam localTaskData, String uuid, VmpCallback callback) {
 
         // Validation runs again here because this entry point can be reached without a prior
         // checkParam call.
