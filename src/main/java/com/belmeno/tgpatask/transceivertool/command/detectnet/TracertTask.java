@@ -42,7 +42,7 @@ public class TracertTask extends TNetCommandTask {
      * Set once the IPv6 half of an "all" run has been queued as its own task, so that a repeated
      * run does not queue it again.
      */
-    private boolean hasDevided = false;//是否已经分拆
+    private boolean hasDivided = false;//是否已经分拆
 
 
 
@@ -59,16 +59,16 @@ public class TracertTask extends TNetCommandTask {
      * indata is copied into a new map, and every result key is preset to "" so that a run which
      * returns early still reports the full key set.
      */
-    public TracertTask(String taskName, long id, String taskType,HashMap<String, String> indata, String taskSence) {
+    public TracertTask(String taskName, long id, String taskType,HashMap<String, String> indata, String taskScene) {
         this.name = taskName;
-        this.taskScene = taskSence;
+        this.taskScene = taskScene;
         this.taskID = id;
         this.type = taskType;
         this.data = new HashMap<String, String>();
         this.data.putAll(indata);
         this.result = new HashMap<String, String>();
         //公共result结果
-        result.put("taskScene", taskSence);
+        result.put("taskScene", taskScene);
         result.put("taskid", String.valueOf(id));
         // Each instance gets a fresh event_id, so a split IPv6 task shares the taskid but not the
         // event_id.
@@ -481,7 +481,7 @@ public class TracertTask extends TNetCommandTask {
                     result.put("client_iptype", "4");//上报client_iptype
                     trace_info = doTraceCmd(ipv4, this.countParam, this.sizeParam, this.methodParam, this.maxHopsParam);
                 }
-                if (null != ipv6 && !hasDevided) {
+                if (null != ipv6 && !hasDivided) {
                     if (null == ipv4) {
                         result.put("client_addr", TransceiverManager.getInstance().localIp6);//上报client_addr
                         result.put("server_addr", ipv6);//上报server_addr
@@ -496,7 +496,7 @@ public class TracertTask extends TNetCommandTask {
                         // splits again.
                         TracertTask newTask = new TracertTask(this.name, this.taskID, "tracert", data, this.taskScene);
                         TransceiverManager.getInstance().addTaskList(-1, newTask);
-                        hasDevided = true;
+                        hasDivided = true;
                         LogUtil.i(this.tag, String.format(Locale.ENGLISH,"Taskid=%d Host %s has v6 ip,so auto add a new task:ipv4=%s,ipv6=%s,v4v6=%s", this.taskID, this.hostParam, ipv4, ipv6, this.v4v6Param));
                     }
                 }
