@@ -332,7 +332,6 @@ public class CrashAttachmentManager {
      */
     public synchronized List<CrashAttachUpRecord> loadAttachUpRecords(int limit) {
         try {
-            final int l_limit = limit;
             DbManager dbManager = DbManager.getInstance();
             if (dbManager == null) {
                 return null;
@@ -417,7 +416,7 @@ public class CrashAttachmentManager {
                                 - record.timestamp <= 604800000L)
                                 && (record.attachSize <= getCloudControlAttachSize()
                                         && record.zipAttachSize <= getCloudControlZipAttachSize())) {
-                    if (results.size() < l_limit) {
+                    if (results.size() < limit) {
                         record.retryTimes++;
                         record.save();
                         results.add(record);
