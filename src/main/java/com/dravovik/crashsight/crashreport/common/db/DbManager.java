@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.dravovik.crashsight.CrashModule;
-import com.dravovik.crashsight.b_2;
+import com.dravovik.crashsight.StoragePrefix;
 import com.dravovik.crashsight.crashreport.common.utils.ELog;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * The SDK's storage: one SQLite database (b_2.b() + "crashSight_db") with the modules' prefs
+ * The SDK's storage: one SQLite database (StoragePrefix.processPrefix() + "crashSight_db") with the modules' prefs
  * (module id, key, bytes) and the local records that a process leaves for its next launch.
  * All work runs in order on one worker thread; a sync call waits for its result, an async one
  * answers the listener (if any) when done.
@@ -46,7 +46,7 @@ public class DbManager {
     private volatile Thread workerThread;
 
     private DbManager(Context context) {
-        this.helper = new SQLiteOpenHelper(context, b_2.b() + DB_NAME, null, DB_VERSION) {
+        this.helper = new SQLiteOpenHelper(context, StoragePrefix.processPrefix() + DB_NAME, null, DB_VERSION) {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE IF NOT EXISTS " + T_PREF + " (module INTEGER NOT NULL,"
@@ -82,7 +82,7 @@ public class DbManager {
         } catch (Throwable e) {
             ELog.error(e);
         }
-        ELog.debug("[db] %s open, %d modules", b_2.b() + DB_NAME, modules == null ? 0 : modules.size());
+        ELog.debug("[db] %s open, %d modules", StoragePrefix.processPrefix() + DB_NAME, modules == null ? 0 : modules.size());
         return sInstance;
     }
 

@@ -10,7 +10,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.dravovik.crashsight.b_2;
+import com.dravovik.crashsight.StoragePrefix;
 import com.dravovik.crashsight.crashreport.NativeInterface;
 import com.dravovik.crashsight.crashreport.common.db.DbManager;
 import com.dravovik.crashsight.crashreport.common.db.LocalRecordBean;
@@ -193,7 +193,7 @@ public class ComInfoManager {
         try {
             // The database file does not exist until the SDK first creates it, so this check has
             // to run before the database is opened.
-            File db = context.getDatabasePath(b_2.b() + "crashSight_db");
+            File db = context.getDatabasePath(StoragePrefix.processPrefix() + "crashSight_db");
             if (!db.exists()) {
                 isFirstInstallation = true;
                 ELog.debug("App is first time to be installed on the device.");
@@ -202,7 +202,7 @@ public class ComInfoManager {
             ELog.error(e);
         }
         //获取sp信息
-        prefs = Utils.getSharedPreferences(b_2.b() + CS_SHARED_PREFERENCES, context);
+        prefs = Utils.getSharedPreferences(StoragePrefix.processPrefix() + CS_SHARED_PREFERENCES, context);
         // initRootBaseDir falls back to a path built from mPackageName, so it must stay after
         // mPackageName is assigned.
         mRootBaseDir = initRootBaseDir();
@@ -699,7 +699,7 @@ public class ComInfoManager {
         // 业务sdk信息获取
         try {
             Map<String, ?> infoMap = context
-                    .getSharedPreferences(b_2.b() + "CrashSightSdkInfos", Context.MODE_PRIVATE)
+                    .getSharedPreferences(StoragePrefix.processPrefix() + "CrashSightSdkInfos", Context.MODE_PRIVATE)
                     .getAll();
             if (!infoMap.isEmpty()) {
                 for (Map.Entry<String, ?> entry : infoMap.entrySet()) {
@@ -882,7 +882,7 @@ public class ComInfoManager {
      * set first.
      */
     public void loadLastUserId() {
-        SharedPreferences sp = context.getSharedPreferences(b_2.b() + "lastUserId", Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(StoragePrefix.processPrefix() + "lastUserId", Context.MODE_PRIVATE);
         lastUserId = sp.getString(appId, "");
         if (useSavedUserId && getUserId().equals("unknown")) {
             setUserId(lastUserId);
@@ -1001,7 +1001,7 @@ public class ComInfoManager {
         // earlier session.
         if (!userId.equals("unknown")) {
             SharedPreferences.Editor editor =
-                    context.getSharedPreferences(b_2.b() + "lastUserId", Context.MODE_PRIVATE).edit();
+                    context.getSharedPreferences(StoragePrefix.processPrefix() + "lastUserId", Context.MODE_PRIVATE).edit();
             editor.putString(appId, userId);
             editor.apply();
         }
@@ -1092,7 +1092,7 @@ public class ComInfoManager {
             bufferedMaps = builder.toString();
             // 存入本地
             SharedPreferences.Editor editor =
-                    context.getSharedPreferences(b_2.b() + "lastBufferedMaps", Context.MODE_PRIVATE).edit();
+                    context.getSharedPreferences(StoragePrefix.processPrefix() + "lastBufferedMaps", Context.MODE_PRIVATE).edit();
             // The scan result is stored under the appId key so that a later launch can read what
             // this process had mapped.
             editor.putString(appId, bufferedMaps);
