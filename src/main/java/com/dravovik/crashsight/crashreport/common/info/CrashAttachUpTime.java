@@ -181,20 +181,20 @@ public class CrashAttachUpTime implements Parcelable {
      * detailTime is not written to the Parcel, so an object read back from storage starts again
      * with a full date. Each call persists the whole object.
      */
-    public void appendLog(String log2) {
-        ELog.debug("[attach] appendLog: " + log2);
-        long a = System.currentTimeMillis();
-        Date date = new Date(a);
+    public void appendLog(String message) {
+        ELog.debug("[attach] appendLog: " + message);
+        long now = System.currentTimeMillis();
+        Date date = new Date(now);
         if (detailTime) {
             SimpleDateFormat format = new SimpleDateFormat("[yyyy-MM-dd HH:mm:ss:SSS]",
                     Locale.getDefault());
             String time = format.format(date);
-            log.append(time).append(log2).append("\n");
+            log.append(time).append(message).append("\n");
             detailTime = false;
         } else {
             SimpleDateFormat format = new SimpleDateFormat("[ss:SSS]", Locale.getDefault());
             String time = format.format(date);
-            log.append(time).append(log2).append("\n");
+            log.append(time).append(message).append("\n");
         }
         save();
     }
@@ -216,10 +216,10 @@ public class CrashAttachUpTime implements Parcelable {
         save();
     }
 
-    public void saveCopyError(String retMsg2) {
+    public void saveCopyError(String msg) {
         ELog.debug("[attach] saveCopyError ...");
         retCode = 1;
-        retMsg = retMsg2;
+        retMsg = msg;
         save();
     }
 
@@ -265,17 +265,17 @@ public class CrashAttachUpTime implements Parcelable {
         save();
     }
 
-    public void saveAttachSizeError(long attachSize2, String retMsg2) {
+    public void saveAttachSizeError(long size, String msg) {
         ELog.debug("[attach] saveAttachSizeError ...");
-        attachSize = attachSize2;
+        attachSize = size;
         retCode = 16;
-        retMsg = retMsg2;
+        retMsg = msg;
         save();
     }
 
-    public void saveAttachSize(long attachSize2) {
+    public void saveAttachSize(long size) {
         ELog.debug("[attach] saveAttachSize ...");
-        attachSize = attachSize2;
+        attachSize = size;
         save();
     }
 
@@ -288,17 +288,17 @@ public class CrashAttachUpTime implements Parcelable {
 
         builder.setType(type);
         builder.setRetCode(retCode);
-        StringBuilder retMsg2 = new StringBuilder();
+        StringBuilder outgoingMsg = new StringBuilder();
         if (Utils.isEmpty(retMsg)) {
             // Aliases the log builder. It is only read through toString() below, so log is not
             // changed.
-            retMsg2 = log;
+            outgoingMsg = log;
         } else {
-            retMsg2.append(retMsg);
-            retMsg2.append("\n");
-            retMsg2.append(log.toString());
+            outgoingMsg.append(retMsg);
+            outgoingMsg.append("\n");
+            outgoingMsg.append(log.toString());
         }
-        builder.setRetMsg(retMsg2.toString());
+        builder.setRetMsg(outgoingMsg.toString());
         builder.setAttachSize(attachSize);
         builder.setZipAttachSize(zipAttachSize);
         builder.setNetworkType(Utils.isEmpty(networkType) ? "" : networkType);
