@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK's access token (an AAR): the token of the account a login
- * returned, under the shortened names the plug-ins call. The current one is kept until a logout.
+ * returned. The current one is kept until a logout.
  */
 package com.facebook;
 
@@ -35,13 +35,11 @@ public final class AccessToken {
         current = token;
     }
 
-    /** getToken */
-    public String l() {
+    public String getToken() {
         return token;
     }
 
-    /** getGraphDomain */
-    public String h() {
+    public String getGraphDomain() {
         return graphDomain;
     }
 

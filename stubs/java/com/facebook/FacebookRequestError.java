@@ -1,4 +1,4 @@
-/* Stand-in for the Facebook SDK's request error (an AAR), under the shortened names called. */
+/* Stand-in for the Facebook SDK's request error (an AAR). */
 package com.facebook;
 
 public final class FacebookRequestError {
@@ -10,8 +10,7 @@ public final class FacebookRequestError {
         this.errorMessage = errorMessage;
     }
 
-    /** getErrorCode */
-    public int b() {
+    public int getErrorCode() {
         return errorCode;
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK's core (an AAR): the app id, initialisation, debug switch and
- * logging behaviours, under the shortened names the plug-ins call.
+ * logging behaviours.
  */
 package com.facebook;
 
@@ -17,33 +17,27 @@ public final class FacebookSdk {
     private static volatile boolean debugEnabled;
     private static final Set<LoggingBehavior> loggingBehaviors = EnumSet.noneOf(LoggingBehavior.class);
 
-    /** getSdkVersion */
-    public static String D() {
+    public static String getSdkVersion() {
         return VERSION;
     }
 
-    /** isInitialized */
-    public static boolean I() {
+    public static boolean isInitialized() {
         return applicationContext != null;
     }
 
-    /** setApplicationId */
-    public static void Y(String appId) {
+    public static void setApplicationId(String appId) {
         applicationId = appId;
     }
 
-    /** sdkInitialize */
-    public static void P(Context context) {
+    public static void sdkInitialize(Context context) {
         applicationContext = context.getApplicationContext();
     }
 
-    /** setIsDebugEnabled */
-    public static void Z(boolean enabled) {
+    public static void setIsDebugEnabled(boolean enabled) {
         debugEnabled = enabled;
     }
 
-    /** addLoggingBehavior */
-    public static void j(LoggingBehavior behavior) {
+    public static void addLoggingBehavior(LoggingBehavior behavior) {
         synchronized (loggingBehaviors) {
             loggingBehaviors.add(behavior);
         }

@@ -33,7 +33,7 @@ public class GraphRequest {
         new Thread(() -> {
             final GraphResponse response = put(path, token, body, length, contentType, callback, main);
             main.post(() -> {
-                if (response.b() == null && afterSuccess != null) {
+                if (response.getError() == null && afterSuccess != null) {
                     afterSuccess.run();
                 }
                 callback.onCompleted(response);
@@ -54,7 +54,7 @@ public class GraphRequest {
             connection.setDoOutput(true);
             connection.setFixedLengthStreamingMode(length);
             connection.setRequestProperty("Content-Type", contentType);
-            connection.setRequestProperty("Authorization", "OAuth " + token.l());
+            connection.setRequestProperty("Authorization", "OAuth " + token.getToken());
             try (OutputStream out = connection.getOutputStream()) {
                 byte[] buffer = new byte[64 * 1024];
                 long sent = 0;

@@ -10,8 +10,7 @@ public class GraphResponse {
         this.path = path;
     }
 
-    /** getError */
-    public FacebookRequestError b() {
+    public FacebookRequestError getError() {
         return error;
     }
 

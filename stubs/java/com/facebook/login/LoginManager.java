@@ -73,7 +73,7 @@ public class LoginManager {
     /** logInWithReadPermissions */
     public void t(Activity activity, Collection<String> permissions) {
         String appId = FacebookSdk.getApplicationId();
-        if (!FacebookSdk.I() || appId == null || appId.isEmpty()) {
+        if (!FacebookSdk.isInitialized() || appId == null || appId.isEmpty()) {
             throw new FacebookException("the SDK has no app id: initialise it first");
         }
         if (activity == null) {

@@ -77,7 +77,7 @@ public class FacebookAuth implements AuthInterface {
         INTLLog.i("[ " + baseParams.seq_id_ + " ] facebook permission list : " + Arrays.deepToString(permissions.toArray()));
 
         // 创建回调管理器，接收登录界面返回的结果
-        final CallbackManager callbackManager = CallbackManager.Factory.a();
+        final CallbackManager callbackManager = CallbackManager.Factory.create();
 
         // The handler is stored under key 1 and removes itself after the first activity result or
         // on destroy. It and the callback below are set up before the login request, so the result
@@ -189,14 +189,14 @@ public class FacebookAuth implements AuthInterface {
             String appID = INTLConfig.getConfig("FACEBOOK_APP_ID", "");
             // Plugin data is JSON holding the access token and the configured FACEBOOK_APP_ID,
             // which is an empty string if unset.
-            json.put("access_token", token.l());
+            json.put("access_token", token.getToken());
             json.put("app_id", appID);
 
             pluginResult.plugin_data_ = json.toString();
         } catch (JSONException e) {
             INTLLog.w("[ " + seqID + " ] login json op error: " + e.getMessage());
         }
-        INTLLog.i("[ " + seqID + " ] methodID : " + methodID + ", pluginResult : " + pluginResult.toString() + ", graph domain : " + token.h());
+        INTLLog.i("[ " + seqID + " ] methodID : " + methodID + ", pluginResult : " + pluginResult.toString() + ", graph domain : " + token.getGraphDomain());
         // Success always goes out on callback 106 with ret_code 0.
         IT.onPluginRetCallback(106, pluginResult, seqID);
     }

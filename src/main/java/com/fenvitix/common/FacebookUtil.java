@@ -17,7 +17,7 @@ public class FacebookUtil {
 
 
     public static String getSDKVersion(String traceId) {
-        String sdkVersion = FacebookSdk.D();
+        String sdkVersion = FacebookSdk.getSdkVersion();
         INTLLog.e("[ " + traceId + " ] sdkVersion : " + sdkVersion);
 
         return sdkVersion;
@@ -29,24 +29,24 @@ public class FacebookUtil {
      */
     public static void initialize(String traceId) {
         if (INTLSDK.getActivity() != null) {
-            if (!FacebookSdk.I()) {
+            if (!FacebookSdk.isInitialized()) {
                 // A missing FACEBOOK_APP_ID falls back to an empty string, which is passed on
                 // without a check.
                 String appid = INTLConfig.getConfig(FACEBOOK_APP_ID, "");
                 INTLLog.i("[ " + traceId + " ] facebook app id : " + appid);
 
-                FacebookSdk.Y(appid);
+                FacebookSdk.setApplicationId(appid);
 
-                FacebookSdk.P(INTLSDK.getActivity().getApplicationContext());
+                FacebookSdk.sdkInitialize(INTLSDK.getActivity().getApplicationContext());
             } else {
                 INTLLog.w("[ " + traceId + " ] Facebook has init, not need to init again");
             }
 
             // These steps run on every call, whether or not the first-time setup branch above ran.
-            FacebookSdk.Z(IT.getDebugMode(FACEBOOK_CHANNEL, false));
-            FacebookSdk.j(LoggingBehavior.APP_EVENTS);
+            FacebookSdk.setIsDebugEnabled(IT.getDebugMode(FACEBOOK_CHANNEL, false));
+            FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
 
-            IT.reportPlugin(FACEBOOK_PLUGIN, "1.24.06.336", FACEBOOK_CHANNEL, FacebookSdk.D(), traceId);
+            IT.reportPlugin(FACEBOOK_PLUGIN, "1.24.06.336", FACEBOOK_CHANNEL, FacebookSdk.getSdkVersion(), traceId);
         } else {
             INTLLog.w("[ " + traceId + "] must execute INTLSDK.initialize() first !!!");
         }

@@ -99,7 +99,7 @@ public class FacebookFriend implements FriendInterface {
         FacebookUtil.initialize(seqID);
 
         if (null == mCallbackManager) {
-            mCallbackManager = CallbackManager.Factory.a();
+            mCallbackManager = CallbackManager.Factory.create();
         }
     }
 
@@ -319,7 +319,7 @@ public class FacebookFriend implements FriendInterface {
                             @Override
                             public void onError(@NonNull FacebookException e) {
                                 // an "UnknownError" from SDK 12.3.0 is reported as success
-                                if ("UnknownError".equals(e.getMessage()) && "12.3.0".equals(FacebookSdk.D())) {
+                                if ("UnknownError".equals(e.getMessage()) && "12.3.0".equals(FacebookSdk.getSdkVersion())) {
                                     IT.onPluginRetCallback(observerID, new INTLResult(methodID, 0, 0), seqID);
                                     return;
                                 }

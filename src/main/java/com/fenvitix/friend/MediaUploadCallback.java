@@ -32,11 +32,11 @@ class MediaUploadCallback implements GraphRequest.Callback {
             return;
         }
 
-        // A non-null response.b() is reported as ret code 9999, passing response.b().b() as the
+        // A non-null response.getError() is reported as ret code 9999, passing its getErrorCode() as the
         // second code.
-        if (response.b() != null) {
-            INTLLog.w("[" + seqId + "]upload media failed : " + response.b());
-            INTLResult errorResult = new INTLResult(methodId, 9999, response.b().b(), "upload media failed : " + response.b());
+        if (response.getError() != null) {
+            INTLLog.w("[" + seqId + "]upload media failed : " + response.getError());
+            INTLResult errorResult = new INTLResult(methodId, 9999, response.getError().getErrorCode(), "upload media failed : " + response.getError());
             IT.onPluginRetCallback(201, errorResult, seqId);
             return;
         }
