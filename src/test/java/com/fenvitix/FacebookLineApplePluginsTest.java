@@ -69,7 +69,7 @@ public class FacebookLineApplePluginsTest {
         }
         config(none);
         System.clearProperty(GraphRequest.GRAPH_URL_PROPERTY);
-        LoginManager.m().u();
+        LoginManager.getInstance().logOut();
         FacebookLifeCycleObserver.mActivityMessageQueue.clear();
         LineLifeCycleObserver.mActivityMessageQueue.clear();
     }

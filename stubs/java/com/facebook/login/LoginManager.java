@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's LoginManager (an AAR), under the shortened names the plug-ins
- * call. A login asks the Facebook app for an account (an activity for result); its answer names
+ * Stand-in for the Facebook SDK's LoginManager (an AAR).
+ * A login asks the Facebook app for an account (an activity for result); its answer names
  * the account the user picked (EXTRA_USER_ID), or an error, or it is a cancel. The token is made
  * from the request (app id, permissions) and that account, and stays current until a logout.
  */
@@ -34,18 +34,15 @@ public class LoginManager {
     private String pendingAppId;
     private List<String> pendingPermissions;
 
-    /** getInstance */
-    public static LoginManager m() {
+    public static LoginManager getInstance() {
         return instance;
     }
 
-    /** logOut */
-    public void u() {
+    public void logOut() {
         AccessToken.setCurrent(null);
     }
 
-    /** registerCallback */
-    public void y(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
+    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
         callbackManager.register(REQUEST_LOGIN, (resultCode, data) -> {
             String error = data == null ? null : data.getStringExtra(FacebookDialogBase.EXTRA_ERROR);
             if (error != null) {
@@ -70,8 +67,7 @@ public class LoginManager {
         return accessToken;
     }
 
-    /** logInWithReadPermissions */
-    public void t(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         String appId = FacebookSdk.getApplicationId();
         if (!FacebookSdk.isInitialized() || appId == null || appId.isEmpty()) {
             throw new FacebookException("the SDK has no app id: initialise it first");

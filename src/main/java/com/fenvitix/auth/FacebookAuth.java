@@ -53,7 +53,7 @@ public class FacebookAuth implements AuthInterface {
 
         //清理登录状态
         try {
-            LoginManager.m().u();
+            LoginManager.getInstance().logOut();
         } catch (Exception e) {
             e.printStackTrace();
             // If clearing the previous session throws, login stops here with error 1501 and no
@@ -97,11 +97,11 @@ public class FacebookAuth implements AuthInterface {
             }
         });
         // 登录状态回调
-        LoginManager.m().y(callbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 INTLLog.i("[ " + baseParams.seq_id_ + " ] onSuccess");
-                notifyLoginParams(baseParams.seq_id_, baseParams.method_id_, loginResult.a());
+                notifyLoginParams(baseParams.seq_id_, baseParams.method_id_, loginResult.getAccessToken());
             }
 
             @Override
@@ -134,7 +134,7 @@ public class FacebookAuth implements AuthInterface {
         });
         // facebook请求登录
         try {
-            LoginManager.m().t(INTLSDK.getActivity(), permissions);
+            LoginManager.getInstance().logInWithReadPermissions(INTLSDK.getActivity(), permissions);
         } catch (Exception e) {
             INTLLog.w("[ " + baseParams.seq_id_ + " ] logInWithReadPermissions error, message : " + e.getMessage());
             INTLAuthResult pluginResult = new INTLAuthResult(
@@ -204,7 +204,7 @@ public class FacebookAuth implements AuthInterface {
     @Override
     public void logout(INTLBaseParams baseParams) {
         try {
-            LoginManager.m().u();
+            LoginManager.getInstance().logOut();
         } catch (Exception e) {
             e.printStackTrace();
             // Logout errors always take the 101 path, never the internal-handling one.
