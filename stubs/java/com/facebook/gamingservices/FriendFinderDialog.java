@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's friend finder (an AAR), under the shortened names called: the
+ * Stand-in for the Facebook SDK's friend finder (an AAR): the
  * Facebook app shows the players to befriend, for the logged-in user only.
  */
 package com.facebook.gamingservices;
@@ -22,12 +22,12 @@ public class FriendFinderDialog extends FacebookDialogBase<Void, FriendFinderDia
         super(activity, REQUEST_FRIEND_FINDER, FACEBOOK_APP, ACTION_FRIEND_FINDER);
     }
 
-    /** show: needs a logged-in user. */
-    public void r() {
+    /** Needs a logged-in user. */
+    public void show() {
         if (AccessToken.current() == null) {
             throw new FacebookException("the friend finder needs a logged-in user");
         }
-        n(null);
+        show(null);
     }
 
     @Override

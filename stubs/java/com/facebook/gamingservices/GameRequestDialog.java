@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Facebook SDK's game request dialog (an AAR), under the shortened names called:
+ * Stand-in for the Facebook SDK's game request dialog (an AAR):
  * the Facebook app asks the player whom to invite; its answer lists the recipients (EXTRA_TO).
  */
 package com.facebook.gamingservices;
@@ -28,8 +28,7 @@ public class GameRequestDialog extends FacebookDialogBase<GameRequestContent, Ga
             this.recipients = recipients;
         }
 
-        /** getRequestRecipients */
-        public List<String> a() {
+        public List<String> getRequestRecipients() {
             return recipients;
         }
     }

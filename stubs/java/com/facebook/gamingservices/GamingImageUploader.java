@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's gaming image uploader (an AAR), under the shortened names
- * called: the image goes to the logged-in user's media (GraphRequest.upload); on success the
+ * Stand-in for the Facebook SDK's gaming image uploader (an AAR):
+ * the image goes to the logged-in user's media (GraphRequest.upload); on success the
  * Facebook app's media dialog can open on it.
  */
 package com.facebook.gamingservices;
@@ -29,8 +29,7 @@ public class GamingImageUploader {
         this.context = context;
     }
 
-    /** uploadToMediaLibrary */
-    public void a(String caption, Bitmap image, boolean shouldLaunchMediaDialog, GraphRequest.Callback callback) {
+    public void uploadToMediaLibrary(String caption, Bitmap image, boolean shouldLaunchMediaDialog, GraphRequest.Callback callback) {
         AccessToken token = requireUser();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, png);

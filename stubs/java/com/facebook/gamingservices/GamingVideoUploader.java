@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's gaming video uploader (an AAR), under the shortened names
- * called: the video file goes to the logged-in user's media, with progress.
+ * Stand-in for the Facebook SDK's gaming video uploader (an AAR):
+ * the video file goes to the logged-in user's media, with progress.
  */
 package com.facebook.gamingservices;
 
@@ -21,8 +21,7 @@ public class GamingVideoUploader {
         this.context = context;
     }
 
-    /** uploadToMediaLibrary */
-    public void a(String caption, Uri videoUri, boolean shouldLaunchMediaDialog, GraphRequest.OnProgressCallback callback)
+    public void uploadToMediaLibrary(String caption, Uri videoUri, boolean shouldLaunchMediaDialog, GraphRequest.OnProgressCallback callback)
             throws FileNotFoundException {
         AccessToken token = GamingImageUploader.requireUser();
         File file = new File(videoUri.getPath());

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's dialog base (an AAR), under the shortened names the plug-ins
- * call. A dialog hands its content to a Facebook app (an activity for result); the answer comes
+ * Stand-in for the Facebook SDK's dialog base (an AAR).
+ * A dialog hands its content to a Facebook app (an activity for result); the answer comes
  * back through the host activity and the CallbackManager the dialog is registered with: an error
  * (EXTRA_ERROR), a cancel, or the dialog's result read from the answer.
  */
@@ -39,8 +39,8 @@ public abstract class FacebookDialogBase<CONTENT, RESULT> {
 
     protected abstract RESULT readResult(Intent data);
 
-    /** canShow: the content is complete and the app that shows it is installed. */
-    public boolean c(CONTENT content) {
+    /** Whether the content is complete and the app that shows it is installed. */
+    public boolean canShow(CONTENT content) {
         if (activity == null || content == null || !isComplete(content)) {
             return false;
         }
@@ -52,8 +52,7 @@ public abstract class FacebookDialogBase<CONTENT, RESULT> {
         }
     }
 
-    /** registerCallback */
-    public void k(CallbackManager callbackManager, final FacebookCallback<RESULT> callback) {
+    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<RESULT> callback) {
         callbackManager.register(requestCode, (resultCode, data) -> {
             String error = data == null ? null : data.getStringExtra(EXTRA_ERROR);
             if (error != null) {
@@ -66,8 +65,7 @@ public abstract class FacebookDialogBase<CONTENT, RESULT> {
         });
     }
 
-    /** show */
-    public void n(CONTENT content) {
+    public void show(CONTENT content) {
         Intent intent = new Intent(action).setPackage(appPackage);
         if (content != null) {
             putContent(content, intent);

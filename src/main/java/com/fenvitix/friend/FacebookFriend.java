@@ -145,8 +145,8 @@ public class FacebookFriend implements FriendInterface {
 
         final GameRequestContent gameRequestContent = builder.a();
 
-        if (gameRequestDialog.c(gameRequestContent)) {
-            gameRequestDialog.k(mCallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
+        if (gameRequestDialog.canShow(gameRequestContent)) {
+            gameRequestDialog.registerCallback(mCallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
                 @Override
                 public void onCancel() {
                     INTLLog.i("[" + baseParams.seq_id_ + "] invite dialog cancelled.");
@@ -166,11 +166,11 @@ public class FacebookFriend implements FriendInterface {
                     // Recipients come back as extra_json_, for example
                     // {"RequestRecipients":["111","222"]}. With a null or empty list extra_json_
                     // is left unset and only the 0 result is sent.
-                    if (null != result && null != result.a() && result.a().size() > 0) {
+                    if (null != result && null != result.getRequestRecipients() && result.getRequestRecipients().size() > 0) {
                         JSONObject jsonObject = new JSONObject();
                         try {
                             JSONArray jsonArray = new JSONArray();
-                            for (String receiver : result.a()) {
+                            for (String receiver : result.getRequestRecipients()) {
                                 jsonArray.put(receiver);
                             }
                             jsonObject.put(FACEBOOK_INVITE_RESULT_PEOPLE_JSON_NAME, jsonArray);
@@ -189,9 +189,9 @@ public class FacebookFriend implements FriendInterface {
             });
 
             // The result handler is queued before the dialog is shown so that a result arriving
-            // right after n() still reaches mCallbackManager.
+            // right after show() still reaches mCallbackManager.
             addFBFriendCallBackToMessageQueue(baseParams.seq_id_);
-            gameRequestDialog.n(gameRequestContent);
+            gameRequestDialog.show(gameRequestContent);
             IT.reportLog(FACEBOOK_FRIEND_REPORT_TYPE, baseParams.seq_id_);
 
         } else {
@@ -213,7 +213,7 @@ public class FacebookFriend implements FriendInterface {
         }
 
         FriendFinderDialog friendFinderDialog = new FriendFinderDialog(curActivity);
-        friendFinderDialog.k(mCallbackManager, new FacebookCallback<FriendFinderDialog.Result>() {
+        friendFinderDialog.registerCallback(mCallbackManager, new FacebookCallback<FriendFinderDialog.Result>() {
             @Override
             public void onCancel() {
                 INTLLog.i("[" + baseParams.seq_id_ + "] FriendFinderDialog cancelled.");
@@ -239,10 +239,10 @@ public class FacebookFriend implements FriendInterface {
 
         addFBFriendCallBackToMessageQueue(baseParams.seq_id_);
 
-        // The result handler is already queued at this point, so a throw from r() reports 9999
+        // The result handler is already queued at this point, so a throw from show() reports 9999
         // while the handler stays registered until the next activity result or destroy.
         try {
-            friendFinderDialog.r();
+            friendFinderDialog.show();
         } catch (Exception e) {
             INTLLog.w("open player finder error : " + e);
             IT.onPluginRetCallback(201, new INTLResult(baseParams.method_id_, 9999, -1, e.getLocalizedMessage()), baseParams.seq_id_);
@@ -307,7 +307,7 @@ public class FacebookFriend implements FriendInterface {
                         // The callback is registered with mCallbackManager before the dialog
                         // opens; cancel, error and success each report exactly once to observerID
                         // under the caller's methodID.
-                        shareDialog.k(mCallbackManager, new FacebookCallback<Sharer.Result>() {
+                        shareDialog.registerCallback(mCallbackManager, new FacebookCallback<Sharer.Result>() {
                             @Override
                             public void onCancel() {
                                 INTLLog.i("[" + seqID + "] sendOrShareLinkOrIMG methodID : " + methodID + " , onCancel called");
@@ -335,12 +335,12 @@ public class FacebookFriend implements FriendInterface {
                             }
                         });
 
-                        // If c() returns false the dialog is not shown, no handler is queued and
+                        // If canShow() returns false the dialog is not shown, no handler is queued and
                         // the caller gets 9999 at once; the callback registered above then never
                         // fires.
-                        if (shareDialog.c(shareContent)) {
+                        if (shareDialog.canShow(shareContent)) {
                             addFBFriendCallBackToMessageQueue(seqID);
-                            shareDialog.n(shareContent);
+                            shareDialog.show(shareContent);
                         } else {
                             INTLLog.w("[" + seqID + "] facebook share or send dialog can not show now");
                             IT.onPluginRetCallback(observerID, new INTLResult(methodID, 9999, -1, "share or send dialog can not show now"), seqID);
@@ -536,7 +536,7 @@ public class FacebookFriend implements FriendInterface {
                         }
                         GamingImageUploader gamingImageUploader = new GamingImageUploader(curActivity);
                         try {
-                            gamingImageUploader.a(title, res_map.get(imagePath), true, new MediaUploadCallback(false, methodId, seqId));
+                            gamingImageUploader.uploadToMediaLibrary(title, res_map.get(imagePath), true, new MediaUploadCallback(false, methodId, seqId));
                         } catch (Exception e) {
                             IT.onPluginRetCallback(201, new INTLResult(methodId, 8, 8, "GamingImageUploader upload image, file not found"), seqId);
                         }
@@ -559,7 +559,7 @@ public class FacebookFriend implements FriendInterface {
             File file = new File(reqInfo.media_path_);
             GamingVideoUploader gamingVideoUploader = new GamingVideoUploader(curActivity);
             try {
-                gamingVideoUploader.a(title, Uri.fromFile(file), true, new VideoUploadCallback(methodId, seqId));
+                gamingVideoUploader.uploadToMediaLibrary(title, Uri.fromFile(file), true, new VideoUploadCallback(methodId, seqId));
             } catch (Exception e) {
                 IT.onPluginRetCallback(201, new INTLResult(methodId, 8, 8, "GamingVideoUploader upload video, file not found"), seqId);
             }
