@@ -117,8 +117,8 @@ public class FacebookFriend implements FriendInterface {
         GameRequestDialog gameRequestDialog = new GameRequestDialog(INTLSDK.getActivity());
 
         GameRequestContent.Builder builder = new GameRequestContent.Builder();
-        builder.n(reqInfo.title_);
-        builder.l(reqInfo.description_);
+        builder.setTitle(reqInfo.title_);
+        builder.setMessage(reqInfo.description_);
         // Batch mode needs extra_json_ with inviteType "batch" and a userList array, for example
         // {"inviteType":"batch","userList":["111","222"]}. A missing or non-array userList throws
         // JSONException and fails the invite with 11. Without batch mode the dialog is limited to
@@ -133,17 +133,17 @@ public class FacebookFriend implements FriendInterface {
                     userList.add(userListArray.getString(i));
                 }
 
-                builder.m(userList);
+                builder.setRecipients(userList);
             } catch (JSONException e) {
                 INTLLog.w("[" + baseParams.seq_id_ + "] invite userList json parse error, message : " + e.getMessage());
                 IT.onPluginRetCallback(201, new INTLResult(202, 11, 11, " invite userList json parse error, message : "  + e.getMessage()), baseParams.seq_id_);
                 return;
             }
         } else {
-            builder.k(GameRequestContent.Filters.APP_NON_USERS);
+            builder.setFilters(GameRequestContent.Filters.APP_NON_USERS);
         }
 
-        final GameRequestContent gameRequestContent = builder.a();
+        final GameRequestContent gameRequestContent = builder.build();
 
         if (gameRequestDialog.canShow(gameRequestContent)) {
             gameRequestDialog.registerCallback(mCallbackManager, new FacebookCallback<GameRequestDialog.Result>() {
@@ -367,7 +367,7 @@ public class FacebookFriend implements FriendInterface {
                     return;
                 }
                 ShareLinkContent.Builder linkBuilder = new ShareLinkContent.Builder();
-                linkBuilder.h(Uri.parse(reqInfo.link_));
+                linkBuilder.setContentUrl(Uri.parse(reqInfo.link_));
                 // Tagged friends and hashtag are set only for method 201; the Messenger and other
                 // share ids ignore them.
                 if (methodID == 201) {
@@ -375,7 +375,7 @@ public class FacebookFriend implements FriendInterface {
                     setShareHashTag(linkBuilder, reqInfo, seqID);
                 }
 
-                ShareContent content = linkBuilder.n();
+                ShareContent content = linkBuilder.build();
                 callback.onNotify(content);
             } else {
                 INTLLog.w("[" + seqID + "] the link is null when share/send link, please check!");
@@ -406,17 +406,17 @@ public class FacebookFriend implements FriendInterface {
                     @Override
                     public void onNotify(HashMap<String, Bitmap> res_map) {
                         if (!EmptyUtils.isEmpty(res_map) && null != res_map.get(reqInfo.image_path_) && !res_map.get(reqInfo.image_path_).isRecycled()) {
-                            photoBuilder.k(res_map.get(reqInfo.image_path_));
-                            photoBuilder.n(true);
-                            SharePhoto sharePhoto = photoBuilder.d();
-                            builder.n(sharePhoto);
+                            photoBuilder.setBitmap(res_map.get(reqInfo.image_path_));
+                            photoBuilder.setUserGenerated(true);
+                            SharePhoto sharePhoto = photoBuilder.build();
+                            builder.addPhoto(sharePhoto);
 
                             if (methodID == 201) {
                                 setShareTaggablePeople(builder, reqInfo, seqID);
                                 setShareHashTag(builder, reqInfo, seqID);
                             }
 
-                            ShareContent content = builder.p();
+                            ShareContent content = builder.build();
                             callback.onNotify(content);
                         } else {
                             INTLLog.w("[" + seqID + "] query bitmap onNotify: can't find imagePath: " + reqInfo.image_path_);
@@ -439,14 +439,14 @@ public class FacebookFriend implements FriendInterface {
                 }
 
                 File file = new File(reqInfo.media_path_);
-                ShareVideo shareVideo = new ShareVideo.Builder().h(Uri.fromFile(file)).d();
-                ShareVideoContent.Builder builder = new ShareVideoContent.Builder().t(shareVideo);
+                ShareVideo shareVideo = new ShareVideo.Builder().setLocalUrl(Uri.fromFile(file)).build();
+                ShareVideoContent.Builder builder = new ShareVideoContent.Builder().setVideo(shareVideo);
                 if (methodID == 201) {
                     setShareTaggablePeople(builder, reqInfo, seqID);
                     setShareHashTag(builder, reqInfo, seqID);
                 }
 
-                final ShareContent content = builder.n();
+                final ShareContent content = builder.build();
                 callback.onNotify(content);
             } else {
                 INTLLog.w("[" + seqID + "] the mediaPath is null when share/send video, please check!");
@@ -472,7 +472,7 @@ public class FacebookFriend implements FriendInterface {
                 for (int i = 0; i < friendArray.length(); i++){
                     friends.add(friendArray.getString(i));
                 }
-                builder.j(friends);
+                builder.setPeopleIds(friends);
             } else {
                 INTLLog.i("[" + seqID + "] friends is null, not set taggable people");
             }
@@ -491,8 +491,8 @@ public class FacebookFriend implements FriendInterface {
             if (jsonObject.has(FACEBOOK_TAGGABLE_HASH_TAG)) {
                 String hashtag = jsonObject.optString(FACEBOOK_TAGGABLE_HASH_TAG);
                 if (!TextUtils.isEmpty(hashtag)) {
-                    ShareHashtag shareHashtag = new ShareHashtag.Builder().e(hashtag).a();
-                    builder.m(shareHashtag);
+                    ShareHashtag shareHashtag = new ShareHashtag.Builder().setHashtag(hashtag).build();
+                    builder.setShareHashtag(shareHashtag);
                 }
             } else {
                 INTLLog.i("[" + seqID + "] hashtag is null");

@@ -1,4 +1,4 @@
-/* Stand-in for the Facebook SDK's game request content (an AAR), under the shortened names called. */
+/* Stand-in for the Facebook SDK's game request content (an AAR). */
 package com.facebook.share.model;
 
 import java.util.ArrayList;
@@ -43,32 +43,27 @@ public class GameRequestContent {
         private List<String> recipients;
         private Filters filters;
 
-        /** setTitle */
-        public Builder n(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        /** setMessage */
-        public Builder l(String message) {
+        public Builder setMessage(String message) {
             this.message = message;
             return this;
         }
 
-        /** setRecipients */
-        public Builder m(List<String> recipients) {
+        public Builder setRecipients(List<String> recipients) {
             this.recipients = recipients == null ? null : new ArrayList<>(recipients);
             return this;
         }
 
-        /** setFilters */
-        public Builder k(Filters filters) {
+        public Builder setFilters(Filters filters) {
             this.filters = filters;
             return this;
         }
 
-        /** build */
-        public GameRequestContent a() {
+        public GameRequestContent build() {
             return new GameRequestContent(this);
         }
     }

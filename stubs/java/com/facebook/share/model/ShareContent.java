@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Facebook SDK's share content base (an AAR), under the shortened names the
- * plug-ins call: the tagged people and the hashtag of a post, handed to the app as intent extras.
+ * Stand-in for the Facebook SDK's share content base (an AAR):
+ * the tagged people and the hashtag of a post, handed to the app as intent extras.
  */
 package com.facebook.share.model;
 
@@ -38,14 +38,12 @@ public abstract class ShareContent {
         private List<String> peopleIds;
         private ShareHashtag hashtag;
 
-        /** setPeopleIds */
-        public Builder j(List<String> peopleIds) {
+        public Builder setPeopleIds(List<String> peopleIds) {
             this.peopleIds = peopleIds == null ? null : new ArrayList<>(peopleIds);
             return this;
         }
 
-        /** setShareHashtag */
-        public Builder m(ShareHashtag hashtag) {
+        public Builder setShareHashtag(ShareHashtag hashtag) {
             this.hashtag = hashtag;
             return this;
         }

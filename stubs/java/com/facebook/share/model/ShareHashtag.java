@@ -1,4 +1,4 @@
-/* Stand-in for the Facebook SDK's share hashtag (an AAR), under the shortened names called. */
+/* Stand-in for the Facebook SDK's share hashtag (an AAR). */
 package com.facebook.share.model;
 
 public class ShareHashtag {
@@ -15,14 +15,12 @@ public class ShareHashtag {
     public static class Builder {
         private String hashtag;
 
-        /** setHashtag */
-        public Builder e(String hashtag) {
+        public Builder setHashtag(String hashtag) {
             this.hashtag = hashtag;
             return this;
         }
 
-        /** build */
-        public ShareHashtag a() {
+        public ShareHashtag build() {
             return new ShareHashtag(hashtag);
         }
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the Facebook SDK's link content (an AAR), under the shortened names called. */
+/* Stand-in for the Facebook SDK's link content (an AAR). */
 package com.facebook.share.model;
 
 import android.content.Intent;
@@ -28,14 +28,12 @@ public class ShareLinkContent extends ShareContent {
     public static class Builder extends ShareContent.Builder {
         private Uri contentUrl;
 
-        /** setContentUrl */
-        public Builder h(Uri contentUrl) {
+        public Builder setContentUrl(Uri contentUrl) {
             this.contentUrl = contentUrl;
             return this;
         }
 
-        /** build */
-        public ShareLinkContent n() {
+        public ShareLinkContent build() {
             return new ShareLinkContent(this);
         }
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the Facebook SDK's shared photo (an AAR), under the shortened names called. */
+/* Stand-in for the Facebook SDK's shared photo (an AAR). */
 package com.facebook.share.model;
 
 import android.graphics.Bitmap;
@@ -24,20 +24,17 @@ public class SharePhoto {
         private Bitmap bitmap;
         private boolean userGenerated;
 
-        /** setBitmap */
-        public Builder k(Bitmap bitmap) {
+        public Builder setBitmap(Bitmap bitmap) {
             this.bitmap = bitmap;
             return this;
         }
 
-        /** setUserGenerated */
-        public Builder n(boolean userGenerated) {
+        public Builder setUserGenerated(boolean userGenerated) {
             this.userGenerated = userGenerated;
             return this;
         }
 
-        /** build */
-        public SharePhoto d() {
+        public SharePhoto build() {
             return new SharePhoto(this);
         }
     }

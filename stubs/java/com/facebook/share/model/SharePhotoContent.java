@@ -1,4 +1,4 @@
-/* Stand-in for the Facebook SDK's photo content (an AAR), under the shortened names called. */
+/* Stand-in for the Facebook SDK's photo content (an AAR). */
 package com.facebook.share.model;
 
 import android.content.Intent;
@@ -40,16 +40,14 @@ public class SharePhotoContent extends ShareContent {
     public static class Builder extends ShareContent.Builder {
         private final List<SharePhoto> photos = new ArrayList<>();
 
-        /** addPhoto */
-        public Builder n(SharePhoto photo) {
+        public Builder addPhoto(SharePhoto photo) {
             if (photo != null) {
                 photos.add(photo);
             }
             return this;
         }
 
-        /** build */
-        public SharePhotoContent p() {
+        public SharePhotoContent build() {
             return new SharePhotoContent(this);
         }
     }

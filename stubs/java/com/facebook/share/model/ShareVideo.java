@@ -1,4 +1,4 @@
-/* Stand-in for the Facebook SDK's shared video (an AAR), under the shortened names called. */
+/* Stand-in for the Facebook SDK's shared video (an AAR). */
 package com.facebook.share.model;
 
 import android.net.Uri;
@@ -17,14 +17,12 @@ public class ShareVideo {
     public static class Builder {
         private Uri localUrl;
 
-        /** setLocalUrl */
-        public Builder h(Uri localUrl) {
+        public Builder setLocalUrl(Uri localUrl) {
             this.localUrl = localUrl;
             return this;
         }
 
-        /** build */
-        public ShareVideo d() {
+        public ShareVideo build() {
             return new ShareVideo(localUrl);
         }
     }

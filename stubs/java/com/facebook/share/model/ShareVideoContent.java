@@ -1,4 +1,4 @@
-/* Stand-in for the Facebook SDK's video content (an AAR), under the shortened names called. */
+/* Stand-in for the Facebook SDK's video content (an AAR). */
 package com.facebook.share.model;
 
 import android.content.Intent;
@@ -27,14 +27,12 @@ public class ShareVideoContent extends ShareContent {
     public static class Builder extends ShareContent.Builder {
         private ShareVideo video;
 
-        /** setVideo */
-        public Builder t(ShareVideo video) {
+        public Builder setVideo(ShareVideo video) {
             this.video = video;
             return this;
         }
 
-        /** build */
-        public ShareVideoContent n() {
+        public ShareVideoContent build() {
             return new ShareVideoContent(this);
         }
     }
