@@ -399,7 +399,7 @@ public class GemModule extends GPMModuleTemplate {
     }
 
     @Override
-    public void onDataReady(final String frame_beer) {
+    public void onDataReady(final String scene) {
         // The end task from onRelease is queued before the create task below. The single worker
         // thread runs them in order, so the old collector is flushed before it is replaced.
         onRelease();
@@ -419,7 +419,7 @@ public class GemModule extends GPMModuleTemplate {
                         strategy,
                         deviceInfoHelper,
                         reportHelper,
-                        frame_beer,
+                        scene,
                         roleName,
                         roleId);
                 gameCollector.startCollect(onFpsNotifyObserver);
