@@ -114,23 +114,23 @@ public class EngineMetaInfoHandler {
                     GPMLogger.logDebugAndroid("UE OpenGLES");
                     // glGetString returns null when no GL context is current on this thread. Each
                     // null is read once more and then becomes "NA".
-                    String gpuRender = GLES20.glGetString(7937);
-                    String gpuVersion = GLES20.glGetString(7938);
-                    String gpuVendor = GLES20.glGetString(7936);
+                    String gpuRender = GLES20.glGetString(GLES20.GL_RENDERER);
+                    String gpuVersion = GLES20.glGetString(GLES20.GL_VERSION);
+                    String gpuVendor = GLES20.glGetString(GLES20.GL_VENDOR);
                     if (gpuRender == null) {
-                        gpuRender = GLES20.glGetString(7937);
+                        gpuRender = GLES20.glGetString(GLES20.GL_RENDERER);
                         if (gpuRender == null) {
                             gpuRender = "NA";
                         }
                     }
                     if (gpuVersion == null) {
-                        gpuVersion = GLES20.glGetString(7938);
+                        gpuVersion = GLES20.glGetString(GLES20.GL_VERSION);
                         if (gpuVersion == null) {
                             gpuVersion = "NA";
                         }
                     }
                     if (gpuVendor == null) {
-                        gpuVendor = GLES20.glGetString(7936);
+                        gpuVendor = GLES20.glGetString(GLES20.GL_VENDOR);
                         if (gpuVendor == null) {
                             gpuVendor = "NA";
                         }
