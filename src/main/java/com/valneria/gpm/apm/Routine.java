@@ -61,7 +61,7 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
     /**
      * Each interval counts one-second ticks of the loop in run; zero turns that sample off.
      */
-    public Routine(Context context, APMCCStrategy settingConfig,String p) {
+    public Routine(Context context, APMCCStrategy settingConfig,String processName) {
         this.pssInterval = settingConfig.getPssIntervals();
         this.batteryInterval = settingConfig.getBatteryIntervals();
         this.netTrafficInterval = settingConfig.getNetTrafficIntervals();
@@ -76,7 +76,7 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
             this.thermalMgr = new ThermalStatusMgr(context, settingConfig);
         }
 
-        this.processName = p;
+        this.processName = processName;
 
         // The semaphores start with no permits, so the first acquire in run blocks until the
         // matching release.
