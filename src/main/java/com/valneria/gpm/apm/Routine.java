@@ -68,7 +68,6 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
         this.oomMemInterval = settingConfig.getOomMemFactorIntervals();
         this.freshRateInterval = settingConfig.getFreshRateIntervals();
         this.gfxEnabled = settingConfig.isFeatureEnabled("QUALCOMM_GFX");
-        this.batterySaveMode = settingConfig.isFeatureEnabled("BATTERY_ENERGY");
         this.batterySaveMode = settingConfig.isFeatureEnabled("BATTERY_SAVE_MODE");
         this.context = context;
 
@@ -78,15 +77,10 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
 
         this.processName = processName;
 
-        // The semaphores start with no permits, so the first acquire in run blocks until the
-        // matching release.
         if (pssInterval != 0 || batteryInterval != 0 || netTrafficInterval != 0) {
             this.inBackground = false;
             this.levelMarked = false;
             this.maxPss = 0;
-            this.backgroundSem = new Semaphore(0);
-            this.levelSem = new Semaphore(0);
-            this.pauseSem = new Semaphore(0);
         }
         localSettleEnabled = settingConfig.isFeatureEnabled("LOCAL_SETTLE");
 
@@ -108,6 +102,8 @@ public class Routine implements Runnable, ActivityStatusChangedInterface {
         }
     }
 
+    // The semaphores start with no permits, so the first acquire in run blocks until the
+    // matching release.
     private Semaphore backgroundSem = new Semaphore(0);
     private Semaphore levelSem = new Semaphore(0);
     private Semaphore pauseSem = new Semaphore(0);
