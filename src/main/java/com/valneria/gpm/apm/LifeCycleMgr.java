@@ -18,7 +18,7 @@ import java.util.List;
  * ActivityStatusChangedInterface listeners.
  */
 public class LifeCycleMgr {
-    private static List activityListeners;
+    private static List<ActivityStatusChangedInterface> activityListeners;
     private static Application.ActivityLifecycleCallbacks lifecycleCallbacks;
     public static volatile boolean isForeground = true;
 
@@ -32,7 +32,7 @@ public class LifeCycleMgr {
      * Each call replaces the listener list. If the application context is not an Application, no
      * callbacks are registered.
      */
-    public static synchronized void register(Context context, List list) {
+    public static synchronized void register(Context context, List<ActivityStatusChangedInterface> list) {
         Application app = null;
         activityListeners = list;
         if (context.getApplicationContext() instanceof Application) {
@@ -66,7 +66,7 @@ public class LifeCycleMgr {
                         // activity.
                         synchronized (LifeCycleMgr.activityListeners) {
                             if (LifeCycleMgr.activityListeners != null) {
-                                for (ActivityStatusChangedInterface listener : (List<ActivityStatusChangedInterface>) LifeCycleMgr.activityListeners) {
+                                for (ActivityStatusChangedInterface listener : LifeCycleMgr.activityListeners) {
                                     listener.onDestroy();
                                 }
                             }
@@ -81,13 +81,13 @@ public class LifeCycleMgr {
                     String name = LifeCycleMgr.getActivityName(activity);
                     GPMLogger.logDebugAndroid("=========paused: " + name);
                     GPMNativeHelper.postFbStatus(4, "paused", name);
-                    List listeners = LifeCycleMgr.activityListeners;
+                    List<ActivityStatusChangedInterface> listeners = LifeCycleMgr.activityListeners;
                     if (listeners != null) {
                         synchronized (listeners) {
                             // Pause and resume reach the listeners only for the activity named by
                             // ActivityHelper.mainActivityName.
                             if (name.equals(ActivityHelper.mainActivityName)) {
-                                for (ActivityStatusChangedInterface listener : (List<ActivityStatusChangedInterface>) listeners) {
+                                for (ActivityStatusChangedInterface listener : listeners) {
                                     listener.onBackground();
                                 }
                             }
@@ -106,11 +106,11 @@ public class LifeCycleMgr {
                     // Every resume also reports the current network type and VPN flag.
                     Pair<Integer, Boolean> networkStatus = NetworkUtil.getNetworkStatus(activity);
                     GPMNativeHelper.postNetworkState(networkStatus.getFirst(), networkStatus.getSecond());
-                    List listeners = LifeCycleMgr.activityListeners;
+                    List<ActivityStatusChangedInterface> listeners = LifeCycleMgr.activityListeners;
                     if (listeners != null) {
                         synchronized (listeners) {
                             if (name.equals(ActivityHelper.mainActivityName)) {
-                                for (ActivityStatusChangedInterface listener : (List<ActivityStatusChangedInterface>) listeners) {
+                                for (ActivityStatusChangedInterface listener : listeners) {
                                     listener.onForeground();
                                 }
                             }
