@@ -70,11 +70,10 @@ public final class Hardware {
         // The result is cached after the first completed check, so the Build values are examined
         // once per process.
         if (-1 != emulatorCheckResult) {
-            return emulatorCheckResult == 1 ? true : false ;
+            return emulatorCheckResult == 1;
         }
         try {
-            {
-                int res =
+            emulatorCheckResult =
                         !fingerprint.startsWith("generic")
                                 && !fingerprint.toLowerCase().contains("vbox")
                                 && !fingerprint.toLowerCase().contains("test-keys")
@@ -85,8 +84,6 @@ public final class Hardware {
                             && (!brand.startsWith("generic") || !device.startsWith("generic"))
                                 && !"x86_64".equals(device) && !"google_sdk".equals(product)
                                 && !"sdk_gphone_x86".equals(product)? 0 : 1;
-                emulatorCheckResult = res;
-            }
             GPMLogger.logDebugAndroid(new StringBuilder().append("res:")
                     .append(emulatorCheckResult != 0).append(", FINGERPRINT:")
                     .append(fingerprint).append(", MODEL:")
