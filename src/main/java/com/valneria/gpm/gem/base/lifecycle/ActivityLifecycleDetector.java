@@ -34,7 +34,7 @@ public final class ActivityLifecycleDetector {
         Application application = ApplicationProvider.getApplication(context);
         if(application != null) {
             callbacksRegistered = true;
-            application.registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
+            application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
                     GPMLogger.logDebugAndroid(activity + ".onSaveInstanceState");
                     // Iterating under the lock stops an add on another thread from changing the
