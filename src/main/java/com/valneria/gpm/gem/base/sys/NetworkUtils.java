@@ -85,9 +85,9 @@ public class NetworkUtils {
                     int index2 = result.indexOf("ms");
                     // For "rtt min/avg/max/mdev = 1.734/2.0/3.1/0.4 ms", this yields
                     // "1.734/2.0/3.1/0.4". The cast then truncates 1.734 to 1.
-                    String ms_temp = result.substring(index + 1, index2).trim();
-                    int index3 = ms_temp.indexOf("/");
-                    ms = (int)Float.valueOf(ms_temp.substring(0, index3).trim()).floatValue();
+                    String times = result.substring(index + 1, index2).trim();
+                    int index3 = times.indexOf("/");
+                    ms = (int)Float.valueOf(times.substring(0, index3).trim()).floatValue();
                 }
 
                 return ms;
@@ -144,9 +144,9 @@ public class NetworkUtils {
         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
         int delay = -1;
         if (dhcpInfo != null){
-            String net_gate_wayStr = NetworkUtils.intToIp(dhcpInfo.gateway);
-            delay = NetworkUtils.pingHost(net_gate_wayStr);
-            GPMLogger.logDebugAndroid("ping gateway, ip: " + net_gate_wayStr+", delay: "+delay);
+            String gatewayIp = NetworkUtils.intToIp(dhcpInfo.gateway);
+            delay = NetworkUtils.pingHost(gatewayIp);
+            GPMLogger.logDebugAndroid("ping gateway, ip: " + gatewayIp+", delay: "+delay);
         }
 
         return delay;
