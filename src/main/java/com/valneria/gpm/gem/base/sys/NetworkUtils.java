@@ -87,7 +87,7 @@ public class NetworkUtils {
                     // "1.734/2.0/3.1/0.4". The cast then truncates 1.734 to 1.
                     String times = result.substring(index + 1, index2).trim();
                     int index3 = times.indexOf("/");
-                    ms = (int)Float.valueOf(times.substring(0, index3).trim()).floatValue();
+                    ms = (int)Float.parseFloat(times.substring(0, index3).trim());
                 }
 
                 return ms;
