@@ -738,7 +738,6 @@ public final class GameCollector {
             NetStatHelper.DevNetStat netStat = NetStatHelper.diff(NetStatHelper.getDevNetStat(), this.mNetStatBase);
             long currentTimeMillis = System.currentTimeMillis();
             int size = this.memList != null ? this.memList.size() : 0;
-            String str = this.tag;
             HashMap hashMap = new HashMap();
             // etime is the end time in whole seconds. time is the session length in whole seconds:
             // start 1000000 ms and end 1125500 ms gives "125".
@@ -792,17 +791,17 @@ public final class GameCollector {
                         }
                     }
                     if (this.memList.size() >= 1) {
-                        startMem = ((Long) this.memList.get(0)).longValue();
-                        endMem = ((Long) this.memList.get(this.memList.size() - 1)).longValue();
+                        startMem = this.memList.get(0);
+                        endMem = this.memList.get(this.memList.size() - 1);
                     }
                     for (int i2 = 0; i2 < this.memList.size(); i2++) {
-                        d += (double) ((Long) this.memList.get(i2)).longValue();
+                        d += this.memList.get(i2);
                     }
                 }
                 double d3 = 0.0d;
                 if (this.availMemList != null) {
                     for (int i3 = 0; i3 < this.availMemList.size(); i3++) {
-                        d3 += (double) ((Long) this.availMemList.get(i3)).longValue();
+                        d3 += this.availMemList.get(i3);
                     }
                 }
                 // Both averages divide by memList's size. The two lists are filled together in
@@ -826,13 +825,13 @@ public final class GameCollector {
                 double d4 = 0.0d;
                 if (this.appCpuList != null) {
                     for (int i4 = 0; i4 < this.appCpuList.size(); i4++) {
-                        d4 += (double) ((Integer) this.appCpuList.get(i4)).intValue();
+                        d4 += this.appCpuList.get(i4);
                     }
                 }
                 double d5 = 0.0d;
                 if (this.totalCpuList != null) {
                     for (int i5 = 0; i5 < this.totalCpuList.size(); i5++) {
-                        d5 += (double) ((Integer) this.totalCpuList.get(i5)).intValue();
+                        d5 += this.totalCpuList.get(i5);
                     }
                 }
                 long appCpu = 0;
@@ -848,7 +847,7 @@ public final class GameCollector {
                 if (this.cpuTempList == null || this.cpuTempList.size() == 0) {
                     cpuTempAvg = -1;
                 } else {
-                    j6 = (long) ((Integer) this.cpuTempList.get(0)).intValue();
+                    j6 = this.cpuTempList.get(0);
                     long cpuTempSum = 0;
                     for (Integer intValue : this.cpuTempList) {
                         long intValue2 = (long) intValue.intValue();
@@ -866,7 +865,7 @@ public final class GameCollector {
                 if (this.gpuTempList == null || this.gpuTempList.size() == 0) {
                     gpuTempAvg = -1;
                 } else {
-                    j7 = (long) ((Integer) this.gpuTempList.get(0)).intValue();
+                    j7 = this.gpuTempList.get(0);
                     long gpuTempSum = 0;
                     for (Integer intValue3 : this.gpuTempList) {
                         long intValue4 = (long) intValue3.intValue();
@@ -937,7 +936,7 @@ public final class GameCollector {
                 if (this.gateDelayList != null && this.gateDelayList.size() != 0) {
                     int i7 = 0;
                     for (int i8 = 0; i8 < this.gateDelayList.size(); i8++) {
-                        i7 += ((Integer) this.gateDelayList.get(i8)).intValue();
+                        i7 += this.gateDelayList.get(i8);
                     }
                     this.gateDelay = i7 / this.gateDelayList.size();
                 }
@@ -948,7 +947,7 @@ public final class GameCollector {
                 } else {
                     long j9 = 0;
                     for (int i9 = 0; i9 < this.linkSpeeds.size(); i9++) {
-                        j9 += (long) ((Integer) this.linkSpeeds.get(i9)).intValue();
+                        j9 += this.linkSpeeds.get(i9);
                     }
                     hashMap.put("wifi_speed", String.valueOf(j9 / ((long) this.linkSpeeds.size())));
                 }
@@ -967,7 +966,7 @@ public final class GameCollector {
             } else {
                 int i10 = 0;
                 for (int i11 = 0; i11 < this.signalLevels.size(); i11++) {
-                    i10 += ((Integer) this.signalLevels.get(i11)).intValue();
+                    i10 += this.signalLevels.get(i11);
                 }
                 hashMap.put("signal_level", String.valueOf(i10 / this.signalLevels.size()));
             }
@@ -998,7 +997,7 @@ public final class GameCollector {
             report("gsdk_report_1", hashMap);
             // Uses the same tag and time strings as the summary, so the detail events line up with
             // it.
-            reportEventLists(this.controllerInfo, str, valueOf3, valueOf2);
+            reportEventLists(this.controllerInfo, this.tag, valueOf3, valueOf2);
             // Runs after both reports because it clears the lists they read.
             reset();
             this.mIsCollecting = false;
