@@ -268,15 +268,15 @@ public final class GameCollector {
      * figures. cpuLevel 2 sends cpu, cpu_temp, gpu_temp and gpu_usage lists. memLevel 2 sends
      * mem_list, fpsLevel 2 sends fps_list, and pingLevel 2 sends udp, signal and link_speed lists.
      */
-    private void reportEventLists(ControllerInfo controllerInfo_local, String str, String str1, String str2) {
+    private void reportEventLists(ControllerInfo controllerInfo_local, String tag, String time, String etime) {
         try {
             if (controllerInfo_local.cpuLevel == 2) {
                 String valueOf = "";
                 int i6 = 0;
                 HashMap hashMap = new HashMap();
-                hashMap.put("tag", str);
-                hashMap.put("time", str1);
-                hashMap.put("etime", str2);
+                hashMap.put("tag", tag);
+                hashMap.put("time", time);
+                hashMap.put("etime", etime);
                 if (this.appCpuList != null && this.appCpuList.size() != 0) {
                     for (Integer num : this.appCpuList) {
                         // Values are joined as "v," and split into keys list0, list1, and so on. A
@@ -311,9 +311,9 @@ public final class GameCollector {
                 String valueOf2 = "";
                 int i2 = 0;
                 HashMap hashMap2 = new HashMap();
-                hashMap2.put("tag", str);
-                hashMap2.put("time", str1);
-                hashMap2.put("etime", str2);
+                hashMap2.put("tag", tag);
+                hashMap2.put("time", time);
+                hashMap2.put("etime", etime);
                 if (this.cpuTempList != null && this.cpuTempList.size() != 0) {
                     for (Integer num2 : this.cpuTempList) {
                         if (valueOf2.length() + String.valueOf(num2).length() > 1024) {
@@ -337,9 +337,9 @@ public final class GameCollector {
                 hashMap2.put("xg", DevicesInfo.getNetworkGeneration(this.context));
                 report("gsdk_report_eventList", hashMap2);
                 HashMap hashMap3 = new HashMap();
-                hashMap3.put("tag", str);
-                hashMap3.put("time", str1);
-                hashMap3.put("etime", str2);
+                hashMap3.put("tag", tag);
+                hashMap3.put("time", time);
+                hashMap3.put("etime", etime);
                 if (this.gpuTempList == null || this.gpuTempList.size() == 0) {
                     hashMap3.put("list", "");
                 } else {
@@ -365,9 +365,9 @@ public final class GameCollector {
                 hashMap3.put("xg", DevicesInfo.getNetworkGeneration(this.context));
                 report("gsdk_report_eventList", hashMap3);
                 HashMap hashMap4 = new HashMap();
-                hashMap4.put("tag", str);
-                hashMap4.put("time", str1);
-                hashMap4.put("etime", str2);
+                hashMap4.put("tag", tag);
+                hashMap4.put("time", time);
+                hashMap4.put("etime", etime);
                 if (this.gpuUsageList != null && this.gpuUsageList.size() != 0) {
                     String valueOf6 = "";
                     int i8 = 0;
@@ -396,10 +396,10 @@ public final class GameCollector {
             if (controllerInfo_local.memLevel == 2) {
                 String str3 = "";
                 HashMap hashMap5 = new HashMap();
-                hashMap5.put("tag", str);
-                hashMap5.put("time", str1);
+                hashMap5.put("tag", tag);
+                hashMap5.put("time", time);
                 int i11 = 0;
-                hashMap5.put("etime", str2);
+                hashMap5.put("etime", etime);
                 if (this.memList == null || this.memList.size() == 0) {
                     hashMap5.put("list", str3);
                 } else {
@@ -425,9 +425,9 @@ public final class GameCollector {
             }
             if (controllerInfo_local.fpsLevel == 2) {
                 HashMap hashMap6 = new HashMap();
-                hashMap6.put("tag", str);
-                hashMap6.put("time", str1);
-                hashMap6.put("etime", str2);
+                hashMap6.put("tag", tag);
+                hashMap6.put("time", time);
+                hashMap6.put("etime", etime);
                 StringBuilder sb4 = new StringBuilder();
                 // fpsDots is split only when it contains a comma. A single value with no comma is
                 // sent as an empty "list".
@@ -462,9 +462,9 @@ public final class GameCollector {
                 String valueOf3 = "";
                 int i13 = 0;
                 HashMap hashMap7 = new HashMap();
-                hashMap7.put("tag", str);
-                hashMap7.put("time", str1);
-                hashMap7.put("etime", str2);
+                hashMap7.put("tag", tag);
+                hashMap7.put("time", time);
+                hashMap7.put("etime", etime);
                 List<Short> delays = this.speedTestTask.getAllDelays();
                 if (delays == null || delays.size() == 0) {
                     hashMap7.put("list", valueOf3);
@@ -491,9 +491,9 @@ public final class GameCollector {
                 String valueOf4 = "";
                 int i14 = 0;
                 HashMap hashMap8 = new HashMap();
-                hashMap8.put("tag", str);
-                hashMap8.put("time", str1);
-                hashMap8.put("etime", str2);
+                hashMap8.put("tag", tag);
+                hashMap8.put("time", time);
+                hashMap8.put("etime", etime);
                 // wifiRssiList also receives mobile signal levels from NetworkSampler, so
                 // "signal_list" holds whichever the connection provided.
                 if (this.wifiRssiList == null || this.wifiRssiList.size() == 0) {
@@ -521,9 +521,9 @@ public final class GameCollector {
                 String str5 = "";
                 int i15 = 0;
                 HashMap hashMap9 = new HashMap();
-                hashMap9.put("tag", str);
-                hashMap9.put("time", str1);
-                hashMap9.put("etime", str2);
+                hashMap9.put("tag", tag);
+                hashMap9.put("time", time);
+                hashMap9.put("etime", etime);
                 if (this.linkSpeeds == null || this.linkSpeeds.size() == 0) {
                     hashMap9.put("list", str5);
                 } else {
@@ -741,8 +741,8 @@ public final class GameCollector {
             HashMap hashMap = new HashMap();
             // etime is the end time in whole seconds. time is the session length in whole seconds:
             // start 1000000 ms and end 1125500 ms gives "125".
-            String valueOf2 = String.valueOf(currentTimeMillis / 1000);
-            String valueOf3 = String.valueOf((currentTimeMillis - this.startTime) / 1000);
+            String endSeconds = String.valueOf(currentTimeMillis / 1000);
+            String durationSeconds = String.valueOf((currentTimeMillis - this.startTime) / 1000);
             hashMap.put("version", "8.3.6.2.3.1");
             hashMap.put("zoneid", this.zoneId);
             hashMap.put("wsndpkt", String.valueOf(netStat.wifiSendPackets));
@@ -774,15 +774,15 @@ public final class GameCollector {
                 hashMap.putAll(extraParams);
                 extraParams.clear();
             }
-            hashMap.put("etime", valueOf2);
-            hashMap.put("time", valueOf3);
+            hashMap.put("etime", endSeconds);
+            hashMap.put("time", durationSeconds);
             // Must run before reset(), which discards the speed task and its delays.
             fillPingStats(this.controllerInfo, hashMap);
             if (this.controllerInfo.memLevel > 0) {
                 long maxMem = -1;
                 long startMem = -1;
                 long endMem = -1;
-                double d = 0.0d;
+                double memSum = 0.0d;
                 if (this.memList != null) {
                     for (Long longValue : this.memList) {
                         long longValue2 = longValue.longValue();
@@ -795,21 +795,21 @@ public final class GameCollector {
                         endMem = this.memList.get(this.memList.size() - 1);
                     }
                     for (int i2 = 0; i2 < this.memList.size(); i2++) {
-                        d += this.memList.get(i2);
+                        memSum += this.memList.get(i2);
                     }
                 }
-                double d3 = 0.0d;
+                double availMemSum = 0.0d;
                 if (this.availMemList != null) {
                     for (int i3 = 0; i3 < this.availMemList.size(); i3++) {
-                        d3 += this.availMemList.get(i3);
+                        availMemSum += this.availMemList.get(i3);
                     }
                 }
                 // Both averages divide by memList's size. The two lists are filled together in
                 // MetricsSampler, so their lengths match. Rounded: a sum of 301 over 2 samples
                 // gives 151. max/start/end stay -1 when no samples exist.
-                long j4 = size != 0 ? Math.round(d / ((double) size)) : 0;
-                long availMem = size != 0 ? Math.round(d3 / ((double) size)) : 0;
-                hashMap.put("mem", String.valueOf(j4));
+                long avgMem = size != 0 ? Math.round(memSum / ((double) size)) : 0;
+                long availMem = size != 0 ? Math.round(availMemSum / ((double) size)) : 0;
+                hashMap.put("mem", String.valueOf(avgMem));
                 hashMap.put("availmem", String.valueOf(availMem));
                 hashMap.put("max_mem", String.valueOf(maxMem));
                 hashMap.put("start_mem", String.valueOf(startMem));
@@ -822,37 +822,37 @@ public final class GameCollector {
                 hashMap.put("end_mem", "-1");
             }
             if (this.controllerInfo.cpuLevel > 0) {
-                double d4 = 0.0d;
+                double appCpuSum = 0.0d;
                 if (this.appCpuList != null) {
                     for (int i4 = 0; i4 < this.appCpuList.size(); i4++) {
-                        d4 += this.appCpuList.get(i4);
+                        appCpuSum += this.appCpuList.get(i4);
                     }
                 }
-                double d5 = 0.0d;
+                double totalCpuSum = 0.0d;
                 if (this.totalCpuList != null) {
                     for (int i5 = 0; i5 < this.totalCpuList.size(); i5++) {
-                        d5 += this.totalCpuList.get(i5);
+                        totalCpuSum += this.totalCpuList.get(i5);
                     }
                 }
                 long appCpu = 0;
                 long totalCpu = 0;
                 if (this.appCpuList != null && this.appCpuList.size() != 0) {
-                    appCpu = Math.round(d4 / ((double) this.appCpuList.size()));
+                    appCpu = Math.round(appCpuSum / ((double) this.appCpuList.size()));
                 }
                 if (this.totalCpuList != null && this.totalCpuList.size() != 0) {
-                    totalCpu = Math.round(d5 / ((double) this.totalCpuList.size()));
+                    totalCpu = Math.round(totalCpuSum / ((double) this.totalCpuList.size()));
                 }
-                long j6 = -1;
+                long cpuTempMax = -1;
                 long cpuTempAvg;
                 if (this.cpuTempList == null || this.cpuTempList.size() == 0) {
                     cpuTempAvg = -1;
                 } else {
-                    j6 = this.cpuTempList.get(0);
+                    cpuTempMax = this.cpuTempList.get(0);
                     long cpuTempSum = 0;
                     for (Integer intValue : this.cpuTempList) {
                         long intValue2 = (long) intValue.intValue();
-                        if (intValue2 > j6) {
-                            j6 = intValue2;
+                        if (intValue2 > cpuTempMax) {
+                            cpuTempMax = intValue2;
                         }
                         cpuTempSum += intValue2;
                     }
@@ -860,37 +860,37 @@ public final class GameCollector {
                     // list is empty.
                     cpuTempAvg = cpuTempSum / (long) this.cpuTempList.size();
                 }
-                long j7 = -1;
+                long gpuTempMax = -1;
                 long gpuTempAvg;
                 if (this.gpuTempList == null || this.gpuTempList.size() == 0) {
                     gpuTempAvg = -1;
                 } else {
-                    j7 = this.gpuTempList.get(0);
+                    gpuTempMax = this.gpuTempList.get(0);
                     long gpuTempSum = 0;
                     for (Integer intValue3 : this.gpuTempList) {
                         long intValue4 = (long) intValue3.intValue();
-                        if (intValue4 > j7) {
-                            j7 = intValue4;
+                        if (intValue4 > gpuTempMax) {
+                            gpuTempMax = intValue4;
                         }
                         gpuTempSum += intValue4;
                     }
                     gpuTempAvg = gpuTempSum / (long) this.gpuTempList.size();
                 }
-                long j8 = -1;
+                long gpuUsageAvg = -1;
                 if (this.gpuUsageList != null && this.gpuUsageList.size() != 0) {
-                    long j3 = 0;
+                    long gpuUsageSum = 0;
                     for (Integer intValue5 : this.gpuUsageList) {
-                        j3 += (long) intValue5.intValue();
+                        gpuUsageSum += (long) intValue5.intValue();
                     }
-                    j8 = j3 / ((long) this.gpuUsageList.size());
+                    gpuUsageAvg = gpuUsageSum / ((long) this.gpuUsageList.size());
                 }
                 hashMap.put("cpu", String.valueOf(clampPercent(appCpu)));
                 hashMap.put("totcpu", String.valueOf(clampPercent(totalCpu)));
-                hashMap.put("cpu_temp_max", String.valueOf(j6));
+                hashMap.put("cpu_temp_max", String.valueOf(cpuTempMax));
                 hashMap.put("cpu_temp_avg", String.valueOf(cpuTempAvg));
                 hashMap.put("gpu_temp_avg", String.valueOf(gpuTempAvg));
-                hashMap.put("gpu_temp_max", String.valueOf(j7));
-                hashMap.put("gpu", String.valueOf(j8));
+                hashMap.put("gpu_temp_max", String.valueOf(gpuTempMax));
+                hashMap.put("gpu", String.valueOf(gpuUsageAvg));
             } else {
                 hashMap.put("cpu", "-1");
                 hashMap.put("totcpu", "-1");
@@ -904,8 +904,8 @@ public final class GameCollector {
                 int b = BatteryListener.getLevel();
                 // Drop in battery level over the session, positive when draining: 80 to 72 gives
                 // 8. If either reading is -1, the result is -1.
-                int i6 = (this.startBattery == -1 || b == -1) ? -1 : this.startBattery - b;
-                hashMap.put("battery", String.valueOf(i6));
+                int batteryDrop = (this.startBattery == -1 || b == -1) ? -1 : this.startBattery - b;
+                hashMap.put("battery", String.valueOf(batteryDrop));
                 hashMap.put("start_battery", String.valueOf(this.startBattery));
                 hashMap.put("end_battery", String.valueOf(b));
                 hashMap.put("bt", String.valueOf(SystemInfo.getCpuRate(this.context)));
@@ -934,22 +934,22 @@ public final class GameCollector {
                 // gateDelayList holds only the one start-time sample, so this average equals that
                 // reading. It can be -1.
                 if (this.gateDelayList != null && this.gateDelayList.size() != 0) {
-                    int i7 = 0;
+                    int gateDelaySum = 0;
                     for (int i8 = 0; i8 < this.gateDelayList.size(); i8++) {
-                        i7 += this.gateDelayList.get(i8);
+                        gateDelaySum += this.gateDelayList.get(i8);
                     }
-                    this.gateDelay = i7 / this.gateDelayList.size();
+                    this.gateDelay = gateDelaySum / this.gateDelayList.size();
                 }
                 hashMap.put("devices", String.valueOf(this.deviceCount));
                 hashMap.put("wifi_rssi", String.valueOf(this.wifiRssi));
                 if (this.linkSpeeds == null || this.linkSpeeds.size() == 0) {
                     hashMap.put("wifi_speed", "-1");
                 } else {
-                    long j9 = 0;
+                    long linkSpeedSum = 0;
                     for (int i9 = 0; i9 < this.linkSpeeds.size(); i9++) {
-                        j9 += this.linkSpeeds.get(i9);
+                        linkSpeedSum += this.linkSpeeds.get(i9);
                     }
-                    hashMap.put("wifi_speed", String.valueOf(j9 / ((long) this.linkSpeeds.size())));
+                    hashMap.put("wifi_speed", String.valueOf(linkSpeedSum / ((long) this.linkSpeeds.size())));
                 }
                 hashMap.put("gate_delay", String.valueOf(this.gateDelay));
             } else {
@@ -964,11 +964,11 @@ public final class GameCollector {
             if (this.signalLevels == null || this.signalLevels.size() == 0) {
                 hashMap.put("signal_level", "-1");
             } else {
-                int i10 = 0;
+                int signalLevelSum = 0;
                 for (int i11 = 0; i11 < this.signalLevels.size(); i11++) {
-                    i10 += this.signalLevels.get(i11);
+                    signalLevelSum += this.signalLevels.get(i11);
                 }
-                hashMap.put("signal_level", String.valueOf(i10 / this.signalLevels.size()));
+                hashMap.put("signal_level", String.valueOf(signalLevelSum / this.signalLevels.size()));
             }
             hashMap.put("xg", DevicesInfo.getNetworkGeneration(this.context));
             if (this.roomIp != null) {
@@ -997,7 +997,7 @@ public final class GameCollector {
             report("gsdk_report_1", hashMap);
             // Uses the same tag and time strings as the summary, so the detail events line up with
             // it.
-            reportEventLists(this.controllerInfo, this.tag, valueOf3, valueOf2);
+            reportEventLists(this.controllerInfo, this.tag, durationSeconds, endSeconds);
             // Runs after both reports because it clears the lists they read.
             reset();
             this.mIsCollecting = false;
@@ -1118,20 +1118,20 @@ public final class GameCollector {
 
     /**
      * Each call overwrites all FPS figures. The summary uses whatever the last call before
-     * endCollect set. str is the comma-separated series used for fps_list.
+     * endCollect set. fpsDots is the comma-separated series used for fps_list.
      */
-    public void setFpsStats(float f, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, String str) {
-        this.avgFps = f;
-        this.maxFps = i;
-        this.minFps = i2;
-        this.totalFrames = i3;
-        this.severeTimes = i4;
-        this.liteTimes = i5;
-        this.definedTimes = i6;
-        this.lowFps1 = i7;
-        this.lowFps2 = i8;
-        this.lowFps3 = i9;
-        this.fpsDots = str;
+    public void setFpsStats(float avgFps, int maxFps, int minFps, int totalFrames, int severeTimes, int liteTimes, int definedTimes, int lowFps1, int lowFps2, int lowFps3, String fpsDots) {
+        this.avgFps = avgFps;
+        this.maxFps = maxFps;
+        this.minFps = minFps;
+        this.totalFrames = totalFrames;
+        this.severeTimes = severeTimes;
+        this.liteTimes = liteTimes;
+        this.definedTimes = definedTimes;
+        this.lowFps1 = lowFps1;
+        this.lowFps2 = lowFps2;
+        this.lowFps3 = lowFps3;
+        this.fpsDots = fpsDots;
         GPMLogger.logDebugAndroid("avg: " + this.avgFps);
         GPMLogger.logDebugAndroid("max: " + this.maxFps);
         GPMLogger.logDebugAndroid("min: " + this.minFps);
