@@ -274,9 +274,8 @@ public class RequestCosImp {
             URL url = new URL(destUrl);
             // Uses the proxy from HttpProxyUtil when one is set.
             HttpURLConnection connection = HttpProxyUtil.getProxy() != null ? (HttpURLConnection) url.openConnection(HttpProxyUtil.getProxy()) : (HttpURLConnection) url.openConnection();
-            // Same values as CONNECT_TIMEOUT and READ_TIMEOUT: 30 s to connect, 10 s to read.
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(10000);
+            connection.setConnectTimeout(CONNECT_TIMEOUT);
+            connection.setReadTimeout(READ_TIMEOUT);
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setRequestMethod("POST");
