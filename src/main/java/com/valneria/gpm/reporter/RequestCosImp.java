@@ -129,7 +129,7 @@ public class RequestCosImp {
     }
 
     // Installs a trust manager that logs each check and defers to the platform's default certificate validation.
-    private static void trustAllHosts() {
+    private static void installLoggingTrustManager() {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             factory.init((KeyStore) null);
@@ -178,7 +178,7 @@ public class RequestCosImp {
             GPMLogger.logInfo("[attach][uploadPut] destUrl is null.");
             return null;
         }
-        trustAllHosts();
+        installLoggingTrustManager();
         HttpURLConnection connection = getHttpUrlConnection(destUrl);
         if (connection == null) {
             GPMLogger.logInfo("[attach][uploadPut] Failed to get HttpURLConnection object.");
@@ -236,7 +236,7 @@ public class RequestCosImp {
                 GPMLogger.logInfo("destUrl is null.");
                 return null;
             }
-            trustAllHosts();
+            installLoggingTrustManager();
             connection = getHttpUrlConnection(destUrl);
             if (connection == null) {
                 GPMLogger.logInfo("Failed to get HttpURLConnection object.");
@@ -375,13 +375,13 @@ public class RequestCosImp {
         byte[] resData = null;
         int try_time = 0;
         int url_redir_time = 0;
-        boolean surprisedRetry = false;
+        boolean redirectRetry = false;
         // Both counters start at 0 and must stay below 1. The first pass raises try_time to 1, so
         // the loop makes one pass. The random 10–20 s sleep applies only when try_time exceeds 1.
         while (try_time < 1 && url_redir_time < 1) {
             boolean current_retry = false;
-            if (surprisedRetry) {
-                surprisedRetry = false;
+            if (redirectRetry) {
+                redirectRetry = false;
             } else {
                 try_time++;
                 if (try_time > 1) {
@@ -451,7 +451,7 @@ public class RequestCosImp {
                     // only ends the pass.
                     throw t;
                 }
-                surprisedRetry = current_retry;
+                redirectRetry = current_retry;
             }
         }
         return resData;
@@ -470,11 +470,11 @@ public class RequestCosImp {
             long dataLength = data == null ? 0 : (long) data.length;
             int try_time = 0;
             int url_redir_time = 0;
-            boolean surprisedRetry = false;
+            boolean redirectRetry = false;
             while (try_time < 1 && url_redir_time < 1) {
                 boolean current_retry = false;
-                if (surprisedRetry) {
-                    surprisedRetry = false;
+                if (redirectRetry) {
+                    redirectRetry = false;
                 } else {
                     try_time++;
                     if (try_time > 1) {
@@ -548,7 +548,7 @@ public class RequestCosImp {
                         // propagate to the caller.
                         throw t;
                     }
-                    surprisedRetry = current_retry;
+                    redirectRetry = current_retry;
                 }
             }
         } catch (Exception e) {
