@@ -156,14 +156,14 @@ public class WifiScanner implements ActivityStatusChangedInterface {
         }
     }
 
-    private Object convertAddress(int paramInt, Class paramClass) throws UnknownHostException {
+    private Object convertAddress(int address, Class type) throws UnknownHostException {
         byte[] bytes = BigInteger.valueOf(
                 ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN) ? Integer
-                        .reverseBytes(paramInt) : paramInt).toByteArray();
-        if (paramClass.isInstance("")) {
-            return paramClass.cast(InetAddress.getByAddress(bytes).getHostAddress());
+                        .reverseBytes(address) : address).toByteArray();
+        if (type.isInstance("")) {
+            return type.cast(InetAddress.getByAddress(bytes).getHostAddress());
         }
-        return paramClass.cast(new BigInteger(InetAddress.getByAddress(bytes).getAddress())
+        return type.cast(new BigInteger(InetAddress.getByAddress(bytes).getAddress())
                 .intValue());
     }
 
@@ -173,8 +173,8 @@ public class WifiScanner implements ActivityStatusChangedInterface {
             return 0;
         }
         // Fall back to the interface's prefix length when the netmask is not usable
-        int suffixLength = Integer.bitCount(dhcpInfo.netmask);
-        if (suffixLength < 4 || suffixLength > 32) {
+        int prefixLength = Integer.bitCount(dhcpInfo.netmask);
+        if (prefixLength < 4 || prefixLength > 32) {
             try {
                 InetAddress ip = InetAddress.getByName(localIpAddress);
                 NetworkInterface networkInterface = NetworkInterface.getByInetAddress(ip);
@@ -183,7 +183,7 @@ public class WifiScanner implements ActivityStatusChangedInterface {
                 }
                 for (InterfaceAddress address : networkInterface.getInterfaceAddresses()) {
                     if (ip != null && ip.equals(address.getAddress())) {
-                        suffixLength = address.getNetworkPrefixLength();
+                        prefixLength = address.getNetworkPrefixLength();
                         break;
                     }
                 }
@@ -191,7 +191,7 @@ public class WifiScanner implements ActivityStatusChangedInterface {
             } catch (UnknownHostException e) {
             }
         }
-        return suffixLength;
+        return prefixLength;
     }
 
     /**
