@@ -137,7 +137,7 @@ public class WifiHostTask {
         // Worked example for prefix 24: 254 hosts split over 8 tasks gives 32 per task. The first
         // task spans 31 addresses and each later one 32.
         int numberOfHosts = (int) Math.pow(2, (32.0f - prefixLength)) - 2;
-        int numberOfCores = (int) (32.0f - prefixLength);
+        int numberOfTasks = (int) (32.0f - prefixLength);
         int suffixLength = 32 - prefixLength;
         int netmaskInt = 0xFFFFFFFF;
         // The right shift is arithmetic, so -1 stays -1 and only the left shift clears bits. A
@@ -149,19 +149,19 @@ public class WifiHostTask {
         int firstIpInt = startAddress & netmaskInt;
         // Add 1 to the address so we don't test the network
         firstIpInt = firstIpInt + 1;
-        int hostsPerCore = (int) Math.ceil((double) numberOfHosts / numberOfCores);
-        int firstCoreStartIP = firstIpInt;
-        int firstCoreFinalIP = firstCoreStartIP + (hostsPerCore - 2);
+        int hostsPerTask = (int) Math.ceil((double) numberOfHosts / numberOfTasks);
+        int taskStartIP = firstIpInt;
+        int taskFinalIP = taskStartIP + (hostsPerTask - 2);
 
         // Init threads
         ExecutorService executor = Executors.newCachedThreadPool();
         // Execute threads to Scan IP Addresses
-        for (int i = 0; i < numberOfCores; i++) {
+        for (int i = 0; i < numberOfTasks; i++) {
             // One task per suffix bit; the cached pool gives each task its own thread.
-            executor.execute(new ScanHostsRunnable(firstCoreStartIP, firstCoreFinalIP));
+            executor.execute(new ScanHostsRunnable(taskStartIP, taskFinalIP));
             // Calculate new range of IPs
-            firstCoreStartIP = firstCoreFinalIP + 1;
-            firstCoreFinalIP = firstCoreStartIP + (hostsPerCore - 1);
+            taskStartIP = taskFinalIP + 1;
+            taskFinalIP = taskStartIP + (hostsPerTask - 1);
         }
         // Stop accepting new threads and wait finalization of already executing ones
         executor.shutdown();
