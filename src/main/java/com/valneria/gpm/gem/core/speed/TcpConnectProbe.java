@@ -13,16 +13,15 @@ final class TcpConnectProbe extends SpeedProbe
     @Override
     public short probeDelay(InetAddress addr, int port, int timeoutMillis)
     {
-        int probeTimeoutMillis = timeoutMillis;
         Socket socket = null;
         short delay;
         try {
             socket = new Socket();
             long start = nowMillis();
-            socket.connect(new InetSocketAddress(addr, port), probeTimeoutMillis);
+            socket.connect(new InetSocketAddress(addr, port), timeoutMillis);
             // The result is capped at the timeout so it fits a short when the timeout is at most
             // 32767. For example, with a 3000 ms timeout a 120 ms connect returns 120.
-            delay = (short) Math.min(probeTimeoutMillis, nowMillis() - start);
+            delay = (short) Math.min(timeoutMillis, nowMillis() - start);
         } catch (Throwable t) {
             if (socket != null) {
                 try {
