@@ -16,19 +16,19 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class LoginEventRecorder {
 
-    private static EventStore esHandler = new EventStore();
-    private static Map ExtraMap = new ConcurrentHashMap();
+    private static EventStore eventStore = new EventStore();
+    private static Map extrasByTunnel = new ConcurrentHashMap();
 
     public static void addExtras(String tunnel,Map extras){
-        if(ExtraMap==null)
+        if(extrasByTunnel==null)
             return;
         // The first extras map for a tunnel is stored as given. Later calls merge into that same
         // map, and buildReportMap clears it after a report.
-        Map savedExtras = (Map)ExtraMap.get(tunnel);
+        Map savedExtras = (Map)extrasByTunnel.get(tunnel);
         if(savedExtras!=null){
             savedExtras.putAll(extras);
         }else{
-            ExtraMap.put(tunnel,extras);
+            extrasByTunnel.put(tunnel,extras);
         }
     }
 
@@ -61,14 +61,14 @@ public class LoginEventRecorder {
                         public void run() {
                             try {
                                 // A copy of the store's keys, since drain removes the tunnel it drains.
-                                List<String> tunnels = new ArrayList<String>(esHandler.keys());
+                                List<String> tunnels = new ArrayList<String>(eventStore.keys());
                                 // When the app leaves the foreground, each pending tunnel whose
                                 // last step does not await authorization is flushed with isBack=1.
                                 // Tunnels that do await it are skipped.
                                 for(String tunnel : tunnels) {
-                                    LoginEvent e = esHandler.last(tunnel);
+                                    LoginEvent e = eventStore.last(tunnel);
                                     if ((e != null) && !e.nextStageNeedAuthorize) {
-                                        List loginEvents = esHandler.drain(tunnel);
+                                        List loginEvents = eventStore.drain(tunnel);
                                         reportHints.report(tunnel, buildReportMap(tunnel, loginEvents, true));
                                     }else{
                                         continue;
@@ -95,7 +95,7 @@ public class LoginEventRecorder {
         LoginEvent e = new LoginEvent(tunnel,stage, succeeded, finished, extraMsg, stageNeedAuthorize);
         GPMLogger.logDebugAndroid("postStepEvent Record " + e);
         try {
-            esHandler.add(tunnel, e);
+            eventStore.add(tunnel, e);
             // A failed or finished step flushes the tunnel's whole batch with isBack=0. Other
             // steps only accumulate.
             if (e.shouldReport()) {
@@ -104,7 +104,7 @@ public class LoginEventRecorder {
                 } else {
                     GPMLogger.logWithCode(2, "SetEvent");
                 }
-                List loginEvents = esHandler.takeAll(tunnel);
+                List loginEvents = eventStore.takeAll(tunnel);
                 reportHints.report(tunnel, buildReportMap(tunnel, loginEvents, false));
             }else{
                 GPMLogger.logWithCode(1, "SetEvent");
@@ -121,8 +121,8 @@ public class LoginEventRecorder {
         if(loginEvents.isEmpty()) {
             return Collections.emptyMap();
         }
-        if(ExtraMap.get(tunnel)!=null)
-            extraParamSize = ((Map)ExtraMap.get(tunnel)).size();
+        if(extrasByTunnel.get(tunnel)!=null)
+            extraParamSize = ((Map)extrasByTunnel.get(tunnel)).size();
         // The capacity is 1 for isBack plus 2 per event plus the extras. For example, 3 events and
         // 2 extras give 9.
         Map params = CollectionCompat.newMap(1 + loginEvents.size() * 2 + extraParamSize);
@@ -132,7 +132,7 @@ public class LoginEventRecorder {
             params.put("s" + e.stage, e.succeeded + "_" + e.extraMsg);
             params.put("t" + e.stage, String.valueOf(e.delayFromLastStage));
         }
-        Map extraMap = (Map) ExtraMap.get(tunnel);
+        Map extraMap = (Map) extrasByTunnel.get(tunnel);
         if(extraMap!=null){
             // Extras go in last, so they override same-named keys, and they are cleared so each is
             // sent only once.
