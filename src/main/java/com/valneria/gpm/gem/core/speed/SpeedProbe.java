@@ -4,7 +4,7 @@ import java.net.InetAddress;
 
 abstract class SpeedProbe implements SpeedMeasurer
 {
-    protected abstract short probeDelay(InetAddress inetAddress, int i, int i2);
+    protected abstract short probeDelay(InetAddress addr, int port, int timeoutMillis);
 
     /**
      * Uses the monotonic nanoTime, so changes to the wall clock do not skew delays. For example,
