@@ -146,14 +146,12 @@ public class ApmInfoMgr {
             this.status = status != 0;
             return;
         }
-        boolean z = true;
         // From API 26 on, every status except 3 and 4 counts as true.
         if (!(status == 3 || status == 4)) {
-            this.status = z;
+            this.status = true;
             return;
         }
-        z = false;
-        this.status = z;
+        this.status = false;
     }
 
     public void setVoltage(int voltage) {
