@@ -92,7 +92,7 @@ public abstract class GPMModuleTemplate {
 		return;
 	}
 
-	public void onFrameStats(float fps, int stat1, int stat2, int stat3,int stat4,int stat5,int stat6,int stat7,int stat8,int stat9, String label) {
+	public void onFrameStats(float fps, int max, int min, int length, int depth, int jank, int unstable, int low, int normal, int high, String details) {
 		return;
 	}
 
