@@ -784,14 +784,14 @@ public class GPMAgent {
     /**
      * Modules with DEF_DCLS disabled are skipped without logging.
      */
-    public void setDefinedDeviceClass(int i) {
+    public void setDefinedDeviceClass(int deviceClass) {
         if (!mCCStrategy.isFeatureEnabled("DEF_DCLS")) {
             return;
         }
 
         for (GPMModuleTemplate sdkKit : mSDKKitList) {
             if (sdkKit.getStrategy().isFeatureEnabled("DEF_DCLS")) {
-                sdkKit.onTrimMemory(i);
+                sdkKit.onTrimMemory(deviceClass);
             }
         }
     }
