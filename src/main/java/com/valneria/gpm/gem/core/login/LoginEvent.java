@@ -18,7 +18,7 @@ final class LoginEvent {
 
     LoginEvent(String tunnel,int stage, boolean succeeded, boolean finished, String extraMsg, boolean stageNeedAuthorize) {
         this.tunnel = tunnel;
-        long l = SystemClock.uptimeMillis();
+        long uptimeMillis = SystemClock.uptimeMillis();
         // The baseline is kept per tunnel. A tunnel's first step is measured from 0, so its delay
         // equals the uptime: a first step at 50000 ms gives 50000, and the next step at 50300
         // gives 300.
@@ -26,10 +26,10 @@ final class LoginEvent {
         this.stage = stage;
         this.succeeded = succeeded;
         this.finished = finished;
-        this.delayFromLastStage = l - lastStageUptimeMillis;
+        this.delayFromLastStage = uptimeMillis - lastStageUptimeMillis;
         this.extraMsg = extraMsg;
         this.nextStageNeedAuthorize = stageNeedAuthorize;
-        uptimeMillisMap.put(tunnel,l);
+        uptimeMillisMap.put(tunnel,uptimeMillis);
     }
 
     boolean shouldReport() {
