@@ -413,7 +413,7 @@ public class GPMAgent {
         }
 
         try {
-            int freeDisk = ((Long)DeviceInfoHelper.getStorageInfo(mContext).getAvailableSize()).intValue() << 10;
+            int freeDisk = DeviceInfoHelper.getStorageInfo(mContext).getAvailableSize().intValue() << 10;
             GPMLogger.logDebugAndroid("FreeDisk size: " + freeDisk);
             return freeDisk;
         } catch (Exception e) {
