@@ -9,7 +9,6 @@ import com.mediatek.magt.impl.NativeLibImpl;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Tracks Activity lifecycle events per task and reports changes between the
@@ -180,9 +179,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
                 // The grace period keeps a pause that is quickly followed by a resume from being
                 // reported as PAUSED. Each pause schedules its own task on a shared Timer.
                 idleUntil = now + IDLE_GRACE_PERIOD_MS;
-                Timer timer = idleTimer;
-                TimerTask task = new IdleCheckTask(this);
-                timer.schedule(task, IDLE_GRACE_PERIOD_MS);
+                idleTimer.schedule(new IdleCheckTask(this), IDLE_GRACE_PERIOD_MS);
                 break;
             case StateIndex.STATE_STOPPED:
                 break;
