@@ -51,7 +51,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
             return;
 
         // Calculate the current state for Activities based on HashMaps
-        int activeTasks = 0;
+        int activeActivities = 0;
         int currentTaskId = 0;
 
         synchronized(activitiesByTask)
@@ -94,13 +94,13 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
                     if (counted > 0)
                         currentTaskId = entry.taskId;
                     // This counts activities, not distinct tasks.
-                    activeTasks += counted;
+                    activeActivities += counted;
                 }
             }
         }
 
         // Count the real state
-        int curState = (activeTasks > 0) ? StateIndex.STATE_RESUMED
+        int curState = (activeActivities > 0) ? StateIndex.STATE_RESUMED
                                          : StateIndex.STATE_PAUSED;
 
         // The native layer is told only on a change, with index 2 for resumed and 3 for paused.
