@@ -186,7 +186,7 @@ public final class MAGTService
 
         try
         {
-            if ((localMonitor != null) && localMonitor.unused && (attr == 0)
+            if ((localMonitor != null) && localMonitor.active && (attr == 0)
                     && (((target < 700) || (target >= 800)) && (target < 1200)))
                 ret = localMonitor.readGroup64(target, (SystemIndex64[])systemIndices64.cache);
             else
@@ -789,18 +789,18 @@ public final class MAGTService
 
                 if ((((feature & 2) > 0) || (feature == 0)) && (MAGTServiceAPI.getOption(102) > 0))
                 {
-                    if ((localMonitor == null) || (!localMonitor.unused))
+                    if ((localMonitor == null) || (!localMonitor.active))
                     {
                         ReportFetcher fetcher = new ReportFetcher(serviceBinder);
                         localMonitor = fetcher;
                         try
                         {
                             fetcher.timer.schedule(fetcher.task, 100L, 100L);
-                            fetcher.unused = true;
+                            fetcher.active = true;
                         }
                         catch (Exception e)
                         {
-                            fetcher.unused = false;
+                            fetcher.active = false;
                             e.printStackTrace();
                         }
                     }
@@ -847,12 +847,12 @@ public final class MAGTService
                 pollTimer = null;
             }
 
-            if ((((feature & 2) > 0) || (feature == 0)) && (MAGTServiceAPI.getOption(102) > 0) && (localMonitor != null) && (localMonitor.unused))
+            if ((((feature & 2) > 0) || (feature == 0)) && (MAGTServiceAPI.getOption(102) > 0) && (localMonitor != null) && (localMonitor.active))
             {
                 try
                 {
                     localMonitor.timer.cancel();
-                    localMonitor.unused = false;
+                    localMonitor.active = false;
                 }
                 catch (Exception e)
                 {
@@ -1093,7 +1093,7 @@ public final class MAGTService
         if (localMonitor != null)
         {
             localMonitor.timer.cancel();
-            localMonitor.unused = false;
+            localMonitor.active = false;
         }
 
         ServiceState state = clientState;
@@ -1127,7 +1127,7 @@ public final class MAGTService
             int ret;
 
             final ReportFetcher fetcher = localMonitor;
-            if ((fetcher != null) && (fetcher.unused))
+            if ((fetcher != null) && (fetcher.active))
                 ret = fetcher.readReport(outResult, cpu_clk, gpu_clk, cpu_power, gpu_power, max_temp);
             else
                 ret = serviceBinder.reportPerformance(outResult, cpu_clk, gpu_clk, cpu_power, gpu_power, max_temp);
@@ -1671,7 +1671,7 @@ public final class MAGTService
         {
             int ret;
             ReportFetcher fetcher = localMonitor;
-            if ((fetcher != null) && (fetcher.unused) && (attr == 0)
+            if ((fetcher != null) && (fetcher.active) && (attr == 0)
                     && (((id < 700) || (id >= 800)) && (id < 1200)))
             {
                 ArrayList<?> tmp = (ArrayList<?>)fetcher.groups.get(id);
@@ -2067,7 +2067,7 @@ public final class MAGTService
 
         try
         {
-            if ((localMonitor != null) && localMonitor.unused && (attr == 0)
+            if ((localMonitor != null) && localMonitor.active && (attr == 0)
                     && (((target < 700) || (target >= 800)) && (target < 1200)))
                 ret = localMonitor.readGroup(target, (SystemIndex[])systemIndices.cache);
             else

@@ -25,7 +25,7 @@ public final class ReportFetcher {
    public int count1000 = 0;
    public int count100 = 0;
    public int count1100 = 0;
-   public boolean unused = false;
+   public boolean active = false;
    /**
     * Keys are the fetch keys, entry ids and id hundreds; values are ArrayLists of SystemIndex64
     * copies.

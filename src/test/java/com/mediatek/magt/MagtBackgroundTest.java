@@ -104,7 +104,7 @@ public class MagtBackgroundTest {
         fetcher.timer.cancel();
         Thread.sleep(50);
         while (fetcher.task.step % 10 != 0) fetcher.task.run(); // end on a full refresh
-        fetcher.unused = true;
+        fetcher.active = true;
         client.localMonitor = fetcher;
         device.calls.clear();
         SystemIndex idx = new SystemIndex();
