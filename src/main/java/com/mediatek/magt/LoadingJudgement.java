@@ -258,7 +258,7 @@ public final class LoadingJudgement extends TimerTask {
             }
 
             // Calculate the average power
-            Integer avgPower = 0;
+            int avgPower = 0;
             double lowBoundUplayRatio;
             double lowBoundRatio;
             if (index >= 0) {
