@@ -259,8 +259,8 @@ public final class LoadingJudgement extends TimerTask {
 
             // Calculate the average power
             int avgPower = 0;
-            double lowBoundUplayRatio;
-            double lowBoundRatio;
+            double upperBoundRatio;
+            double lowerBoundRatio;
             if (index >= 0) {
                 if (!avgPowerHistory.isEmpty()) {
                     for (Integer iter : avgPowerHistory) {
@@ -275,25 +275,25 @@ public final class LoadingJudgement extends TimerTask {
                 // Example: target 2500 at status 1 gives a band from 2250 to 2750.
                 switch (perfReport.thermalState) {
                     case 0:
-                        lowBoundUplayRatio = 1.15;
-                        lowBoundRatio = 0.95;
+                        upperBoundRatio = 1.15;
+                        lowerBoundRatio = 0.95;
                         break;
                     case 1:
-                        lowBoundUplayRatio = 1.10;
-                        lowBoundRatio = 0.90;
+                        upperBoundRatio = 1.10;
+                        lowerBoundRatio = 0.90;
                         break;
                     case 2:
-                        lowBoundUplayRatio = 1.05;
-                        lowBoundRatio = 0.85;
+                        upperBoundRatio = 1.05;
+                        lowerBoundRatio = 0.85;
                         break;
                     default:
-                        lowBoundUplayRatio = 1.0;
-                        lowBoundRatio = 0.8;
+                        upperBoundRatio = 1.0;
+                        lowerBoundRatio = 0.8;
                         break;
                 }
 
-                advicePowerUpper = (int) (index * lowBoundUplayRatio);
-                advicePowerLower = (int) (index * lowBoundRatio);
+                advicePowerUpper = (int) (index * upperBoundRatio);
+                advicePowerLower = (int) (index * lowerBoundRatio);
 
                 if (MAGTService.debugLog) {
                     Object[] args = new Object[] {
