@@ -246,21 +246,21 @@ public final class MagtServiceBridge {
         }
         try {
             PerfReport report = new PerfReport();
-            SystemIndex sysIndex = new SystemIndex();
-            SystemIndex sysIndex64 = new SystemIndex();
-            SystemIndex sysIndex4 = new SystemIndex();
-            SystemIndex sysIndex5 = new SystemIndex();
-            SystemIndex sysIndex6 = new SystemIndex();
+            SystemIndex gpuIdx = new SystemIndex();
+            SystemIndex cpuIdx = new SystemIndex();
+            SystemIndex batteryIdx = new SystemIndex();
+            SystemIndex thermalIdx = new SystemIndex();
+            SystemIndex extraIdx = new SystemIndex();
             // The outputs are filled even when the returned status is non-zero, so callers must
             // check the status before trusting them.
             int status = service.reportPerformance(
-                    report, sysIndex, sysIndex64, sysIndex4, sysIndex5, sysIndex6);
+                    report, gpuIdx, cpuIdx, batteryIdx, thermalIdx, extraIdx);
             writePerfReport(out, report);
-            writeSystemIndexIfPresent(gpuIndex, sysIndex);
-            writeSystemIndexIfPresent(cpuIndex, sysIndex64);
-            writeSystemIndexIfPresent(batteryIndex, sysIndex4);
-            writeSystemIndexIfPresent(thermalIndex, sysIndex5);
-            writeSystemIndexIfPresent(extraIndex, sysIndex6);
+            writeSystemIndexIfPresent(gpuIndex, gpuIdx);
+            writeSystemIndexIfPresent(cpuIndex, cpuIdx);
+            writeSystemIndexIfPresent(batteryIndex, batteryIdx);
+            writeSystemIndexIfPresent(thermalIndex, thermalIdx);
+            writeSystemIndexIfPresent(extraIndex, extraIdx);
             return status;
         } catch (Throwable throwable) {
             clearService();
