@@ -67,7 +67,6 @@ public final class ObjectPool extends ArrayList
                     if (o == null)
                         continue;
                     add(o);
-                    size();
                     previousObjs[i] = null;
                 }
             }
