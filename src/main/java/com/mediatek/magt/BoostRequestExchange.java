@@ -21,10 +21,9 @@ public final class BoostRequestExchange
   public int ExportData(Object data, int expect_code, int[] out_data, int offset, int out_size)
   {
     BoostRequest s = (BoostRequest)data;
-    int ret = -1;
     if (null == s)
     {
-      return ret;
+      return -1;
     }
     if (expect_code != 5)
     {
@@ -59,10 +58,9 @@ public final class BoostRequestExchange
   public int SetupObject(Object data, int expect_code, int[] in_data, int offset, int in_size)
   {
     BoostRequest s = (BoostRequest)data;
-    int ret = -1;
     if (null == s)
     {
-      return ret;
+      return -1;
     }
     if (expect_code != 5)
     {

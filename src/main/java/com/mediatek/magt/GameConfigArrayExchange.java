@@ -19,10 +19,9 @@ public final class GameConfigArrayExchange
   public int ExportData(Object data, int expect_code, int[] out_data, int offset, int out_size)
   {
     GameConfig[] s = (GameConfig[])data;
-    int ret = -1;
     if (null == s)
     {
-      return ret;
+      return -1;
     }
     if (expect_code != 7)
     {
@@ -59,10 +58,9 @@ public final class GameConfigArrayExchange
   public int SetupObject(Object data, int expect_code, int[] in_data, int offset, int in_size)
   {
     GameConfig[] s = (GameConfig[])data;
-    int ret = -1;
     if (null == s)
     {
-      return ret;
+      return -1;
     }
     if (expect_code != 7)
     {

@@ -21,10 +21,9 @@ public final class GameConfigExchange
   public int ExportData(Object data, int expect_code, int[] out_data, int offset, int out_size)
   {
     GameConfig s = (GameConfig)data;
-    int ret = -1;
     if (null == s)
     {
-      return ret;
+      return -1;
     }
     if (expect_code != 2)
     {
@@ -55,10 +54,9 @@ public final class GameConfigExchange
   public int SetupObject(Object data, int expect_code, int[] in_data, int offset, int in_size)
   {
     GameConfig s = (GameConfig)data;
-    int ret = -1;
     if (null == s)
     {
-      return ret;
+      return -1;
     }
     if (expect_code != 2)
     {

@@ -21,10 +21,9 @@ public final class PerfReportArrayExchange
   public int ExportData(Object data, int expect_code, int[] out_data, int offset, int out_size)
   {
     PerfReport[] s = (PerfReport[])data;
-    int ret = -1;
     if (null == s)
     {
-      return ret;
+      return -1;
     }
     if (expect_code != 9)
     {
@@ -71,10 +70,9 @@ public final class PerfReportArrayExchange
   public int SetupObject(Object data, int expect_code, int[] in_data, int offset, int in_size)
   {
     PerfReport[] s = (PerfReport[])data;
-    int ret = -1;
     if (null == s)
     {
-      return ret;
+      return -1;
     }
     if (expect_code != 9)
     {

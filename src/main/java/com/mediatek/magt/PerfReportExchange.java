@@ -21,10 +21,9 @@ public final class PerfReportExchange
   public int ExportData(Object data, int expect_code, int[] out_data, int offset, int out_size)
   {
     PerfReport s = (PerfReport)data;
-    int ret = -1;
     if (null == s)
     {
-      return ret;
+      return -1;
     }
     if (expect_code != 4)
     {
@@ -67,10 +66,9 @@ public final class PerfReportExchange
   public int SetupObject(Object data, int expect_code, int[] in_data, int offset, int in_size)
   {
     PerfReport s = (PerfReport)data;
-    int ret = -1;
     if (null == s)
     {
-      return ret;
+      return -1;
     }
     if (expect_code != 4)
     {
