@@ -57,7 +57,7 @@ public class BridgeAndPolicyTest {
     }
 
     @Test
-    public void aNullKeyAndShortInputGetTheServicesRefusal() {
+    public void aNullKeyGetsTheRefusalAndShortConfigsTheBadParameterCode() {
         assertEquals(-8, MagtServiceBridge.nativeInit(1, 0, 0, new int[]{1, 2, 3, 4, 5}, null, null));
         assertEquals(-2, MagtServiceBridge.nativeInitGameConfig(new int[]{700}, 1));
         assertEquals(-2, MagtServiceBridge.nativeUpdateGameConfig(null, 1));
