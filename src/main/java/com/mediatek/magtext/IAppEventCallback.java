@@ -42,10 +42,10 @@ public interface IAppEventCallback extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // Code 2 is onAppEvent. 1598968902 is the Binder interface query, which replies with
-            // the descriptor.
+            // Code 2 is onAppEvent. INTERFACE_TRANSACTION is the Binder interface query, which replies
+            // with the descriptor.
             if (code != 2) {
-                if (code != 1598968902) {
+                if (code != IBinder.INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 }
                 reply.writeString("com.mediatek.magtext.IAppEventCallback");

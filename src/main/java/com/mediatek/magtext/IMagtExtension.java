@@ -56,7 +56,7 @@ public interface IMagtExtension extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Codes 201 to 207 are the wire contract. Anything else goes to Binder's default
             // handling.
-            if (code != 1598968902) {
+            if (code != IBinder.INTERFACE_TRANSACTION) {
                 switch (code) {
                     case 201:
                         {

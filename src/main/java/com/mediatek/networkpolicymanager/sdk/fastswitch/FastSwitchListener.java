@@ -52,7 +52,7 @@ public interface FastSwitchListener extends IInterface {
                 parcel.enforceInterface("com.mediatek.networkpolicymanager.fastswitch.IFastSwitchListener");
                 onFastSwitchReady();
                 return true;
-            } else if (i != 1598968902) {
+            } else if (i != IBinder.INTERFACE_TRANSACTION) {
                 return super.onTransact(i, parcel, parcel2, i2);
             } else {
                 parcel2.writeString("com.mediatek.networkpolicymanager.fastswitch.IFastSwitchListener");
