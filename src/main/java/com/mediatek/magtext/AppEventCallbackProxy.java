@@ -32,9 +32,9 @@ public final class AppEventCallbackProxy implements IAppEventCallback {
             obtain.writeInt(appid);
             obtain.writeInt(event);
             obtain.writeInt(appAttr);
-            // Flag 1 is one-way: no reply and no wait. If the remote does not handle the code and
+            // FLAG_ONEWAY: no reply and no wait. If the remote does not handle the code and
             // a default implementation is set, the event goes to it instead.
-            if (this.remote.transact(2, obtain, null, 1)
+            if (this.remote.transact(2, obtain, null, IBinder.FLAG_ONEWAY)
                     || Stub.getDefaultImpl() == null) {
                 return;
             }

@@ -245,10 +245,10 @@ public interface INOSListener extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    // Flag 1 is FLAG_ONEWAY and there is no reply Parcel, so transact does not
+                    // With FLAG_ONEWAY and no reply Parcel, transact does not
                     // wait for the remote. The fallback runs only when transact returns false and
                     // a fallback is set.
-                    if (this.remote.transact(1, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(1, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().onMonitorStateChanged(networkType, monitorState, res);
@@ -271,7 +271,7 @@ public interface INOSListener extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    if (this.remote.transact(2, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(2, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().onMonitorSensitivityChanged(networkType, sensitivity, res);
@@ -294,7 +294,7 @@ public interface INOSListener extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    if (this.remote.transact(3, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(3, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().onMonitorLocalLinkQualityAlarm(networkType, linkQuaility, res);
@@ -317,7 +317,7 @@ public interface INOSListener extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    if (this.remote.transact(4, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(4, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().onMonitorFullLinkQualityAlarm(networkType, linkQuaility, res);
@@ -339,7 +339,7 @@ public interface INOSListener extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    if (this.remote.transact(Stub.TRANSACTION_onListenerStateChanged, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(Stub.TRANSACTION_onListenerStateChanged, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().onListenerStateChanged(isAdded, res);
@@ -354,7 +354,7 @@ public interface INOSListener extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    if (this.remote.transact(Stub.TRANSACTION_onServiceDie, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(Stub.TRANSACTION_onServiceDie, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().onServiceDie();

@@ -245,7 +245,7 @@ public interface INetworkPolicyService extends IInterface {
                         _data.writeInt(0);
                     }
                     // One-way call: there is no reply Parcel and nothing is read back.
-                    if (this.remote.transact(3, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(3, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().registerFastSwitchCallback(lisener, info);
@@ -266,7 +266,7 @@ public interface INetworkPolicyService extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    if (this.remote.transact(4, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(4, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().startFastSwitch(fastSwitchInfo);
