@@ -190,7 +190,7 @@ public final class MagtExtensionProxy implements IMagtExtension {
          _data.writeString(value);
          // With FLAG_ONEWAY the call returns without waiting, no reply parcel is used,
          // and exceptions thrown by the remote never reach this caller.
-         boolean _status = this.remote.transact(204, _data, (Parcel)null, IBinder.FLAG_ONEWAY);
+         boolean _status = this.remote.transact(204, _data, null, IBinder.FLAG_ONEWAY);
          // The call falls back only when the remote did not handle the code. Otherwise there is
          // nothing left to do.
          if (!_status && Stub.getDefaultImpl() != null) {
