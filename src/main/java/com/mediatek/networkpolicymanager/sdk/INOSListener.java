@@ -146,7 +146,7 @@ public interface INOSListener extends IInterface {
                     return true;
                 default:
                     switch (code) {
-                        case 1:
+                        case TRANSACTION_onMonitorStateChanged /* 1 */:
                             data.enforceInterface(DESCRIPTOR);
                             int _arg0 = data.readInt();
                             int _arg1 = data.readInt();
@@ -159,7 +159,7 @@ public interface INOSListener extends IInterface {
                             }
                             onMonitorStateChanged(_arg0, _arg1, _arg25);
                             return true;
-                        case 2:
+                        case TRANSACTION_onMonitorSensitivityChanged /* 2 */:
                             data.enforceInterface(DESCRIPTOR);
                             int _arg02 = data.readInt();
                             int _arg12 = data.readInt();
@@ -170,7 +170,7 @@ public interface INOSListener extends IInterface {
                             }
                             onMonitorSensitivityChanged(_arg02, _arg12, _arg24);
                             return true;
-                        case 3:
+                        case TRANSACTION_onMonitorLocalLinkQualityAlarm /* 3 */:
                             data.enforceInterface(DESCRIPTOR);
                             int _arg03 = data.readInt();
                             int _arg13 = data.readInt();
@@ -181,7 +181,7 @@ public interface INOSListener extends IInterface {
                             }
                             onMonitorLocalLinkQualityAlarm(_arg03, _arg13, _arg23);
                             return true;
-                        case 4:
+                        case TRANSACTION_onMonitorFullLinkQualityAlarm /* 4 */:
                             data.enforceInterface(DESCRIPTOR);
                             int _arg04 = data.readInt();
                             int _arg14 = data.readInt();
@@ -248,7 +248,7 @@ public interface INOSListener extends IInterface {
                     // With FLAG_ONEWAY and no reply Parcel, transact does not
                     // wait for the remote. The fallback runs only when transact returns false and
                     // a fallback is set.
-                    if (this.remote.transact(1, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(Stub.TRANSACTION_onMonitorStateChanged, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().onMonitorStateChanged(networkType, monitorState, res);
@@ -271,7 +271,7 @@ public interface INOSListener extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    if (this.remote.transact(2, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(Stub.TRANSACTION_onMonitorSensitivityChanged, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().onMonitorSensitivityChanged(networkType, sensitivity, res);
@@ -294,7 +294,7 @@ public interface INOSListener extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    if (this.remote.transact(3, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(Stub.TRANSACTION_onMonitorLocalLinkQualityAlarm, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().onMonitorLocalLinkQualityAlarm(networkType, linkQuaility, res);
@@ -317,7 +317,7 @@ public interface INOSListener extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    if (this.remote.transact(4, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
+                    if (this.remote.transact(Stub.TRANSACTION_onMonitorFullLinkQualityAlarm, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
                         Stub.getDefaultImpl().onMonitorFullLinkQualityAlarm(networkType, linkQuaility, res);
