@@ -39,23 +39,23 @@ public interface FastSwitchListener extends IInterface {
         }
 
         @Override // android.os.Binder
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Each branch checks the interface token first, so a parcel written for another
             // interface throws instead of being misread.
-            if (i == 1) {
-                parcel.enforceInterface("com.mediatek.networkpolicymanager.fastswitch.IFastSwitchListener");
+            if (code == 1) {
+                data.enforceInterface("com.mediatek.networkpolicymanager.fastswitch.IFastSwitchListener");
                 // A leading 0 means the sender passed null. Any other value means a FastSwitchInfo
                 // follows.
-                onSwitchInfoChanged(parcel.readInt() != 0 ? FastSwitchInfo.CREATOR.createFromParcel(parcel) : null);
+                onSwitchInfoChanged(data.readInt() != 0 ? FastSwitchInfo.CREATOR.createFromParcel(data) : null);
                 return true;
-            } else if (i == 2) {
-                parcel.enforceInterface("com.mediatek.networkpolicymanager.fastswitch.IFastSwitchListener");
+            } else if (code == 2) {
+                data.enforceInterface("com.mediatek.networkpolicymanager.fastswitch.IFastSwitchListener");
                 onFastSwitchReady();
                 return true;
-            } else if (i != IBinder.INTERFACE_TRANSACTION) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            } else if (code != IBinder.INTERFACE_TRANSACTION) {
+                return super.onTransact(code, data, reply, flags);
             } else {
-                parcel2.writeString("com.mediatek.networkpolicymanager.fastswitch.IFastSwitchListener");
+                reply.writeString("com.mediatek.networkpolicymanager.fastswitch.IFastSwitchListener");
                 return true;
             }
         }
