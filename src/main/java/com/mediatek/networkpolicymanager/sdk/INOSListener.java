@@ -13,15 +13,15 @@ import android.os.RemoteException;
  * or learns how it handled the event.
  */
 public interface INOSListener extends IInterface {
-    void onListenerStateChanged(boolean z, Bundle bundle) throws RemoteException;
+    void onListenerStateChanged(boolean isAdded, Bundle res) throws RemoteException;
 
-    void onMonitorFullLinkQualityAlarm(int i, int i2, Bundle bundle) throws RemoteException;
+    void onMonitorFullLinkQualityAlarm(int networkType, int linkQuality, Bundle res) throws RemoteException;
 
-    void onMonitorLocalLinkQualityAlarm(int i, int i2, Bundle bundle) throws RemoteException;
+    void onMonitorLocalLinkQualityAlarm(int networkType, int linkQuality, Bundle res) throws RemoteException;
 
-    void onMonitorSensitivityChanged(int i, int i2, Bundle bundle) throws RemoteException;
+    void onMonitorSensitivityChanged(int networkType, int sensitivity, Bundle res) throws RemoteException;
 
-    void onMonitorStateChanged(int i, int i2, Bundle bundle) throws RemoteException;
+    void onMonitorStateChanged(int networkType, int monitorState, Bundle res) throws RemoteException;
 
     void onServiceDie() throws RemoteException;
 

@@ -19,13 +19,13 @@ import com.mediatek.networkpolicymanager.sdk.fastswitch.FastSwitchListener;
 public interface INetworkPolicyService extends IInterface {
     int getFastSwitchResult(FastSwitchInfo fastSwitchInfo) throws RemoteException;
 
-    void registerFastSwitchCallback(FastSwitchListener fastSwitchListener, Bundle bundle) throws RemoteException;
+    void registerFastSwitchCallback(FastSwitchListener listener, Bundle info) throws RemoteException;
 
     boolean startBooster(BoosterInfo boosterInfo) throws RemoteException;
 
     void startFastSwitch(FastSwitchInfo fastSwitchInfo) throws RemoteException;
 
-    int versionSupported(String str) throws RemoteException;
+    int versionSupported(String verInfo) throws RemoteException;
 
     /**
      * Fallback implementation that returns 0, false or nothing. asBinder returns null, so it
