@@ -44,11 +44,11 @@ public interface INOSListener extends IInterface {
         }
 
         @Override // com.mediatek.networkpolicymanager.sdk.INOSListener
-        public void onMonitorLocalLinkQualityAlarm(int networkType, int linkQuaility, Bundle res) {
+        public void onMonitorLocalLinkQualityAlarm(int networkType, int linkQuality, Bundle res) {
         }
 
         @Override // com.mediatek.networkpolicymanager.sdk.INOSListener
-        public void onMonitorFullLinkQualityAlarm(int networkType, int linkQuaility, Bundle res) {
+        public void onMonitorFullLinkQualityAlarm(int networkType, int linkQuality, Bundle res) {
         }
 
         @Override // com.mediatek.networkpolicymanager.sdk.INOSListener
@@ -282,12 +282,12 @@ public interface INOSListener extends IInterface {
             }
 
             @Override // com.mediatek.networkpolicymanager.sdk.INOSListener
-            public void onMonitorLocalLinkQualityAlarm(int networkType, int linkQuaility, Bundle res) throws RemoteException {
+            public void onMonitorLocalLinkQualityAlarm(int networkType, int linkQuality, Bundle res) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(networkType);
-                    _data.writeInt(linkQuaility);
+                    _data.writeInt(linkQuality);
                     if (res != null) {
                         _data.writeInt(1);
                         res.writeToParcel(_data, 0);
@@ -297,7 +297,7 @@ public interface INOSListener extends IInterface {
                     if (this.remote.transact(Stub.TRANSACTION_onMonitorLocalLinkQualityAlarm, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
-                        Stub.getDefaultImpl().onMonitorLocalLinkQualityAlarm(networkType, linkQuaility, res);
+                        Stub.getDefaultImpl().onMonitorLocalLinkQualityAlarm(networkType, linkQuality, res);
                     }
                 } finally {
                     _data.recycle();
@@ -305,12 +305,12 @@ public interface INOSListener extends IInterface {
             }
 
             @Override // com.mediatek.networkpolicymanager.sdk.INOSListener
-            public void onMonitorFullLinkQualityAlarm(int networkType, int linkQuaility, Bundle res) throws RemoteException {
+            public void onMonitorFullLinkQualityAlarm(int networkType, int linkQuality, Bundle res) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(networkType);
-                    _data.writeInt(linkQuaility);
+                    _data.writeInt(linkQuality);
                     if (res != null) {
                         _data.writeInt(1);
                         res.writeToParcel(_data, 0);
@@ -320,7 +320,7 @@ public interface INOSListener extends IInterface {
                     if (this.remote.transact(Stub.TRANSACTION_onMonitorFullLinkQualityAlarm, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                         return;
                     } else {
-                        Stub.getDefaultImpl().onMonitorFullLinkQualityAlarm(networkType, linkQuaility, res);
+                        Stub.getDefaultImpl().onMonitorFullLinkQualityAlarm(networkType, linkQuality, res);
                     }
                 } finally {
                     _data.recycle();
