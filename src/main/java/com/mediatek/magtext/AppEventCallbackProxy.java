@@ -24,17 +24,17 @@ public final class AppEventCallbackProxy implements IAppEventCallback {
     @Override
     public final void onAppEvent(String namespace, String tag, int appid, int event,
             int appAttr) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         try {
-            obtain.writeInterfaceToken("com.mediatek.magtext.IAppEventCallback");
-            obtain.writeString(namespace);
-            obtain.writeString(tag);
-            obtain.writeInt(appid);
-            obtain.writeInt(event);
-            obtain.writeInt(appAttr);
+            data.writeInterfaceToken("com.mediatek.magtext.IAppEventCallback");
+            data.writeString(namespace);
+            data.writeString(tag);
+            data.writeInt(appid);
+            data.writeInt(event);
+            data.writeInt(appAttr);
             // FLAG_ONEWAY: no reply and no wait. If the remote does not handle the code and
             // a default implementation is set, the event goes to it instead.
-            if (this.remote.transact(2, obtain, null, IBinder.FLAG_ONEWAY)
+            if (this.remote.transact(2, data, null, IBinder.FLAG_ONEWAY)
                     || Stub.getDefaultImpl() == null) {
                 return;
             }
@@ -42,7 +42,7 @@ public final class AppEventCallbackProxy implements IAppEventCallback {
                     appAttr);
         } finally {
             // The parcel is recycled on every path, including when the call throws.
-            obtain.recycle();
+            data.recycle();
         }
     }
 }
