@@ -84,13 +84,13 @@ public class NOSManager {
         } else {
             try {
                 floatcap = Float.valueOf(cap);
-            } catch (NumberFormatException e2) {
-                logDebug("calculateAPKCapability (cap == null) ? (float) -1.0 : Float.valueOf(cap) NumberFormatException" + e2);
+            } catch (NumberFormatException e) {
+                logDebug("calculateAPKCapability (cap == null) ? (float) -1.0 : Float.valueOf(cap) NumberFormatException" + e);
                 // A parse failure returns null and leaves both calculatedCapability and
                 // apkCapability unchanged.
                 return null;
-            } catch (NullPointerException e4) {
-                logDebug("calculateAPKCapability (cap == null) ? (float) -1.0 : Float.valueOf(cap) NullPointerException" + e4);
+            } catch (NullPointerException e) {
+                logDebug("calculateAPKCapability (cap == null) ? (float) -1.0 : Float.valueOf(cap) NullPointerException" + e);
                 return null;
             }
         }
@@ -105,11 +105,11 @@ public class NOSManager {
                         calculatedCapability = 20;
                         this.apkCapability = sdkCapability;
                     }
-                } catch (NumberFormatException e5) {
-                    logDebug("calculateAPKCapability Float.valueOf(cap.split(\",\")[1]) NumberFormatException" + e5);
+                } catch (NumberFormatException e) {
+                    logDebug("calculateAPKCapability Float.valueOf(cap.split(\",\")[1]) NumberFormatException" + e);
                     return null;
-                } catch (NullPointerException e6) {
-                    logDebug("calculateAPKCapability Float.valueOf(cap.split(\",\")[1]) NullPointerException" + e6);
+                } catch (NullPointerException e) {
+                    logDebug("calculateAPKCapability Float.valueOf(cap.split(\",\")[1]) NullPointerException" + e);
                     return null;
                 }
             } else {
