@@ -450,27 +450,27 @@ public final class MAGTService
                     if ((intArgs.length < 3) || (objArgs.length < 1))
                         return -2;
 
-                    int[] out6 = (int[])objArgs[0];
+                    int[] out = (int[])objArgs[0];
 
                     int capacity = intArgs[2];
-                    int len1 = querySystemIndices(intArgs[0], intArgs[1], capacity);
+                    int count = querySystemIndices(intArgs[0], intArgs[1], capacity);
 
-                    if (len1 > 0)
+                    if (count > 0)
                     {
-                        if (capacity < len1)
+                        if (capacity < count)
                             return -4;
 
                         int cursor = 0;
-                        for (int i = 0; i < len1; ++i)
+                        for (int i = 0; i < count; ++i)
                         {
                             SystemIndex idx = ((SystemIndex[])systemIndices.cache)[i];
 
-                            out6[(cursor++)] = idx.id;
-                            out6[(cursor++)] = idx.value;
-                            out6[(cursor++)] = idx.extra;
+                            out[(cursor++)] = idx.id;
+                            out[(cursor++)] = idx.value;
+                            out[(cursor++)] = idx.extra;
                         }
                     }
-                    return len1;
+                    return count;
                 }
 
                 case 7:
@@ -478,27 +478,27 @@ public final class MAGTService
                     if ((intArgs.length < 3) || (objArgs.length < 1))
                         return -2;
 
-                    long[] out7 = (long[])objArgs[0];
+                    long[] out = (long[])objArgs[0];
 
                     int capacity = intArgs[2];
-                    int len2 = querySystemIndices64(intArgs[0], intArgs[1], capacity);
+                    int count = querySystemIndices64(intArgs[0], intArgs[1], capacity);
 
-                    if (len2 > 0)
+                    if (count > 0)
                     {
-                        if (capacity < len2)
+                        if (capacity < count)
                             return -4;
 
                         int cursor = 0;
-                        for (int i = 0; i < len2; ++i)
+                        for (int i = 0; i < count; ++i)
                         {
                             SystemIndex64 idx = ((SystemIndex64[])systemIndices64.cache)[i];
 
-                            out7[(cursor++)] = idx.id;
-                            out7[(cursor++)] = idx.value;
-                            out7[(cursor++)] = idx.extra;
+                            out[(cursor++)] = idx.id;
+                            out[(cursor++)] = idx.value;
+                            out[(cursor++)] = idx.extra;
                         }
                     }
-                    return len2;
+                    return count;
                 }
 
                 case 8:
