@@ -1804,8 +1804,8 @@ public final class MAGTService
     {
         StringBuilder buf = new StringBuilder();
 
-        StackTraceElement[] e = Thread.currentThread().getStackTrace();
-        String func = e != null ? (e.length > 0 ? e[(4 >= e.length ? e.length - 1 : 4)].getMethodName() : "[No Method]") : "[No Method]";
+        StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+        String func = trace != null ? (trace.length > 0 ? trace[(4 >= trace.length ? trace.length - 1 : 4)].getMethodName() : "[No Method]") : "[No Method]";
 
         buf.append("call function = ").append(func).append(": ").append(paramString);
         Log.d("MAGTServiceClient", buf.toString());
