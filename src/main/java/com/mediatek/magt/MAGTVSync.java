@@ -16,8 +16,8 @@ public final class MAGTVSync
             if (frame == null)
                 return;
             long period = (manager.refreshRate > 0.0f) ? (long)(1e9 / manager.refreshRate) : 0L;
-            frame.timeH = period;
-            frame.timeA = frameTimeNanos;
+            frame.vsyncPeriod = period;
+            frame.lastVsyncTime = frameTimeNanos;
             int steps = frame.steps;
             if ((steps < 1) || (period == 0L))
             {

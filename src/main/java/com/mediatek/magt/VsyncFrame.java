@@ -20,12 +20,12 @@ public final class VsyncFrame
     public long vsync1 = 0;
     public long vsync2 = 0;
     public long vsync3 = 0;
-    /** timeA: the last display vsync; timeH: the display vsync period; timeB..E kept for start(). */
-    public long timeA = 0;
+    /** lastVsyncTime: the last display vsync; vsyncPeriod: its period; timeB..E kept for start(). */
+    public long lastVsyncTime = 0;
     public long timeB = 0;
     public long timeC = 0;
     public long timeD = 0;
     public long timeE = 0;
-    public long timeH = 0;
+    public long vsyncPeriod = 0;
     public boolean optionsPending = false;
 }

@@ -70,8 +70,8 @@ public final class VsyncManager
                 state.timeD = 0;
                 state.timeC = 0;
                 state.timeB = 0;
-                state.timeA = 0;
-                state.timeH = 0;
+                state.lastVsyncTime = 0;
+                state.vsyncPeriod = 0;
                 state.counter = 0;
             }
             state = stateLegacy;
@@ -81,8 +81,8 @@ public final class VsyncManager
                 state.timeD = 0;
                 state.timeC = 0;
                 state.timeB = 0;
-                state.timeA = 0;
-                state.timeH = 0;
+                state.lastVsyncTime = 0;
+                state.vsyncPeriod = 0;
                 state.counter = 0;
             }
             // The enabled flag set below must come before updateSteps, which returns early while
