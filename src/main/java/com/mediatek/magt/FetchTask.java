@@ -24,29 +24,23 @@ public final class FetchTask extends TimerTask {
          Log.d("MAGTDataFetch", String.format("Fetch PerfReport @ step %d", new Object[]{Integer.valueOf(++this.step)}));
          ReportFetcher current = this.fetcher;
          current.reportCount = current.source.reportPerformance(current.report, current.indices[0], current.indices[1], current.indices[2], current.indices[3], current.indices[4]);
-         current = this.fetcher;
          current.count100 = current.source.fetchIndexes64(100, 0, current.entries100, 20);
          if(this.step % 10 == 0) {
             Log.d("MAGTDataFetch", String.format("Fetch All SystemIndices @ step %d", new Object[]{Integer.valueOf(this.step)}));
-            current = this.fetcher;
             current.count1000 = current.source.fetchIndexes64(1000, 0, current.entries1000, 100);
-            current = this.fetcher;
             // Mode 1 clears every group, so it must run before the 1100 and 100 updates or their
             // lists would be wiped.
             ReportFetcher.updateGroups(current, 1000, current.entries1000, current.count1000, 1);
             // Key 1100 is fetched only once, but its cached entries are re-added after every
             // clear.
             if(!this.catalogRequested) {
-               current = this.fetcher;
                current.count1100 = this.fetcher.source.fetchIndexes64(1100, 0, current.entries1100, 20);
                this.catalogRequested = true;
             }
 
-            current = this.fetcher;
             ReportFetcher.updateGroups(current, 1100, current.entries1100, current.count1100, 2);
          }
 
-         current = this.fetcher;
          ReportFetcher.updateGroups(current, 100, current.entries100, current.count100, 3);
       } catch (Exception e) {
          e.printStackTrace();
