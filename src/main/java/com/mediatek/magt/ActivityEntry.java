@@ -23,7 +23,6 @@ public final class ActivityEntry
     public ActivityEntry(Activity activity, int initialState)
     {
         taskId = activity.getTaskId();
-        activity.hashCode();
         state = initialState;
 
         // Init the state counters
