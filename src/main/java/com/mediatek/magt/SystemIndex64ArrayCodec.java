@@ -37,7 +37,7 @@ public final class SystemIndex64ArrayCodec extends SystemIndexArrayCodec {
                break;
             }
 
-            data[offset] = (long)index.id;
+            data[offset] = index.id;
             data[offset + 1] = index.value;
             data[offset + 2] = index.extra;
             offset += 3;

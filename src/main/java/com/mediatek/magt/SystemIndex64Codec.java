@@ -31,7 +31,7 @@ public final class SystemIndex64Codec extends SystemIndexCodec {
       } else {
          // Uses the same layout as one record of the array codec, so success always returns offset
          // + 3, e.g. 5 becomes 8.
-         data[offset] = (long)index.id;
+         data[offset] = index.id;
          data[offset + 1] = index.value;
          data[offset + 2] = index.extra;
          result = offset + 3;
