@@ -5,12 +5,12 @@ package com.mediatek.magt;
  * export and narrowed back on setup.
  */
 public final class SystemIndex64ArrayCodec extends SystemIndexArrayCodec {
-   public final int[] supportTypes2;
+   public final int[] supportTypes64;
 
    public SystemIndex64ArrayCodec() {
       // The 64-bit methods here accept only type 11. Type 6 is the code the inherited int methods
       // check.
-      this.supportTypes2 = new int[]{11, 6};
+      this.supportTypes64 = new int[]{11, 6};
    }
 
    @Override
@@ -51,7 +51,7 @@ public final class SystemIndex64ArrayCodec extends SystemIndexArrayCodec {
 
    @Override
    public final int[] GetSupportTypes() {
-      return this.supportTypes2;
+      return this.supportTypes64;
    }
 
    @Override

@@ -5,10 +5,10 @@ package com.mediatek.magt;
  * pass; anything else returns -1.
  */
 public final class SystemIndex64Codec extends SystemIndexCodec {
-   public final int[] supportTypes3;
+   public final int[] supportTypes64;
 
    public SystemIndex64Codec() {
-      this.supportTypes3 = new int[]{10, 1};
+      this.supportTypes64 = new int[]{10, 1};
    }
 
    @Override
@@ -42,7 +42,7 @@ public final class SystemIndex64Codec extends SystemIndexCodec {
 
    @Override
    public final int[] GetSupportTypes() {
-      return this.supportTypes3;
+      return this.supportTypes64;
    }
 
    @Override
