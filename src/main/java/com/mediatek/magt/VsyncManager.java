@@ -91,7 +91,7 @@ public final class VsyncManager
         }
 
         // Enable the Vsync updates
-        if (Build.VERSION.SDK_INT >= 33) stateV2.enabled = true;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) stateV2.enabled = true;
         else stateLegacy.enabled = true;
 
         // Recalculate the Vsync `steps`
@@ -160,7 +160,7 @@ public final class VsyncManager
             // is not removed here.
             running = false;
         }
-        VsyncFrame state = (Build.VERSION.SDK_INT >= 33) ? stateV2 : stateLegacy;
+        VsyncFrame state = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? stateV2 : stateLegacy;
         state.steps = 0;
     }
 
@@ -174,7 +174,7 @@ public final class VsyncManager
     {
         // The state for the other API level is null, so the same branch as in the constructor must
         // be used.
-        VsyncFrame state = (Build.VERSION.SDK_INT >= 33) ? stateV2 : stateLegacy;
+        VsyncFrame state = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ? stateV2 : stateLegacy;
         // The application does NOT need this feature
         if (!state.enabled) return;
 
@@ -265,7 +265,7 @@ public final class VsyncManager
     {
         instance = this;
         // The branch choice must match the one in start, stop, updateSteps and VsyncPoster.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             stateV2 = new VsyncFrame();
             callbackV2 = new MAGTVSync.VsyncCallbackV2(this);

@@ -34,7 +34,7 @@ public final class VsyncPoster implements Runnable
                 {
                     // Vsync callbacks exist only from API 33; below that, or without a V2
                     // callback, a FrameCallback is posted.
-                    if (Build.VERSION.SDK_INT >= 33 && manager.callbackV2 != null)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && manager.callbackV2 != null)
                         c.postVsyncCallback(manager.callbackV2);
                     else
                         c.postFrameCallback(manager.callbackV1);
