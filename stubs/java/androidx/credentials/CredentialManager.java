@@ -1,6 +1,5 @@
 /*
- * Stand-in for androidx.credentials (an AAR) with the device's credential provider behind it, under
- * the plain names and the shortened ones (a.a: create, c: get, b: clear).
+ * Stand-in for androidx.credentials (an AAR) with the device's credential provider behind it.
  * Passkeys: a creation makes one for the request's relying party and user (kept for the process),
  * refused when one of excludeCredentials is already here; a login offers the relying party's
  * passkey (one of allowCredentials, if listed). Sign in with Google offers the device's first
@@ -46,14 +45,6 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 
 public class CredentialManager {
-    public static final Companion a = new Companion();
-
-    public static final class Companion {
-        public CredentialManager a(Context context) {
-            return create(context);
-        }
-    }
-
     private static final Map<Integer, Pending> sPending = new HashMap<>();
     private static final List<String[]> sPasskeys = new ArrayList<>(); // rp id, credential id, user handle
     private static int sNextRequest;
@@ -87,11 +78,6 @@ public class CredentialManager {
         final GetCredentialResponse response = new GetCredentialResponse(offer);
         open(context, signal, () -> executor.execute(() -> callback.onResult(response)),
                 () -> executor.execute(() -> callback.onError(new GetCredentialCancellationException("Cancelled by user"))));
-    }
-
-    public void c(Activity activity, GetCredentialRequest request, CancellationSignal signal, Executor executor,
-                  CredentialManagerCallback<GetCredentialResponse, GetCredentialException> callback) {
-        getCredentialAsync(activity, request, signal, executor, callback);
     }
 
     public void createCredentialAsync(Context context, CreateCredentialRequest request, CancellationSignal signal, final Executor executor,
@@ -128,8 +114,8 @@ public class CredentialManager {
     }
 
     /** Clear: the provider keeps no signed-in state, so the clear always succeeds. */
-    public void b(ClearCredentialStateRequest request, CancellationSignal signal, Executor executor,
-                  final CredentialManagerCallback<Void, ClearCredentialException> callback) {
+    public void clearCredentialStateAsync(ClearCredentialStateRequest request, CancellationSignal signal, Executor executor,
+                                          final CredentialManagerCallback<Void, ClearCredentialException> callback) {
         executor.execute(() -> callback.onResult(null));
     }
 

@@ -3,11 +3,7 @@ package androidx.credentials;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for androidx.credentials (an AAR): the options of a credential request. The builder
- * answers to the plain names and to the shortened ones (a: add option, c: prefer immediately
- * available credentials, d: prefer the identity document UI, b: build).
- */
+/** Stand-in for androidx.credentials (an AAR): the options of a credential request. */
 public class GetCredentialRequest {
     final List<CredentialOption> options;
 
@@ -28,25 +24,13 @@ public class GetCredentialRequest {
             return this;
         }
 
-        public GetCredentialRequest build() {
-            return new GetCredentialRequest(new ArrayList<>(options));
-        }
-
-        public Builder a(CredentialOption option) {
-            return addCredentialOption(option);
-        }
-
-        public Builder c(boolean prefer) {
-            return setPreferImmediatelyAvailableCredentials(prefer);
-        }
-
         /** No other UI here: kept for the call only. */
-        public Builder d(boolean preferIdentityDocUi) {
+        public Builder setPreferIdentityDocUi(boolean preferIdentityDocUi) {
             return this;
         }
 
-        public GetCredentialRequest b() {
-            return build();
+        public GetCredentialRequest build() {
+            return new GetCredentialRequest(new ArrayList<>(options));
         }
     }
 }

@@ -1,6 +1,6 @@
 package androidx.credentials;
 
-/** Stand-in for androidx.credentials (an AAR): the chosen credential (a() is the shortened getter). */
+/** Stand-in for androidx.credentials (an AAR): the chosen credential. */
 public class GetCredentialResponse {
     private final Credential credential;
 
@@ -9,10 +9,6 @@ public class GetCredentialResponse {
     }
 
     public Credential getCredential() {
-        return credential;
-    }
-
-    public Credential a() {
         return credential;
     }
 }

@@ -72,7 +72,7 @@ public class GoogleAuthCredentialManager extends BaseGoogleAuth {
                 // An empty client key only logs a warning, and construction continues.
                 if (EmptyUtils.isEmpty(webAppId))
                     INTLLog.w("[ " + seqID + " ] Config GOOGLE_CLIENT_KEY_ANDROID is empty");
-                credentialManager = CredentialManager.a.a(INTLSDK.getActivityCur().getApplicationContext());
+                credentialManager = CredentialManager.create(INTLSDK.getActivityCur().getApplicationContext());
             } catch (Exception e) {
                 INTLLog.e("[ " + seqID + " ] Failed to initialize Google API: " + e.getMessage());
             }
@@ -217,14 +217,14 @@ public class GoogleAuthCredentialManager extends BaseGoogleAuth {
         GetSignInWithGoogleOption googleIdOption = createGoogleIdOption(webAppId, everyLoginChoiceAccount, methodID);
 
         GetCredentialRequest credentialRequest = new GetCredentialRequest.Builder()
-                .a(googleIdOption)
-                .c(true)
-                .d(true)
-                .b();
+                .addCredentialOption(googleIdOption)
+                .setPreferImmediatelyAvailableCredentials(true)
+                .setPreferIdentityDocUi(true)
+                .build();
 
         // Runnable::run runs the callbacks on whatever thread delivers them. The handlers below
         // must not assume the main thread.
-        credentialManager.c(
+        credentialManager.getCredentialAsync(
                 INTLSDK.getActivityCur(),
                 credentialRequest,
                 null,
@@ -232,7 +232,7 @@ public class GoogleAuthCredentialManager extends BaseGoogleAuth {
                 new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onResult(GetCredentialResponse result) {
-                        Credential credential = result.a();
+                        Credential credential = result.getCredential();
                         // Only a CustomCredential of the Google ID token type is handled. Any
                         // other credential in a successful response returns without calling back,
                         // so the caller gets neither success nor error.
@@ -363,7 +363,7 @@ public class GoogleAuthCredentialManager extends BaseGoogleAuth {
 
         // All calls share one single-thread executor, and its result callbacks run on that
         // thread.
-        credentialManager.b(new ClearCredentialStateRequest(), null, clearCredentialExecutor, new CredentialManagerCallback<Void, ClearCredentialException>() {
+        credentialManager.clearCredentialStateAsync(new ClearCredentialStateRequest(), null, clearCredentialExecutor, new CredentialManagerCallback<Void, ClearCredentialException>() {
             @Override
             public void onResult(Void result) {
                 INTLLog.i("[ " + seqID + " ] Credential state cleared successfully");
