@@ -61,11 +61,12 @@ public class PermissionUtils {
         boolean shouldShowPopup = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            shouldShowPopup = ActivityCompat.j(activity, PERMISSIONS_STORAGE_ANDROID_TIRAMISU[0]);
+            shouldShowPopup = ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSIONS_STORAGE_ANDROID_TIRAMISU[0]);
         } else {
-            // Before Android 13 the popup flag is true if ActivityCompat.j returns true for either
-            // storage permission.
-            shouldShowPopup = ActivityCompat.j(activity, PERMISSIONS_STORAGE[0]) || ActivityCompat.j(activity, PERMISSIONS_STORAGE[1]);
+            // Before Android 13 the popup flag is true if
+            // ActivityCompat.shouldShowRequestPermissionRationale returns true for either storage
+            // permission.
+            shouldShowPopup = ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSIONS_STORAGE[0]) || ActivityCompat.shouldShowRequestPermissionRationale(activity, PERMISSIONS_STORAGE[1]);
         }
 
         return shouldShowPopup;
@@ -90,12 +91,12 @@ public class PermissionUtils {
             if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                 // We don't have permission so prompt the user
                 if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
-                    ActivityCompat.g(activity,
+                    ActivityCompat.requestPermissions(activity,
                             PERMISSIONS_STORAGE_ANDROID_TIRAMISU,
                             REQUEST_EXTERNAL_STORAGE
                     );
                 } else {
-                    ActivityCompat.g(
+                    ActivityCompat.requestPermissions(
                             activity,
                             PERMISSIONS_STORAGE,
                             REQUEST_EXTERNAL_STORAGE

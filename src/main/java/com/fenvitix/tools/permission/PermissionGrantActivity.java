@@ -322,17 +322,17 @@ public class PermissionGrantActivity extends Activity {
     }
     //--------------------------共有接口--------------------------
     public boolean hasPermission(@NonNull String... permissions) {
-        // A permission passes only if it is granted and, when AppOpsManagerCompat.d gives a
-        // non-empty op, AppOpsManagerCompat.b returns MODE_ALLOWED for that op on this package. An
-        // empty array passes.
+        // A permission passes only if it is granted and, when AppOpsManagerCompat.permissionToOp
+        // gives a non-empty op, AppOpsManagerCompat.noteProxyOpNoThrow returns MODE_ALLOWED for
+        // that op on this package. An empty array passes.
         for (String perm : Arrays.asList(permissions)) {
             if (ContextCompat.checkSelfPermission(this, perm) == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
 
-            String op = AppOpsManagerCompat.d(perm);
+            String op = AppOpsManagerCompat.permissionToOp(perm);
             if (!StringUtils.checkIsEmpty(op)
-                    && AppOpsManagerCompat.b(this, op, mPackageName)
+                    && AppOpsManagerCompat.noteProxyOpNoThrow(this, op, mPackageName)
                     != AppOpsManagerCompat.MODE_ALLOWED) {
                 return false;
             }
@@ -422,8 +422,9 @@ public class PermissionGrantActivity extends Activity {
 
         boolean isRationaleAddFlag = false;
         boolean isRationaleKeepFlag = false;
-        // For each permission, the earlier ActivityCompat.j result (from memory, then preferences)
-        // is compared with the current one. A true current result is saved to preferences.
+        // For each permission, the earlier ActivityCompat.shouldShowRequestPermissionRationale
+        // result (from memory, then preferences) is compared with the current one. A true current
+        // result is saved to preferences.
         for (String permission : deniedPermissions) {
             boolean preRationale = false;
             boolean currentRationale = false;
@@ -436,7 +437,7 @@ public class PermissionGrantActivity extends Activity {
                 mPermsStateMap.put(permission, preRationale);
             }
 
-            if (ActivityCompat.j(this, permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 currentRationale = true;
                 PreferencesUtils.putBoolean(mCtx, permission, Boolean.TRUE);
             }
@@ -479,7 +480,7 @@ public class PermissionGrantActivity extends Activity {
     /**
      * When nothing is denied it only reports 0, or logs if there is no listener. mListener is set
      * only when a request is actually made, and the full input array, not only the denied subset,
-     * goes to ActivityCompat.g.
+     * goes to ActivityCompat.requestPermissions.
      */
     public void requestPerms(@Nullable final INTLResultCallback<INTLResult> listener, @NonNull final String... permissions) {
         int osVersion = Build.VERSION.SDK_INT;
@@ -495,7 +496,7 @@ public class PermissionGrantActivity extends Activity {
                 // 请求权限
                 mListener = listener;
 
-                ActivityCompat.g(this, permissions, 100001);
+                ActivityCompat.requestPermissions(this, permissions, 100001);
             }
         } else {
             String message = ("current sdk version is " + osVersion + ", all permissions granted");
