@@ -144,24 +144,24 @@ public class GoogleLoginTest {
         assertTrue(passkeys.isPassKeyAvailable());
 
         passkeys.loginPassKey("{\"rpId\":\"game.example\",\"challenge\":\"bG9naW4\"}", "s0", "", "p1");
-        waitFor(PassKeyManager.loginPassKeyExecutors);
+        waitFor(PassKeyManager.loginPassKeyExecutor);
         assertEquals("2506/2407/3", PluginResults.last()); // no passkey yet
 
         passkeys.createPassKey(CREATION, "s1", "p2");
         Robolectric.buildActivity(HiddenActivity.class, nextStarted()).setup().get().confirm();
-        waitFor(PassKeyManager.createPassKeyExecutors);
+        waitFor(PassKeyManager.createPassKeyExecutor);
         assertEquals("2505/2406/0", PluginResults.last());
 
         passkeys.loginPassKey("{\"rpId\":\"game.example\",\"challenge\":\"bG9naW4\"}", "s2", "", "p3");
         Robolectric.buildActivity(HiddenActivity.class, nextStarted()).setup().get().confirm();
-        waitFor(PassKeyManager.loginPassKeyExecutors);
+        waitFor(PassKeyManager.loginPassKeyExecutor);
         assertEquals("2506/2407/0", PluginResults.last());
         assertTrue(PluginResults.logged("\"userHandle\":\"dXNlcg\""));
 
         passkeys.createPassKey(CREATION, "s3", "p4");
         ActivityController<HiddenActivity> sheet = Robolectric.buildActivity(HiddenActivity.class, nextStarted()).setup();
         sheet.pause().stop().destroy();
-        waitFor(PassKeyManager.createPassKeyExecutors);
+        waitFor(PassKeyManager.createPassKeyExecutor);
         assertEquals("2505/2406/2", PluginResults.last());
         assertEquals(1, Collections.frequency(PluginResults.all(), "2505/2406/2")); // one answer to the closed sheet
     }
@@ -171,11 +171,11 @@ public class GoogleLoginTest {
         GoogleDevice.installPlayServices();
         PassKeyManager passkeys = plugin(PassKeyManager.class, "com.fenvitix.core.passkey.PassKeyManager", "x0");
         passkeys.createPassKey("{}", "s1", "x1");
-        waitFor(PassKeyManager.createPassKeyExecutors);
+        waitFor(PassKeyManager.createPassKeyExecutor);
         assertEquals("2505/2406/3", PluginResults.last());
 
         passkeys.loginPassKey("{\"rpId\":\"errors.example\",\"challenge\":\"bG9naW4\"}", "s2", "unknown-id", "x2");
-        waitFor(PassKeyManager.loginPassKeyExecutors);
+        waitFor(PassKeyManager.loginPassKeyExecutor);
         assertEquals("2506/2408/3", PluginResults.last());
     }
 

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 public class PassKeyManager implements Application.ActivityLifecycleCallbacks  {
 
-    public static final String GoogleCredenticalClassName = "androidx.credentials.playservices.HiddenActivity";
+    public static final String GoogleCredentialClassName = "androidx.credentials.playservices.HiddenActivity";
 
     public static final String OneOfTheExcludedCredentialsExistOnTheLocalDevice = "One of the excluded credentials exists on the local device";
     /**
@@ -78,14 +78,14 @@ public class PassKeyManager implements Application.ActivityLifecycleCallbacks  {
     public static String CreateSeqId = "";
     // EventId 0.Nothing, 1.Create Pass Key, 2.Login Pass Key
     public static int eventID;
-    public static boolean PassKeyManagerWorking;
+    public static boolean passKeyManagerWorking;
 
     // Credentials
     public static CredentialManager credentialManager;
     public static CancellationSignal cancellationCreatePassKeySignal;
     public static CancellationSignal cancellationLoginPassKeySignal;
-    public static ExecutorService createPassKeyExecutors;
-    public static ExecutorService loginPassKeyExecutors;
+    public static ExecutorService createPassKeyExecutor;
+    public static ExecutorService loginPassKeyExecutor;
 
     public PassKeyManager() {
       INTLLog.i("PassKeyManager initialize start");
@@ -135,16 +135,16 @@ public class PassKeyManager implements Application.ActivityLifecycleCallbacks  {
         INTLLog.i("PassKeyManager onActivityDestroyed activity = " + activity.getClass().toString());
 
         // 用戶点击google内部的关闭X后，第一时间会被通知到
-        if (activity.getClass().toString().contains(GoogleCredenticalClassName)) {
+        if (activity.getClass().toString().contains(GoogleCredentialClassName)) {
             INTLLog.i("PassKeyManager onActivityDestroyed come here");
             // The check runs on the request's executor, after any result already queued there,
             // and only the first path to clear the flags sends a result.
-            createPassKeyExecutors.execute(() -> {
+            createPassKeyExecutor.execute(() -> {
                 if (finishEvent(1)) {
                     handleCreateCancel();
                 }
             });
-            loginPassKeyExecutors.execute(() -> {
+            loginPassKeyExecutor.execute(() -> {
                 if (finishEvent(2)) {
                     handleSignInCancel();
                 }
@@ -183,16 +183,16 @@ public class PassKeyManager implements Application.ActivityLifecycleCallbacks  {
             cancellationCreatePassKeySignal.setOnCancelListener(
                     () -> handleCreateCancel());
         }
-        if (createPassKeyExecutors == null) {
+        if (createPassKeyExecutor == null) {
             // A single-thread executor delivers create callbacks one at a time in submission
             // order.
-            createPassKeyExecutors = Executors.newSingleThreadExecutor();
+            createPassKeyExecutor = Executors.newSingleThreadExecutor();
         }
-        if (loginPassKeyExecutors == null) {
-            loginPassKeyExecutors = Executors.newSingleThreadExecutor();
+        if (loginPassKeyExecutor == null) {
+            loginPassKeyExecutor = Executors.newSingleThreadExecutor();
         }
         eventID = 0;
-        PassKeyManagerWorking = false;
+        passKeyManagerWorking = false;
 
         Application application = INTLSDK.getActivity().getApplication();
         if (application != null) {
@@ -216,9 +216,9 @@ public class PassKeyManager implements Application.ActivityLifecycleCallbacks  {
         // 进入中
         synchronized (PassKeyManager.class) {
             eventID = 1;
-            PassKeyManagerWorking = true;
+            passKeyManagerWorking = true;
         }
-        credentialManager.createCredentialAsync(INTLSDK.getActivity(), createPublicKeyCredentialRequest, cancellationCreatePassKeySignal, createPassKeyExecutors,
+        credentialManager.createCredentialAsync(INTLSDK.getActivity(), createPublicKeyCredentialRequest, cancellationCreatePassKeySignal, createPassKeyExecutor,
                 new CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException>() {
                     @Override
                     public void onError(@NonNull CreateCredentialException e) {
@@ -451,18 +451,18 @@ public class PassKeyManager implements Application.ActivityLifecycleCallbacks  {
             }
         }
 
-        GetPublicKeyCredentialOption myPublicKey = new GetPublicKeyCredentialOption(login_rsp);
-        GetCredentialRequest myPublicKeyCredentialOption = new GetCredentialRequest.Builder()
-                .addCredentialOption(myPublicKey)
+        GetPublicKeyCredentialOption publicKeyOption = new GetPublicKeyCredentialOption(login_rsp);
+        GetCredentialRequest getCredentialRequest = new GetCredentialRequest.Builder()
+                .addCredentialOption(publicKeyOption)
                 .setPreferImmediatelyAvailableCredentials(true)
                 .build();
         // 进入中
         synchronized (PassKeyManager.class) {
             eventID = 2;
-            PassKeyManagerWorking = true;
+            passKeyManagerWorking = true;
         }
-        credentialManager.getCredentialAsync(INTLSDK.getActivity(), myPublicKeyCredentialOption,
-                cancellationLoginPassKeySignal, loginPassKeyExecutors, new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
+        credentialManager.getCredentialAsync(INTLSDK.getActivity(), getCredentialRequest,
+                cancellationLoginPassKeySignal, loginPassKeyExecutor, new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
                     public void onError(@NonNull GetCredentialException e) {
                         // The sign-in callbacks run on the single-thread login executor, and the
@@ -485,11 +485,11 @@ public class PassKeyManager implements Application.ActivityLifecycleCallbacks  {
     }
 
     private static synchronized boolean finishEvent(int id) {
-        if (!PassKeyManagerWorking || eventID != id) {
+        if (!passKeyManagerWorking || eventID != id) {
             return false;
         }
         eventID = 0;
-        PassKeyManagerWorking = false;
+        passKeyManagerWorking = false;
         return true;
     }
 
