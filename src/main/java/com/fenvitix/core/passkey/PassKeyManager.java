@@ -94,7 +94,7 @@ public class PassKeyManager implements Application.ActivityLifecycleCallbacks  {
 
     public boolean isPassKeyAvailable() {
         // PassKey require Android 9 or higher
-        boolean isSystemVersionSupports = Build.VERSION.SDK_INT >= 28;
+        boolean isSystemVersionSupports = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
         boolean isGooglePlayServicesAvailable = checkGooglePlayServicesAvailable() == ConnectionResult.SUCCESS;
 
         INTLLog.i("[PassKey] isSystemVersionSupports=" + isSystemVersionSupports + ", isGooglePlayServicesAvailable="
