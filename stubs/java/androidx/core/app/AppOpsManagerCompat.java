@@ -9,11 +9,11 @@ public class AppOpsManagerCompat {
     public static final int MODE_ALLOWED = AppOpsManager.MODE_ALLOWED;
 
     public static String permissionToOp(String permission) {
-        return Build.VERSION.SDK_INT >= 23 ? AppOpsManager.permissionToOp(permission) : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? AppOpsManager.permissionToOp(permission) : null;
     }
 
     public static int noteProxyOpNoThrow(Context context, String op, String proxiedPackageName) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return AppOpsManager.MODE_IGNORED;
         }
         AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
