@@ -106,9 +106,9 @@ public class WeChatAgentActivity extends Activity implements IWXAPIEventHandler 
     public void onReq(BaseReq req) {
         INTLLog.i("onReq mWeChatMessagesQueue.size : " + mWeChatMessagesQueue.size());
         for (int i = 0; i < mWeChatMessagesQueue.size(); ++i) {
-            IWXAPIEventHandler workder = mWeChatMessagesQueue.valueAt(i);
-            if (workder != null) {
-                workder.onReq(req);
+            IWXAPIEventHandler worker = mWeChatMessagesQueue.valueAt(i);
+            if (worker != null) {
+                worker.onReq(req);
             }
         }
 
@@ -138,9 +138,9 @@ public class WeChatAgentActivity extends Activity implements IWXAPIEventHandler 
 
         INTLSDK.setActivityCur(null);
         for (int i = 0; i < mWeChatMessagesQueue.size(); ++i) {
-            IWXAPIEventHandler workder = mWeChatMessagesQueue.valueAt(i);
-            if (workder != null) {
-                workder.onResp(resp);
+            IWXAPIEventHandler worker = mWeChatMessagesQueue.valueAt(i);
+            if (worker != null) {
+                worker.onResp(resp);
             }
         }
 
@@ -174,7 +174,7 @@ public class WeChatAgentActivity extends Activity implements IWXAPIEventHandler 
 
     private boolean handleGameStickIntent(Intent data) {
         INTLLog.i("handleGameStickIntent start");
-        boolean bHandleIntent = false;
+        boolean handled = false;
 
         try {
             Intent intent = data;
@@ -212,7 +212,7 @@ public class WeChatAgentActivity extends Activity implements IWXAPIEventHandler 
                             authIntent.putExtra("AuthPackageName", this.getPackageName());
                             authIntent.setPackage("com.tencent.gamestick");
                             this.startActivityForResult(authIntent, 1);
-                            bHandleIntent = true;
+                            handled = true;
                             finish();
                         }
                     }
@@ -223,7 +223,7 @@ public class WeChatAgentActivity extends Activity implements IWXAPIEventHandler 
         } catch (Exception exception) {
             INTLLog.e(exception.getMessage());
         }
-        return bHandleIntent;
+        return handled;
 
     }
 
