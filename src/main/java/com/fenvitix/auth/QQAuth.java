@@ -117,8 +117,8 @@ public class QQAuth implements AuthInterface {
     }
 
     @Override
-    public void login(INTLBaseParams params, String qqLoginPermisions) {
-        INTLLog.d("[ " + params.seq_id_ + " ] methodID : " + params.method_id_ + ", login with permissions : " + qqLoginPermisions + ", extra : " + params.extra_json_);
+    public void login(INTLBaseParams params, String qqLoginPermissions) {
+        INTLLog.d("[ " + params.seq_id_ + " ] methodID : " + params.method_id_ + ", login with permissions : " + qqLoginPermissions + ", extra : " + params.extra_json_);
 
         // Order matters: a missing instance reports 17/13, and only then is a missing activity
         // checked (17/17).
@@ -136,11 +136,11 @@ public class QQAuth implements AuthInterface {
         }
 
         // Defaults to the basic user-info scope when none is given.
-        if (EmptyUtils.isEmpty(qqLoginPermisions)) {
-            qqLoginPermisions = "get_simple_userinfo";
+        if (EmptyUtils.isEmpty(qqLoginPermissions)) {
+            qqLoginPermissions = "get_simple_userinfo";
         }
 
-        INTLLog.d("[ " + params.seq_id_ + " ] QQAuth with QQ permissions : " + qqLoginPermisions);
+        INTLLog.d("[ " + params.seq_id_ + " ] QQAuth with QQ permissions : " + qqLoginPermissions);
         setQQLoginCallback(params.seq_id_);
         // Observer id 101 is what the listener uses for its error callback.
         mQQLoginListener = new QQLoginListener(1, params.seq_id_, params.method_id_, 101);
@@ -159,9 +159,9 @@ public class QQAuth implements AuthInterface {
 
         if (show_qrcode) {
             // The extra flag "show_qrcode": true selects the QR-code overload of login.
-            mTencent.login(activity, qqLoginPermisions, mQQLoginListener, true);
+            mTencent.login(activity, qqLoginPermissions, mQQLoginListener, true);
         } else {
-            mTencent.login(activity, qqLoginPermisions, mQQLoginListener);
+            mTencent.login(activity, qqLoginPermissions, mQQLoginListener);
         }
     }
 
@@ -177,8 +177,8 @@ public class QQAuth implements AuthInterface {
 
 
     private class QQLoginListener extends QQAgent.QQListener {
-        private QQLoginListener(int _Id, String _s, int _methodID, int _observID) {
-            super(_Id, _s, _methodID, _observID);
+        private QQLoginListener(int labelType, String seqID, int methodID, int observerID) {
+            super(labelType, seqID, methodID, observerID);
         }
 
         @Override
