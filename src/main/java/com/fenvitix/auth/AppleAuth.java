@@ -31,9 +31,9 @@ public class AppleAuth implements AuthInterface, TokenRefreshInterface {
     public static final String LABEL_APPLE_CONFIG_WEB_URL = "APPLE_CONFIG_WEB_URL";
     public static final String COMMON_WEB_URL_ACTION_PATH = "jssdk/webview-thirdlogin.html";
 
-    public AppleAuth(String appId) {
-        INTLLog.i("[ " + appId + "] AppleAuth Login initialize start");
-        IT.reportPlugin("INTLApple", "1.24.06.336", APPLE_CHANNEL_NAME, "1.0", appId);
+    public AppleAuth(String seqID) {
+        INTLLog.i("[ " + seqID + "] AppleAuth Login initialize start");
+        IT.reportPlugin("INTLApple", "1.24.06.336", APPLE_CHANNEL_NAME, "1.0", seqID);
     }
 
     @Override

@@ -314,10 +314,10 @@ public class GoogleAuth implements AuthInterface, AutoLoginInterface
     }
 
     /**
-     * Same availability gate and error reporting as autoLogin; tracker is only logged.
+     * Same availability gate and error reporting as autoLogin; permissions is only logged.
      */
     @Override
-    public void login(INTLBaseParams param, String tracker) {
+    public void login(INTLBaseParams param, String permissions) {
         INTLLog.i("[ " + param.seq_id_ + " ] Google login is start");
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(INTLSDK.getActivity().getApplicationContext());
 
@@ -327,7 +327,7 @@ public class GoogleAuth implements AuthInterface, AutoLoginInterface
                 public void onSuccess(Void unused) {
                     INTLLog.d("GoogleApiAvailability.checkApiAvailability onSuccess");
                     mParams = param;
-                    INTLLog.i("[ " + param.seq_id_ + " ] methodID : " + param.method_id_ + ", login with permissions : " + tracker + ", extra : " + param.extra_json_);
+                    INTLLog.i("[ " + param.seq_id_ + " ] methodID : " + param.method_id_ + ", login with permissions : " + permissions + ", extra : " + param.extra_json_);
                     signIn();
                 }
             }).addOnFailureListener(new OnFailureListener() {

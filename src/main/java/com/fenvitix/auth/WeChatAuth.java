@@ -440,8 +440,8 @@ public class WeChatAuth implements AuthInterface,OAuthListener, TokenRefreshInte
     }
 
     @Override
-    public boolean isAutoRefreshTokenEnabled(final String USID) {
-        INTLLog.i("[ " + USID + " ] isTokenAutoRefreshEnabled");
+    public boolean isAutoRefreshTokenEnabled(final String seqID) {
+        INTLLog.i("[ " + seqID + " ] isTokenAutoRefreshEnabled");
         // On when the key is absent from config.
         return INTLConfig.getConfig(WECHAT_AUTO_REFRESH_ENABLE, WECHAT_DEFAULT_TOKEN_REFRESH_ENABLE);
     }
