@@ -453,7 +453,6 @@ public class WeChatAuth implements AuthInterface,OAuthListener, TokenRefreshInte
         // The image bytes are copied into qrBitmapBuffer before the activity starts. An empty
         // buffer or no host activity is reported as status 16.
         INTLLog.i("onAuthGotQrcode get imgBuf size:" + imgByteBuffer.length);
-        byte[] buffer = imgByteBuffer;
 
         if (INTLSDK.getActivity() == null || imgByteBuffer.length == 0) {
             INTLLog.e("getActivity null, or imgBuf:" + imgByteBuffer.length);
@@ -462,7 +461,7 @@ public class WeChatAuth implements AuthInterface,OAuthListener, TokenRefreshInte
         }
 
         Intent intent = new Intent(INTLSDK.getActivity(), WeChatQRCodeActivity.class);
-        qrBitmapBuffer = buffer.clone();
+        qrBitmapBuffer = imgByteBuffer.clone();
         intent.putExtra("descString", qrTextString);
         intent.putExtra("backString", qrBackString);
 

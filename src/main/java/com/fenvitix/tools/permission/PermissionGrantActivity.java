@@ -313,7 +313,6 @@ public class PermissionGrantActivity extends Activity {
 
         final AlertDialog dialog = builder.show();
         Window dialogWindow = dialog.getWindow();
-        WindowManager wm = getWindowManager();
         WindowManager.LayoutParams p = dialogWindow.getAttributes();
         p.gravity = Gravity.CENTER;
         dialogWindow.setAttributes(p);
