@@ -70,13 +70,13 @@ public class WeChatQRCodeActivity extends AppCompatActivity {
         INTLSDK.setActivityCur(this);
 
         Bundle extras;
-        qrCodeImageView  = (ImageView) findViewById(R.id.qrCodeImage);
-        qrCodeLabel      = (TextView) findViewById(R.id.qrCodeText);
+        qrCodeImageView  = findViewById(R.id.qrCodeImage);
+        qrCodeLabel      = findViewById(R.id.qrCodeText);
 
         extras = getIntent().getExtras();
         String descString = extras.getString("descString", "");
         String backString = extras.getString("backString", "Back");
-        TextView backTextView = (TextView)findViewById(R.id.back_text);
+        TextView backTextView = findViewById(R.id.back_text);
 
         // An empty back text keeps the label from the layout.
         if(!backString.isEmpty()) {
