@@ -32,7 +32,7 @@ import java.util.List;
 
 import app.GameActivity;
 
-/** Jobs 4-5: Play Games (nudge, game stats) and Firebase push, as the core and FCM start them. */
+/** Play Games (nudge, game stats) and Firebase push, as the core and FCM start them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayServicesJobsTest {
     private static final String EVENT = "{\"event_name\":\"buy_item\",\"properties\":["

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.GameActivity;
 
-/** Job 5: the share target the player chose in the system chooser is reported to the core. */
+/** The share target the player chose in the system chooser is reported to the core. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemShareBroadcastTest {
     @Test

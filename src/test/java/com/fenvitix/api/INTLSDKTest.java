@@ -27,7 +27,7 @@ import java.util.List;
 
 import app.GameActivity;
 
-/** Job 1: the registry builds plug-ins by channel; the game's callbacks reach their observers. */
+/** The registry builds plug-ins by channel; the game's callbacks reach their observers. */
 @RunWith(RobolectricTestRunner.class)
 public class INTLSDKTest {
 

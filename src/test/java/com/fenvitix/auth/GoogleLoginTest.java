@@ -41,7 +41,7 @@ import java.util.concurrent.ExecutorService;
 
 import app.GameActivity;
 
-/** Jobs 1-3: Google login (sign-in picker, Credential Manager) and passkeys, as the core calls them. */
+/** Google login (sign-in picker, Credential Manager) and passkeys, as the core calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleLoginTest {
     private static final String CLIENT_ID = "game-client.apps.example";

@@ -38,7 +38,7 @@ import app.GameActivity;
 import app.stub.LocalHttpsServer;
 import app.stub.YouTubeDataApi;
 
-/** Job 6: a video shared to YouTube, by the Data API upload and by the YouTube app. */
+/** A video shared to YouTube, by the Data API upload and by the YouTube app. */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeFriendTest {
     private static final byte[] CLIP = "not really a video".getBytes(StandardCharsets.UTF_8);

@@ -24,7 +24,7 @@ import java.util.List;
 
 import app.GameActivity;
 
-/** Job 3: each JS message type that handleMsg dispatches, as observer/method/ret to the core. */
+/** Each JS message type that handleMsg dispatches, as observer/method/ret to the core. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewMsgUtilsTest {
     private static final String OWN = "https://web.game.example/jssdk/page.html";

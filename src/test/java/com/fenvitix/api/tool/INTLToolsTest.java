@@ -36,7 +36,7 @@ import java.util.zip.ZipOutputStream;
 
 import app.GameActivity;
 
-/** Job 2: INTLTools as the game calls it. */
+/** INTLTools as the game calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class INTLToolsTest {
     @Rule

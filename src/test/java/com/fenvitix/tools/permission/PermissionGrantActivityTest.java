@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.GameActivity;
 
-/** Job 4: the permission gate in front of the game, and the storage permission check. */
+/** The permission gate in front of the game, and the storage permission check. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionGrantActivityTest {
     private static final String PHOTOS = Manifest.permission.READ_MEDIA_IMAGES;
