@@ -44,7 +44,7 @@ public class FirebasePush implements PushInterface
     {
         INTLLog.i( "init" );
         // 获取firebase的token
-        FirebaseMessaging.s().v()
+        FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener( new OnCompleteListener<String>()
                 {
                     @Override
@@ -99,7 +99,7 @@ public class FirebasePush implements PushInterface
         }
         // Success answers with code 0. Failure answers with 9999 and puts the exception message in
         // third_msg_ only when an exception exists.
-        FirebaseMessaging.s().W( tag )
+        FirebaseMessaging.getInstance().unsubscribeFromTopic( tag )
                          .addOnCompleteListener( new OnCompleteListener<Void>()
                          {
                              @Override
@@ -177,7 +177,7 @@ public class FirebasePush implements PushInterface
         try
         {
             INTLLog.i( "[" + params.seq_id_ + "] getInstanceId start" );
-            FirebaseMessaging.s().v()
+            FirebaseMessaging.getInstance().getToken()
                              .addOnCompleteListener( new OnCompleteListener<String>()
                              {
                                  @Override
@@ -229,7 +229,7 @@ public class FirebasePush implements PushInterface
 
         // Results mirror deleteTag: 0 on success, and 9999 with the optional exception message on
         // failure.
-        FirebaseMessaging.s().T( tag )
+        FirebaseMessaging.getInstance().subscribeToTopic( tag )
                          .addOnCompleteListener( new OnCompleteListener<Void>()
                          {
                              @Override
@@ -262,7 +262,7 @@ public class FirebasePush implements PushInterface
 
         // Unlike setTag and deleteTag, no Play services check runs first. Failure is reported only
         // through the task, with fixed messages and no exception text.
-        FirebaseMessaging.s().p()
+        FirebaseMessaging.getInstance().deleteToken()
                          .addOnCompleteListener( new OnCompleteListener<Void>()
                          {
                              @Override

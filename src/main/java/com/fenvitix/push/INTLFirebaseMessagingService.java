@@ -90,8 +90,8 @@ public class INTLFirebaseMessagingService extends FirebaseMessagingService
             INTLPushResult result = new INTLPushResult( 0 );
             result.method_id_ = 407;
 
-            RemoteMessage.Notification notification = remoteMessage.g();
-            result.notification_ = "{\"title\":\"" + notification.c() + "\", \"body\":\"" + notification.a() + "\"}";
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            result.notification_ = "{\"title\":\"" + notification.getTitle() + "\", \"body\":\"" + notification.getBody() + "\"}";
             result.type_ = INTLPushType.REMOTE_NOTIFICATION_FOREGROUND
                     .getValue(); // 在前台收到的消息为远程消息 默认INTLPushType.REMOTE_NOTIFICATION_FOREGROUND
             // 获取data中自定义的数据

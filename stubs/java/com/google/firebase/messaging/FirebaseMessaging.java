@@ -9,10 +9,9 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for Firebase Cloud Messaging (firebase-messaging, an AAR), under the shortened names the
- * push plug-in calls (s: getInstance, v: getToken, T: subscribeToTopic, W: unsubscribeFromTopic,
- * p: deleteToken). The registration token is made for this installation when first asked for and
- * kept until it is deleted, which also drops the topics; a topic name outside FCM's pattern fails.
+ * Stand-in for Firebase Cloud Messaging (firebase-messaging, an AAR). The registration token is made
+ * for this installation when first asked for and kept until it is deleted, which also drops the
+ * topics; a topic name outside FCM's pattern fails.
  */
 public class FirebaseMessaging {
     private static final FirebaseMessaging sInstance = new FirebaseMessaging();
@@ -21,18 +20,18 @@ public class FirebaseMessaging {
     private String token;
     private final Set<String> topics = new LinkedHashSet<>();
 
-    public static FirebaseMessaging s() {
+    public static FirebaseMessaging getInstance() {
         return sInstance;
     }
 
-    public synchronized Task<String> v() {
+    public synchronized Task<String> getToken() {
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "").substring(0, 22) + ":" + UUID.randomUUID();
         }
         return Tasks.forResult(token);
     }
 
-    public synchronized Task<Void> T(String topic) {
+    public synchronized Task<Void> subscribeToTopic(String topic) {
         if (!isTopic(topic)) {
             return invalid(topic);
         }
@@ -40,7 +39,7 @@ public class FirebaseMessaging {
         return Tasks.forResult(null);
     }
 
-    public synchronized Task<Void> W(String topic) {
+    public synchronized Task<Void> unsubscribeFromTopic(String topic) {
         if (!isTopic(topic)) {
             return invalid(topic);
         }
@@ -56,7 +55,7 @@ public class FirebaseMessaging {
         return Tasks.forException(new IllegalArgumentException("Invalid topic name: " + topic));
     }
 
-    public synchronized Task<Void> p() {
+    public synchronized Task<Void> deleteToken() {
         token = null;
         topics.clear();
         return Tasks.forResult(null);

@@ -7,8 +7,7 @@ import java.util.Map;
 
 /**
  * Stand-in for Firebase Cloud Messaging (firebase-messaging, an AAR): a message as its intent
- * extras carry it (google.sent_time, gcm.notification.title/body, and the data pairs), under the
- * shortened names the service calls (g: getNotification; Notification c: getTitle, a: getBody).
+ * extras carry it (google.sent_time, gcm.notification.title/body, and the data pairs).
  */
 public class RemoteMessage {
     private final Bundle extras;
@@ -42,7 +41,7 @@ public class RemoteMessage {
     }
 
     /** Null for a data message. */
-    public Notification g() {
+    public Notification getNotification() {
         String title = extras.getString("gcm.notification.title");
         String body = extras.getString("gcm.notification.body");
         return title == null && body == null ? null : new Notification(title, body);
@@ -57,11 +56,11 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        public String c() {
+        public String getTitle() {
             return title;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
     }
