@@ -74,9 +74,9 @@ public class YoutubeFriend implements FriendInterface {
     public YoutubeFriend(String name) {
         INTLLog.i("[" + name + "] YoutubeFriend init");
 
-        mCredential = GoogleAccountCredential.f(
+        mCredential = GoogleAccountCredential.usingOAuth2(
                         INTLSDK.getActivity(), Arrays.asList(SCOPES))
-                .d(new ExponentialBackOff());
+                .setBackOff(new ExponentialBackOff());
     }
 
     /**
@@ -145,7 +145,7 @@ public class YoutubeFriend implements FriendInterface {
                         String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                         INTLLog.d("Selected account name: " + accountName);
 
-                        mCredential.e(accountName);
+                        mCredential.setSelectedAccountName(accountName);
 
                         // The app name is read when the account result arrives, not when sharing
                         // starts.
@@ -160,7 +160,7 @@ public class YoutubeFriend implements FriendInterface {
 
             // Request account name to google api.
             Activity activity = INTLSDK.getActivity();
-            activity.startActivityForResult(mCredential.b(), REQUEST_ACCOUNT_PICKER);
+            activity.startActivityForResult(mCredential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
         } else {
             INTLLog.e("Google play services is unavailable.");
             IT.onPluginRetCallback(201, new INTLResult(201, 16), params.seq_id_);
@@ -284,8 +284,8 @@ public class YoutubeFriend implements FriendInterface {
             JsonFactory jsonFactory = new AndroidJsonFactory();
 
             mService = new YouTube.Builder(transport, jsonFactory, credential)
-                    .h(appName)
-                    .g();
+                    .setApplicationName(appName)
+                    .build();
         }
 
         private void fixUserRecoverableError(IOException e) {
@@ -314,7 +314,7 @@ public class YoutubeFriend implements FriendInterface {
             });
             // Only called with a UserRecoverableAuthIOException; the cast throws for any other
             // IOException.
-            Intent intent = ((UserRecoverableAuthIOException) e).c();
+            Intent intent = ((UserRecoverableAuthIOException) e).getIntent();
             INTLSDK.getActivity().startActivityForResult(intent, REQUEST_CONSENT);
         }
 
@@ -329,13 +329,13 @@ public class YoutubeFriend implements FriendInterface {
             BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
             InputStreamContent mediaContent = new InputStreamContent("application/octet-stream",
                     inputStream);
-            mediaContent.h(file.length());
+            mediaContent.setLength(file.length());
 
             Video video = new Video();
             VideoSnippet snippet = new VideoSnippet();
-            snippet.p(mReqInfo.description_);
-            snippet.r(mReqInfo.title_);
-            video.r(snippet);
+            snippet.setDescription(mReqInfo.description_);
+            snippet.setTitle(mReqInfo.title_);
+            video.setSnippet(snippet);
 
             // Default privacy status is public.
             String privacyStatus = "public";
@@ -349,27 +349,27 @@ public class YoutubeFriend implements FriendInterface {
                 INTLLog.w("Convert extraJson error: " + e.getMessage());
             }
             VideoStatus status = new VideoStatus();
-            status.s(privacyStatus);
-            video.s(status);
+            status.setPrivacyStatus(privacyStatus);
+            video.setStatus(status);
 
             // The part list names exactly the two properties set on the video above, snippet and
             // status.
             Video resp;
             try {
-                YouTube.Videos.Insert insert = mService.m().a("snippet,status", video, mediaContent);
+                YouTube.Videos.Insert insert = mService.videos().insert("snippet,status", video, mediaContent);
 
-                resp = insert.j();
+                resp = insert.execute();
             } finally {
                 inputStream.close();
             }
             INTLLog.i("response: " + resp);
-            VideoStatus respStatus = resp.o();
+            VideoStatus respStatus = resp.getStatus();
             if (respStatus != null) {
-                INTLLog.i("respStatus: getUploadStatus=" + respStatus.p()
-                        + ", getFailureReason=" + respStatus.o());
+                INTLLog.i("respStatus: getUploadStatus=" + respStatus.getUploadStatus()
+                        + ", getFailureReason=" + respStatus.getFailureReason());
                 // Success requires a response status with an empty failure reason. A null status
                 // or any failure reason falls through to 9999.
-                if (TextUtils.isEmpty(respStatus.o())) {
+                if (TextUtils.isEmpty(respStatus.getFailureReason())) {
                     return 0;
                 }
             } else {
@@ -380,11 +380,11 @@ public class YoutubeFriend implements FriendInterface {
         }
 
         private boolean isChannelExist() throws IOException {
-            ChannelListResponse response = mService.l()
-                    .a("snippet,status")
-                    .A(true).j();
+            ChannelListResponse response = mService.channels()
+                    .list("snippet,status")
+                    .setMine(true).execute();
 
-            List<Channel> channels = response.o();
+            List<Channel> channels = response.getItems();
             INTLLog.i("Channels: " + channels);
             // A null or empty channel list counts as no channel, and the upload is then skipped.
             return channels != null && !channels.isEmpty();

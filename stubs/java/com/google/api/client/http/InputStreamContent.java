@@ -2,7 +2,7 @@ package com.google.api.client.http;
 
 import java.io.InputStream;
 
-/** Stand-in for the Google HTTP client (google-http-client): content from a stream (h: setLength). */
+/** Stand-in for the Google HTTP client (google-http-client): content from a stream. */
 public class InputStreamContent {
     private final String type;
     private final InputStream inputStream;
@@ -13,7 +13,7 @@ public class InputStreamContent {
         this.inputStream = inputStream;
     }
 
-    public InputStreamContent h(long length) {
+    public InputStreamContent setLength(long length) {
         this.length = length;
         return this;
     }

@@ -1,11 +1,9 @@
 /*
- * Stand-in for the YouTube Data API v3 client (google-api-services-youtube), under the shortened
- * names the YouTube plug-in calls (Builder h: setApplicationName, g: build; m: videos, a: insert;
- * l: channels, a: list, A: setMine; j: execute). Requests go over HTTPS to the service at the
- * address in the system property youtube.api.url (none set: IOException), with the credential's
- * token as bearer. The channel list GETs /youtube/v3/channels; a video insert is a resumable
- * upload: the metadata POSTed to /upload/youtube/v3/videos, the media PUT to the Location answered;
- * the PUT's answer is the video.
+ * Stand-in for the YouTube Data API v3 client (google-api-services-youtube). Requests go over HTTPS
+ * to the service at the address in the system property youtube.api.url (none set: IOException),
+ * with the credential's token as bearer. The channel list GETs /youtube/v3/channels; a video insert
+ * is a resumable upload: the metadata POSTed to /upload/youtube/v3/videos, the media PUT to the
+ * Location answered; the PUT's answer is the video.
  */
 package com.google.api.services.youtube;
 
@@ -36,11 +34,11 @@ public class YouTube {
         this.applicationName = applicationName;
     }
 
-    public Videos m() {
+    public Videos videos() {
         return new Videos();
     }
 
-    public Channels l() {
+    public Channels channels() {
         return new Channels();
     }
 
@@ -52,18 +50,18 @@ public class YouTube {
             this.credential = credential;
         }
 
-        public Builder h(String applicationName) {
+        public Builder setApplicationName(String applicationName) {
             this.applicationName = applicationName;
             return this;
         }
 
-        public YouTube g() {
+        public YouTube build() {
             return new YouTube(credential, applicationName);
         }
     }
 
     public class Videos {
-        public Insert a(String part, Video video, InputStreamContent content) {
+        public Insert insert(String part, Video video, InputStreamContent content) {
             return new Insert(part, video, content);
         }
 
@@ -78,7 +76,7 @@ public class YouTube {
                 this.content = content;
             }
 
-            public Video j() throws IOException {
+            public Video execute() throws IOException {
                 HttpURLConnection start = open("POST", "/upload/youtube/v3/videos?uploadType=resumable&part=" + encode(part));
                 start.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 start.setRequestProperty("X-Upload-Content-Type", content.getType());
@@ -109,7 +107,7 @@ public class YouTube {
     }
 
     public class Channels {
-        public List a(String part) {
+        public List list(String part) {
             return new List(part);
         }
 
@@ -121,12 +119,12 @@ public class YouTube {
                 this.part = part;
             }
 
-            public List A(boolean mine) {
+            public List setMine(boolean mine) {
                 this.mine = mine;
                 return this;
             }
 
-            public ChannelListResponse j() throws IOException {
+            public ChannelListResponse execute() throws IOException {
                 HttpURLConnection list = open("GET", "/youtube/v3/channels?part=" + encode(part) + "&mine=" + mine);
                 return GenericJson.parse(read(list), ChannelListResponse.class);
             }

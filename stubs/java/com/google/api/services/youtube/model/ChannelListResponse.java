@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for the YouTube Data API model (google-api-services-youtube): a channel list (o: getItems). */
+/** Stand-in for the YouTube Data API model (google-api-services-youtube): a channel list. */
 public class ChannelListResponse extends GenericJson {
-    public List<Channel> o() {
+    public List<Channel> getItems() {
         JSONArray items = json.optJSONArray("items");
         if (items == null) {
             return null;

@@ -2,14 +2,14 @@ package com.google.api.services.youtube.model;
 
 import com.google.api.client.json.GenericJson;
 
-/** Stand-in for the YouTube Data API model (google-api-services-youtube): a video's snippet (p: setDescription, r: setTitle). */
+/** Stand-in for the YouTube Data API model (google-api-services-youtube): a video's snippet. */
 public class VideoSnippet extends GenericJson {
-    public VideoSnippet p(String description) {
+    public VideoSnippet setDescription(String description) {
         set("description", description);
         return this;
     }
 
-    public VideoSnippet r(String title) {
+    public VideoSnippet setTitle(String title) {
         set("title", title);
         return this;
     }

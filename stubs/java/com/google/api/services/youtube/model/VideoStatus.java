@@ -2,21 +2,18 @@ package com.google.api.services.youtube.model;
 
 import com.google.api.client.json.GenericJson;
 
-/**
- * Stand-in for the YouTube Data API model (google-api-services-youtube): a video's status
- * (s: setPrivacyStatus, p: getUploadStatus, o: getFailureReason).
- */
+/** Stand-in for the YouTube Data API model (google-api-services-youtube): a video's status. */
 public class VideoStatus extends GenericJson {
-    public VideoStatus s(String privacyStatus) {
+    public VideoStatus setPrivacyStatus(String privacyStatus) {
         set("privacyStatus", privacyStatus);
         return this;
     }
 
-    public String p() {
+    public String getUploadStatus() {
         return json.optString("uploadStatus", null);
     }
 
-    public String o() {
+    public String getFailureReason() {
         return json.optString("failureReason", null);
     }
 }

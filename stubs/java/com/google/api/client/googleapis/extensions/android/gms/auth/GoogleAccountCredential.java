@@ -1,9 +1,8 @@
 /*
- * Stand-in for the Google API client's Android credential (google-api-client-android), under the
- * shortened names the YouTube plug-in calls (f: usingOAuth2, d: setBackOff, e: setSelectedAccountName,
- * b: newChooseAccountIntent). The access token is the one the account manager holds for the
- * selected Google account and token type "oauth2:" + scopes; with none yet the user must consent
- * (UserRecoverableAuthIOException; its screen gets the account and the token type as extras).
+ * Stand-in for the Google API client's Android credential (google-api-client-android). The access
+ * token is the one the account manager holds for the selected Google account and token type
+ * "oauth2:" + scopes; with none yet the user must consent (UserRecoverableAuthIOException; its
+ * screen gets the account and the token type as extras).
  */
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
@@ -32,21 +31,21 @@ public class GoogleAccountCredential {
         this.tokenType = tokenType;
     }
 
-    public static GoogleAccountCredential f(Context context, Collection<String> scopes) {
+    public static GoogleAccountCredential usingOAuth2(Context context, Collection<String> scopes) {
         return new GoogleAccountCredential(context, "oauth2:" + String.join(" ", scopes));
     }
 
     /** No retries here: the account manager answers at once. */
-    public GoogleAccountCredential d(ExponentialBackOff backOff) {
+    public GoogleAccountCredential setBackOff(ExponentialBackOff backOff) {
         return this;
     }
 
-    public GoogleAccountCredential e(String accountName) {
+    public GoogleAccountCredential setSelectedAccountName(String accountName) {
         this.accountName = accountName;
         return this;
     }
 
-    public Intent b() {
+    public Intent newChooseAccountIntent() {
         Account selected = accountName == null ? null : GoogleAccounts.named(context, accountName);
         return AccountManager.newChooseAccountIntent(selected, null, new String[]{GoogleAccounts.ACCOUNT_TYPE},
                 null, null, null, null);

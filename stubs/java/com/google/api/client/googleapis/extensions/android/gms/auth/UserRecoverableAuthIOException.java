@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import java.io.IOException;
 
-/** Stand-in for the Google API client (google-api-client-android): a token the user must consent to first (c: getIntent, the consent screen). */
+/** Stand-in for the Google API client (google-api-client-android): a token the user must consent to first (getIntent: the consent screen). */
 public class UserRecoverableAuthIOException extends IOException {
     private final Intent intent;
 
@@ -13,7 +13,7 @@ public class UserRecoverableAuthIOException extends IOException {
         this.intent = intent;
     }
 
-    public Intent c() {
+    public Intent getIntent() {
         return new Intent(intent);
     }
 }
