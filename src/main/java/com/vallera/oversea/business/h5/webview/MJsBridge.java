@@ -27,13 +27,13 @@ public class MJsBridge{
      */
     @JavascriptInterface
     public void postMessage(String message) {
-        CTILog.b(TAG, "Received message from JS: " + message);
+        CTILog.i(TAG, "Received message from JS: " + message);
         try {
             JSONObject jsonObject = new JSONObject(message);
             String action = jsonObject.optString("action");
             String content = jsonObject.optString("content");
-            CTILog.b(TAG, "action: " + action);
-            CTILog.b(TAG, "url: " + content);
+            CTILog.i(TAG, "action: " + action);
+            CTILog.i(TAG, "url: " + content);
 
             // optString yields an empty string for a missing key, so the switch never gets null;
             // unknown actions are ignored.
@@ -43,13 +43,13 @@ public class MJsBridge{
                     break;
             }
         } catch (JSONException e) {
-            CTILog.d(TAG, "Failed to parse message: " + message, e);
+            CTILog.e(TAG, "Failed to parse message: " + message, e);
         }
     }
 
     // 处理在 Android 浏览器中打开 URL
     private void handleOpenURLInAndroidBrower(String url) {
-        CTILog.b(TAG, url + " open in browser");
+        CTILog.i(TAG, url + " open in browser");
         if (url != null && !url.isEmpty()) {
             try {
                 Intent intent = new Intent();
@@ -59,7 +59,7 @@ public class MJsBridge{
                 // Only http and https go on. A URL with no scheme parses to a null scheme and is
                 // rejected here too.
                 if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
-                    CTILog.c(TAG, "Failed to open url in browser, unsupported scheme, URL: " + url);
+                    CTILog.w(TAG, "Failed to open url in browser, unsupported scheme, URL: " + url);
                     return;
                 }
                 intent.setData(uri);
@@ -69,10 +69,10 @@ public class MJsBridge{
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mWebView.getContext().startActivity(intent);
             } catch (Exception e) {
-                CTILog.c(TAG, "Failed to open url in browser, URL: " + url + ", error: " + e.getMessage());
+                CTILog.w(TAG, "Failed to open url in browser, URL: " + url + ", error: " + e.getMessage());
             }
         } else {
-            CTILog.c(TAG, "Failed to open url in browser, URL is empty");
+            CTILog.w(TAG, "Failed to open url in browser, URL is empty");
         }
     }
 
@@ -99,7 +99,7 @@ public class MJsBridge{
                     +"  }"
                     +"}";
             mWebView.evaluateJavascript(finishLoadedString, null);
-            CTILog.b(TAG, "Bridge initialized successfully");
+            CTILog.i(TAG, "Bridge initialized successfully");
         }
     }
 }
