@@ -19,9 +19,9 @@ public class GoogleLifeCycleObserver implements ILifeCycle {
         INTLLog.i("onActivityResult requestCode : " + requestCode + " , resultCode : " +
             resultCode + " , mActivityMessageQueue.size() : " + mActivityMessageQueue.size());
         for (int i = 0; i < mActivityMessageQueue.size(); ++i) {
-            IActivityEventHandler workder = mActivityMessageQueue.valueAt(i);
-            if (workder != null) {
-                workder.onActivityResult(requestCode, resultCode, data);
+            IActivityEventHandler worker = mActivityMessageQueue.valueAt(i);
+            if (worker != null) {
+                worker.onActivityResult(requestCode, resultCode, data);
             }
         }
 
@@ -43,9 +43,9 @@ public class GoogleLifeCycleObserver implements ILifeCycle {
     public void onDestroy() {
         INTLLog.i("onDestroy, mActivityMessageQueue.size() : " + mActivityMessageQueue.size());
         for (int i = 0; i < mActivityMessageQueue.size(); ++i) {
-            IActivityEventHandler workder = mActivityMessageQueue.valueAt(i);
-            if (workder != null) {
-                workder.onDestroy();
+            IActivityEventHandler worker = mActivityMessageQueue.valueAt(i);
+            if (worker != null) {
+                worker.onDestroy();
             }
         }
     }
