@@ -140,7 +140,7 @@ public class DiscordFriendWrapper {
                 result.third_code_ = ret_code_;
                 result.third_msg_ = ret_msg_;
                 IT.onPluginRetCallback(202, result, baseParams.seq_id_);
-                mFriendHandler.sendEmptyMessage(7);
+                mFriendHandler.sendEmptyMessage(DiscordWrapper.QUERY_FRIENDS_ERROR);
             }
 
             public void onRelationshipGet(@NonNull Relationship[] relationships) {
@@ -151,7 +151,7 @@ public class DiscordFriendWrapper {
                 result.ret_msg_ = IT.getRetMsg(0);
                 result.method_id_ = 203;
                 IT.onPluginRetCallback(202, result, baseParams.seq_id_);
-                mFriendHandler.sendEmptyMessage(6);
+                mFriendHandler.sendEmptyMessage(DiscordWrapper.QUERY_FRIENDS_SUCCESS);
             }
             });
     }

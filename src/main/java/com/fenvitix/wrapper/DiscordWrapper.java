@@ -97,13 +97,13 @@ public class DiscordWrapper {
     public void getRelationships(INTLBaseParams params) {
         Message message = new Message();
         if (TextUtils.isEmpty(INTLAuth.getAuthResult().token_)) {
-            message.what = 8;
+            message.what = NEED_LOGIN;
             message.obj = params.seq_id_;
             message.arg1 = 1;
             this.mFriendHandler.sendMessage(message);
         } else {
-            message.what = 1;
-            message.obj = new FriendCallback(1, params);
+            message.what = QUERY_FRIENDS;
+            message.obj = new FriendCallback(QUERY_FRIENDS, params);
             this.mFriendHandler.sendMessage(message);
         }
     }
@@ -138,7 +138,7 @@ public class DiscordWrapper {
         Log.d("DiscordWrapper", "share: " + params.seq_id_);
         Message message = new Message();
         if (TextUtils.isEmpty(INTLAuth.getAuthResult().token_)) {
-            message.what = 8;
+            message.what = NEED_LOGIN;
             message.obj = params.seq_id_;
             // arg1 2 makes NEED_LOGIN report through friendError rather than queryError.
             message.arg1 = 2;
@@ -149,15 +149,15 @@ public class DiscordWrapper {
             // still in progress.
             if (refreshed)
                 this.mFriendHandler.isDoingProcess = false;
-            message.obj = new FriendCallback(2, params, info);
-            message.what = 2;
+            message.obj = new FriendCallback(FRIEND_SHARE, params, info);
+            message.what = FRIEND_SHARE;
             this.mFriendHandler.sendMessage(message);
             // A refresh finishes synchronously in FriendCallback.callback(), so only a full share
             // gets the 8000 ms TIME_OUT (9).
             if (!refreshed) {
                 // Report a timeout if the share does not complete in time
                 message = Message.obtain();
-                message.what = 9;
+                message.what = TIME_OUT;
                 message.obj = params.seq_id_;
                 this.mFriendHandler.sendMessageDelayed(message, 8000L);
             }
@@ -180,11 +180,11 @@ public class DiscordWrapper {
         }
 
         private void sendConnectError(String seqId, FriendCallback callback) {
-            if (callback != null && callback.mWhat == 1) {
+            if (callback != null && callback.mWhat == QUERY_FRIENDS) {
                 DiscordUtil.queryError(seqId, 9999);
-                sendEmptyMessage(7);
+                sendEmptyMessage(QUERY_FRIENDS_ERROR);
             } else {
-                sendEmptyMessage(3);
+                sendEmptyMessage(INVITE_ERROR);
             }
         }
 
@@ -224,7 +224,7 @@ public class DiscordWrapper {
                                 }
                                 if (DiscordWrapper.this.mDiscordConnect != null && callback != null)
                                     callback.callback();
-                                else if (callback != null && callback.mWhat == 1)
+                                else if (callback != null && callback.mWhat == QUERY_FRIENDS)
                                     DiscordWrapper.FriendHandler.this.sendConnectError(seqId, callback);
                             } catch (Exception exception) {
                                 DiscordWrapper.FriendHandler.this.sendConnectError(seqId, callback);
@@ -252,14 +252,14 @@ public class DiscordWrapper {
                     return;
                 // NOT_SUPPORT (16) reads isDoingParams, which case 2 sets before posting this
                 // message.
-                case 16:
+                case NOT_SUPPORT:
                     // Clearing all pending messages cancels any TIME_OUT and any pending
                     // GET_CURRENT_ACT poll.
                     removeCallbacksAndMessages(null);
                     this.isDoingProcess = false;
                     DiscordUtil.friendError(this.isDoingParams.seq_id_, 7);
                     return;
-                case 1: {
+                case QUERY_FRIENDS: {
                     if (this.isDoingProcess)
                         return;
                     this.isDoingProcess = true;
@@ -268,7 +268,7 @@ public class DiscordWrapper {
                     friendCallback(callback, this.isDoingParams.seq_id_);
                     return;
                 }
-                case 2: {
+                case FRIEND_SHARE: {
                     if (this.isDoingProcess)
                         return;
                     this.isDoingProcess = true;
@@ -280,20 +280,20 @@ public class DiscordWrapper {
                         friendCallback(callback, callback.mParams.seq_id_);
                     } else {
                         INTLLog.w("[" + callback.mParams.seq_id_ + "] ,no support for discord share type : " + callback.mReqInfo.type_);
-                        sendEmptyMessage(16);
+                        sendEmptyMessage(NOT_SUPPORT);
                     }
                     return;
                 }
                 // INVITE_ERROR reports against the last accepted request's seq id.
-                case 3:
+                case INVITE_ERROR:
                     removeCallbacksAndMessages(null);
                     this.isDoingProcess = false;
                     DiscordUtil.friendError(this.isDoingParams.seq_id_, 9999);
                     return;
-                case 4: {
+                case GET_CURRENT_ACT: {
                     // Poll until the updated activity is live, then open the share action
                     if (DiscordWrapper.this.mDiscordConnect == null) {
-                        sendEmptyMessage(3);
+                        sendEmptyMessage(INVITE_ERROR);
                         return;
                     }
                     Activity activity = DiscordWrapper.this.mDiscordConnect.getActivitiesManager().get();
@@ -305,28 +305,28 @@ public class DiscordWrapper {
                         boolean shared = DiscordFriendWrapper.share(DiscordWrapper.this.mDiscordConnect);
                         Log.d("DiscordWrapper", "scheduleAtFixedRate: " + shared);
                         if (shared) {
-                            sendEmptyMessage(5);
+                            sendEmptyMessage(INVITE_SUCCESS);
                         } else {
-                            sendEmptyMessage(3);
+                            sendEmptyMessage(INVITE_ERROR);
                         }
                     } else {
-                        sendEmptyMessageDelayed(4, 200L);
+                        sendEmptyMessageDelayed(GET_CURRENT_ACT, 200L);
                     }
                     return;
                 }
-                case 5:
+                case INVITE_SUCCESS:
                     removeCallbacksAndMessages(null);
                     this.isDoingProcess = false;
                     DiscordUtil.friendError(this.isDoingParams.seq_id_, 0);
                     return;
                 // The query result was already delivered by DiscordFriendWrapper.getRelationships,
                 // so these cases only release the busy flag.
-                case 6:
-                case 7:
+                case QUERY_FRIENDS_SUCCESS:
+                case QUERY_FRIENDS_ERROR:
                     removeCallbacksAndMessages(null);
                     this.isDoingProcess = false;
                     return;
-                case 8:
+                case NEED_LOGIN:
                     removeCallbacksAndMessages(null);
                     this.isDoingProcess = false;
                     if (message.arg1 == 1) {
@@ -336,7 +336,7 @@ public class DiscordWrapper {
                     }
                     return;
                 // The seq id comes from the message itself, not from isDoingParams.
-                case 9:
+                case TIME_OUT:
                     removeCallbacksAndMessages(null);
                     this.isDoingProcess = false;
                     DiscordUtil.friendError((String) message.obj, 6);
@@ -371,7 +371,7 @@ public class DiscordWrapper {
             switch (what) {
                 default:
                     return;
-                case 2:
+                case FRIEND_SHARE:
                     // Kept so the GET_CURRENT_ACT poll can compare party ids against it.
                     DiscordWrapper.this.mCurrentDiscordActivity = DiscordFriendWrapper.createMockActivity(this.mReqInfo);
                     // A refresh updates the activity in place and reports success at once, with no
@@ -385,10 +385,10 @@ public class DiscordWrapper {
                         // starts.
                         DiscordWrapper.this.mDiscordConnect.getActivitiesManager().clear();
                         DiscordWrapper.this.mDiscordConnect.getActivitiesManager().update(DiscordWrapper.this.mCurrentDiscordActivity);
-                        DiscordWrapper.this.mFriendHandler.sendEmptyMessage(4);
+                        DiscordWrapper.this.mFriendHandler.sendEmptyMessage(GET_CURRENT_ACT);
                     } 
                     return;
-                case 1:
+                case QUERY_FRIENDS:
                     break;
             } 
             // Reached only for mWhat 1, which breaks out of the switch.
