@@ -78,8 +78,8 @@ public class DiscordWrapper {
         DiscordConnect.initialize();
         this.mFriendHandler = new FriendHandler(activity.getMainLooper());
         this.mSingleThreadPool = Executors.newSingleThreadExecutor();
-        this.mStorageManager = new DiscordAndroidStorageManager(INTLSDK.getActivity().getApplicationContext(), "intl_discord_sp");
-        Log.d("DiscordWrapper", "DiscordWrapper: " + Thread.currentThread().getName());
+        this.mStorageManager = new DiscordAndroidStorageManager(INTLSDK.getActivity().getApplicationContext(), DISCORD_DB_NAME);
+        Log.d(TAG, "DiscordWrapper: " + Thread.currentThread().getName());
     }
 
     public DiscordConnect getDiscordConnect() {
@@ -135,7 +135,7 @@ public class DiscordWrapper {
     }
 
     public void share(INTLBaseParams params, INTLFriendReqInfo info) {
-        Log.d("DiscordWrapper", "share: " + params.seq_id_);
+        Log.d(TAG, "share: " + params.seq_id_);
         Message message = new Message();
         if (TextUtils.isEmpty(INTLAuth.getAuthResult().token_)) {
             message.what = NEED_LOGIN;
@@ -301,9 +301,9 @@ public class DiscordWrapper {
                     // Polls run every 200 ms until the 8000 ms TIME_OUT clears them, which allows
                     // about 40 tries.
                     if (activity != null && DiscordWrapper.this.mCurrentDiscordActivity != null && activity.getParty().id.equals(DiscordWrapper.this.mCurrentDiscordActivity.party.id)) {
-                        Log.d("DiscordWrapper", "run: " + activity.getParty().id);
+                        Log.d(TAG, "run: " + activity.getParty().id);
                         boolean shared = DiscordFriendWrapper.share(DiscordWrapper.this.mDiscordConnect);
-                        Log.d("DiscordWrapper", "scheduleAtFixedRate: " + shared);
+                        Log.d(TAG, "scheduleAtFixedRate: " + shared);
                         if (shared) {
                             sendEmptyMessage(INVITE_SUCCESS);
                         } else {
