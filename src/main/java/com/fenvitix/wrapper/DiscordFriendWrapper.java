@@ -38,13 +38,13 @@ public class DiscordFriendWrapper {
      * share() logs with it, so the log shows the last created activity's request, not necessarily
      * the current one.
      */
-    private static String mShareSeqId = "";
+    private static String sShareSeqId = "";
 
     /**
      * Returns null, not an empty list, for null or empty input, so a user with no relationships
      * gets a null friend_info_list_. Fields that User does not carry are set to "" or 0.
      */
-    private static ArrayList<INTLPersonInfo> coverList(Relationship[] relationships) {
+    private static ArrayList<INTLPersonInfo> convertList(Relationship[] relationships) {
         if (relationships == null || relationships.length <= 0)
             return null;
         ArrayList<INTLPersonInfo> list = new ArrayList<>();
@@ -63,9 +63,9 @@ public class DiscordFriendWrapper {
     }
 
     public static void createActivity(DiscordConnect connect, INTLBaseParams params, INTLFriendReqInfo info) {
-        // The assignment inside this log line is what records mShareSeqId; moving it out of the
+        // The assignment inside this log line is what records sShareSeqId; moving it out of the
         // log would still be needed if the log is removed.
-        INTLLog.i("[" + (mShareSeqId = params.seq_id_) + "] with args methodID : " + params.method_id_ + ", reqInfo : " + info);
+        INTLLog.i("[" + (sShareSeqId = params.seq_id_) + "] with args methodID : " + params.method_id_ + ", reqInfo : " + info);
         Activity activity = createMockActivity(info);
         Log.d("FriendCallback", "updateActivity: " + activity);
         connect.getActivitiesManager().update(activity);
@@ -146,7 +146,7 @@ public class DiscordFriendWrapper {
             public void onRelationshipGet(@NonNull Relationship[] relationships) {
                 INTLLog.i("[" + baseParams.seq_id_ + "] discord queryFriends finish");
                 INTLFriendResult result = new INTLFriendResult();
-                result.friend_info_list_ = DiscordFriendWrapper.coverList(relationships);
+                result.friend_info_list_ = DiscordFriendWrapper.convertList(relationships);
                 result.ret_code_ = 0;
                 result.ret_msg_ = IT.getRetMsg(0);
                 result.method_id_ = 203;
@@ -176,7 +176,7 @@ public class DiscordFriendWrapper {
      * The share action is opened on the current foreground activity from INTLSDK.
      */
     public static boolean share(DiscordConnect connect) {
-        String seqId = mShareSeqId;
+        String seqId = sShareSeqId;
         boolean shared = ActivitiesManagerExt.shareAction(connect.getActivitiesManager(), INTLSDK.getActivityCur(), ActivitiesManager.ActionType.JOIN);
         if (shared)
             INTLLog.i("[" + seqId + "] discord share finish");

@@ -165,7 +165,7 @@ public class DiscordWrapper {
     }
 
     class FriendHandler extends Handler {
-        INTLFriendReqInfo isDoingFQI;
+        INTLFriendReqInfo isDoingReqInfo;
 
         INTLBaseParams isDoingParams;
 
@@ -274,9 +274,9 @@ public class DiscordWrapper {
                     this.isDoingProcess = true;
                     FriendCallback callback = (FriendCallback) message.obj;
                     this.isDoingParams = callback.mParams;
-                    this.isDoingFQI = callback.mReqInfo;
+                    this.isDoingReqInfo = callback.mReqInfo;
                     // Only share type 10003 is handled; every other type ends as NOT_SUPPORT.
-                    if (this.isDoingFQI.type_ == 10003) {
+                    if (this.isDoingReqInfo.type_ == 10003) {
                         friendCallback(callback, callback.mParams.seq_id_);
                     } else {
                         INTLLog.w("[" + callback.mParams.seq_id_ + "] ,no support for discord share type : " + callback.mReqInfo.type_);
