@@ -49,26 +49,26 @@ public class DiscordUtil {
     /**
      * Start Discord Login
      *
-     * @param paramsIL    loginParams
+     * @param loginParams the login request's params
      * @param permissions the scopes to ask for
      */
-    public static void login(INTLBaseParams paramsIL, String permissions) {
-        discordWrapper.login(paramsIL, permissions);
+    public static void login(INTLBaseParams loginParams, String permissions) {
+        discordWrapper.login(loginParams, permissions);
     }
 
     /**
      * discord logout
      *
-     * @param paramsLO logoutParams
+     * @param logoutParams the logout request's params
      */
-    public static void logout(INTLBaseParams paramsLO) {
+    public static void logout(INTLBaseParams logoutParams) {
         // Success is reported right after the wrapper logout, with no check of its outcome.
         discordWrapper.logout();
-        INTLLog.i("[ " + paramsLO.seq_id_ + " ] logout success");
+        INTLLog.i("[ " + logoutParams.seq_id_ + " ] logout success");
         IT.onPluginRetCallback(
                 105,
                 new INTLResult(107, 0),
-                paramsLO.seq_id_);
+                logoutParams.seq_id_);
     }
 
     /**
