@@ -13,6 +13,7 @@ import com.fenvitix.api.INTLBaseParams;
 import com.fenvitix.api.INTLResult;
 import com.fenvitix.api.INTLSDK;
 import com.fenvitix.api.push.INTLLocalNotification;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.push.PushInterface;
 import com.fenvitix.core.push.PushTokenManager;
 import com.fenvitix.foundation.INTLLog;
@@ -71,7 +72,7 @@ public class FirebasePush implements PushInterface
         INTLResult result = new INTLResult( 7, -1, "" );
         result.method_id_ = params.method_id_;
 
-        IT.onPluginRetCallback( 401, result, params.seq_id_ );
+        IT.onPluginRetCallback( INTLObserverID.INTL_OBSERVER_ID_PUSH_BASE_RESULT, result, params.seq_id_ );
     }
 
     /**
@@ -83,7 +84,7 @@ public class FirebasePush implements PushInterface
         INTLLog.i( "[" + params.seq_id_ + "] entry" );
         INTLResult result = new INTLResult( 7, -1, "" );
         result.method_id_ = params.method_id_;
-        IT.onPluginRetCallback( 401, result, params.seq_id_ );
+        IT.onPluginRetCallback( INTLObserverID.INTL_OBSERVER_ID_PUSH_BASE_RESULT, result, params.seq_id_ );
     }
 
     @Override
@@ -110,7 +111,7 @@ public class FirebasePush implements PushInterface
                                  {
                                      INTLLog.i( " [ " + params.seq_id_ + " ] unsubscribeFromTopic success" );
 
-                                     IT.onPluginRetCallback( 401, new INTLResult( params.method_id_, 0 ), params.seq_id_ );
+                                     IT.onPluginRetCallback( INTLObserverID.INTL_OBSERVER_ID_PUSH_BASE_RESULT, new INTLResult( params.method_id_, 0 ), params.seq_id_ );
                                  }
                                  else
                                  {
@@ -121,7 +122,7 @@ public class FirebasePush implements PushInterface
                                      {
                                          result.third_msg_ = throwable.getMessage();
                                      }
-                                     IT.onPluginRetCallback( 401, result, params.seq_id_ );
+                                     IT.onPluginRetCallback( INTLObserverID.INTL_OBSERVER_ID_PUSH_BASE_RESULT, result, params.seq_id_ );
                                  }
                              }
                          } );
@@ -141,7 +142,7 @@ public class FirebasePush implements PushInterface
             INTLLog.e( "[" + params.seq_id_ + "] INTLSDK.getActivity() is null" );
             INTLResult result = new INTLResult( params.method_id_, 9999 );
             result.third_msg_ = "INTLSDK.getActivity() is null";
-            IT.onPluginRetCallback( 401, result, params.seq_id_ );
+            IT.onPluginRetCallback( INTLObserverID.INTL_OBSERVER_ID_PUSH_BASE_RESULT, result, params.seq_id_ );
             return false;
         }
         int isGMSAvailable = GoogleApiAvailabilityLight.getInstance()
@@ -155,7 +156,7 @@ public class FirebasePush implements PushInterface
             result.third_code_ = isGMSAvailable;
             result.third_msg_ = "google api not available";
 
-            IT.onPluginRetCallback( 401, result, params.seq_id_ );
+            IT.onPluginRetCallback( INTLObserverID.INTL_OBSERVER_ID_PUSH_BASE_RESULT, result, params.seq_id_ );
             return false;
         }
         else
@@ -201,7 +202,7 @@ public class FirebasePush implements PushInterface
                                          result = new INTLResult( 9999, 9999, task.getException().getMessage() );
                                          result.method_id_ = params.method_id_;
                                      }
-                                     IT.onPluginRetCallback( 401, result, params.seq_id_ );
+                                     IT.onPluginRetCallback( INTLObserverID.INTL_OBSERVER_ID_PUSH_BASE_RESULT, result, params.seq_id_ );
                                  }
                              } );
         }
@@ -211,7 +212,7 @@ public class FirebasePush implements PushInterface
 
             INTLResult result = new INTLResult( -1, -1, e.getMessage() );
             result.method_id_ = params.method_id_;
-            IT.onPluginRetCallback( 401, result, params.seq_id_ );
+            IT.onPluginRetCallback( INTLObserverID.INTL_OBSERVER_ID_PUSH_BASE_RESULT, result, params.seq_id_ );
         }
     }
 
@@ -238,7 +239,7 @@ public class FirebasePush implements PushInterface
                                  if ( task.isSuccessful() )
                                  {
                                      INTLLog.i( "[" + params.seq_id_ + "] subscribeToTopic success " );
-                                     IT.onPluginRetCallback( 401, new INTLResult( params.method_id_, 0 ), params.seq_id_ );
+                                     IT.onPluginRetCallback( INTLObserverID.INTL_OBSERVER_ID_PUSH_BASE_RESULT, new INTLResult( params.method_id_, 0 ), params.seq_id_ );
                                  }
                                  else
                                  {
@@ -249,7 +250,7 @@ public class FirebasePush implements PushInterface
                                      {
                                          result.third_msg_ = throwable.getMessage();
                                      }
-                                     IT.onPluginRetCallback( 401, result, params.seq_id_ );
+                                     IT.onPluginRetCallback( INTLObserverID.INTL_OBSERVER_ID_PUSH_BASE_RESULT, result, params.seq_id_ );
                                  }
                              }
                          } );
@@ -280,7 +281,7 @@ public class FirebasePush implements PushInterface
                                      result = new INTLResult( 9999, 9999, "unregister push failed" );
                                  }
                                  result.method_id_ = params.method_id_;
-                                 IT.onPluginRetCallback( 401, result, params.seq_id_ );
+                                 IT.onPluginRetCallback( INTLObserverID.INTL_OBSERVER_ID_PUSH_BASE_RESULT, result, params.seq_id_ );
                              }
                          } );
     }

@@ -8,6 +8,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.fenvitix.api.push.INTLPushResult;
 import com.fenvitix.api.push.INTLPushType;
+import com.fenvitix.core.INTLMethodID;
+import com.fenvitix.core.INTLObserverID;
 import com.fenvitix.core.push.PushTokenManager;
 import com.fenvitix.foundation.INTLLog;
 import com.fenvitix.foundation.NDKHelper;
@@ -52,10 +54,10 @@ public class INTLFirebaseMessagingService extends FirebaseMessagingService
         INTLLog.d( "FirebasePushReceiver onPushHandled,  content : " + notification );
         INTLPushResult result = new INTLPushResult( 0 );
         result.type_ = type;
-        result.method_id_ = 407;
+        result.method_id_ = INTLMethodID.INTL_METHOD_ID_PUSH_NOTIFICATION_CALLBACK;
         result.notification_ = notification;
         result.extra_json_ = extra_json;
-        IT.onPluginRetCallback( 402, result, IT.createSequenceId() );
+        IT.onPluginRetCallback( INTLObserverID.INTL_OBSERVER_ID_PUSH_RECEIVE_NOTIFICATION_RESULT, result, IT.createSequenceId() );
     }
 
     @Override
@@ -88,7 +90,7 @@ public class INTLFirebaseMessagingService extends FirebaseMessagingService
                 return;
             }
             INTLPushResult result = new INTLPushResult( 0 );
-            result.method_id_ = 407;
+            result.method_id_ = INTLMethodID.INTL_METHOD_ID_PUSH_NOTIFICATION_CALLBACK;
 
             RemoteMessage.Notification notification = remoteMessage.getNotification();
             result.notification_ = "{\"title\":\"" + notification.getTitle() + "\", \"body\":\"" + notification.getBody() + "\"}";
@@ -103,7 +105,7 @@ public class INTLFirebaseMessagingService extends FirebaseMessagingService
                                                   .toString();
             }
             INTLLog.i( "INTLFirebaseMessagingService onMessageReceived success sentTime = " + sentTime + "; " + result );
-            IT.onPluginRetCallback( 402, result, "" );
+            IT.onPluginRetCallback( INTLObserverID.INTL_OBSERVER_ID_PUSH_RECEIVE_NOTIFICATION_RESULT, result, "" );
         }
         catch ( Exception e )
         {
