@@ -219,7 +219,7 @@ public class YoutubeFriend implements FriendInterface {
     }
 
     @Override
-    public void queryFriends(INTLBaseParams intlBaseParams, int i, int i1, boolean b) {
+    public void queryFriends(INTLBaseParams intlBaseParams, int page, int count, boolean isInGame) {
         INTLLog.e("[" + intlBaseParams.seq_id_ + "], no support for queryFriends");
         IT.onPluginRetCallback(201, new INTLResult(203, 7), intlBaseParams.seq_id_);
     }
@@ -251,7 +251,7 @@ public class YoutubeFriend implements FriendInterface {
     }
 
     @Override
-    public boolean isBackendSupported(INTLBaseParams intlBaseParams, int i) {
+    public boolean isBackendSupported(INTLBaseParams intlBaseParams, int requestType) {
         return false;
     }
 

@@ -166,8 +166,8 @@ public class DiscordFriendWrapper {
         }
         try {
             refreshState = new JSONObject(info.extra_json_).optBoolean("refreshState");
-        } catch (JSONException jSONException) {
-            jSONException.printStackTrace();
+        } catch (JSONException jsonException) {
+            jsonException.printStackTrace();
         }
         return refreshState;
     }
