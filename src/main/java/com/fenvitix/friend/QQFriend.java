@@ -101,8 +101,8 @@ public class QQFriend implements FriendInterface {
 	private static class QQShareListener extends QQAgent.QQListener {
 
 		//自定义的私有构造函数
-		private QQShareListener(int mID, String sseqID, int mType, int observerID) {
-			super(mID, sseqID, mType, observerID);
+		private QQShareListener(int labelType, String seqID, int methodID, int observerID) {
+			super(labelType, seqID, methodID, observerID);
 		}
 
 		@Override
