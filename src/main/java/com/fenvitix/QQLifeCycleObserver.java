@@ -50,9 +50,9 @@ public class QQLifeCycleObserver implements ILifeCycle, IWakeup {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         INTLLog.d("onActivityResult requestCode : " + requestCode + ", resultCode : " + resultCode + ", mQQMessageQueue.size() : " + mQQMessageQueue.size());
         for (int i = 0; i < mQQMessageQueue.size(); ++i) {
-            IActivityEventHandler workder = mQQMessageQueue.valueAt(i);
-            if (workder != null) {
-                workder.onActivityResult(requestCode, resultCode, data);
+            IActivityEventHandler worker = mQQMessageQueue.valueAt(i);
+            if (worker != null) {
+                worker.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -69,9 +69,9 @@ public class QQLifeCycleObserver implements ILifeCycle, IWakeup {
     public void onDestroy() {
         INTLLog.d("onDestroy, mQQMessageQueue.size() : " + mQQMessageQueue.size());
         for (int i = 0; i < mQQMessageQueue.size(); ++i) {
-            IActivityEventHandler workder = mQQMessageQueue.valueAt(i);
-            if (workder != null) {
-                workder.onDestroy();
+            IActivityEventHandler worker = mQQMessageQueue.valueAt(i);
+            if (worker != null) {
+                worker.onDestroy();
             }
         }
     }
