@@ -276,19 +276,24 @@ public class GPMAgentTest {
         }
     }
 
-    @Test
-    public void wifiScanPostsInterferenceAndHostsOnLoopback() throws Exception {
+    /** A wifi connection whose host scan sweeps 127.0.0.5's /24: 127.0.0.0/8, this machine only. */
+    private WifiManager connectLoopbackWifi(String bssid) throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        // the host scan sweeps this address's /24: 127.0.0.0/8, this machine only
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
-        shadowOf(info).setBSSID("aa:aa:aa:aa:aa:01");
+        shadowOf(info).setBSSID(bssid);
         shadowOf(wifi).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.netmask = 0x00ffffff;
         shadowOf(wifi).setDhcpInfo(dhcp);
+        return wifi;
+    }
+
+    @Test
+    public void wifiScanPostsInterferenceAndHostsOnLoopback() throws Exception {
+        WifiManager wifi = connectLoopbackWifi("aa:aa:aa:aa:aa:01");
         shadowOf(wifi).setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("home", "aa:aa:aa:aa:aa:01", "", -50, 2412),
                 ShadowScanResult.newInstance("near", "aa:aa:aa:aa:aa:02", "", -60, 2417)));
@@ -302,15 +307,7 @@ public class GPMAgentTest {
 
     @Test
     public void wifiScanStillRunsAfterAnActivityIsDestroyed() throws Exception {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
-        shadowOf(wifi).setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.netmask = 0x00ffffff;
-        shadowOf(wifi).setDhcpInfo(dhcp);
+        connectLoopbackWifi(null);
         GPMAgent agent = initAgent(APM_ONLY);
         // any activity's destroy reaches the scanner, which the game goes on using
         Robolectric.buildActivity(Activity.class).setup().destroy();
