@@ -121,6 +121,10 @@ public class PlayServicesJobsTest {
         int count = PluginResults.all().size();
         Robolectric.buildService(INTLFirebaseMessagingService.class, message).create().startCommand(0, 2);
         assertEquals(count, PluginResults.all().size()); // the same message again is dropped
+        Intent dataOnly = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("google.sent_time", 1700000000456L).putExtra("gift", "silver");
+        Robolectric.buildService(INTLFirebaseMessagingService.class, dataOnly).create().startCommand(0, 3);
+        assertEquals(count + 1, PluginResults.all().size()); // a data-only message reaches the core too
+        assertTrue(PluginResults.logged("gift=silver"));
 
         Intent token = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "token-" + System.nanoTime());
         Robolectric.buildService(INTLFirebaseMessagingService.class, token).create().startCommand(0, 3);

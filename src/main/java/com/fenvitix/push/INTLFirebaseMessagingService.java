@@ -93,7 +93,11 @@ public class INTLFirebaseMessagingService extends FirebaseMessagingService
             result.method_id_ = INTLMethodID.INTL_METHOD_ID_PUSH_NOTIFICATION_CALLBACK;
 
             RemoteMessage.Notification notification = remoteMessage.getNotification();
-            result.notification_ = "{\"title\":\"" + notification.getTitle() + "\", \"body\":\"" + notification.getBody() + "\"}";
+            // A data-only message has no notification; notification_ keeps its default then.
+            if ( notification != null )
+            {
+                result.notification_ = "{\"title\":\"" + notification.getTitle() + "\", \"body\":\"" + notification.getBody() + "\"}";
+            }
             result.type_ = INTLPushType.REMOTE_NOTIFICATION_FOREGROUND
                     .getValue(); // 在前台收到的消息为远程消息 默认INTLPushType.REMOTE_NOTIFICATION_FOREGROUND
             // 获取data中自定义的数据
