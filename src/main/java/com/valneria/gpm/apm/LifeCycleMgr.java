@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.valneria.gpm.apm.app.AppLifeCycleMgr;
 import com.valneria.gpm.jni.GPMNativeHelper;
 import com.valneria.gpm.utils.ActivityHelper;
 import com.valneria.gpm.utils.GPMLogger;
@@ -145,6 +146,7 @@ public class LifeCycleMgr {
             // Unregistering first keeps repeated register calls from delivering each event twice.
             app.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
             app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+            AppLifeCycleMgr.register(app);
         } catch (Exception e) {
             GPMLogger.logInfo("register lifecycle error: " + e.getMessage());
         }

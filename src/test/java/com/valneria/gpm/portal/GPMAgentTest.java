@@ -16,6 +16,7 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowStatFs;
@@ -422,5 +424,24 @@ public class GPMAgentTest {
             // no file, no upload
             assertFalse(RequestCosImp.report2Cos(APMConstant.ReportType.kBinDataCos.ordinal()));
         }
+    }
+
+    @Test
+    public void theAppGoingToTheBackgroundAndBackIsReported() throws Exception {
+        initAgent(APM_ONLY);
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        // the device's ActivityThread marks its records paused; Robolectric's leaves them as they were
+        Object thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null);
+        Field records = thread.getClass().getDeclaredField("mActivities");
+        records.setAccessible(true);
+        for (Object record : ((Map<?, ?>) records.get(thread)).values()) {
+            Field paused = record.getClass().getDeclaredField("paused");
+            paused.setAccessible(true);
+            paused.setBoolean(record, true);
+        }
+        game.pause().stop();
+        assertCalled("postFbStatus(4,paused,APP)");
+        game.start();
+        assertCalled("postFbStatus(3,resumed,APP)");
     }
 }

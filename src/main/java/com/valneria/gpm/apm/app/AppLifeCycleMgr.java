@@ -78,6 +78,18 @@ public class AppLifeCycleMgr {
   }
 
   /**
+   * Registers the app-level callbacks with the application. A repeated call leaves one
+   * registration.
+   */
+  public static synchronized void register(Application app) {
+    if (lifecycleCallbacks == null) {
+      new AppLifeCycleMgr();
+    }
+    app.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+    app.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+  }
+
+  /**
    * 利用反射拿到当前resume的Activity的名字
    */
   private static String getResumedActivityName() {
