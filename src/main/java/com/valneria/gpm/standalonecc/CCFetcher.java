@@ -28,6 +28,10 @@ public class CCFetcher implements Runnable {
     private String ccName;
     private boolean fetched = false;
 
+    public CCFetcher(Context context, String ccName) {
+        this.context = context;
+        this.ccName = ccName;
+    }
 
     /**
      * get the cc url key in manifest file
@@ -143,9 +147,8 @@ public class CCFetcher implements Runnable {
                 return false;
             }
 
-            context.deleteFile(CC_FILENAME_FROM_WEB);
-
-            FileOutputStream fos = context.openFileOutput(CC_FILENAME_FROM_WEB, Context.MODE_PRIVATE);
+            // downloaded beside the cached cc, which is replaced only once the whole file has come
+            FileOutputStream fos = context.openFileOutput(CC_FILENAME_FROM_WEB + ".tmp", Context.MODE_PRIVATE);
 
             if (fos == null) {
                 return false;
@@ -161,6 +164,8 @@ public class CCFetcher implements Runnable {
             }
 
             os.flush();
+            context.deleteFile(CC_FILENAME_FROM_WEB);
+            context.getFileStreamPath(CC_FILENAME_FROM_WEB + ".tmp").renameTo(context.getFileStreamPath(CC_FILENAME_FROM_WEB));
 
             long endTime = System.currentTimeMillis();
             GPMLogger.logVerbose("standalone cc file fetch time is : " + (endTime - startTime));

@@ -30,6 +30,7 @@ import com.valneria.gpm.reporter.RequestCosImp;
 import com.valneria.gpm.service.DaemonService;
 import com.valneria.gpm.service.IMonitorService;
 import com.valneria.gpm.service.ResidentService;
+import com.valneria.gpm.standalonecc.CCFetcher;
 import com.valneria.gpm.stepevent.StepEventProcessor;
 import com.valneria.gpm.stepevent.StepInfo;
 import com.valneria.gpm.stepevent.StepInfoQueue;
@@ -52,6 +53,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -443,5 +445,30 @@ public class GPMAgentTest {
         assertCalled("postFbStatus(4,paused,APP)");
         game.start();
         assertCalled("postFbStatus(3,resumed,APP)");
+    }
+
+    @Test
+    public void standaloneCcIsFetchedAndABrokenDownloadKeepsTheCachedCopy() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            String[] answer = {"Content-Length: 4\r\n\r\ncc=1"};
+            new Thread(() -> {
+                while (true) {
+                    try (Socket client = server.accept()) {
+                        client.getInputStream().read(new byte[4096]);
+                        client.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n" + answer[0]).getBytes(StandardCharsets.UTF_8));
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }).start();
+            Bundle meta = new Bundle();
+            meta.putString("VALNERIA.CC_URL", "http://127.0.0.1:" + server.getLocalPort());
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+            new CCFetcher(app, "game").run();
+            assertEquals("cc=1", new String(Files.readAllBytes(app.getFileStreamPath("apm_standalone_cc").toPath()), StandardCharsets.UTF_8));
+            answer[0] = "Transfer-Encoding: chunked\r\n\r\n4\r\ncc=2\r\nbroken\r\n";
+            new CCFetcher(app, "game").run();
+            assertEquals("cc=1", new String(Files.readAllBytes(app.getFileStreamPath("apm_standalone_cc").toPath()), StandardCharsets.UTF_8));
+        }
     }
 }
